@@ -1,0 +1,43 @@
+package app.device;
+
+/**
+ * Convex WSP profile with a 1.3 arc table and per-level divisors.
+ */
+public class WspProbe extends ConvexProbeBase {
+
+	public WspProbe(String name) {
+		super(name);
+		setTypeId("WSP");
+		
+		params.scaleFactor = 41;
+		// depthScale is the 78 degree sector angle in radians, about 1.361.
+		params.depthScale = (float)(78 * Math.PI / 180);
+		params.enhanced = false;
+		params.offset = 0;
+		params.pulseCount = 128;
+		params.lineCount = 512;
+		
+		int lut[] = ArcFactory.getInstance().createTable(1.3f);
+		
+		// All four limits are 512, which equals lineCount, so every level uses all lines.
+		params.limits[0] = 512;
+		params.limits[1] = 512;
+		params.limits[2] = 512;
+		params.limits[3] = 512;
+		
+		params.thresholds[0] = 90;
+		params.thresholds[1] = 120;
+		params.thresholds[2] = 160;
+		params.thresholds[3] = 200;
+		
+		params.lookupTable = lut;
+		params.baseScale = 50000000;
+		
+		params.divisors[0] = 11;
+		params.divisors[1] = 16;
+		params.divisors[2] = 20;
+		params.divisors[3] = 25;
+		
+		setPresets("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
+	}
+}

@@ -1,0 +1,7 @@
+package app.probe;
+
+/**
+ * Empty base type with no members.
+ */
+abstract class AbstractSettings {
+}

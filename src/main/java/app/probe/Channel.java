@@ -1,0 +1,193 @@
+package app.probe;
+
+public class Channel extends ProbeNode {
+
+    public int[] tbl;
+    public float[] wc;
+
+    public int lowT;
+    public int downSw;
+    public int lowLimit;
+
+    public int highLimit;
+    public int maxVal;
+    public int minVal;
+    public int levelAlt;
+
+    public int volume;
+    public int volumeAlt;
+    public int pw;
+    public int pwAlt;
+
+    public int level3;
+    public float scale;
+
+
+    /**
+     * The constructor's maxVal and minVal go into fields of the same names; the fields hold the
+     * lowest and the highest valid table index, as getMinIndex and getMaxIndex show.
+     */
+    public Channel(int[] tbl, float[] wc, int maxVal, int minVal, int lowT, int downSw, int lowLimit, int highLimit, boolean ready, boolean dual, float scale, int curVal, int nextVal, int levelVal){
+
+        this.type = ProbeConstants.PowerKey.PW_VOLUME.toString();
+
+        this.tbl = tbl;
+        this.wc = wc;
+
+        this.downSw = downSw;
+        this.lowT = lowT;
+
+        this.lowLimit = lowLimit;
+        this.highLimit = highLimit;
+        this.minVal = minVal;
+        this.maxVal = maxVal;
+
+        this.ready = ready;
+        this.dualFlag = dual;
+
+        this.volumeAlt = curVal;
+        this.volume = curVal;
+        this.pwAlt = nextVal;
+        this.pw = nextVal;
+        this.levelAlt = levelVal;
+        this.level3 = levelVal;
+        this.scale = scale;
+
+        if(ready){
+            this.active = true;
+        }
+
+    }
+
+    public void setVolume(int val){
+        if(ready) {
+            volume = val;
+            activate();
+        }
+        if(ready && !dualFlag){
+            if(listener != null) listener.onResult(this);
+        }
+    }
+
+    public int getPw(){
+        return this.dualFlag ? this.pwAlt : this.pw;
+    }
+
+    public float getScaledPw(){
+        return getPw() * scale;
+    }
+
+    public float gainAt(int index){
+        // Indexes outside maxVal..minVal give 0 and are never used to read the array.
+        return (index >= maxVal && index <= minVal)? this.wc[index] : 0f;
+    }
+
+    public float normalizedGain(int index){
+        // If scale is 0, this gives Infinity or NaN.
+        return gainAt(index) / scale;
+    }
+
+    public int getVolume(){
+        return this.dualFlag ? this.volumeAlt : this.volume;
+    }
+
+    public int indexValue(int index){
+        return (index >= maxVal && index <= minVal) ? this.tbl[index] : 0;
+    }
+
+    @Override
+    public void bindTo(ProbeConstants node){
+
+        if(node == null || node == this){
+            return;
+        }
+
+        Channel peer = (Channel) node;
+        if(this.ready && peer.ready){
+            // Peer values are copied only when they lie in this channel's own ranges: volume in
+            // maxVal..minVal and pw in lowT..downSw. Any other peer value leaves the current one
+            // in place.
+            if(peer.volume >= maxVal && peer.volume <= minVal){
+                volume = peer.volume;
+            }
+            if(peer.pw >= this.lowT && peer.pw <= this.downSw){
+                this.pw = peer.pw;
+            }
+            this.level3 = peer.level3;
+        }
+        if(this.dualFlag && peer.dualFlag){
+            if(peer.volumeAlt >= maxVal && peer.volumeAlt <= minVal){
+                volumeAlt = peer.volumeAlt;
+            }
+            if(peer.pwAlt >= this.lowT && peer.pwAlt <= this.downSw){
+                this.pwAlt = peer.pwAlt;
+            }
+            this.levelAlt = peer.levelAlt;
+        }
+        activate();
+        updateAll();
+    }
+
+    public float getGain(){
+        return normalizedGain(getVolume()) + getPw();
+    }
+
+    public float getScaledGain(){
+        return getGain() * scale;
+    }
+
+    public int getLevel(){
+        return this.dualFlag ? this.levelAlt : this.level3;
+    }
+
+    public int getHighLimit(){
+        return highLimit;
+    }
+
+    public int getMaxTarget(){
+        return downSw;
+    }
+
+    public int getMaxIndex(){
+        return minVal;
+    }
+
+    public int getMinIndex(){
+        return maxVal;
+    }
+
+
+    public void setLevel(int val){
+        if(ready) {
+            this.level3 = val;
+            activate();
+        }
+        if(ready && !dualFlag){
+            if(listener != null) listener.onResult(this);
+        }
+
+
+    }
+
+    public void setScale(float val){
+        // Updates and notifications run only when the scale actually changes; setting the same
+        // value again does nothing.
+        if(scale != val) {
+            scale = val;
+            updateAll();
+            if(listener != null) listener.onResult(this);
+        }
+    }
+
+    public void setPw(int val){
+        if(ready) {
+            pw = val;
+            activate();
+        }
+        if(ready && !dualFlag){
+            updateAll();
+            if(listener != null) listener.onResult(this);
+        }
+    }
+
+}

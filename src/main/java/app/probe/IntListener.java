@@ -1,0 +1,8 @@
+package app.probe;
+
+/**
+ * Callback for a single int value.
+ */
+interface IntListener {
+	void onValue(int val);
+}

@@ -1,0 +1,5 @@
+package app.probe;
+
+public interface Readiness {
+    public boolean isReady();
+}

@@ -1,0 +1,5 @@
+package app.probe;
+
+interface ToggleListener {
+    void onToggle(boolean enabled);
+}

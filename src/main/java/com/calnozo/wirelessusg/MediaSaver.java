@@ -1,0 +1,87 @@
+package com.calnozo.wirelessusg;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Writes media into the shared MediaStore collections through the application context's
+ * ContentResolver.
+ */
+abstract class MediaSaver {
+    /**
+     * Returns false only when the MediaStore insert yields no row; an exception while writing is
+     * printed and true is still returned.
+     */
+    public static Boolean saveImageToGallery(Context context, Bitmap bm, String imageName) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
+
+        // The row is created before any data is written; if compressing fails, an empty or partial
+        // entry stays in the gallery.
+        Uri imageCollection = context.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (imageCollection == null) {
+            return false;
+        }
+        try {
+            OutputStream out = context.getApplicationContext().getContentResolver().openOutputStream(imageCollection);
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+            out.close();
+        } catch (FileNotFoundException e) {
+          e.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * Copies the file at sourcePath into a new video entry, then deletes the source even when the
+     * copy threw.
+     */
+    public static Boolean saveVideoToGallery(Context context, String sourcePath, String videoName) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, videoName);
+
+        Uri videoCollection = context.getApplicationContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (videoCollection == null) {
+            return false;
+        }
+        try {
+            OutputStream out = context.getApplicationContext().getContentResolver().openOutputStream(videoCollection);
+            File fileT = new File(sourcePath);
+            InputStream in = new FileInputStream(fileT);
+            // Copies in 1 KB chunks until read returns -1 at end of file.
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+            out.close();
+            in.close();
+        } catch (FileNotFoundException e) {
+          e.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        // This runs after the try block whatever its outcome, so on a failed copy the only copy of
+        // the video can be lost.
+        File f = new File(sourcePath);
+        f.delete();
+        return true;
+    }
+
+}

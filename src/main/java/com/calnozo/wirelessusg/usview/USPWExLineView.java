@@ -1,0 +1,145 @@
+package com.calnozo.wirelessusg.usview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.common.ColorRes;
+import app.dsc.CoordMapper;
+import app.dsc.FilterSettings;
+import app.dsc.ImageMetadata;
+
+/**
+ * Draws the pulsed-wave guide line from the "pw_data" settings: the kernel line, the two gate bars
+ * and an optional flow-angle line.
+ */
+public class USPWExLineView extends View 
+{
+	public USPWExLineView(Context context, AttributeSet attrs) 
+	{
+		super(context, attrs);
+	}
+
+	public USPWExLineView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	protected ImageMetadata data = null;
+
+	/**
+	 * Rotates source around center by the given degrees. In screen coordinates, where y points
+	 * down, a positive angle turns clockwise.
+	 */
+	private PointF rotatePoint(PointF source, float degree, PointF center) {
+		PointF rotated = new PointF();
+
+		float len1 = center.x - source.x;
+		float len2 = center.y - source.y;
+		float rad = (float) (degree / 180.0f * Math.PI);
+
+		rotated.x = (float)(center.x - (float)(len1 * Math.cos(rad) - len2 * Math.sin(rad)));
+		rotated.y = (float)(center.y - (float)(len1 * Math.sin(rad) + len2 * Math.cos(rad)));
+		return rotated;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) 
+	{
+		super.onDraw(canvas);
+		if( BaseViewer.isMirrorHorizontal() ) {
+			canvas.scale(-1, 1, getWidth()/2.0f, getHeight()/2.0f);
+		}
+		if( BaseViewer.isMirrorVertical() ) {
+			canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
+		}
+
+		if( data != null )
+		{
+			Paint paint = new Paint();
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(getResources().getColor(ColorRes.primaryLine));
+			paint.setStrokeWidth(3);
+
+			// Assumes the "pw_data" tag is present and is a FilterSettings; otherwise the cast or
+			// the field reads fail.
+			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
+
+			BaseViewer obj = BaseViewer.getInstance();
+			CoordMapper bounds = obj.getCoordMapper();
+
+			int kernelSize = ex1.kernelSize;
+			// Points are given in the mapper's data space, with x as the kernel position and y as
+			// the depth; toScreen turns them into pixels.
+			PointF kernelStart = new PointF(kernelSize,0);
+			PointF kernelEnd = new PointF(kernelSize,1);
+			PointF kernelHER = new PointF(kernelSize,510);
+			PointF kernelSV = new PointF(kernelSize,0 + ex1.passes);
+			PointF kernelNS = new PointF(kernelSize, 0  + ex1.stride);
+
+			// Gate bar ends lie 4 data units to either side of the kernel. They are mapped
+			// unrotated and then turned around the start point, so they stay square to the rotated
+			// line.
+			PointF kernelSVLeft = new PointF(kernelSize-4,0 + ex1.passes);
+			PointF kernelSVRight = new PointF(kernelSize+4,0 + ex1.passes);
+
+			PointF kernelNSLeft = new PointF(kernelSize-4,0 + ex1.stride);
+			PointF kernelNSRight = new PointF(kernelSize+4,0 + ex1.stride);
+
+			// The midpoint between the two gate depths, 8 units to either side, marks the flow
+			// line ends. Passes 40 and stride 60 give a depth of 50.
+			PointF kernelFLMidleRight = new PointF(kernelSize - 8,(float)(ex1.passes+ex1.stride)/2 );
+			PointF kernelFLMidleLeft = new PointF(kernelSize + 8,(float)(ex1.passes+ex1.stride)/2 );
+
+			int angle = (int) ex1.sigma;
+			int fl = ex1.width;
+
+			PointF kernelStartScr = bounds.toScreen(kernelStart);
+			// Returns when the mapper has no screen point for the start, so no half-built guide is
+			// drawn.
+			if(kernelStartScr == null){
+				return;
+			}
+			PointF kernelEndScr = bounds.toScreenRotated(kernelEnd,angle);
+			PointF kernelHERScr = bounds.toScreenRotated(kernelHER,angle);
+			PointF kernelSVScr = bounds.toScreenRotated(kernelSV,angle);
+			PointF kernelNSScr = bounds.toScreenRotated(kernelNS,angle);
+			PointF kernelSVLeftScr = bounds.toScreen(kernelSVLeft);
+			PointF kernelNSLeftScr = bounds.toScreen(kernelNSLeft);
+			PointF kernelSVRightScr = bounds.toScreen(kernelSVRight);
+			PointF kernelNSRightScr = bounds.toScreen(kernelNSRight);
+			PointF kernelFLMidleRightScr = bounds.toScreen(kernelFLMidleRight);
+			PointF kernelFLMidleLeftScr = bounds.toScreen(kernelFLMidleLeft);
+
+			kernelSVLeftScr = rotatePoint(kernelSVLeftScr, angle, kernelStartScr);
+			kernelSVRightScr = rotatePoint(kernelSVRightScr, angle, kernelStartScr);
+			kernelNSLeftScr = rotatePoint(kernelNSLeftScr, angle, kernelStartScr);
+			kernelNSRightScr = rotatePoint(kernelNSRightScr, angle, kernelStartScr);
+			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, angle, kernelStartScr);
+			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, angle, kernelStartScr);
+
+			//center of the flow line
+			kernelStartScr.x = (float)((kernelFLMidleRightScr.x + kernelFLMidleLeftScr.x)/2);
+			kernelStartScr.y = (float)((kernelFLMidleRightScr.y + kernelFLMidleLeftScr.y)/2);
+
+			//rotate flow lines
+			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, ex1.width - 90, kernelStartScr);
+			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, ex1.width - 90, kernelStartScr);
+
+			// The kernel line is drawn in two pieces and left open between the gate depths.
+			canvas.drawLine(kernelEndScr.x, kernelEndScr.y, kernelSVScr.x, kernelSVScr.y, paint);
+
+			canvas.drawLine(kernelSVRightScr.x, kernelSVRightScr.y, kernelSVLeftScr.x, kernelSVLeftScr.y, paint);
+			canvas.drawLine(kernelNSRightScr.x, kernelNSRightScr.y, kernelNSLeftScr.x, kernelNSLeftScr.y, paint);
+
+			canvas.drawLine(kernelNSScr.x, kernelNSScr.y, kernelHERScr.x, kernelHERScr.y, paint);
+
+			if( fl != 0 ) {
+				canvas.drawLine(kernelFLMidleLeftScr.x, kernelFLMidleLeftScr.y, kernelFLMidleRightScr.x, kernelFLMidleRightScr.y, paint);
+			}
+		}
+	}
+}

@@ -1,0 +1,630 @@
+package com.calnozo.wirelessusg.usview;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mimero.measurekit.AreaMark;
+import com.mimero.measurekit.Mark;
+import com.mimero.measurekit.MeasureMark;
+import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ShapeGroup;
+import com.mimero.measurekit.USMarkView;
+import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MyApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.common.DicomPayload;
+import app.common.StringIds;
+import app.common.ViewIds;
+import app.common.LayoutIds;
+import app.dsc.BModeData;
+import app.dsc.CoordMapper;
+import app.dsc.ImageMetadata;
+import measure.MeasureManager;
+
+public class ViewerLayer extends BaseViewer {
+	
+	TextView modeText;
+	TextView dateText;
+	TextView gainText;
+	TextView depthText;
+	TextView enhText;
+	TextView drText;
+	TextView freqText;
+	
+	TextView compoundText;
+	
+	ArrayList items=new ArrayList();
+	
+	static Map instances;
+	
+	/**
+	 * Single-screen mode shares the left slot, so it gets the same instance as the left half of a
+	 * multi-screen layout.
+	 */
+	public static synchronized ViewerLayer getInstance(Activity activity, boolean isMultiScreen, boolean isLeft) {
+		if(instances==null){
+			instances=new HashMap();
+		}
+		
+		String key = null;
+		if(isMultiScreen) {
+			if(isLeft) {
+				key = "viewer_left";
+			} else {
+				key = "viewer_right";
+			}
+		} else {
+			key = "viewer_left";
+		}
+			
+		ViewerLayer ins = (ViewerLayer) instances.get(key);
+        if (ins == null) {
+            ins = new ViewerLayer(activity);
+            instances.put(key, ins);
+        }
+        return ins;
+	}
+	
+	Bitmap colorBar;
+
+	protected FadeThread fadeThread=null;
+	
+	@Override
+	protected void onShownChanged(boolean shown){
+		super.onShownChanged(shown);
+		restartFadeThread(shown);
+	}
+	
+    @Override
+    public void setMode(int mode){
+    	imageView.setMode(mode);
+    	if(mode==1){
+    		actionText.setText(rootView.getResources().getString(StringIds.modeOneAction));
+    		imageView.setClickable(true);
+    	}else{
+    		actionText.setText(rootView.getResources().getString(StringIds.otherModeAction));
+    		imageView.setClickable(false);
+    	}
+    }
+	
+	/**
+	 * Any running fade is told to stop before a new one starts, so two fades never feed alpha
+	 * steps into the handler at once.
+	 */
+	protected void restartFadeThread(boolean isShown){
+		if(isShown){
+			if(fadeThread!=null)
+				fadeThread.stopRunning();
+			fadeThread=new FadeThread();
+			fadeThread.setIncreasing(true);
+			fadeThread.start();
+		}else
+		{
+			if(fadeThread!=null)
+				fadeThread.stopRunning();
+			fadeThread=new FadeThread();
+			fadeThread.setIncreasing(false);
+			fadeThread.start();
+		}
+	}
+	
+protected class FadeThread extends Thread{
+		
+		boolean increasing = false;
+		boolean running=true;
+		
+		public void stopRunning(){
+			running=false;
+		}
+		
+		public void setIncreasing(boolean b){
+			increasing=b;
+		}
+		
+		@Override
+		public void run() {
+			int n = 0;
+			// Ten steps of 100 ms give a fade of about one second, and stopRunning ends it at the
+			// next step.
+			while (running&&n < 10) {
+				try {
+					this.sleep(100);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				n++;
+				// The flag is checked again after the sleep, so a stopped thread never sends a
+				// stale step.
+				if (running) {
+					Message msg = new Message();
+					msg.what = 20004;
+					// Fading in sends 1 up to 10 and fading out sends 9 down to 0, which
+					// updateTextAlpha turns into an alpha from 0 to 255.
+					msg.obj = increasing ? n : 10 - n;
+					handler.sendMessage(msg);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Alpha updates are sent here because the fade thread may not touch views directly.
+	 */
+	protected Handler handler=new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (msg.what == 20004) {
+				updateTextAlpha((Integer) msg.obj);
+			}
+		};
+	};
+	
+	protected PointF touchPoint=new PointF();
+	
+	public void setupTouchListener(){
+		imageView.setOnTouchListener(new View.OnTouchListener(){
+			boolean pressed=false;
+			public boolean onTouch(View v, MotionEvent event) {
+				float x=event.getX();
+				float y=event.getY();
+				// The vertical flip is undone first, so the hit test and mapping see unflipped
+				// coordinates.
+				if(flipVertical) {
+					y = imageView.getHeight() - y;
+				}
+				switch(event.getAction()){
+				case MotionEvent.ACTION_DOWN:
+					Message msg = new Message();
+					int[] location = new int[2];
+			        imageView.getLocationOnScreen(location);
+					// Tell which half of the screen this viewer sits on
+					if(location[0]>BaseViewer.viewport.getWidth() / 2) {
+						msg.what = 8197;
+				    } else {
+				    	msg.what = 8196;
+				    }
+					commandHandler.sendMessage(msg);
+					
+					float touchRange=30.f;
+					// A press counts only within 30 pixels of the last cursor point on each axis.
+					if(x>=touchPoint.x-touchRange&&x<=touchPoint.x+touchRange
+							&&y>=touchPoint.y-touchRange&&y<=touchPoint.y+touchRange){
+						pressed=true;
+					}else
+						pressed=false;
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					pressed=false;
+					break;
+				case MotionEvent.ACTION_MOVE:
+					PointF touchScreen=new PointF(x,y);
+					if(flipHorizontal) {
+						touchScreen.x = imageView.getWidth() - touchScreen.x;
+					}
+					BaseViewer.refreshMapper();
+					CoordMapper mapper=BaseViewer.getMapper();
+					PointF touchImage=mapper.toImage(touchScreen);
+					// The image x is rounded to the nearest column before clamping.
+					touchImage.x=(int)(touchImage.x+0.5f);
+					
+					ImageMetadata s=payload.sessionContext;
+					BModeData bImageData=(BModeData) s.tags.get("b_data");
+					// The cursor is kept inside the image: x in 0 to width-1 and y at least 10
+					// pixels from top and bottom.
+					if(touchImage.x<0){
+						touchImage.x=0;
+					}else if(touchImage.x>bImageData.width-1){
+						touchImage.x=bImageData.width-1;
+					}
+					if(touchImage.y<10) {
+						touchImage.y=10;
+					} else if(touchImage.y > bImageData.height - 10) {
+						touchImage.y = bImageData.height-10;
+					}
+					// The clamped point is mapped back, so the stored cursor always sits on the
+					// image.
+					touchScreen=mapper.toScreen(touchImage);
+					
+		    		AppSettings.setCursorX((int)touchImage.x);
+		    		touchPoint=touchScreen;
+					break;
+				
+				}
+				return false;
+			}});
+		
+		
+	}
+	
+	protected void updateTextAlpha(int n){
+		// Step n of 10 gives alpha n*255/10; for example step 5 gives 127.
+		int c = 245, a = n * 255 / 10;
+		gainText.setTextColor(Color.argb(a, c, c, c - 25));
+		dateText.setTextColor(Color.argb(a, c, c, c - 25));
+		depthText.setTextColor(Color.argb(a, c, c, c - 25));
+		drText.setTextColor(Color.argb(a,c,c,c-25));
+		enhText.setTextColor(Color.argb(a,c,c,c-25));
+		freqText.setTextColor(Color.argb(a,c,c,c-25));
+		compoundText.setTextColor(Color.argb(a,c,c,c-25));
+		if(modeText!=null){
+			modeText.setTextColor(Color.argb(a, c, c, c - 25));
+		}
+		// With full info hidden the four info lines stay fully transparent whatever the fade step.
+		if(infoLayout!=null){
+					if(showFullInfo){
+						TextView child=(TextView) infoLayout.findViewById(ViewIds.infoFirstText);
+						if(child!=null){
+							child.setTextColor(Color.argb(a, c, c, c - 25));
+							child=(TextView) infoLayout.findViewById(ViewIds.infoSecondText);
+							child.setTextColor(Color.argb(a, c, c, c - 25));
+							child=(TextView) infoLayout.findViewById(ViewIds.infoThirdText);
+							child.setTextColor(Color.argb(a, c, c, c - 25));
+							child=(TextView) infoLayout.findViewById(ViewIds.infoFourthText);
+							child.setTextColor(Color.argb(a, c, c, c - 25));
+						}
+					}else{
+						TextView child=(TextView) infoLayout.findViewById(ViewIds.infoFirstText);
+						if(child!=null){
+							child.setTextColor(Color.argb(0, c, c, c - 25));
+							child=(TextView) infoLayout.findViewById(ViewIds.infoSecondText);
+							child.setTextColor(Color.argb(0, c, c, c - 25));
+							child=(TextView) infoLayout.findViewById(ViewIds.infoThirdText);
+							child.setTextColor(Color.argb(0, c, c, c - 25));
+							child=(TextView) infoLayout.findViewById(ViewIds.infoFourthText);
+							child.setTextColor(Color.argb(0, c, c, c - 25));
+						}
+					}
+		}
+	}
+	
+	protected ViewerLayer(Activity activity){
+		super(activity);
+	}
+	@Override
+	public void onAttachActivity(Activity a) {
+		super.onAttachActivity(a);
+		rootView=hostActivity.getLayoutInflater().inflate(LayoutIds.viewerLayer, null);
+		imageView=(USImageView) rootView.findViewById(ViewIds.imageView);
+		setupTouchListener();
+		previewImage=(ImageView) rootView.findViewById(ViewIds.previewImage);
+		markView=(USMarkView) rootView.findViewById(ViewIds.markView);
+		modeText=(TextView) rootView.findViewById(ViewIds.modeText);
+		gainText=(TextView) rootView.findViewById(ViewIds.gainText);
+		dateText=(TextView) rootView.findViewById(ViewIds.dateText);
+		depthText=(TextView) rootView.findViewById(ViewIds.depthText);
+		infoLayout=(LinearLayout) rootView.findViewById(ViewIds.infoLayout);
+		drText=(TextView) rootView.findViewById(ViewIds.drText);
+		enhText=(TextView) rootView.findViewById(ViewIds.enhText);
+		freqText=(TextView) rootView.findViewById(ViewIds.freqText);
+		compoundText=(TextView) rootView.findViewById(ViewIds.compoundText);
+		colorBar=Bitmap.createBitmap(100, 512, Bitmap.Config.ARGB_8888);
+		actionText = (TextView) rootView.findViewById(ViewIds.actionText);
+		hintText = (TextView) rootView.findViewById(ViewIds.hintText);
+		bottomLayout=(LinearLayout) rootView.findViewById(ViewIds.bottomLayout);
+	}
+	
+	@Override
+	public void resetMeasure(){
+		if ( markView.measures != null )
+    	{	markView.measures.clearAll();
+			markView.invalidate();
+			markView.measures.pendingPrimary = false;
+			markView.measures.pendingSecondary = false;
+			markView.measures.pendingTertiary = false;
+			markView.measures.pendingQuaternary = false;
+    	}
+	}
+	
+	@Override
+	public boolean isScrollable(){
+		return true;
+	}
+	
+	@Override
+	public boolean isTouchEnabled(){
+		return true;
+	}
+	
+	@Override
+	public void onFrameUpdate(DicomPayload payload){
+		// Frames are dropped until the scan converter fits the view width and 70% of its height.
+		if(!BaseViewer.scanConverter.fits(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
+			return;
+		}
+		this.payload=payload;
+		ImageMetadata s=payload.sessionContext;
+		BModeData bmodeData=(BModeData) s.tags.get("b_data");
+		imageView.render(payload,BaseViewer.scanConverter,BaseViewer.flipHorizontal,BaseViewer.flipVertical);
+		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		dateText.setText(formatter.format(s.createdAt));
+		gainText.setText("GN: " + bmodeData.gainDb + "dB");
+		depthText.setText("D: " + bmodeData.depthMm + "mm");
+		AppSettings.DisplayInfo displayInfo=null;
+		if(bmodeData.enhanced){
+			drText.setVisibility(View.VISIBLE);
+			enhText.setVisibility(View.VISIBLE);
+			freqText.setVisibility(View.VISIBLE);
+			compoundText.setVisibility(View.VISIBLE);
+			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, bmodeData.harmonic,
+				bmodeData.displayIndex,true);
+			enhText.setText("ENH: "+bmodeData.enhLevel);
+			drText.setText("DR: "+bmodeData.drValue);
+			freqText.setText("F: "+(bmodeData.harmonic?"H":"")+AppSettings.getFrequency(AppSettings.getProbe(),bmodeData.harmonic,bmodeData.frequencyIndex)+" MHz");
+			if(bmodeData.compound){
+				compoundText.setText("Compound："+"ON");
+			}else{
+				compoundText.setText("Compound："+"OFF");
+			}
+				
+		}else{
+			drText.setVisibility(View.INVISIBLE);
+			enhText.setVisibility(View.INVISIBLE);
+			freqText.setVisibility(View.INVISIBLE);
+			compoundText.setVisibility(View.INVISIBLE);
+			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, false,
+				bmodeData.displayIndex,false);
+		}
+		if(modeText!=null){
+			modeText.setText(this.hostActivity.getResources().getString(StringIds.displayPrimaryLabel)+( displayInfo.primary + "  " 
+        			+ this.hostActivity.getResources().getString(StringIds.displaySecondaryLabel) + displayInfo.secondary )) ;
+		}
+		
+		Bitmap screen=BaseViewer.scanConverter.getBitmap();
+		float sx=screen.getWidth(),sy=screen.getHeight();
+		float dx=previewImage.getWidth(),dy=previewImage.getHeight();
+		// The preview is scaled only once it has been laid out with a nonzero size.
+		if(dx>0&&dy>0){
+			Matrix matrix=new Matrix();
+			matrix.setScale(dx/sx, dy/sy);
+			Bitmap previewBitmap=Bitmap.createBitmap(screen,0,0,screen.getWidth(),screen.getHeight(),matrix,true);
+			previewImage.setImageBitmap(previewBitmap);
+		}
+
+	}
+
+	@Override
+	public void onMeasureAdded(Mark m) {
+	
+		// No new mark is accepted while an area or measure is still being drawn.
+		if ( markView == null || markView.drawingArea != null ||
+  				markView.drawingMeasure != null )
+			return;
+			if ( m.getType() == 1 )
+			{
+			    // A pending slot is replaced: the old measure of the same kind is removed before
+			    // the new one is added.
+			    if ( markView.measures.pendingPrimary && ((MeasureMark)m).isContinuous() )
+				{
+					if ( markView.measures.findPrimary() != null )
+					{	markView.measures.removeMeasure( markView.measures.findPrimary() );
+						markView.measures.pendingPrimary = false;
+					}
+				}
+				if ( markView.measures.pendingSecondary && ((MeasureMark)m).isSecondary() )
+				{
+					if ( markView.measures.findSecondary() != null )
+					{	markView.measures.removeMeasure( markView.measures.findSecondary() );
+						markView.measures.pendingSecondary = false;
+					}
+				}
+				if ( markView.measures.pendingTertiary && ((MeasureMark)m).isTertiary() )
+				{
+					if ( markView.measures.findTertiary() != null )
+					{	markView.measures.removeMeasure( markView.measures.findTertiary() );
+						markView.measures.pendingTertiary = false;
+					}
+				}
+				if ( markView.measures.pendingQuaternary && ((MeasureMark)m).isQuaternary() )
+				{
+					if ( markView.measures.findQuaternary() != null )
+					{	markView.measures.removeMeasure( markView.measures.findQuaternary() );
+						markView.measures.pendingQuaternary = false;
+					}
+				}
+			}
+			
+			markView.measures.deselectAll();
+			markView.measures.addMeasure( m );
+		
+			if ( m.getType() == 1 )
+			{
+				MeasureMark p = (MeasureMark)m;
+				//Convert value.
+				PointF ps1=new PointF(63,0.0f);
+				PointF ps2=new PointF(63,512.0f);
+				PointF ps1s=scanConverter.toScreen(ps1);
+				PointF ps2s=scanConverter.toScreen(ps2);
+				float measuredLen=(float) Math.sqrt(Math.pow(ps2s.x-ps1s.x, 2)+Math.pow(ps2s.y-ps1s.y, 2))+0.f;
+				float distPerPixel=(scanConverter.getDepthScale())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
+				p.setPixelScale(distPerPixel);
+				p.setLabel(measureLabel);
+
+				if ( p.isContinuous() )
+				{
+					markView.drawingMeasure = p;
+
+					// Fixed icons for continuous measures
+					Bitmap startIcon = USMarkView.createIcon( 4, false );
+					Bitmap endIcon = USMarkView.createIcon( 4, false );
+					markView.drawingMeasure.setIcons( startIcon, endIcon );
+				}
+				else
+				{
+					p.setIcons( USMarkView.createIcon( p.getIconType(),false ),
+								USMarkView.createIcon( p.getIconType(),true ) );
+				}
+
+				markView.selectedMeasure = null;
+			}
+			else if ( m.getType() == 2 )
+			{
+				markView.drawingArea = (AreaMark) m;
+				markView.drawingArea.start();
+				markView.selectedArea = null;
+			}
+
+			markView.invalidate();
+			markView.setClickable( true );
+	
+			markView.setOnTouchListener(new View.OnTouchListener(){
+				
+				float lastY;
+				
+				protected boolean handleTouch(View view, MotionEvent me){
+					float hitX = me.getX(), hitY = me.getY();
+					PointF p = new PointF(hitX, hitY);
+
+
+					switch( me.getAction() )
+					{
+						case MotionEvent.ACTION_DOWN:
+							// Touches above 70% of the root height or below the view are ignored.
+							if ( me.getY() < rootView.getHeight() * 0.7f
+									|| me.getY() > rootView.getHeight() )	// only the lower part of the view takes touches
+								return false;
+							lastY=me.getY();
+							// No measure in progress: select the measure under the touch
+							if ( markView.drawingMeasure == null || markView.drawingMeasure.isComplete() )
+							{
+								markView.measures.deselectAll();
+								
+								markView.selectedMeasure = null;
+
+								Mark m = markView.measures.hitTest( p );
+								if ( m == null)
+								{
+									markView.selectedMeasure = null;
+								}
+								else if ( m.getType() == 1 )
+								{
+									markView.selectedMeasure = (MeasureMark)m;
+				                }
+							}
+							else	// Measure already in progress, add point
+							{
+								if ( markView.drawingMeasure.isContinuous() )
+								{
+									// Add new point to continuous measure
+									markView.drawingMeasure.addPoint( p );
+								}
+								else
+								{
+									// Add next point to normal measure
+									markView.drawingMeasure.addPoint( p );
+									markView.invalidate();
+									if ( markView.drawingMeasure.isComplete() )
+										markView.drawingMeasure = null;
+									Mark m = markView.measures.hitTest( p );
+				                    if ( m != null && m.getType() == 1 )
+				                    {
+					                    markView.selectedMeasure = (MeasureMark)m;
+				                    }
+								}
+							}
+							
+							markView.invalidate();
+
+							if ( markView.selectedMeasure == null )
+							{
+								if ( markView.drawingMeasure != null )
+								{
+									// A continuous measure in progress disables clicks once it has a resizable point
+									if ( markView.drawingMeasure.isContinuous() && ((NeedleMark)markView.drawingMeasure).findFirstResizable() )
+										markView.setClickable( false );
+								}
+								else
+									markView.setClickable(false);
+							}
+							else
+							{	
+								markView.setClickable(true);
+							}
+
+							break;
+
+						case MotionEvent.ACTION_MOVE:
+							if ( me.getY() < rootView.getHeight() * 0.7f
+									|| me.getY() > rootView.getHeight() )	// only the lower part of the view takes touches
+								return false;
+							if ( markView.selectedMeasure == null )
+								return false;
+							if ( markView.selectedMeasure.getHandle() != null  && me.getY() > 0 && me.getY() < markView.getHeight() && me.getX() < markView.getWidth())
+							{
+								markView.selectedMeasure.getHandle().x = me.getX();
+								markView.selectedMeasure.getHandle().y = me.getY();
+								markView.invalidate();
+							}
+							if(AppSettings.isTouchForwarding()){
+								Message msg=commandHandler.obtainMessage();
+								Bundle b=new Bundle();
+								b.putFloat("HIT_X",me.getX());
+								b.putFloat("HIT_Y",me.getY());
+								msg.setData(b);
+								msg.what=10017;
+								commandHandler.sendMessage(msg);
+							}
+							break;
+
+						case MotionEvent.ACTION_UP:
+							if ( me.getY() > markView.getHeight() )
+								return false;
+							// Lifting the finger ends a continuous measure with a final point and
+							// drops its child points.
+							if ( markView.drawingMeasure != null && markView.drawingMeasure.isContinuous() )
+							{
+								// Touch-up ends a continuous measure in progress
+								p = new PointF(me.getX(), me.getY() );
+								markView.drawingMeasure.addPoint( p );
+								((NeedleMark)markView.drawingMeasure).clearChildren();
+								markView.drawingMeasure = null;
+							}
+							if(AppSettings.isTouchForwarding()){
+								 Message msg=commandHandler.obtainMessage();
+								 msg.what=10018;
+								 commandHandler.sendMessage(msg);
+							}
+							break;
+
+						case MotionEvent.ACTION_CANCEL:
+							break;
+					}
+
+					return false;
+				}
+				
+				
+				@Override
+				public boolean onTouch(View v, MotionEvent me) {
+					return handleTouch(v,me);
+				}} );
+
+		
+}
+	@Override
+	public void onMarkSelected(MeasureManager ms){
+		int w=markView.getWidth(),h=markView.getHeight();
+		float dw=180.f*MyApplication.c(),dh=70.f*MyApplication.c();
+		// The default rectangle is anchored at the right edge, 4.5 box heights above the bottom,
+		// with sizes in density-scaled units.
+		ShapeGroup.setDefaultRect(new MeasureMark.Bounds(w-dw,h-(4.5f)*dh,dw,dh));
+		markView.setManager(ms);
+	}
+}
