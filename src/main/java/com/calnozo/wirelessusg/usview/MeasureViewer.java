@@ -210,9 +210,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         // keeps the previous frame, which onMeasureAdded reads later.
         if (renderer.setViewport(w, h)) {
             payload = data;
-            ImageMetadata context = data.metadata;
-            BModeData params = (BModeData) context.dataMap.get("b_data");
-            FilterSettings wave = (FilterSettings) context.dataMap.get("pw_data");
+            ImageMetadata context = data.sessionContext;
+            BModeData params = (BModeData) context.tags.get("b_data");
+            FilterSettings wave = (FilterSettings) context.tags.get("pw_data");
 
             imageView.drawFrame(data, renderer, flipX, flipY);
 
@@ -238,7 +238,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             }
 
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            dateText.setText(sdf.format(context.timestamp));
+            dateText.setText(sdf.format(context.createdAt));
             gnText.setText("GN: " + params.gn);
             dText.setText("D: " + params.depth);
 
@@ -387,14 +387,14 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             MeasureMark mark = (MeasureMark) measureMark;
             float zoom = renderer.getScale();
             mark.setScale(zoom);
-            FilterSettings wave = (FilterSettings) payload.metadata.dataMap.get("pw_data");
-            float prf = wave.prf;
+            FilterSettings wave = (FilterSettings) payload.sessionContext.tags.get("pw_data");
+            float prf = wave.levels;
             // Pixels per velocity unit along half the spectrum strip height: 154000 times the PRF
             // over (4 times the probe frequency in Hz times the cosine of the angle in degrees),
             // divided by half of 70% of the image view height. At an angle of 90 the cosine is
             // about zero, so the value grows very large.
             mark.setVelocity(154000.0f * prf /
-                    (wave.frequency * 1000000.0f * 4.0f * (float)
+                    (wave.gain * 1000000.0f * 4.0f * (float)
                             Math.cos((float) (wave.width / 180.0f * Math.PI))) /
                     (imageView.getHeight() * 0.7f / 2.0f));
             // Horizontal pixels per unit of time: the view width minus a fixed 160 px margin, over
@@ -424,7 +424,6 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             // caliper, linear and angle marks stop being active right after they are added.
             if (!mark.isVolume()) {
                 if (mark.isCaliper()) {
-                    androidx.activity.result.c_2.a(mark);
                     markView.activeMark = null;
                 } else if (mark.isLinear() || mark.isAngle()) {
                     markView.activeMark = null;

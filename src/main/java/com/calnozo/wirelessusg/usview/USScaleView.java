@@ -15,7 +15,7 @@ public class USScaleView extends View {
 	protected int lineColor;
 	public double scale=0.2;
 	private float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
-			MyApplication.b().getResources().getDisplayMetrics());
+			MyApplication.getInstance().getResources().getDisplayMetrics());
 
 	protected float[] values;
 	Boolean revert=false;
@@ -66,7 +66,7 @@ public class USScaleView extends View {
           if(big){
             float x = w / 3.0f ;
         	canvas.drawLine(0, i, x, i, paint);
-        	paint.setTextSize(6 * MyApplication.e());
+        	paint.setTextSize(6 * MyApplication.getScaledDensity());
         	canvas.drawText(String.valueOf(n*10), x + 2, i + strokeWidth, paint);
         	big = false;
         	n++;
@@ -86,8 +86,8 @@ public class USScaleView extends View {
       			// A value is mapped to a y position by dividing by scale, the same factor the tick
       			// spacing uses.
       			path.moveTo(0, (float) (values[index]/scale));
-      			path.lineTo(8* MyApplication.c(), (float) (values[index]/scale-6* MyApplication.c()));
-      			path.lineTo(8* MyApplication.c(), (float) (values[index]/scale+6* MyApplication.c()));
+      			path.lineTo(8* MyApplication.getDensity(), (float) (values[index]/scale-6* MyApplication.getDensity()));
+      			path.lineTo(8* MyApplication.getDensity(), (float) (values[index]/scale+6* MyApplication.getDensity()));
       			path.close();
       			canvas.drawPath(path, paint);
       			

@@ -538,12 +538,10 @@ public class UsViewer extends MeasureViewer {
 		int idx = 0;
 		for (int h = top; h < bottom; h++)
 			for (int w0 = left; w0 < right; w0++) {
-				// idx only advances on non-zero pixels, so matching pixels are packed at the front
-				// of data and the remaining slots hold whatever was written last.
+				// data is the window row by row; zero pixels are no flow.
 				int pixel = mMapping[h * realWidth + w0];
 				data[idx] = (byte) pixel;
-				if (pixel != 0) 
-					idx++; // only count those point around vessel!!
+				idx++;
 			}
 		
 		PointF start, end;
@@ -685,7 +683,6 @@ public class UsViewer extends MeasureViewer {
 			if (markNeed.isSpot()) {
 				markView.pendingMark = null;
 			} else if (markNeed.isRegion()) {
-				androidx.activity.result.c_2.a(markNeed);
 				markView.pendingMark = null;
 			} else if (markNeed.isSingleStep() || markNeed.isNeedle()) {
 				markView.pendingMark = null;
@@ -994,7 +991,7 @@ public class UsViewer extends MeasureViewer {
 				thumbnailView.setImageBitmap(scaled);
 			}
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date captureTime = metadata.captureTime;
+			Date captureTime = metadata.createdAt;
 			if (captureTime != null) {
 				dateText.setText(format.format(captureTime));
 			} else {
@@ -1021,10 +1018,10 @@ public class UsViewer extends MeasureViewer {
 			} else {
 				compoundText.setText("Compound\uff1aOFF");
 			}
-			pwGainText.setText("GN: " + fdata.gainLevel);
+			pwGainText.setText("GN: " + fdata.channels);
 			steerText.setText("Steer: " + fdata.sigma);
 			// Adding 0.5 before the int cast rounds to the nearest millimetre, so 2.5 shows as 3.
-			volumeText.setText("Volume: " + (int) (fdata.sampleVolume + 0.5) + "mm");
+			volumeText.setText("Volume: " + (int) (fdata.threshold + 0.5) + "mm");
 			angleText.setText("Angle: " + fdata.width);
 			// The PRF is shown in kHz. For example 4000 Hz displays as "4.0K".
 			float prf = (int) AppSettings.getPrf(fdata.levels) / 1000.0f;

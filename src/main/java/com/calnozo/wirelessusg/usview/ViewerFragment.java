@@ -132,7 +132,7 @@ public class ViewerFragment extends UltrasoundViewer
 
 		// The payload is expected to carry a BModeData under "b_data"; if it does not, the first
 		// dereference below throws.
-		BModeData ctx = (BModeData) payload.sessionContext.params.get("b_data");
+		BModeData ctx = (BModeData) payload.sessionContext.tags.get("b_data");
 		enhText.setText("ENH: " + ctx.enhance);
 		drText.setText("DR: " + ctx.dynamicRange);
 

@@ -621,7 +621,7 @@ protected class FadeThread extends Thread{
 	@Override
 	public void onMarkSelected(MeasureManager ms){
 		int w=markView.getWidth(),h=markView.getHeight();
-		float dw=180.f*MyApplication.c(),dh=70.f*MyApplication.c();
+		float dw=180.f*MyApplication.getDensity(),dh=70.f*MyApplication.getDensity();
 		// The default rectangle is anchored at the right edge, 4.5 box heights above the bottom,
 		// with sizes in density-scaled units.
 		ShapeGroup.setDefaultRect(new MeasureMark.Bounds(w-dw,h-(4.5f)*dh,dw,dh));

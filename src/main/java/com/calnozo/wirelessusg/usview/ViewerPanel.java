@@ -95,7 +95,7 @@ public class ViewerPanel extends UsViewer {
 						// in the right or left half of the screen, judged by where the gain label
 						// is drawn.
 						msg.what = loc[0] > AppHolder.screenView.getWidth() / 2 ? 8197 : 8196;
-						handler.sendMessage(msg);
+						commandHandler.sendMessage(msg);
 						// A new drag starts only when more than 500 ms have passed since the last
 						// accepted press; a faster second press keeps the drag state from the
 						// earlier one.
@@ -155,8 +155,8 @@ public class ViewerPanel extends UsViewer {
 								int dx = (int) (pos2.x - pos1.x);
 								int dy = (int) (pos2.y - pos1.y);
 								if (colorFrame != null) {
-									ColorData colorData = (ColorData) colorFrame.data.get("color_data");
-									BModeData bData = (BModeData) colorFrame.data.get("b_data");
+									ColorData colorData = (ColorData) colorFrame.tags.get("color_data");
+									BModeData bData = (BModeData) colorFrame.tags.get("b_data");
 									int left = colorData.left;
 									int right = colorData.right;
 									int top = colorData.top;
@@ -296,7 +296,7 @@ public class ViewerPanel extends UsViewer {
 			frameHolder=(FrameHolder)basicFrame;
 			basicFrame=frameHolder.getPwFrame();
 		}
-		else if(!basicFrame.data.containsKey("pw_data")){
+		else if(!basicFrame.tags.containsKey("pw_data")){
 			return;
 		}
 		// The renderer gets 70% of the view height, and the update stops if updateSize returns
@@ -313,11 +313,11 @@ public class ViewerPanel extends UsViewer {
 			// The gate is recentered only when the color data object itself changes, compared by
 			// reference, so redelivering the same frame leaves a gate the user has moved where it
 			// is.
-			if (colorFrame == null || colorFrame.data.get("color_data") != colorFrameTemp.data.get("color_data")) {
+			if (colorFrame == null || colorFrame.tags.get("color_data") != colorFrameTemp.tags.get("color_data")) {
 				if (colorFrame == null)
 					AppSettings.applyColorSettings(AppSettings.getColorSettings());
-				BModeData bData = (BModeData) colorFrameTemp.data.get("b_data");
-				ColorData colorData = (ColorData) colorFrameTemp.data.get("color_data");
+				BModeData bData = (BModeData) colorFrameTemp.tags.get("b_data");
+				ColorData colorData = (ColorData) colorFrameTemp.tags.get("color_data");
 				int left = colorData.left;
 				int right = colorData.right;
 				int top = colorData.top;
@@ -339,7 +339,7 @@ public class ViewerPanel extends UsViewer {
 				colorFrame = colorFrameTemp;
 			}
 		} else if (colorFrame != null) {
-			ColorData colorData = (ColorData) colorFrame.data.get("color_data");
+			ColorData colorData = (ColorData) colorFrame.tags.get("color_data");
 			// When color frames stop, the kept color buffers are swapped for zero-filled arrays of
 			// the same length before colorFrame is released.
 			colorData.dataBuffer = new byte[colorData.dataBuffer.length];
@@ -350,8 +350,8 @@ public class ViewerPanel extends UsViewer {
 			if(frameHolder.getPwFrame()!=null){
 				ImageMetadata pwFrameTemp;
 				pwFrameTemp=frameHolder.getPwFrame();
-				BModeData bData = (BModeData) pwFrameTemp.data.get("b_data");
-				FilterSettings pwData = (FilterSettings) pwFrameTemp.data.get("pw_data");
+				BModeData bData = (BModeData) pwFrameTemp.tags.get("b_data");
+				FilterSettings pwData = (FilterSettings) pwFrameTemp.tags.get("pw_data");
 				Bitmap image = AppHolder.renderer.getBitmap();
 				float curWidth = image.getWidth();
 				float curHeight = image.getHeight();
@@ -368,8 +368,8 @@ public class ViewerPanel extends UsViewer {
 					frameImage.setImageBitmap(tmp);
 				}
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				if (basicFrame.timestamp != null)
-					dateText.setText("" + df.format(basicFrame.timestamp));
+				if (basicFrame.createdAt != null)
+					dateText.setText("" + df.format(basicFrame.createdAt));
 				else
 					dateText.setText("" + df.format(new Date()));
 				gnText.setText("GN: " + bData.gain);
@@ -384,12 +384,12 @@ public class ViewerPanel extends UsViewer {
 				float freq = AppSettings.getFrequency(AppSettings.getProbeType(), bData.harmonic, bData.frequencyIndex);
 				freqText.setText(bData.harmonic ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
 				compoundText.setText(bData.compound ? "Compound：ON" : "Compound：OFF");
-				gainText.setText("GN: " + pwData.gain);
-				steerText.setText("Steer: " + pwData.steer);
+				gainText.setText("GN: " + pwData.channels);
+				steerText.setText("Steer: " + pwData.sigma);
 				// Volume is rounded to the nearest mm, so 2.5 shows as 3.
-				volumeText.setText("Volume: " + (int)(pwData.volume + 0.5) + "mm");
-				angleText.setText("Angle: " + pwData.angle);
-				int prf = (int) AppSettings.getPrf(pwData.prfIndex);
+				volumeText.setText("Volume: " + (int)(pwData.threshold + 0.5) + "mm");
+				angleText.setText("Angle: " + pwData.width);
+				int prf = (int) AppSettings.getPrf(pwData.levels);
 				// PRF is cut to whole Hz first, then shown in kHz, so 3125.6 shows as 3.125K.
 				float prf_f = prf / 1000f;
 				prfView.setText("PRF: " + prf_f + "K");
@@ -400,13 +400,13 @@ public class ViewerPanel extends UsViewer {
 				// sent back with the gate moved to a new color box center. The gate height is kept
 				// by shifting gateBottom by the same amount as gateTop.
 				FilterSettings pwData = new FilterSettings();
-				if(pwFrame!=null)pwData=(FilterSettings) pwFrame.data.get("pw_data");
+				if(pwFrame!=null)pwData=(FilterSettings) pwFrame.tags.get("pw_data");
 				// A gate at x 0 is treated like no new position, because the test is > 0 and not
 				// >= 0.
 				if (gateX > 0) {
-					pwData.gateX = gateX;
-					pwData.gateBottom += gateY - pwData.gateTop;
-					pwData.gateTop = gateY;
+					pwData.kernelSize = gateX;
+					pwData.stride += gateY - pwData.passes;
+					pwData.passes = gateY;
 				}
 				frameHolder.setPwData(pwData);
 			}

@@ -163,7 +163,7 @@ public class ViewerPanel2 extends ViewerFragment
     @Override
     protected void setupTouchListener() {
         rootView.setClickable(true);
-        gestureDetector = new GestureDetector(activity, new ViewUtils.GestureListener());
+        gestureDetector = new GestureDetector(activity, new FlingListener());
         rootView.setOnTouchListener(new View.OnTouchListener() {
             private float pinchX0;
             private float pinchY0;
@@ -449,7 +449,7 @@ public class ViewerPanel2 extends ViewerFragment
         noteEdit = (EditText)rootView.findViewById(ViewIds.noteEdit);
 
         // The 10 mm touch offset is converted to pixels for this display's density.
-        ViewUtils.touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+        UltrasoundViewer.touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         // Buttons and touch handling are bound only after every view field has been looked up,
         // because both use those fields.
