@@ -106,13 +106,13 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    protected void onActiveChanged(boolean isActive) {
-        super.onActiveChanged(isActive);
-        restartRefreshThread(isActive);
+    protected void onPanelVisibilityChanged(boolean isActive) {
+        super.onPanelVisibilityChanged(isActive);
+        restartTicker(isActive);
     }
 
     @Override
-    public void inflateViews(Activity a) {
+    public void onAttachActivity(Activity a) {
         this.activity = a;
         rootView = a.getLayoutInflater().inflate(
                 LayoutIds.measureViewer, null);
@@ -153,7 +153,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         touchOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,
                 a.getResources().getDisplayMetrics());
 
-        initImageTouch();
+        setupImageTouch();
         bindButtons();
     }
 
@@ -161,7 +161,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
      * Any running fade is stopped first, so two threads never send fade steps at once. Becoming
      * visible fades the labels in, and becoming hidden fades them out.
      */
-    protected void restartRefreshThread(boolean isVisible) {
+    protected void restartTicker(boolean isVisible) {
         if (isVisible) {
             if (refreshThread != null)
                 refreshThread.stopRunning();
@@ -199,7 +199,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void updateData(DicomPayload data) {
+    public void onFrameUpdate(DicomPayload data) {
         int w = imageView.getWidth();
         // Only the top 70% of the image view holds the B-mode image, and the lower 30% is the
         // spectrum strip. The same 0.7 factor is used in the touch bounds and in the flip
@@ -207,7 +207,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         int h = (int) (imageView.getHeight() * 0.7f);
 
         // Nothing is drawn and no labels change when setViewport returns false. The payload then
-        // keeps the previous frame, which onMeasureAdded reads later.
+        // keeps the previous frame, which onMarkAdded reads later.
         if (renderer.setViewport(w, h)) {
             payload = data;
             ImageMetadata context = data.sessionContext;
@@ -272,12 +272,12 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public int getSettingValue() {
+    public int getMultiple() {
         return AppSettings.getUnit();
     }
 
     @Override
-    public void setValue(int value) {
+    public void updateSetting(int value) {
         AppSettings.applyValue(value);
     }
 
@@ -286,9 +286,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
      * taps.
      */
     @Override
-    public void setMode(int deviceMode) {
+    public void onModeChanged(int deviceMode) {
         mode = deviceMode;
-        super.setMode(deviceMode);
+        super.onModeChanged(deviceMode);
         if (deviceMode == 1) {
             markView.setClickable(false);
             imageView.setClickable(true);
@@ -298,7 +298,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void cancelMeasure() {
+    public void clearMarks() {
         if (markView.manager != null) {
             markView.manager.clearAll();
             markView.invalidate();
@@ -310,7 +310,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void onNewMeasure(MeasureManager params) {
+    public void onMarksReset(MeasureManager params) {
         int screenW = rootView.getWidth();
         float panelW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180,
                 MyApplication.getInstance().getResources().getDisplayMetrics());
@@ -326,7 +326,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void onMeasureAdded(Mark measureMark) {
+    public void onMarkAdded(Mark measureMark) {
         // A new mark is ignored while an area or a mark is still being drawn. This keeps the one
         // active shape from being replaced in the middle of a gesture.
         if (markView == null)
@@ -693,7 +693,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         return;
     }
 
-    protected void initImageTouch() {
+    protected void setupImageTouch() {
         imageView.setClickable(true);
         imageView.setOnTouchListener(new View.OnTouchListener() {
             protected int zoom;

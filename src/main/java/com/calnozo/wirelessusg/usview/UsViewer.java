@@ -353,7 +353,7 @@ public class UsViewer extends MeasureViewer {
 	}
 		
 	@Override
-	protected void initImageTouch(){
+	protected void setupImageTouch(){
 		imageView.setClickable(true);
 		imageView.setOnTouchListener(new View.OnTouchListener(){
 			protected int startOffsetX, startOffsetY;
@@ -920,7 +920,7 @@ public class UsViewer extends MeasureViewer {
 	}
 
 	@Override
-	public void init(Activity activity) {
+	public void onAttachActivity(Activity activity) {
 		this.activity = activity;
 		imageView = (USImageView) (rootView = activity.getLayoutInflater().inflate(LayoutIds.pw_viewer, null)).findViewById(ViewIds.pw_image);
 		thumbnailView = (ImageView) rootView.findViewById(ViewIds.pw_thumbnail);
@@ -954,8 +954,8 @@ public class UsViewer extends MeasureViewer {
 		measureTool = (ImageButton) rootView.findViewById(ViewIds.pw_measure_tool);
 		// 10 mm expressed in pixels for the current display; the touch offsets use 70% of it.
 		density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f, activity.getResources().getDisplayMetrics());
-		initImageTouch();
-		initPanelButtons();
+		setupImageTouch();
+		bindButtons();
 	}
 
 	@Override

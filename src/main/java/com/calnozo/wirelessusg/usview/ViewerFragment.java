@@ -211,7 +211,7 @@ public class ViewerFragment extends UltrasoundViewer
 		// found, so they can use those fields.
 		bindButtons();
 
-		setupControls();
+		setupImageTouch();
 
 		screenHeight = innerActivity.getWindowManager().getDefaultDisplay().getHeight();
 		keyboardShown = false;

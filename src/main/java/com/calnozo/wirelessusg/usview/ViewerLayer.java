@@ -86,13 +86,13 @@ public class ViewerLayer extends BaseViewer {
 	protected FadeThread fadeThread=null;
 	
 	@Override
-	protected void onShownChanged(boolean shown){
-		super.onShownChanged(shown);
-		restartFadeThread(shown);
+	protected void onPanelVisibilityChanged(boolean shown){
+		super.onPanelVisibilityChanged(shown);
+		restartTicker(shown);
 	}
 	
     @Override
-    public void setMode(int mode){
+    public void onModeChanged(int mode){
     	imageView.setMode(mode);
     	if(mode==1){
     		actionText.setText(rootView.getResources().getString(StringIds.modeOneAction));
@@ -107,7 +107,7 @@ public class ViewerLayer extends BaseViewer {
 	 * Any running fade is told to stop before a new one starts, so two fades never feed alpha
 	 * steps into the handler at once.
 	 */
-	protected void restartFadeThread(boolean isShown){
+	protected void restartTicker(boolean isShown){
 		if(isShown){
 			if(fadeThread!=null)
 				fadeThread.stopRunning();
@@ -155,7 +155,7 @@ protected class FadeThread extends Thread{
 					Message msg = new Message();
 					msg.what = 20004;
 					// Fading in sends 1 up to 10 and fading out sends 9 down to 0, which
-					// updateTextAlpha turns into an alpha from 0 to 255.
+					// fadeTexts turns into an alpha from 0 to 255.
 					msg.obj = increasing ? n : 10 - n;
 					handler.sendMessage(msg);
 				}
@@ -171,14 +171,14 @@ protected class FadeThread extends Thread{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 20004) {
-				updateTextAlpha((Integer) msg.obj);
+				fadeTexts((Integer) msg.obj);
 			}
 		};
 	};
 	
 	protected PointF touchPoint=new PointF();
 	
-	public void setupTouchListener(){
+	public void setupImageTouch(){
 		imageView.setOnTouchListener(new View.OnTouchListener(){
 			boolean pressed=false;
 			public boolean onTouch(View v, MotionEvent event) {
@@ -254,7 +254,7 @@ protected class FadeThread extends Thread{
 		
 	}
 	
-	protected void updateTextAlpha(int n){
+	protected void fadeTexts(int n){
 		// Step n of 10 gives alpha n*255/10; for example step 5 gives 127.
 		int c = 245, a = n * 255 / 10;
 		gainText.setTextColor(Color.argb(a, c, c, c - 25));
@@ -303,7 +303,7 @@ protected class FadeThread extends Thread{
 		super.onAttachActivity(a);
 		rootView=hostActivity.getLayoutInflater().inflate(LayoutIds.viewerLayer, null);
 		imageView=(USImageView) rootView.findViewById(ViewIds.imageView);
-		setupTouchListener();
+		setupImageTouch();
 		previewImage=(ImageView) rootView.findViewById(ViewIds.previewImage);
 		markView=(USMarkView) rootView.findViewById(ViewIds.markView);
 		modeText=(TextView) rootView.findViewById(ViewIds.modeText);
@@ -322,7 +322,7 @@ protected class FadeThread extends Thread{
 	}
 	
 	@Override
-	public void resetMeasure(){
+	public void clearMarks(){
 		if ( markView.measures != null )
     	{	markView.measures.clearAll();
 			markView.invalidate();
@@ -401,7 +401,7 @@ protected class FadeThread extends Thread{
 	}
 
 	@Override
-	public void onMeasureAdded(Mark m) {
+	public void onMarkAdded(Mark m) {
 	
 		// No new mark is accepted while an area or measure is still being drawn.
 		if ( markView == null || markView.drawingArea != null ||
@@ -619,7 +619,7 @@ protected class FadeThread extends Thread{
 		
 }
 	@Override
-	public void onMarkSelected(MeasureManager ms){
+	public void onMarksReset(MeasureManager ms){
 		int w=markView.getWidth(),h=markView.getHeight();
 		float dw=180.f*MyApplication.getDensity(),dh=70.f*MyApplication.getDensity();
 		// The default rectangle is anchored at the right edge, 4.5 box heights above the bottom,

@@ -61,8 +61,8 @@ public class ViewerPanel extends UsViewer {
 	}
 	
 	@Override
-	public void setMode(int mode) {
-		super.setMode(mode);
+	public void onModeChanged(int mode) {
+		super.onModeChanged(mode);
 	}
 
 	private ImageMetadata colorFrame;
@@ -70,7 +70,7 @@ public class ViewerPanel extends UsViewer {
 
 	// Pressing switches to color mode and dragging moves the color box; releasing returns to PW mode
 	@Override
-	protected void initImageTouch() {
+	protected void setupImageTouch() {
 		imageView.setClickable(true);
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			private boolean dragging = false;
@@ -117,7 +117,7 @@ public class ViewerPanel extends UsViewer {
 							}
 							if (AppHolder.flipVertical) {
 								// The image area is 70% of the view height, matching the size
-								// given to the renderer in updateData, so vertical mirroring uses
+								// given to the renderer in onFrameUpdate, so vertical mirroring uses
 								// that height rather than the full view.
 								this.lastY = (imageView.getHeight() * 0.7F - this.lastY);
 							}
@@ -224,14 +224,14 @@ public class ViewerPanel extends UsViewer {
 	}
 
 	@Override
-	public void onMeasureAdded(Mark mark) {
-		super.onMeasureAdded(mark);
+	public void onMarkAdded(Mark mark) {
+		super.onMarkAdded(mark);
 	}
 
 	@Override
-	public void inflateViews(Activity activity) {
+	public void onAttachActivity(Activity activity) {
 		this.activity = activity;
-		super.inflateViews(activity);
+		super.onAttachActivity(activity);
 	    LayoutInflater inflater = this.activity.getLayoutInflater();
 	    rootView = inflater.inflate(LayoutIds.pw_viewer, null);
 		imageView = (USImageView) rootView.findViewById(ViewIds.viewer_image);
@@ -265,7 +265,7 @@ public class ViewerPanel extends UsViewer {
 		confirmButton = (USButton) rootView.findViewById(ViewIds.viewer_confirm_button);
 		recallButton = (ImageButton) rootView.findViewById(ViewIds.viewer_recall_button);
 		
-		initImageTouch();		
+		setupImageTouch();		
 		bindButtons();
 	}	
 
@@ -279,7 +279,7 @@ public class ViewerPanel extends UsViewer {
 	}
 
 	@Override
-	public void updateData(DicomPayload payload) {
+	public void onFrameUpdate(DicomPayload payload) {
 		if (imageView == null)
 			return;
 		// Nothing is drawn until the image view has been laid out, because the renderer size comes

@@ -161,7 +161,7 @@ public class ViewerPanel2 extends ViewerFragment
     }
 
     @Override
-    protected void setupTouchListener() {
+    protected void setupImageTouch() {
         rootView.setClickable(true);
         gestureDetector = new GestureDetector(activity, new FlingListener());
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -454,7 +454,7 @@ public class ViewerPanel2 extends ViewerFragment
         // Buttons and touch handling are bound only after every view field has been looked up,
         // because both use those fields.
         bindButtons();
-        setupTouchListener();
+        setupImageTouch();
 
     }
 
