@@ -233,7 +233,7 @@ public class UsViewer extends MeasureViewer {
 		if (newMode == 0) {
 			String str = rootView.getResources().getString(
 					StringIds.mode_frozen);
-			modeText.setText(str);
+			titleText.setText(str);
 			imageView.setClickable(false);
 			String appName = PresetStore.getInstance(null).getPresetName(AppSettings.getCurrentProbe());
 			if (appName.equals("VesselFlow") && AppSettings.isAutoFlow()) {
@@ -281,7 +281,7 @@ public class UsViewer extends MeasureViewer {
 		} else if (newMode == 1) {
 			String str = rootView.getResources().getString(
 					StringIds.mode_live);
-			modeText.setText(str);
+			titleText.setText(str);
 			imageView.setClickable(true);
 			curve = null;
 		} else {
@@ -452,14 +452,14 @@ public class UsViewer extends MeasureViewer {
 	
 	@Override protected void setPanelVisible(boolean visible){
 		if (visible){
-			controlPanel.setVisibility(View.VISIBLE);
-			hintText.setVisibility(View.INVISIBLE);
+			infoPanel.setVisibility(View.VISIBLE);
+			panelText.setVisibility(View.INVISIBLE);
 		}
 		else{
-			controlPanel.setVisibility(View.INVISIBLE);
-			hintText.setVisibility(View.VISIBLE);
-			panelButtonA.setVisibility(View.INVISIBLE);
-			panelButtonB.setVisibility(View.INVISIBLE);
+			infoPanel.setVisibility(View.INVISIBLE);
+			panelText.setVisibility(View.VISIBLE);
+			cancelButton.setVisibility(View.INVISIBLE);
+			confirmButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -807,14 +807,14 @@ public class UsViewer extends MeasureViewer {
 					}
 					if (markView.selectedMark != null) {
 						if (markView.selectedMark.hasTool()) {
-							measureTool.setX(markView.selectedMark.getBounds().left
+							recallButton.setX(markView.selectedMark.getBounds().left
 									+ markView.selectedMark.getBounds().width - 40);
-							measureTool.setY(markView.selectedMark.getBounds().top + 10);
-							measureTool.setVisibility(View.VISIBLE);
+							recallButton.setY(markView.selectedMark.getBounds().top + 10);
+							recallButton.setVisibility(View.VISIBLE);
 						} 
 					} 
 					else {
-						measureTool.setVisibility(View.INVISIBLE);
+						recallButton.setVisibility(View.INVISIBLE);
 					}
 					markView.invalidate();
 					if (markView.selectedMark == null) {
@@ -927,31 +927,31 @@ public class UsViewer extends MeasureViewer {
 		infoView = (TextView) rootView.findViewById(ViewIds.pw_info);
 		dateText = (TextView) rootView.findViewById(ViewIds.pw_date);
 		gnText = (TextView) rootView.findViewById(ViewIds.pw_gn);
-		depthText = (TextView) rootView.findViewById(ViewIds.pw_depth);
-		infoLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_info_layout);
-		enhanceText = (TextView) rootView.findViewById(ViewIds.pw_enhance);
+		dText = (TextView) rootView.findViewById(ViewIds.pw_depth);
+		sectionLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_info_layout);
+		enhText = (TextView) rootView.findViewById(ViewIds.pw_enhance);
 		drText = (TextView) rootView.findViewById(ViewIds.pw_dr);
 		freqText = (TextView) rootView.findViewById(ViewIds.pw_freq);
 		compoundText = (TextView) rootView.findViewById(ViewIds.pw_compound);
-		extraText = (TextView) rootView.findViewById(ViewIds.pw_extra);
-		pwGainText = (TextView) rootView.findViewById(ViewIds.pw_doppler_gain);
+		depthText = (TextView) rootView.findViewById(ViewIds.pw_extra);
+		gainText = (TextView) rootView.findViewById(ViewIds.pw_doppler_gain);
 		steerText = (TextView) rootView.findViewById(ViewIds.pw_steer);
 		volumeText = (TextView) rootView.findViewById(ViewIds.pw_volume);
 		angleText = (TextView) rootView.findViewById(ViewIds.pw_angle);
-		modeText = (TextView) rootView.findViewById(ViewIds.pw_mode);
-		hintText = (TextView) rootView.findViewById(ViewIds.pw_hint);
+		titleText = (TextView) rootView.findViewById(ViewIds.pw_mode);
+		panelText = (TextView) rootView.findViewById(ViewIds.pw_hint);
 		prfView = (TextView) rootView.findViewById(ViewIds.pw_prf);
-		toolLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
 		markView = (USMarkView) rootView.findViewById(ViewIds.pw_mark_view);
-		controlPanel = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
+		infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
 		upButton = (USButton) rootView.findViewById(ViewIds.pw_up);
 		downButton = (USButton) rootView.findViewById(ViewIds.pw_down);
-		toggleButton = (ImageButton) rootView.findViewById(ViewIds.pw_toggle);
+		deleteButton = (ImageButton) rootView.findViewById(ViewIds.pw_toggle);
 		leftButton = (USButton) rootView.findViewById(ViewIds.pw_left);
 		rightButton = (USButton) rootView.findViewById(ViewIds.pw_right);
-		panelButtonA = (USButton) rootView.findViewById(ViewIds.pw_panel_a);
-		panelButtonB = (USButton) rootView.findViewById(ViewIds.pw_panel_b);
-		measureTool = (ImageButton) rootView.findViewById(ViewIds.pw_measure_tool);
+		cancelButton = (USButton) rootView.findViewById(ViewIds.pw_panel_a);
+		confirmButton = (USButton) rootView.findViewById(ViewIds.pw_panel_b);
+		recallButton = (ImageButton) rootView.findViewById(ViewIds.pw_measure_tool);
 		// 10 mm expressed in pixels for the current display; the touch offsets use 70% of it.
 		density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f, activity.getResources().getDisplayMetrics());
 		setupImageTouch();
@@ -998,8 +998,8 @@ public class UsViewer extends MeasureViewer {
 				dateText.setText(format.format(new Date()));
 			}
 			gnText.setText("GN: " + bdata.gain);
-			depthText.setText("D: " + bdata.depth);
-			enhanceText.setText("ENH: " + bdata.enhance);
+			dText.setText("D: " + bdata.depth);
+			enhText.setText("ENH: " + bdata.enhance);
 			drText.setText("DR: " + bdata.dynamicRange);
 			if (infoView != null) {
 				AppSettings.OutputIndex index = AppSettings.getOutputIndex(AppSettings.ScanMode.PW,
@@ -1018,7 +1018,7 @@ public class UsViewer extends MeasureViewer {
 			} else {
 				compoundText.setText("Compound\uff1aOFF");
 			}
-			pwGainText.setText("GN: " + fdata.channels);
+			gainText.setText("GN: " + fdata.channels);
 			steerText.setText("Steer: " + fdata.sigma);
 			// Adding 0.5 before the int cast rounds to the nearest millimetre, so 2.5 shows as 3.
 			volumeText.setText("Volume: " + (int) (fdata.threshold + 0.5) + "mm");

@@ -235,7 +235,7 @@ public class ViewerPanel extends UsViewer {
 	    LayoutInflater inflater = this.activity.getLayoutInflater();
 	    rootView = inflater.inflate(LayoutIds.pw_viewer, null);
 		imageView = (USImageView) rootView.findViewById(ViewIds.viewer_image);
-		frameImage = (ImageView) rootView.findViewById(ViewIds.viewer_frame);
+		thumbnailView = (ImageView) rootView.findViewById(ViewIds.viewer_frame);
 		dateText = (TextView) rootView.findViewById(ViewIds.viewer_date);
 		gnText = (TextView) rootView.findViewById(ViewIds.viewer_gn);
 		dText = (TextView) rootView.findViewById(ViewIds.viewer_d);
@@ -249,11 +249,11 @@ public class ViewerPanel extends UsViewer {
 		steerText = (TextView) rootView.findViewById(ViewIds.viewer_steer);
 		volumeText = (TextView) rootView.findViewById(ViewIds.viewer_volume);
 		angleText = (TextView) rootView.findViewById(ViewIds.viewer_angle);
-		extraText = (TextView) rootView.findViewById(ViewIds.viewer_extra);
-		labelText = (TextView) rootView.findViewById(ViewIds.viewer_label);
+		titleText = (TextView) rootView.findViewById(ViewIds.viewer_extra);
+		panelText = (TextView) rootView.findViewById(ViewIds.viewer_label);
 		prfView = (TextView) rootView.findViewById(ViewIds.viewer_prf);
-		topBar = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
-		bottomBar = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
+		sectionLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewer_mark);
 		infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.viewer_info_panel);
 		upButton = (USButton) rootView.findViewById(ViewIds.viewer_up_button);
@@ -286,7 +286,7 @@ public class ViewerPanel extends UsViewer {
 		// from its width.
 		if (imageView.getWidth() == 0)
 			return;
-		settings = payload;
+		this.payload = payload;
 		// Gate position taken from a newly arrived color box, -1 when unchanged
 		int gateX = -1;
 		int gateY = -1;
@@ -355,8 +355,8 @@ public class ViewerPanel extends UsViewer {
 				Bitmap image = AppHolder.renderer.getBitmap();
 				float curWidth = image.getWidth();
 				float curHeight = image.getHeight();
-				float newWidth = frameImage.getWidth();
-				float newHeight = frameImage.getHeight();
+				float newWidth = thumbnailView.getWidth();
+				float newHeight = thumbnailView.getHeight();
 				// The snapshot is scaled only after the frame image has a nonzero size, so no
 				// scale is divided by zero before layout.
 				if (newHeight > 0.0F && newWidth > 0.0F) {
@@ -365,7 +365,7 @@ public class ViewerPanel extends UsViewer {
 					Matrix matrix = new Matrix();
 					matrix.setScale(scaleWidth, scaleHeight);
 					Bitmap tmp = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-					frameImage.setImageBitmap(tmp);
+					thumbnailView.setImageBitmap(tmp);
 				}
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				if (basicFrame.createdAt != null)
@@ -411,7 +411,7 @@ public class ViewerPanel extends UsViewer {
 				frameHolder.setPwData(pwData);
 			}
 			this.imageView.setShowSize(false);
-			this.imageView.render(settings, AppHolder.renderer, AppHolder.getImageScaleX(), AppHolder.getImageScaleY());
+			this.imageView.render(this.payload, AppHolder.renderer, AppHolder.getImageScaleX(), AppHolder.getImageScaleY());
 		}
 	}	
 }
