@@ -168,34 +168,34 @@ public class ViewerFragment extends UltrasoundViewer
 		rootView = innerActivity.getLayoutInflater().inflate(LayoutIds.viewerLayout, null);
 
 		imageView = (USImageView) rootView.findViewById(ViewIds.viewerImage);
-		overlayImageView = (ImageView) rootView.findViewById(ViewIds.viewerOverlayImage);
+		previewImage = (ImageView) rootView.findViewById(ViewIds.viewerOverlayImage);
 		infoText2 = (TextView) rootView.findViewById(ViewIds.viewerInfoText2);
-		topInfoText = (TextView) rootView.findViewById(ViewIds.viewerTopInfo);
-		sideInfoText = (TextView) rootView.findViewById(ViewIds.viewerSideInfo);
-		bottomInfoText = (TextView) rootView.findViewById(ViewIds.viewerBottomInfo);
-		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewerInfoPanel);
+		timeText = (TextView) rootView.findViewById(ViewIds.viewerTopInfo);
+		gainText = (TextView) rootView.findViewById(ViewIds.viewerSideInfo);
+		depthText = (TextView) rootView.findViewById(ViewIds.viewerBottomInfo);
+		tipsLayout = (LinearLayout) rootView.findViewById(ViewIds.viewerInfoPanel);
 		enhText = (TextView) rootView.findViewById(ViewIds.viewerEnh);
 		drText = (TextView) rootView.findViewById(ViewIds.viewerDr);
 		freqText = (TextView) rootView.findViewById(ViewIds.viewerFreq);
 		compoundText = (TextView) rootView.findViewById(ViewIds.viewerCompound);
-		titleText = (TextView) rootView.findViewById(ViewIds.viewerTitle);
-		pageText = (TextView) rootView.findViewById(ViewIds.viewerPage);
+		statusText = (TextView) rootView.findViewById(ViewIds.viewerTitle);
+		noticeText = (TextView) rootView.findViewById(ViewIds.viewerPage);
 
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewerMarkView);
 		biopsyView = (USBiopsyView) rootView.findViewById(ViewIds.viewerBiopsyView);
-		biopsyTitleText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyTitle);
-		biopsyValueText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyValue);
-		biopsyHintText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyHint);
-		controlLayout = (RelativeLayout) rootView.findViewById(ViewIds.viewerControlLayout);
+		distanceText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyTitle);
+		xDistanceText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyValue);
+		angleText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyHint);
+		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.viewerControlLayout);
 
-		measureButton = (USButton) rootView.findViewById(ViewIds.viewerMeasureButton);
-		annotateButton = (USButton) rootView.findViewById(ViewIds.viewerAnnotateButton);
-		menuButton = (ImageButton) rootView.findViewById(ViewIds.viewerMenuButton);
-		zoomButton = (USButton) rootView.findViewById(ViewIds.viewerZoomButton);
-		saveButton = (USButton) rootView.findViewById(ViewIds.viewerSaveButton);
+		gridButton = (USButton) rootView.findViewById(ViewIds.viewerMeasureButton);
+		freezeButton = (USButton) rootView.findViewById(ViewIds.viewerAnnotateButton);
+		saveButton = (ImageButton) rootView.findViewById(ViewIds.viewerMenuButton);
+		rightButton = (USButton) rootView.findViewById(ViewIds.viewerZoomButton);
+		areaButton = (USButton) rootView.findViewById(ViewIds.viewerSaveButton);
 		deleteButton = (USButton) rootView.findViewById(ViewIds.viewerDeleteButton);
-		undoButton = (USButton) rootView.findViewById(ViewIds.viewerUndoButton);
-		closeButton = (ImageButton) rootView.findViewById(ViewIds.viewerCloseButton);
+		moreButton = (USButton) rootView.findViewById(ViewIds.viewerUndoButton);
+		clearButton = (ImageButton) rootView.findViewById(ViewIds.viewerCloseButton);
 
 		noteEdit = (EditText) rootView.findViewById(ViewIds.viewerNoteEdit);
 
@@ -204,7 +204,7 @@ public class ViewerFragment extends UltrasoundViewer
 		UltrasoundViewer.touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,
 				innerActivity.getResources().getDisplayMetrics());
 
-		bottomPanel = (LinearLayout) rootView.findViewById(ViewIds.viewerBottomPanel);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewerBottomPanel);
 
 
 		// Buttons are bound before the controls are set up, and both come after all views are
