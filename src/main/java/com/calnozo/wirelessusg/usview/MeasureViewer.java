@@ -208,7 +208,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
         // Nothing is drawn and no labels change when setViewport returns false. The payload then
         // keeps the previous frame, which onMarkAdded reads later.
-        if (renderer.setViewport(w, h)) {
+        if (renderer.resize(w, h)) {
             payload = data;
             ImageMetadata context = data.sessionContext;
             BModeData params = (BModeData) context.tags.get("b_data");
@@ -216,7 +216,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
             imageView.drawFrame(data, renderer, flipX, flipY);
 
-            Bitmap renderedBitmap = renderer.getBitmap();
+            Bitmap renderedBitmap = renderer.getThumbnail();
             float bmpWidth = renderedBitmap.getWidth();
             float bmpHeight = renderedBitmap.getHeight();
             float targetWidth = thumbnailView.getWidth();
@@ -239,26 +239,26 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateText.setText(sdf.format(context.createdAt));
-            gnText.setText("GN: " + params.gn);
-            dText.setText("D: " + params.depth);
+            gnText.setText("GN: " + params.gain);
+            dText.setText("D: " + params.endDepth);
 
             if (pwText != null) {
                 AppSettings.DisplayInfo pwDisplay = AppSettings.getDisplayInfo(
-                        AppSettings.DisplayMode.PW, params.pwMode, params.frequency, true);
+                        AppSettings.DisplayMode.PW, params.sticky, params.probeCode, true);
                 pwText.setText(activity.getResources().getString(StringIds.pwModeLabel) +
                         pwDisplay.label + "  " +
                         activity.getResources().getString(StringIds.pwValueLabel) +
                         pwDisplay.value);
             }
 
-            enhText.setText("ENH: " + params.enhancement);
+            enhText.setText("ENH: " + params.imageEnhance);
             drText.setText("DR: " + params.dynamicRange);
 
             float usFreq = AppSettings.computeFrequency(
-                    AppSettings.getTransducer(), params.pwMode, params.focus);
-            freqText.setText((params.pwMode ? "F: H" : "F: ") + usFreq + " MHz");
+                    AppSettings.getTransducer(), params.sticky, params.frequencyIndex);
+            freqText.setText((params.sticky ? "F: H" : "F: ") + usFreq + " MHz");
 
-            compoundText.setText(params.compound ?
+            compoundText.setText(params.compoundEnabled ?
                     "Compound：ON" : "Compound：OFF");
             gainText.setText("GN: " + wave.channels);
             steerText.setText("Steer: " + wave.sigma);
@@ -385,7 +385,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
         if (measureMark.getType() == 1) {
             MeasureMark mark = (MeasureMark) measureMark;
-            float zoom = renderer.getScale();
+            float zoom = renderer.getRadius();
             mark.setScale(zoom);
             FilterSettings wave = (FilterSettings) payload.sessionContext.tags.get("pw_data");
             float prf = wave.levels;
@@ -725,9 +725,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
                         PointF pointF = new PointF(downX, downY);
                         // zoom is never assigned, so it stays 0 when passed to transformPoint.
-                        PointF other = renderer.transformPoint(pointF, zoom);
+                        PointF other = renderer.offsetPoint(pointF, zoom);
                         PointF newPoint = new PointF(newX, newY);
-                        PointF transformedNewPoint = renderer.transformPoint(newPoint, zoom);
+                        PointF transformedNewPoint = renderer.offsetPoint(newPoint, zoom);
                         int diffX = (int) (transformedNewPoint.x - other.x);
                         int diffY = (int) (transformedNewPoint.y - other.y);
 

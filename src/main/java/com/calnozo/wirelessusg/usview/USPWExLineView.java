@@ -97,22 +97,22 @@ public class USPWExLineView extends View
 			int angle = (int) ex1.sigma;
 			int fl = ex1.width;
 
-			PointF kernelStartScr = bounds.toScreen(kernelStart);
+			PointF kernelStartScr = bounds.mapPoint(kernelStart);
 			// Returns when the mapper has no screen point for the start, so no half-built guide is
 			// drawn.
 			if(kernelStartScr == null){
 				return;
 			}
-			PointF kernelEndScr = bounds.toScreenRotated(kernelEnd,angle);
-			PointF kernelHERScr = bounds.toScreenRotated(kernelHER,angle);
-			PointF kernelSVScr = bounds.toScreenRotated(kernelSV,angle);
-			PointF kernelNSScr = bounds.toScreenRotated(kernelNS,angle);
-			PointF kernelSVLeftScr = bounds.toScreen(kernelSVLeft);
-			PointF kernelNSLeftScr = bounds.toScreen(kernelNSLeft);
-			PointF kernelSVRightScr = bounds.toScreen(kernelSVRight);
-			PointF kernelNSRightScr = bounds.toScreen(kernelNSRight);
-			PointF kernelFLMidleRightScr = bounds.toScreen(kernelFLMidleRight);
-			PointF kernelFLMidleLeftScr = bounds.toScreen(kernelFLMidleLeft);
+			PointF kernelEndScr = bounds.scalePoint(kernelEnd,angle);
+			PointF kernelHERScr = bounds.scalePoint(kernelHER,angle);
+			PointF kernelSVScr = bounds.scalePoint(kernelSV,angle);
+			PointF kernelNSScr = bounds.scalePoint(kernelNS,angle);
+			PointF kernelSVLeftScr = bounds.mapPoint(kernelSVLeft);
+			PointF kernelNSLeftScr = bounds.mapPoint(kernelNSLeft);
+			PointF kernelSVRightScr = bounds.mapPoint(kernelSVRight);
+			PointF kernelNSRightScr = bounds.mapPoint(kernelNSRight);
+			PointF kernelFLMidleRightScr = bounds.mapPoint(kernelFLMidleRight);
+			PointF kernelFLMidleLeftScr = bounds.mapPoint(kernelFLMidleLeft);
 
 			kernelSVLeftScr = rotatePoint(kernelSVLeftScr, angle, kernelStartScr);
 			kernelSVRightScr = rotatePoint(kernelSVRightScr, angle, kernelStartScr);

@@ -82,10 +82,10 @@ public class USPWLineView extends View
 			//Kernel NS bottom 
 			PointF ptNSBottom = new PointF(kernelStart, ns);				
 
-			PointF pStart = bounds.toScreenRotated(ptStart,angle);				
-			PointF pEnd   = bounds.toScreenRotated(ptEnd,angle);				
-			PointF pEndPlus = bounds.toScreenRotated(ptSVTop,angle);				
-			PointF pStartPlus   = bounds.toScreenRotated(ptNSBottom,angle);				
+			PointF pStart = bounds.scalePoint(ptStart,angle);				
+			PointF pEnd   = bounds.scalePoint(ptEnd,angle);				
+			PointF pEndPlus = bounds.scalePoint(ptSVTop,angle);				
+			PointF pStartPlus   = bounds.scalePoint(ptNSBottom,angle);				
 
 
 			//kernel original line
@@ -101,10 +101,10 @@ public class USPWLineView extends View
 
 			// The bars are mapped with angle 0 and then rotated around pStart, so they stay square
 			// to the steered kernel line.
-			PointF pSVTopLeft = bounds.toScreenRotated(ptSVTopLeft,0);				
-			PointF pSVTopRight = bounds.toScreenRotated(ptSVTopRight,0);				
-			PointF pNSBottomLeft = bounds.toScreenRotated(ptNSBottomLeft,0);				
-			PointF pNSBottomRight = bounds.toScreenRotated(ptNSBottomRight,0);				
+			PointF pSVTopLeft = bounds.scalePoint(ptSVTopLeft,0);				
+			PointF pSVTopRight = bounds.scalePoint(ptSVTopRight,0);				
+			PointF pNSBottomLeft = bounds.scalePoint(ptNSBottomLeft,0);				
+			PointF pNSBottomRight = bounds.scalePoint(ptNSBottomRight,0);				
 
 			pSVTopLeft = rotatePoint(pSVTopLeft, angle, pStart);
 			pSVTopRight = rotatePoint(pSVTopRight, angle, pStart);
@@ -128,9 +128,9 @@ public class USPWLineView extends View
 				PointF ptFLStart = new PointF(ptFLMidle.x, ptFLMidle.y - 32);
 				PointF ptFLEnd = new PointF(ptFLMidle.x, ptFLMidle.y + 32);
 
-				PointF pFLMidle = bounds.toScreenRotated(ptFLMidle,angle);
-				PointF pFLStart   = bounds.toScreenRotated(ptFLStart,angle);
-				PointF pFLEnd = bounds.toScreenRotated(ptFLEnd,angle);
+				PointF pFLMidle = bounds.scalePoint(ptFLMidle,angle);
+				PointF pFLStart   = bounds.scalePoint(ptFLStart,angle);
+				PointF pFLEnd = bounds.scalePoint(ptFLEnd,angle);
 
 				pFLStart = rotatePoint(pFLStart, fl, pFLMidle);
 				pFLEnd = rotatePoint(pFLEnd, fl, pFLMidle);

@@ -419,9 +419,9 @@ public class UsViewer extends MeasureViewer {
 						if (ViewerState.flipY)
 							moveY = imageView.getHeight() * 0.7f - moveY;
 						PointF downPos = new PointF(touchDownX, touchDownY);
-						PointF downImapPos = ViewerState.mapper.toImage(downPos, mappingIndex);
+						PointF downImapPos = ViewerState.mapper.offsetPoint(downPos, mappingIndex);
 						PointF movePos = new PointF(moveX, moveY);
-						PointF moveImapPos = ViewerState.mapper.toImage(movePos, mappingIndex);
+						PointF moveImapPos = ViewerState.mapper.offsetPoint(movePos, mappingIndex);
 						int dx = (int)(moveImapPos.x - downImapPos.x);
 						int dy = (int)(moveImapPos.y - downImapPos.y);
 						
@@ -475,11 +475,11 @@ public class UsViewer extends MeasureViewer {
 	 */
 	private void updateMarkers(){
 
-		float zoom = ViewerState.mapper.getZoom();
+		float zoom = ViewerState.mapper.getStrength();
 		
 		BModeData bdata = (BModeData)payload.sessionContext.tags.get("b_data");
 		FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
-		int lines = bdata.lineCount;
+		int lines = bdata.pulseCount;
 		Bitmap bmp = imageView.mappingBitmap;
 
 		int w = bmp.getWidth() * bmp.getHeight();
@@ -490,10 +490,10 @@ public class UsViewer extends MeasureViewer {
 		int sampleSt = fdata.kernelSize;
 		int sampleEnd = 500;
 		PointF anchorImg = new PointF((float)sampleSt, 0);
-		PointF anchorScreen = ViewerState.mapper.toScreen(anchorImg);
+		PointF anchorScreen = ViewerState.mapper.mapPoint(anchorImg);
 		//inspect the center of mapping area
 		PointF centerImg = new PointF(sampleSt, (float)(int)((fdata.passes+fdata.stride)/2.0));
-		PointF centerScreen = ViewerState.mapper.toScreen(centerImg);
+		PointF centerScreen = ViewerState.mapper.mapPoint(centerImg);
 		// The search window shrinks as zoom grows. For example zoom 2 gives 10 / 2 = 5 px on each
 		// side, truncated to an integer.
 		float shift = 10.0f;// half size of the search window
@@ -501,21 +501,21 @@ public class UsViewer extends MeasureViewer {
 		centerScreen = GeometryUtils.rotatePoint(centerScreen, fdata.sigma, anchorScreen);
 			
 		int top = (int)(new PointF(centerScreen.x, centerScreen.y - shift).y);
-		float min = ViewerState.mapper.toScreen(new PointF(sampleSt, 0)).y;
+		float min = ViewerState.mapper.mapPoint(new PointF(sampleSt, 0)).y;
 		// The window is clamped to the image's depth range (0 to 500 samples) and to its line
 		// range (line 0 to lines - 1).
 		if (top < min)
 			top = (int)min;
 		int bottom = (int)(centerScreen.y + shift);
-		float max = ViewerState.mapper.toScreen(new PointF(sampleSt, sampleEnd)).y;
+		float max = ViewerState.mapper.mapPoint(new PointF(sampleSt, sampleEnd)).y;
 		if (bottom > max)
 			bottom = (int)max;
 		int left = (int)(centerScreen.x - shift);
 		int right = (int)(centerScreen.x + shift);
-		min = ViewerState.mapper.toScreen(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		min = ViewerState.mapper.mapPoint(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
 		if (left < min)
 			left = (int)min;
-		max = ViewerState.mapper.toScreen(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		max = ViewerState.mapper.mapPoint(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
 		if (right > max)
 			right = (int)max;
 		
@@ -571,8 +571,8 @@ public class UsViewer extends MeasureViewer {
 					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) - 2.5f / zoom);
 			PointF endImg = new PointF((float) (sampleSt - 2),
 					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) + 2.5f / zoom);
-			start = ViewerState.mapper.toScreenRotated(startImg, (int)fdata.sigma);
-			end = ViewerState.mapper.toScreenRotated(endImg, (int)fdata.sigma);
+			start = ViewerState.mapper.scalePoint(startImg, (int)fdata.sigma);
+			end = ViewerState.mapper.scalePoint(endImg, (int)fdata.sigma);
 		}
 		
 		NeedleMark nMark = (NeedleMark) markView.manager.getNeedle();
@@ -646,7 +646,7 @@ public class UsViewer extends MeasureViewer {
 		markView.manager.addMeasure(mark);
 		if (mark.getKind() == 1) {
 			MeasureMark markNeed = (MeasureMark)mark;
-			float zoom = ViewerState.mapper.getZoom();
+			float zoom = ViewerState.mapper.getStrength();
 			markNeed.setZoom(zoom);
 			FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
 				
@@ -978,7 +978,7 @@ public class UsViewer extends MeasureViewer {
 			BModeData bdata = (BModeData) metadata.tags.get("b_data");
 			FilterSettings fdata = (FilterSettings) metadata.tags.get("pw_data");
 			imageView.render(payload, ViewerState.mapper, ViewerState.flipX, ViewerState.flipY);
-			Bitmap bitmap = ViewerState.mapper.getOverlayBitmap();
+			Bitmap bitmap = ViewerState.mapper.getOutputBitmap();
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
 			float viewWidth = thumbnailView.getWidth();
@@ -998,22 +998,22 @@ public class UsViewer extends MeasureViewer {
 				dateText.setText(format.format(new Date()));
 			}
 			gnText.setText("GN: " + bdata.gain);
-			dText.setText("D: " + bdata.depth);
-			enhText.setText("ENH: " + bdata.enhance);
+			dText.setText("D: " + bdata.endDepth);
+			enhText.setText("ENH: " + bdata.imageEnhance);
 			drText.setText("DR: " + bdata.dynamicRange);
 			if (infoView != null) {
 				AppSettings.OutputIndex index = AppSettings.getOutputIndex(AppSettings.ScanMode.PW,
-						bdata.harmonic, bdata.powerLevel, true);
+						bdata.sticky, bdata.probeCode, true);
 				infoView.setText(activity.getResources().getString(StringIds.output_label_primary) + index.primary + "  "
 						+ activity.getResources().getString(StringIds.output_label_secondary) + index.secondary);
 			}
-			float frequency = AppSettings.getFrequency(AppSettings.getCurrentProbe(), bdata.harmonic, bdata.frequencyIndex);
-			if (bdata.harmonic) {
+			float frequency = AppSettings.getFrequency(AppSettings.getCurrentProbe(), bdata.sticky, bdata.frequencyIndex);
+			if (bdata.sticky) {
 				freqText.setText("F: H" + frequency + " MHz");
 			} else {
 				freqText.setText("F: " + frequency + " MHz");
 			}
-			if (bdata.compound) {
+			if (bdata.compoundEnabled) {
 				compoundText.setText("Compound\uff1aON");
 			} else {
 				compoundText.setText("Compound\uff1aOFF");

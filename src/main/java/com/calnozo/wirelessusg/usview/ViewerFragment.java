@@ -133,17 +133,17 @@ public class ViewerFragment extends UltrasoundViewer
 		// The payload is expected to carry a BModeData under "b_data"; if it does not, the first
 		// dereference below throws.
 		BModeData ctx = (BModeData) payload.sessionContext.tags.get("b_data");
-		enhText.setText("ENH: " + ctx.enhance);
+		enhText.setText("ENH: " + ctx.imageEnhance);
 		drText.setText("DR: " + ctx.dynamicRange);
 
 		if (infoText2 != null){
-			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.harmonic, ctx.power, true);
+			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.sticky, ctx.probeCode, true);
 			infoText2.setText(activity.getResources().getString(StringIds.primaryLabel)+dinfo.primaryValue+"  "+activity.getResources().getString(StringIds.secondaryLabel)+dinfo.secondaryValue);
 		}
 
 		// With harmonic on, the label gets an "H" before the frequency, for example "F: H3.5 MHz".
-		float freq = AppSettings.getFrequency(AppSettings.getProbeType(), ctx.harmonic, ctx.frequencyIndex);
-		if (ctx.harmonic)
+		float freq = AppSettings.getFrequency(AppSettings.getProbeType(), ctx.sticky, ctx.frequencyIndex);
+		if (ctx.sticky)
 		{
 			freqText.setText("F: H" + freq + " MHz");
 		}
@@ -151,7 +151,7 @@ public class ViewerFragment extends UltrasoundViewer
 		{
 			freqText.setText("F: " + freq + " MHz");
 		}
-		if(ctx.compound){
+		if(ctx.compoundEnabled){
 		   compoundText.setText("Compound：ON");
 		}else{
 		    compoundText.setText("Compound：OFF");

@@ -221,7 +221,7 @@ protected class FadeThread extends Thread{
 					}
 					BaseViewer.refreshMapper();
 					CoordMapper mapper=BaseViewer.getMapper();
-					PointF touchImage=mapper.toImage(touchScreen);
+					PointF touchImage=mapper.transformPoint(touchScreen);
 					// The image x is rounded to the nearest column before clamping.
 					touchImage.x=(int)(touchImage.x+0.5f);
 					
@@ -231,17 +231,17 @@ protected class FadeThread extends Thread{
 					// pixels from top and bottom.
 					if(touchImage.x<0){
 						touchImage.x=0;
-					}else if(touchImage.x>bImageData.width-1){
-						touchImage.x=bImageData.width-1;
+					}else if(touchImage.x>bImageData.pulseCount-1){
+						touchImage.x=bImageData.pulseCount-1;
 					}
 					if(touchImage.y<10) {
 						touchImage.y=10;
-					} else if(touchImage.y > bImageData.height - 10) {
-						touchImage.y = bImageData.height-10;
+					} else if(touchImage.y > bImageData.lineCount - 10) {
+						touchImage.y = bImageData.lineCount-10;
 					}
 					// The clamped point is mapped back, so the stored cursor always sits on the
 					// image.
-					touchScreen=mapper.toScreen(touchImage);
+					touchScreen=mapper.mapPoint(touchImage);
 					
 		    		AppSettings.setCursorX((int)touchImage.x);
 		    		touchPoint=touchScreen;
@@ -346,7 +346,7 @@ protected class FadeThread extends Thread{
 	@Override
 	public void onFrameUpdate(DicomPayload payload){
 		// Frames are dropped until the scan converter fits the view width and 70% of its height.
-		if(!BaseViewer.scanConverter.fits(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
+		if(!BaseViewer.scanConverter.resize(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
 			return;
 		}
 		this.payload=payload;
@@ -355,20 +355,20 @@ protected class FadeThread extends Thread{
 		imageView.render(payload,BaseViewer.scanConverter,BaseViewer.flipHorizontal,BaseViewer.flipVertical);
 		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateText.setText(formatter.format(s.createdAt));
-		gainText.setText("GN: " + bmodeData.gainDb + "dB");
-		depthText.setText("D: " + bmodeData.depthMm + "mm");
+		gainText.setText("GN: " + bmodeData.gain + "dB");
+		depthText.setText("D: " + bmodeData.endDepth + "mm");
 		AppSettings.DisplayInfo displayInfo=null;
-		if(bmodeData.enhanced){
+		if(bmodeData.hasDynamicRange){
 			drText.setVisibility(View.VISIBLE);
 			enhText.setVisibility(View.VISIBLE);
 			freqText.setVisibility(View.VISIBLE);
 			compoundText.setVisibility(View.VISIBLE);
-			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, bmodeData.harmonic,
-				bmodeData.displayIndex,true);
-			enhText.setText("ENH: "+bmodeData.enhLevel);
-			drText.setText("DR: "+bmodeData.drValue);
-			freqText.setText("F: "+(bmodeData.harmonic?"H":"")+AppSettings.getFrequency(AppSettings.getProbe(),bmodeData.harmonic,bmodeData.frequencyIndex)+" MHz");
-			if(bmodeData.compound){
+			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, bmodeData.sticky,
+				bmodeData.probeCode,true);
+			enhText.setText("ENH: "+bmodeData.imageEnhance);
+			drText.setText("DR: "+bmodeData.dynamicRange);
+			freqText.setText("F: "+(bmodeData.sticky?"H":"")+AppSettings.getFrequency(AppSettings.getProbe(),bmodeData.sticky,bmodeData.frequencyIndex)+" MHz");
+			if(bmodeData.compoundEnabled){
 				compoundText.setText("Compound："+"ON");
 			}else{
 				compoundText.setText("Compound："+"OFF");
@@ -380,14 +380,14 @@ protected class FadeThread extends Thread{
 			freqText.setVisibility(View.INVISIBLE);
 			compoundText.setVisibility(View.INVISIBLE);
 			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, false,
-				bmodeData.displayIndex,false);
+				bmodeData.probeCode,false);
 		}
 		if(modeText!=null){
 			modeText.setText(this.hostActivity.getResources().getString(StringIds.displayPrimaryLabel)+( displayInfo.primary + "  " 
         			+ this.hostActivity.getResources().getString(StringIds.displaySecondaryLabel) + displayInfo.secondary )) ;
 		}
 		
-		Bitmap screen=BaseViewer.scanConverter.getBitmap();
+		Bitmap screen=BaseViewer.scanConverter.getThumbnail();
 		float sx=screen.getWidth(),sy=screen.getHeight();
 		float dx=previewImage.getWidth(),dy=previewImage.getHeight();
 		// The preview is scaled only once it has been laid out with a nonzero size.
@@ -450,10 +450,10 @@ protected class FadeThread extends Thread{
 				//Convert value.
 				PointF ps1=new PointF(63,0.0f);
 				PointF ps2=new PointF(63,512.0f);
-				PointF ps1s=scanConverter.toScreen(ps1);
-				PointF ps2s=scanConverter.toScreen(ps2);
+				PointF ps1s=scanConverter.mapPoint(ps1);
+				PointF ps2s=scanConverter.mapPoint(ps2);
 				float measuredLen=(float) Math.sqrt(Math.pow(ps2s.x-ps1s.x, 2)+Math.pow(ps2s.y-ps1s.y, 2))+0.f;
-				float distPerPixel=(scanConverter.getDepthScale())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
+				float distPerPixel=(scanConverter.getRadius())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
 				p.setPixelScale(distPerPixel);
 				p.setLabel(measureLabel);
 

@@ -146,9 +146,9 @@ public class ViewerPanel extends UsViewer {
 								PointF pos1 = new PointF(this.lastX, this.lastY);
 								// savedSteer is never assigned here, so both points are converted
 								// with steer 0.
-								pos1 = AppHolder.renderer.toImagePoint(pos1, this.savedSteer);
+								pos1 = AppHolder.renderer.offsetPoint(pos1, this.savedSteer);
 								PointF pos2 = new PointF(curX, curY);
-								pos2 = AppHolder.renderer.toImagePoint(pos2, this.savedSteer);
+								pos2 = AppHolder.renderer.offsetPoint(pos2, this.savedSteer);
 								// The delta is taken between image coordinates, so the box moves
 								// by image pixels, not screen pixels. For example, points mapping
 								// to x 40.7 and 52.2 give dx = (int)11.5 = 11.
@@ -157,10 +157,10 @@ public class ViewerPanel extends UsViewer {
 								if (colorFrame != null) {
 									ColorData colorData = (ColorData) colorFrame.tags.get("color_data");
 									BModeData bData = (BModeData) colorFrame.tags.get("b_data");
-									int left = colorData.left;
-									int right = colorData.right;
-									int top = colorData.top;
-									int bottom = colorData.bottom;
+									int left = colorData.zoneLeft;
+									int right = colorData.zoneRight;
+									int top = colorData.zoneTop;
+									int bottom = colorData.zoneBottom;
 									// A move that would push any edge out of bounds is dropped
 									// whole rather than clamped, and lastX/lastY are not advanced,
 									// so the next move measures from the same start point.
@@ -168,7 +168,7 @@ public class ViewerPanel extends UsViewer {
 										return false;
 									}
 									int right1 = right + dx;
-									if (right1 > bData.width) {
+									if (right1 > bData.pulseCount) {
 										return false;
 									}
 									int top1 = top + dy;
@@ -178,7 +178,7 @@ public class ViewerPanel extends UsViewer {
 										return false;
 									}
 									int bottom1 = bottom + dy;
-									if (bottom1 > bData.height - 1) {
+									if (bottom1 > bData.lineCount - 1) {
 										return false;
 									}
 									AppSettings.setColorBox(left + dx, right1, top1, bottom1);
@@ -301,7 +301,7 @@ public class ViewerPanel extends UsViewer {
 		}
 		// The renderer gets 70% of the view height, and the update stops if updateSize returns
 		// false.
-		if (!AppHolder.renderer.updateSize(imageView.getWidth(), (int) (imageView.getHeight()*0.7F)))
+		if (!AppHolder.renderer.resize(imageView.getWidth(), (int) (imageView.getHeight()*0.7F)))
 			return;
 		ImageMetadata colorFrameTemp = null;
 		if(frameHolder!=null){
@@ -318,20 +318,20 @@ public class ViewerPanel extends UsViewer {
 					AppSettings.applyColorSettings(AppSettings.getColorSettings());
 				BModeData bData = (BModeData) colorFrameTemp.tags.get("b_data");
 				ColorData colorData = (ColorData) colorFrameTemp.tags.get("color_data");
-				int left = colorData.left;
-				int right = colorData.right;
-				int top = colorData.top;
-				int bottom = colorData.bottom;
+				int left = colorData.zoneLeft;
+				int right = colorData.zoneRight;
+				int top = colorData.zoneTop;
+				int bottom = colorData.zoneBottom;
 				if (colorFrame == null)
 					AppSettings.applyColorSettings(AppSettings.getColorSettings());
 				// The gate goes to the center of the color box, clamped to the B image and to y of
 				// at least 5. For example, box 20..80 by 30..90 gives gate (50, 60).
 				gateX = (left + right) / 2;
-				if (gateX > bData.width - 1)
-					gateX = bData.width - 1;
+				if (gateX > bData.pulseCount - 1)
+					gateX = bData.pulseCount - 1;
 				gateY = (top + bottom) / 2;
-				if (gateY > bData.height - 1)
-					gateY = bData.height - 1;
+				if (gateY > bData.lineCount - 1)
+					gateY = bData.lineCount - 1;
 				int minY = 5;
 				if (gateY < minY)
 					gateY = minY;
@@ -342,8 +342,8 @@ public class ViewerPanel extends UsViewer {
 			ColorData colorData = (ColorData) colorFrame.tags.get("color_data");
 			// When color frames stop, the kept color buffers are swapped for zero-filled arrays of
 			// the same length before colorFrame is released.
-			colorData.dataBuffer = new byte[colorData.dataBuffer.length];
-			colorData.auxBuffer = new byte[colorData.auxBuffer.length];
+			colorData.rawData = new byte[colorData.rawData.length];
+			colorData.auxData = new byte[colorData.auxData.length];
 			colorFrame = null;
 		}
 		if(frameHolder!=null){
@@ -352,7 +352,7 @@ public class ViewerPanel extends UsViewer {
 				pwFrameTemp=frameHolder.getPwFrame();
 				BModeData bData = (BModeData) pwFrameTemp.tags.get("b_data");
 				FilterSettings pwData = (FilterSettings) pwFrameTemp.tags.get("pw_data");
-				Bitmap image = AppHolder.renderer.getBitmap();
+				Bitmap image = AppHolder.renderer.getThumbnail();
 				float curWidth = image.getWidth();
 				float curHeight = image.getHeight();
 				float newWidth = thumbnailView.getWidth();
@@ -373,17 +373,17 @@ public class ViewerPanel extends UsViewer {
 				else
 					dateText.setText("" + df.format(new Date()));
 				gnText.setText("GN: " + bData.gain);
-				dText.setText("D: " + bData.depth);
-				enhText.setText("ENH: " + bData.enhance);
+				dText.setText("D: " + bData.endDepth);
+				enhText.setText("ENH: " + bData.imageEnhance);
 				drText.setText("DR: " + bData.dynamicRange);
 				if (infoView != null) {
-					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.harmonic, bData.preset, true);
+					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.sticky, bData.probeCode, true);
 					infoView.setText((activity.getResources().getString(StringIds.primary_label) + di.primaryValue
 							+ "  " + activity.getResources().getString(StringIds.secondary_label) + di.secondaryValue));
 				}
-				float freq = AppSettings.getFrequency(AppSettings.getProbeType(), bData.harmonic, bData.frequencyIndex);
-				freqText.setText(bData.harmonic ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
-				compoundText.setText(bData.compound ? "Compound：ON" : "Compound：OFF");
+				float freq = AppSettings.getFrequency(AppSettings.getProbeType(), bData.sticky, bData.frequencyIndex);
+				freqText.setText(bData.sticky ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
+				compoundText.setText(bData.compoundEnabled ? "Compound：ON" : "Compound：OFF");
 				gainText.setText("GN: " + pwData.channels);
 				steerText.setText("Steer: " + pwData.sigma);
 				// Volume is rounded to the nearest mm, so 2.5 shows as 3.

@@ -55,11 +55,11 @@ public class ViewerPanel2 extends ViewerFragment
         ColorData colorData = (ColorData)sessionContext.tags.get("color_data");
         // maximum measurable velocity for the current PRF and transmit frequency
         float sondVelocity = 154000.0f;
-        float f0 = (float)(colorData.frequencyMhz * 1000000.0f);
+        float f0 = (float)(colorData.colorF0 * 1000000.0f);
         float theta = (float)(Math.PI / 3);
         // With theta at 60 degrees, cos is 0.5, so the formula reduces to sondVelocity * prf / (2
         // * f0). For example, prf 4000 and frequencyMhz 5 give 154000 * 4000 / 10000000 = 61.6.
-        float mybeam = (float) (sondVelocity * colorData.prf /(4.0f * f0 * (float)Math.cos(theta)));
+        float mybeam = (float) (sondVelocity * colorData.colorPowerPrf /(4.0f * f0 * (float)Math.cos(theta)));
         // Half the beam value plus 0.05 sets the symmetric scale limits. Continuing the example,
         // 61.6 / 2 + 0.05 = 30.85, formatted to one decimal and shown as + and - on the two
         // labels.
@@ -108,25 +108,25 @@ public class ViewerPanel2 extends ViewerFragment
         // the spectrum view.
         matrix.postScale(scaleX, scaleY);
 
-        Bitmap bitmap = AppHolder.renderer.getBitmap(false);
+        Bitmap bitmap = AppHolder.renderer.getThumbnail();
         // A scaled copy is created each frame, so the renderer's own bitmap is never handed to the
         // view.
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
         showRangeValues(sessionContext);
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.depth, bData.gain, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.endDepth, bData.gain, true);
 
             infoLabel.setText(activity.getResources().getString(StringIds.line1Label) + info.line1 + "  " + activity.getResources().getString(StringIds.line2Label) + info.line2);
         }
 
         modeText.setText("Color");
-        gnText.setText("GN: " + colorData.gain);
+        gnText.setText("GN: " + colorData.colorPowerGain);
         steerText.setText("Steer: " + colorData.steer);
-        float prfkhz = (float)(colorData.prf/1000.0f);
+        float prfkhz = (float)(colorData.colorPowerPrf/1000.0f);
 
         prfText.setText("PRF: "+prfkhz + "K");
-        wfText.setText("WF: " +colorData.wallFilter);
+        wfText.setText("WF: " +colorData.colorPowerWf);
     }
     private void showPowerData(ImageMetadata sessionContext) {
         BModeData bData = (BModeData)sessionContext.tags.get("b_data");
@@ -142,12 +142,12 @@ public class ViewerPanel2 extends ViewerFragment
         float scaleX = 15f;
         float scaleY = 1.5f;
         matrix.postScale(scaleX, scaleY);
-        Bitmap bitmap = AppHolder.renderer.getPowerBitmap();
+        Bitmap bitmap = AppHolder.renderer.getMask();
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
 
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.depth, bData.gain, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.endDepth, bData.gain, true);
 
             infoLabel.setText(activity.getResources().getString(StringIds.line1Label) + info.line1 + "  " + activity.getResources().getString(StringIds.line2Label) + info.line2);
         }
@@ -284,9 +284,9 @@ public class ViewerPanel2 extends ViewerFragment
                                 y = imageView.getHeight() - y;
 
                             PointF fromPoint = new PointF(downX, downY);
-                            PointF fromEnd = AppHolder.renderer.toImagePoint(fromPoint);
+                            PointF fromEnd = AppHolder.renderer.transformPoint(fromPoint);
                             PointF toPoint = new PointF(x, y);
-                            PointF toEnd = AppHolder.renderer.toImagePoint(toPoint);
+                            PointF toEnd = AppHolder.renderer.transformPoint(toPoint);
 
                             // Deltas are measured in image coordinates through the renderer, so
                             // the range shift does not depend on the screen scale or the zoom.
@@ -335,21 +335,21 @@ public class ViewerPanel2 extends ViewerFragment
                                 // moves the horizontal range. The vertical shift is applied after
                                 // the branch.
                                 PointF fromPoint = new PointF((pinchX0 + pinchX1) / 2, (pinchY0 + pinchY1) / 2);
-                                PointF fromEnd = AppHolder.renderer.toImagePoint(fromPoint);
+                                PointF fromEnd = AppHolder.renderer.transformPoint(fromPoint);
                                 PointF toPoint = new PointF((pinchX2 + pinchX3 ) / 2, (pinchY2 + pinchY3) / 2);
-                                PointF toEnd = AppHolder.renderer.toImagePoint(toPoint);
+                                PointF toEnd = AppHolder.renderer.transformPoint(toPoint);
                                 int deltaX = (int)(toEnd.x - fromEnd.x);
                                 deltaY = (int)(toEnd.y - fromEnd.y);
                                 AppSettings.setHorizontalRange(startX + deltaX, endX+deltaX, true);
                             }else{
                                 PointF fromPoint1 = new PointF(pinchX0, pinchY0);
-                                PointF fromEnd1 = AppHolder.renderer.toImagePoint(fromPoint1);
+                                PointF fromEnd1 = AppHolder.renderer.transformPoint(fromPoint1);
                                 PointF fromPoint2 = new PointF(pinchX1, pinchY1);
-                                PointF fromEnd2 = AppHolder.renderer.toImagePoint(fromPoint2);
+                                PointF fromEnd2 = AppHolder.renderer.transformPoint(fromPoint2);
                                 PointF toPoint1= new PointF(pinchX2, pinchY2);
-                                PointF toEnd1 = AppHolder.renderer.toImagePoint(toPoint1);
+                                PointF toEnd1 = AppHolder.renderer.transformPoint(toPoint1);
                                 PointF toPoint2 = new PointF(pinchX3, pinchY3);
-                                PointF toEnd2 = AppHolder.renderer.toImagePoint(toPoint2);
+                                PointF toEnd2 = AppHolder.renderer.transformPoint(toPoint2);
                                 // For a zoom, the change in finger spacing is measured separately
                                 // on each image axis, and the region grows or shrinks by half of
                                 // it on each side.
