@@ -245,10 +245,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             if (pwText != null) {
                 AppSettings.DisplayInfo pwDisplay = AppSettings.getDisplayInfo(
                         AppSettings.DisplayMode.PW, params.sticky, params.probeCode, true);
-                pwText.setText(activity.getResources().getString(StringIds.pwModeLabel) +
-                        pwDisplay.label + "  " +
-                        activity.getResources().getString(StringIds.pwValueLabel) +
-                        pwDisplay.value);
+                pwText.setText(activity.getResources().getString(StringIds.probe_label) +
+                        pwDisplay.probeName + "  " +
+                        activity.getResources().getString(StringIds.frequency_label) +
+                        pwDisplay.frequency);
             }
 
             enhText.setText("ENH: " + params.imageEnhance);
@@ -340,7 +340,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 markView.manager.countByType(1) >= 4) {
             Context ctx = activity;
             // The duration argument 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(ctx, ctx.getString(StringIds.measureLimit), 0).show();
+            Toast.makeText(ctx, ctx.getString(StringIds.measure_limit_reached), 0).show();
             return;
         }
 

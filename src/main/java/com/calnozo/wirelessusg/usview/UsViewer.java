@@ -602,7 +602,7 @@ public class UsViewer extends MeasureViewer {
 		}
 		// At most 4 kind-1 measurements may exist. The fifth is rejected with a toast.
 		if (mark.getKind() == 1 && markView.manager.countMarks(1) >= 4){
-			Toast.makeText(activity, activity.getString(StringIds.too_many_measures), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(StringIds.measure_limit_reached), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (mark.getKind() == 1) {
@@ -1004,8 +1004,8 @@ public class UsViewer extends MeasureViewer {
 			if (infoView != null) {
 				AppSettings.OutputIndex index = AppSettings.getOutputIndex(AppSettings.ScanMode.PW,
 						bdata.sticky, bdata.probeCode, true);
-				infoView.setText(activity.getResources().getString(StringIds.output_label_primary) + index.primary + "  "
-						+ activity.getResources().getString(StringIds.output_label_secondary) + index.secondary);
+				infoView.setText(activity.getResources().getString(StringIds.probe_label) + index.primary + "  "
+						+ activity.getResources().getString(StringIds.frequency_label) + index.secondary);
 			}
 			float frequency = AppSettings.getFrequency(AppSettings.getCurrentProbe(), bdata.sticky, bdata.frequencyIndex);
 			if (bdata.sticky) {

@@ -138,7 +138,7 @@ public class ViewerFragment extends UltrasoundViewer
 
 		if (infoText2 != null){
 			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.sticky, ctx.probeCode, true);
-			infoText2.setText(activity.getResources().getString(StringIds.primaryLabel)+dinfo.primaryValue+"  "+activity.getResources().getString(StringIds.secondaryLabel)+dinfo.secondaryValue);
+			infoText2.setText(activity.getResources().getString(StringIds.probe_label)+dinfo.probeName+"  "+activity.getResources().getString(StringIds.frequency_label)+dinfo.frequency);
 		}
 
 		// With harmonic on, the label gets an "H" before the frequency, for example "F: H3.5 MHz".

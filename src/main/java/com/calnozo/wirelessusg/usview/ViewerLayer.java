@@ -95,10 +95,10 @@ public class ViewerLayer extends BaseViewer {
     public void onModeChanged(int mode){
     	imageView.setMode(mode);
     	if(mode==1){
-    		actionText.setText(rootView.getResources().getString(StringIds.modeOneAction));
+    		actionText.setText(rootView.getResources().getString(StringIds.mode_live));
     		imageView.setClickable(true);
     	}else{
-    		actionText.setText(rootView.getResources().getString(StringIds.otherModeAction));
+    		actionText.setText(rootView.getResources().getString(StringIds.mode_frozen));
     		imageView.setClickable(false);
     	}
     }
@@ -383,8 +383,8 @@ protected class FadeThread extends Thread{
 				bmodeData.probeCode,false);
 		}
 		if(modeText!=null){
-			modeText.setText(this.hostActivity.getResources().getString(StringIds.displayPrimaryLabel)+( displayInfo.primary + "  " 
-        			+ this.hostActivity.getResources().getString(StringIds.displaySecondaryLabel) + displayInfo.secondary )) ;
+			modeText.setText(this.hostActivity.getResources().getString(StringIds.probe_label)+( displayInfo.probeName + "  " 
+        			+ this.hostActivity.getResources().getString(StringIds.frequency_label) + displayInfo.frequency )) ;
 		}
 		
 		Bitmap screen=BaseViewer.scanConverter.getThumbnail();

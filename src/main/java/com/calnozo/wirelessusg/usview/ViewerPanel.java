@@ -378,8 +378,8 @@ public class ViewerPanel extends UsViewer {
 				drText.setText("DR: " + bData.dynamicRange);
 				if (infoView != null) {
 					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.sticky, bData.probeCode, true);
-					infoView.setText((activity.getResources().getString(StringIds.primary_label) + di.primaryValue
-							+ "  " + activity.getResources().getString(StringIds.secondary_label) + di.secondaryValue));
+					infoView.setText((activity.getResources().getString(StringIds.probe_label) + di.probeName
+							+ "  " + activity.getResources().getString(StringIds.frequency_label) + di.frequency));
 				}
 				float freq = AppSettings.getFrequency(AppSettings.getProbeType(), bData.sticky, bData.frequencyIndex);
 				freqText.setText(bData.sticky ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");

@@ -117,7 +117,7 @@ public class ViewerPanel2 extends ViewerFragment
         if (infoLabel!=null) {
             AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.endDepth, bData.gain, true);
 
-            infoLabel.setText(activity.getResources().getString(StringIds.line1Label) + info.line1 + "  " + activity.getResources().getString(StringIds.line2Label) + info.line2);
+            infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
 
         modeText.setText("Color");
@@ -149,7 +149,7 @@ public class ViewerPanel2 extends ViewerFragment
         if (infoLabel!=null) {
             AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.endDepth, bData.gain, true);
 
-            infoLabel.setText(activity.getResources().getString(StringIds.line1Label) + info.line1 + "  " + activity.getResources().getString(StringIds.line2Label) + info.line2);
+            infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
 
         modeText.setText("PDI");
