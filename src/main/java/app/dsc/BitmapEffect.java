@@ -7,7 +7,7 @@ import android.graphics.PointF;
  * Abstract base class for bitmap transformation effects.
  */
 
-public abstract class BitmapEffect {
+public abstract class BitmapEffect implements CoordMapper {
 
     /**
      * Default effect whose rendering does nothing.
@@ -165,6 +165,18 @@ public abstract class BitmapEffect {
     }
 
     public void setRadius(float token) {
+    }
+
+    /**
+     * Fits the image to a view of w x h pixels; false while the view has no size yet.
+     */
+    public boolean resize(int w, int h) {
+        if (w <= 0 || h <= 0) {
+            return false;
+        }
+        setRadius(w);
+        setStrength(h);
+        return true;
     }
 
     void setSource(PixelSource token) {

@@ -24,6 +24,10 @@ public class FilterSettings {
     public byte[] outputData;
     public float sigma;
     public byte[] tempData;
+    // PRF, sample volume and PRF scale
+    public int levels;
+    public int passes;
+    public float scaleFactor;
 
     // Configuration state
     public boolean ready = false;

@@ -21,23 +21,23 @@ public class HistoryBuffer {
 		if(index < 0) {
 			index = 0;
 		}
-		else if(index >= bd.lineCount - 1) {
-			index = bd.lineCount - 1;
+		else if(index >= bd.pulseCount - 1) {
+			index = bd.pulseCount - 1;
 		}
 
-		byte data[] = new byte[bd.lineLength];
-		int start = bd.lineLength * index;
+		byte data[] = new byte[bd.lineCount];
+		int start = bd.lineCount * index;
 
 		// Drops the column when the raw buffer is shorter than the line count suggests.
 		if(start >= bd.rawData.length) {
 			return;
 		}
 		// Processed data is preferred when present.
-		if(bd.processedData != null) {
-			System.arraycopy(bd.processedData, start, data, 0, bd.lineLength);
+		if(bd.auxData != null) {
+			System.arraycopy(bd.auxData, start, data, 0, bd.lineCount);
 		}
 		else {
-			System.arraycopy(bd.rawData, start, data, 0, bd.lineLength);
+			System.arraycopy(bd.rawData, start, data, 0, bd.lineCount);
 		}
 		WaterfallFrame.Column wfc = new WaterfallFrame.Column(data, index, im.createdAt);
 		columns.add(wfc);

@@ -1,0 +1,7 @@
+package app.dsc;
+
+/**
+ * A frame handed to RenderCache.updateDisplay.
+ */
+public abstract class CacheKey {
+}
