@@ -1,5 +1,7 @@
 package app.common;
 
+import com.calnozo.wirelessusg.R;
+
 /**
  * Holder for layout ids read by other classes. It is abstract, so it is never instantiated. The
  * fields are not final, so any caller can reassign them at runtime, and every later reader then
@@ -58,4 +60,6 @@ public abstract class LayoutIds {
    public static int layoutIdLowerX = 2131492916;
    public static int layoutIdLowerY = 2131492917;
    public static int layoutIdLowerZ = 2131492918;
+   public static final int us_viewer = R.layout.us_viewer;
+   public static final int clockLayout = R.layout.clock_viewer;
 }

@@ -1,5 +1,7 @@
 package app.common;
 
+import com.calnozo.wirelessusg.R;
+
 /**
  * Holder for string ids. It is abstract and has no instances. The fields are non-final and can be
  * reassigned by any caller.
@@ -50,4 +52,11 @@ public abstract class StringIds {
    public static int stringIdLowerX = 2131624101;
    public static int stringIdLowerY = 2131624107;
    public static int stringIdLowerZ = 2131624110;
+   public static final int biopsy_distance = R.string.biopsy_distance;
+   public static final int biopsy_depth = R.string.biopsy_depth;
+   public static final int biopsy_angle = R.string.biopsy_angle;
+   public static final int measure_limit_reached = R.string.measure_limit_reached;
+   public static final int probe_label = R.string.probe_label;
+   public static final int frequency_label = R.string.frequency_label;
+   public static final int titleLabel = R.string.titleLabel;
 }

@@ -1,6 +1,7 @@
 package com.calnozo.wirelessusg;
 
 import android.app.Application;
+import android.content.Context;
 
 import app.core.CrashHandler;
 
@@ -9,6 +10,18 @@ public class MyApplication extends Application {
 
     public static MyApplication getInstance() {
         return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static float getDensity() {
+        return instance.getResources().getDisplayMetrics().density;
+    }
+
+    public static float getScaledDensity() {
+        return instance.getResources().getDisplayMetrics().scaledDensity;
     }
 
     @Override

@@ -1,0 +1,90 @@
+package com.calnozo.wirelessusg.usview;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mimero.magneticpositiondemo.jni.Needle;
+
+import app.dsc.BitmapEffect;
+
+/**
+ * Base of the scan-mode screens ("viewers"). A viewer inflates its layout in onAttachActivity,
+ * shows each frame handed to onFrameUpdate and reports touches to the activity through
+ * commandHandler (8193/8194 swipe, 8196/8197 touch-down left/right half, 10017/10018 mark drag).
+ */
+public abstract class BaseViewer {
+	// Scan conversion and image/screen mapping of the current frame, shared by all viewers
+	public static BitmapEffect renderer;
+	public static boolean flipHorizontal;
+	public static boolean flipVertical;
+
+	protected Activity activity;
+	public View rootView;
+	protected USImageView imageView;
+	protected Handler commandHandler;
+	protected ImageView previewImage;
+	// Time/gain/depth texts stay shown instead of fading out after a swipe
+	protected boolean infoAlwaysVisible;
+	protected LinearLayout infoPanel;
+	protected LinearLayout toolbarLayout;
+	protected TextView titleText;
+	protected TextView pageText;
+	// 1 = live, 0 = frozen
+	protected int mode;
+
+	protected BaseViewer(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void onAttachActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void setCommandHandler(Handler commandHandler) {
+		this.commandHandler = commandHandler;
+	}
+
+	public void onModeChanged(int mode) {
+		this.mode = mode;
+	}
+
+	protected void onPanelVisibilityChanged(boolean show) {
+	}
+
+	public void showInfo(boolean show, boolean alwaysVisible) {
+		infoAlwaysVisible = alwaysVisible;
+		onPanelVisibilityChanged(show);
+	}
+
+	public void clearMarks() {
+	}
+
+	public void setGridVisible(boolean visible) {
+	}
+
+	public void setNeedleLine(Needle.NeedleLine needleLine) {
+	}
+
+	public void onBiopsyChanged(int biopsyMode) {
+	}
+
+	public boolean isBiopsyReady() {
+		return false;
+	}
+
+	public boolean supportsGrid() {
+		return false;
+	}
+
+	public boolean supportsFreeze() {
+		return false;
+	}
+
+	public boolean supportsSave() {
+		return false;
+	}
+}
