@@ -64,7 +64,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     TextView volumeText;
     TextView angleText;
 
-    RelativeLayout infoPanel;
+    RelativeLayout panelLayout;
     USButton upButton;
     USButton leftButton;
     ImageButton deleteButton;
@@ -118,12 +118,12 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 LayoutIds.measureViewer, null);
 
         imageView = (USImageView) rootView.findViewById(ViewIds.imageView);
-        thumbnailView = (ImageView) rootView.findViewById(ViewIds.thumbnailView);
+        previewImage = (ImageView) rootView.findViewById(ViewIds.thumbnailView);
         pwText = (TextView) rootView.findViewById(ViewIds.pwText);
         dateText = (TextView) rootView.findViewById(ViewIds.dateText);
         gnText = (TextView) rootView.findViewById(ViewIds.gnText);
         dText = (TextView) rootView.findViewById(ViewIds.dText);
-        sectionLayout = (LinearLayout) rootView.findViewById(ViewIds.sectionLayout);
+        infoPanel = (LinearLayout) rootView.findViewById(ViewIds.sectionLayout);
         enhText = (TextView) rootView.findViewById(ViewIds.enhText);
         drText = (TextView) rootView.findViewById(ViewIds.drText);
         freqText = (TextView) rootView.findViewById(ViewIds.freqText);
@@ -134,11 +134,11 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         volumeText = (TextView) rootView.findViewById(ViewIds.volumeText);
         angleText = (TextView) rootView.findViewById(ViewIds.angleText);
         titleText = (TextView) rootView.findViewById(ViewIds.titleText);
-        panelText = (TextView) rootView.findViewById(ViewIds.panelText);
+        pageText = (TextView) rootView.findViewById(ViewIds.panelText);
         toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.toolbarLayout);
         markView = (USMarkView) rootView.findViewById(ViewIds.markView);
 
-        infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.infoPanel);
+        panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.infoPanel);
         upButton = (USButton) rootView.findViewById(ViewIds.upButton);
         leftButton = (USButton) rootView.findViewById(ViewIds.leftButton);
         deleteButton = (ImageButton) rootView.findViewById(ViewIds.deleteButton);
@@ -214,13 +214,13 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             BModeData params = (BModeData) context.tags.get("b_data");
             FilterSettings wave = (FilterSettings) context.tags.get("pw_data");
 
-            imageView.drawFrame(data, renderer, flipX, flipY);
+            imageView.render(data, renderer, flipHorizontal, flipVertical);
 
             Bitmap renderedBitmap = renderer.getThumbnail();
             float bmpWidth = renderedBitmap.getWidth();
             float bmpHeight = renderedBitmap.getHeight();
-            float targetWidth = thumbnailView.getWidth();
-            float targetHeight = thumbnailView.getHeight();
+            float targetWidth = previewImage.getWidth();
+            float targetHeight = previewImage.getHeight();
 
             // The thumbnail may not be laid out yet, with a width or height of 0. Skipping it here
             // avoids a zero scale, which would make createBitmap fail.
@@ -234,7 +234,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         renderedBitmap.getWidth(),
                         renderedBitmap.getHeight(),
                         matrix, true);
-                thumbnailView.setImageBitmap(transformedBitmap);
+                previewImage.setImageBitmap(transformedBitmap);
             }
 
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -305,7 +305,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             // The pending-placing flag is cleared, so the next placing mark is not seen as
             // replacing a mark that has already been cleared.
             markView.manager.pendingPlacing = false;
-            infoPanel.setVisibility(View.INVISIBLE);
+            panelLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -676,7 +676,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 markView.manager.removeMeasure(mm);
                 recallButton.setVisibility(View.INVISIBLE);
                 markView.invalidate();
-                infoPanel.setVisibility(View.INVISIBLE);
+                panelLayout.setVisibility(View.INVISIBLE);
                 return;
             } else {
                 otherView = markView;
@@ -718,9 +718,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         // Flip mirroring is applied to both the down point and the move point, so
                         // the pan delta keeps its sense on screen. Y is mirrored inside the 70%
                         // image area.
-                        if (flipX)
+                        if (flipHorizontal)
                             newX = (float) (imageView.getWidth() - newX);
-                        if (flipY)
+                        if (flipVertical)
                             newY = (float) (imageView.getHeight() * 0.7f - newY);
 
                         PointF pointF = new PointF(downX, downY);
@@ -754,9 +754,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         downX = motionEvent.getX();
                         downY = motionEvent.getY();
                         pressed = true;
-                        if (flipX)
+                        if (flipHorizontal)
                             this.downX = (float) (imageView.getWidth() - this.downX);
-                        if (flipY)
+                        if (flipVertical)
                             this.downY = (float) (imageView.getHeight() * 0.7f - this.downY);
                         break;
                     }
@@ -771,11 +771,11 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
      */
     protected void setPanelVisible(boolean visible) {
         if (visible) {
-            infoPanel.setVisibility(View.VISIBLE);
-            panelText.setVisibility(View.INVISIBLE);
+            panelLayout.setVisibility(View.VISIBLE);
+            pageText.setVisibility(View.INVISIBLE);
         } else {
-            infoPanel.setVisibility(View.INVISIBLE);
-            panelText.setVisibility(View.VISIBLE);
+            panelLayout.setVisibility(View.INVISIBLE);
+            pageText.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.INVISIBLE);
             confirmButton.setVisibility(View.INVISIBLE);
         }
@@ -783,7 +783,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
     protected void fadeTexts(int step) {
         // step runs from 0 to 10 and maps to alpha 0 to 255, for example step 4 gives 102. The
-        // extra section labels are made fully transparent when showExtra is off.
+        // extra section labels are made fully transparent when infoAlwaysVisible is off.
         int alpha = (int) (step * 255 / 10f);
         if (pwText != null)
             pwText.setTextColor(Color.argb(alpha, 245, 245, 220));
@@ -799,27 +799,27 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         steerText.setTextColor(Color.argb(alpha, 245, 245, 220));
         volumeText.setTextColor(Color.argb(alpha, 245, 245, 220));
         angleText.setTextColor(Color.argb(alpha, 245, 245, 220));
-        if (sectionLayout != null) {
-            if (showExtra) {
-                TextView sectionLabel = (TextView) sectionLayout.findViewById(ViewIds.sectionLabel);
+        if (infoPanel != null) {
+            if (infoAlwaysVisible) {
+                TextView sectionLabel = (TextView) infoPanel.findViewById(ViewIds.sectionLabel);
                 if (sectionLabel != null) {
                     sectionLabel.setTextColor(Color.argb(alpha, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionValue))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionValue))
                             .setTextColor(Color.argb(alpha, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionUnit))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionUnit))
                             .setTextColor(Color.argb(alpha, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionCaption))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionCaption))
                             .setTextColor(Color.argb(alpha, 245, 245, 220));
                 }
             } else {
-                TextView sectionLabel = (TextView) sectionLayout.findViewById(ViewIds.sectionLabel);
+                TextView sectionLabel = (TextView) infoPanel.findViewById(ViewIds.sectionLabel);
                 if (sectionLabel != null) {
                     sectionLabel.setTextColor(Color.argb(0, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionValue))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionValue))
                             .setTextColor(Color.argb(0, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionUnit))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionUnit))
                             .setTextColor(Color.argb(0, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionCaption))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionCaption))
                             .setTextColor(Color.argb(0, 245, 245, 220));
                 }
             }

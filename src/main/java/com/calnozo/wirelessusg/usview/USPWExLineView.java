@@ -50,10 +50,10 @@ public class USPWExLineView extends View
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
-		if( BaseViewer.isMirrorHorizontal() ) {
+		if( BaseViewer.flipHorizontal ) {
 			canvas.scale(-1, 1, getWidth()/2.0f, getHeight()/2.0f);
 		}
-		if( BaseViewer.isMirrorVertical() ) {
+		if( BaseViewer.flipVertical ) {
 			canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
 		}
 
@@ -68,8 +68,7 @@ public class USPWExLineView extends View
 			// the field reads fail.
 			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
 
-			BaseViewer obj = BaseViewer.getInstance();
-			CoordMapper bounds = obj.getCoordMapper();
+			CoordMapper bounds = BaseViewer.renderer;
 
 			int kernelSize = ex1.kernelSize;
 			// Points are given in the mapper's data space, with x as the kernel position and y as

@@ -47,10 +47,10 @@ public class USPWLineView extends View
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
-		if( BaseViewer.isMirrorHorizontal() ) {
+		if( BaseViewer.flipHorizontal ) {
 			canvas.scale(-1, 1, getWidth()/ 2.0f, getHeight()/2.0f);
 		}
-		if( BaseViewer.isMirrorVertical() ) {
+		if( BaseViewer.flipVertical ) {
 			canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
 		}
 
@@ -64,11 +64,10 @@ public class USPWLineView extends View
 			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
 			BModeData ex0 = (BModeData)data.tags.get("b_data");
 
-			BaseViewer obj = BaseViewer.getInstance();
-			CoordMapper bounds = obj.getCoordMapper();
+			CoordMapper bounds = BaseViewer.renderer;
 			// Both tags must be present and of these types, or the cast or the field reads fail.
 			int kernelStart = ex1.kernelSize;
-			int roiEnd = ex0.depth;
+			int roiEnd = ex0.endDepth;
 			int angle = (int) ex1.sigma;
 			int sv = ex1.passes;
 			int ns = ex1.stride;

@@ -385,9 +385,9 @@ public class UsViewer extends MeasureViewer {
 					dragging = true;
 					// The image area is the top 70% of the view, so a vertical flip mirrors
 					// against 0.7 × height rather than the full height.
-					if (ViewerState.flipX)
+					if (flipHorizontal)
 						touchDownX = imageView.getWidth() - touchDownX;
-					if (ViewerState.flipY)
+					if (flipVertical)
 						touchDownY = imageView.getHeight() * 0.7f - touchDownY;
 					lastMoveTime = System.currentTimeMillis();
 					String name = PresetStore.getInstance(null).getPresetName(AppSettings.getCurrentProbe());
@@ -414,14 +414,14 @@ public class UsViewer extends MeasureViewer {
 						// do recalculation only every 100 milliseconds.
 						lastMoveTime = time;
 						float moveX = ev.getX(), moveY = ev.getY();
-						if (ViewerState.flipX)
+						if (flipHorizontal)
 							moveX = imageView.getWidth() - moveX;
-						if (ViewerState.flipY)
+						if (flipVertical)
 							moveY = imageView.getHeight() * 0.7f - moveY;
 						PointF downPos = new PointF(touchDownX, touchDownY);
-						PointF downImapPos = ViewerState.mapper.offsetPoint(downPos, mappingIndex);
+						PointF downImapPos = renderer.offsetPoint(downPos, mappingIndex);
 						PointF movePos = new PointF(moveX, moveY);
-						PointF moveImapPos = ViewerState.mapper.offsetPoint(movePos, mappingIndex);
+						PointF moveImapPos = renderer.offsetPoint(movePos, mappingIndex);
 						int dx = (int)(moveImapPos.x - downImapPos.x);
 						int dy = (int)(moveImapPos.y - downImapPos.y);
 						
@@ -452,12 +452,12 @@ public class UsViewer extends MeasureViewer {
 	
 	@Override protected void setPanelVisible(boolean visible){
 		if (visible){
-			infoPanel.setVisibility(View.VISIBLE);
-			panelText.setVisibility(View.INVISIBLE);
+			panelLayout.setVisibility(View.VISIBLE);
+			pageText.setVisibility(View.INVISIBLE);
 		}
 		else{
-			infoPanel.setVisibility(View.INVISIBLE);
-			panelText.setVisibility(View.VISIBLE);
+			panelLayout.setVisibility(View.INVISIBLE);
+			pageText.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.INVISIBLE);
 			confirmButton.setVisibility(View.INVISIBLE);
 		}
@@ -475,7 +475,7 @@ public class UsViewer extends MeasureViewer {
 	 */
 	private void updateMarkers(){
 
-		float zoom = ViewerState.mapper.getStrength();
+		float zoom = renderer.getStrength();
 		
 		BModeData bdata = (BModeData)payload.sessionContext.tags.get("b_data");
 		FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
@@ -490,10 +490,10 @@ public class UsViewer extends MeasureViewer {
 		int sampleSt = fdata.kernelSize;
 		int sampleEnd = 500;
 		PointF anchorImg = new PointF((float)sampleSt, 0);
-		PointF anchorScreen = ViewerState.mapper.mapPoint(anchorImg);
+		PointF anchorScreen = renderer.mapPoint(anchorImg);
 		//inspect the center of mapping area
 		PointF centerImg = new PointF(sampleSt, (float)(int)((fdata.passes+fdata.stride)/2.0));
-		PointF centerScreen = ViewerState.mapper.mapPoint(centerImg);
+		PointF centerScreen = renderer.mapPoint(centerImg);
 		// The search window shrinks as zoom grows. For example zoom 2 gives 10 / 2 = 5 px on each
 		// side, truncated to an integer.
 		float shift = 10.0f;// half size of the search window
@@ -501,21 +501,21 @@ public class UsViewer extends MeasureViewer {
 		centerScreen = GeometryUtils.rotatePoint(centerScreen, fdata.sigma, anchorScreen);
 			
 		int top = (int)(new PointF(centerScreen.x, centerScreen.y - shift).y);
-		float min = ViewerState.mapper.mapPoint(new PointF(sampleSt, 0)).y;
+		float min = renderer.mapPoint(new PointF(sampleSt, 0)).y;
 		// The window is clamped to the image's depth range (0 to 500 samples) and to its line
 		// range (line 0 to lines - 1).
 		if (top < min)
 			top = (int)min;
 		int bottom = (int)(centerScreen.y + shift);
-		float max = ViewerState.mapper.mapPoint(new PointF(sampleSt, sampleEnd)).y;
+		float max = renderer.mapPoint(new PointF(sampleSt, sampleEnd)).y;
 		if (bottom > max)
 			bottom = (int)max;
 		int left = (int)(centerScreen.x - shift);
 		int right = (int)(centerScreen.x + shift);
-		min = ViewerState.mapper.mapPoint(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		min = renderer.mapPoint(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
 		if (left < min)
 			left = (int)min;
-		max = ViewerState.mapper.mapPoint(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		max = renderer.mapPoint(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
 		if (right > max)
 			right = (int)max;
 		
@@ -571,8 +571,8 @@ public class UsViewer extends MeasureViewer {
 					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) - 2.5f / zoom);
 			PointF endImg = new PointF((float) (sampleSt - 2),
 					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) + 2.5f / zoom);
-			start = ViewerState.mapper.scalePoint(startImg, (int)fdata.sigma);
-			end = ViewerState.mapper.scalePoint(endImg, (int)fdata.sigma);
+			start = renderer.scalePoint(startImg, (int)fdata.sigma);
+			end = renderer.scalePoint(endImg, (int)fdata.sigma);
 		}
 		
 		NeedleMark nMark = (NeedleMark) markView.manager.getNeedle();
@@ -646,7 +646,7 @@ public class UsViewer extends MeasureViewer {
 		markView.manager.addMeasure(mark);
 		if (mark.getKind() == 1) {
 			MeasureMark markNeed = (MeasureMark)mark;
-			float zoom = ViewerState.mapper.getStrength();
+			float zoom = renderer.getStrength();
 			markNeed.setZoom(zoom);
 			FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
 				
@@ -923,12 +923,12 @@ public class UsViewer extends MeasureViewer {
 	public void onAttachActivity(Activity activity) {
 		this.activity = activity;
 		imageView = (USImageView) (rootView = activity.getLayoutInflater().inflate(LayoutIds.pw_viewer, null)).findViewById(ViewIds.pw_image);
-		thumbnailView = (ImageView) rootView.findViewById(ViewIds.pw_thumbnail);
+		previewImage = (ImageView) rootView.findViewById(ViewIds.pw_thumbnail);
 		infoView = (TextView) rootView.findViewById(ViewIds.pw_info);
 		dateText = (TextView) rootView.findViewById(ViewIds.pw_date);
 		gnText = (TextView) rootView.findViewById(ViewIds.pw_gn);
 		dText = (TextView) rootView.findViewById(ViewIds.pw_depth);
-		sectionLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_info_layout);
+		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.pw_info_layout);
 		enhText = (TextView) rootView.findViewById(ViewIds.pw_enhance);
 		drText = (TextView) rootView.findViewById(ViewIds.pw_dr);
 		freqText = (TextView) rootView.findViewById(ViewIds.pw_freq);
@@ -939,11 +939,11 @@ public class UsViewer extends MeasureViewer {
 		volumeText = (TextView) rootView.findViewById(ViewIds.pw_volume);
 		angleText = (TextView) rootView.findViewById(ViewIds.pw_angle);
 		titleText = (TextView) rootView.findViewById(ViewIds.pw_mode);
-		panelText = (TextView) rootView.findViewById(ViewIds.pw_hint);
+		pageText = (TextView) rootView.findViewById(ViewIds.pw_hint);
 		prfView = (TextView) rootView.findViewById(ViewIds.pw_prf);
 		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
 		markView = (USMarkView) rootView.findViewById(ViewIds.pw_mark_view);
-		infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
+		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
 		upButton = (USButton) rootView.findViewById(ViewIds.pw_up);
 		downButton = (USButton) rootView.findViewById(ViewIds.pw_down);
 		deleteButton = (ImageButton) rootView.findViewById(ViewIds.pw_toggle);
@@ -972,23 +972,23 @@ public class UsViewer extends MeasureViewer {
 	public void onFrameUpdate(DicomPayload payload) {
 		// The frame is rendered only when the mapper accepts the size (the image area is 70% of
 		// the view height), and only then is payload replaced.
-		if (ViewerState.mapper.resize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
+		if (renderer.resize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
 			this.payload = payload;
 			ImageMetadata metadata = payload.sessionContext;
 			BModeData bdata = (BModeData) metadata.tags.get("b_data");
 			FilterSettings fdata = (FilterSettings) metadata.tags.get("pw_data");
-			imageView.render(payload, ViewerState.mapper, ViewerState.flipX, ViewerState.flipY);
-			Bitmap bitmap = ViewerState.mapper.getOutputBitmap();
+			imageView.render(payload, renderer, flipHorizontal, flipVertical);
+			Bitmap bitmap = renderer.getOutputBitmap();
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
-			float viewWidth = thumbnailView.getWidth();
-			float viewHeight = thumbnailView.getHeight();
+			float viewWidth = previewImage.getWidth();
+			float viewHeight = previewImage.getHeight();
 			// The thumbnail is scaled only after layout, to avoid dividing by a zero view size.
 			if (viewHeight > 0.0f && viewWidth > 0.0f) {
 				Matrix matrix = new Matrix();
 				matrix.setScale(viewWidth / bitmapWidth, viewHeight / bitmapHeight);
 				Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				thumbnailView.setImageBitmap(scaled);
+				previewImage.setImageBitmap(scaled);
 			}
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date captureTime = metadata.createdAt;

@@ -173,13 +173,13 @@ public class ViewerFragment extends UltrasoundViewer
 		timeText = (TextView) rootView.findViewById(ViewIds.viewerTopInfo);
 		gainText = (TextView) rootView.findViewById(ViewIds.viewerSideInfo);
 		depthText = (TextView) rootView.findViewById(ViewIds.viewerBottomInfo);
-		tipsLayout = (LinearLayout) rootView.findViewById(ViewIds.viewerInfoPanel);
+		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewerInfoPanel);
 		enhText = (TextView) rootView.findViewById(ViewIds.viewerEnh);
 		drText = (TextView) rootView.findViewById(ViewIds.viewerDr);
 		freqText = (TextView) rootView.findViewById(ViewIds.viewerFreq);
 		compoundText = (TextView) rootView.findViewById(ViewIds.viewerCompound);
-		statusText = (TextView) rootView.findViewById(ViewIds.viewerTitle);
-		noticeText = (TextView) rootView.findViewById(ViewIds.viewerPage);
+		titleText = (TextView) rootView.findViewById(ViewIds.viewerTitle);
+		pageText = (TextView) rootView.findViewById(ViewIds.viewerPage);
 
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewerMarkView);
 		biopsyView = (USBiopsyView) rootView.findViewById(ViewIds.viewerBiopsyView);

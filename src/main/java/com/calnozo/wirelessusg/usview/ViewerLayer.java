@@ -95,10 +95,10 @@ public class ViewerLayer extends BaseViewer {
     public void onModeChanged(int mode){
     	imageView.setMode(mode);
     	if(mode==1){
-    		actionText.setText(rootView.getResources().getString(StringIds.mode_live));
+    		titleText.setText(rootView.getResources().getString(StringIds.mode_live));
     		imageView.setClickable(true);
     	}else{
-    		actionText.setText(rootView.getResources().getString(StringIds.mode_frozen));
+    		titleText.setText(rootView.getResources().getString(StringIds.mode_frozen));
     		imageView.setClickable(false);
     	}
     }
@@ -219,8 +219,7 @@ protected class FadeThread extends Thread{
 					if(flipHorizontal) {
 						touchScreen.x = imageView.getWidth() - touchScreen.x;
 					}
-					BaseViewer.refreshMapper();
-					CoordMapper mapper=BaseViewer.getMapper();
+					CoordMapper mapper=renderer;
 					PointF touchImage=mapper.transformPoint(touchScreen);
 					// The image x is rounded to the nearest column before clamping.
 					touchImage.x=(int)(touchImage.x+0.5f);
@@ -268,27 +267,27 @@ protected class FadeThread extends Thread{
 			modeText.setTextColor(Color.argb(a, c, c, c - 25));
 		}
 		// With full info hidden the four info lines stay fully transparent whatever the fade step.
-		if(infoLayout!=null){
-					if(showFullInfo){
-						TextView child=(TextView) infoLayout.findViewById(ViewIds.infoFirstText);
+		if(infoPanel!=null){
+					if(infoAlwaysVisible){
+						TextView child=(TextView) infoPanel.findViewById(ViewIds.infoFirstText);
 						if(child!=null){
 							child.setTextColor(Color.argb(a, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoSecondText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoSecondText);
 							child.setTextColor(Color.argb(a, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoThirdText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoThirdText);
 							child.setTextColor(Color.argb(a, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoFourthText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoFourthText);
 							child.setTextColor(Color.argb(a, c, c, c - 25));
 						}
 					}else{
-						TextView child=(TextView) infoLayout.findViewById(ViewIds.infoFirstText);
+						TextView child=(TextView) infoPanel.findViewById(ViewIds.infoFirstText);
 						if(child!=null){
 							child.setTextColor(Color.argb(0, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoSecondText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoSecondText);
 							child.setTextColor(Color.argb(0, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoThirdText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoThirdText);
 							child.setTextColor(Color.argb(0, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoFourthText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoFourthText);
 							child.setTextColor(Color.argb(0, c, c, c - 25));
 						}
 					}
@@ -301,7 +300,7 @@ protected class FadeThread extends Thread{
 	@Override
 	public void onAttachActivity(Activity a) {
 		super.onAttachActivity(a);
-		rootView=hostActivity.getLayoutInflater().inflate(LayoutIds.viewerLayer, null);
+		rootView=activity.getLayoutInflater().inflate(LayoutIds.viewerLayer, null);
 		imageView=(USImageView) rootView.findViewById(ViewIds.imageView);
 		setupImageTouch();
 		previewImage=(ImageView) rootView.findViewById(ViewIds.previewImage);
@@ -310,15 +309,15 @@ protected class FadeThread extends Thread{
 		gainText=(TextView) rootView.findViewById(ViewIds.gainText);
 		dateText=(TextView) rootView.findViewById(ViewIds.dateText);
 		depthText=(TextView) rootView.findViewById(ViewIds.depthText);
-		infoLayout=(LinearLayout) rootView.findViewById(ViewIds.infoLayout);
+		infoPanel=(LinearLayout) rootView.findViewById(ViewIds.infoLayout);
 		drText=(TextView) rootView.findViewById(ViewIds.drText);
 		enhText=(TextView) rootView.findViewById(ViewIds.enhText);
 		freqText=(TextView) rootView.findViewById(ViewIds.freqText);
 		compoundText=(TextView) rootView.findViewById(ViewIds.compoundText);
 		colorBar=Bitmap.createBitmap(100, 512, Bitmap.Config.ARGB_8888);
-		actionText = (TextView) rootView.findViewById(ViewIds.actionText);
-		hintText = (TextView) rootView.findViewById(ViewIds.hintText);
-		bottomLayout=(LinearLayout) rootView.findViewById(ViewIds.bottomLayout);
+		titleText = (TextView) rootView.findViewById(ViewIds.actionText);
+		pageText = (TextView) rootView.findViewById(ViewIds.hintText);
+		toolbarLayout=(LinearLayout) rootView.findViewById(ViewIds.bottomLayout);
 	}
 	
 	@Override
@@ -346,13 +345,13 @@ protected class FadeThread extends Thread{
 	@Override
 	public void onFrameUpdate(DicomPayload payload){
 		// Frames are dropped until the scan converter fits the view width and 70% of its height.
-		if(!BaseViewer.scanConverter.resize(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
+		if(!renderer.resize(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
 			return;
 		}
 		this.payload=payload;
 		ImageMetadata s=payload.sessionContext;
 		BModeData bmodeData=(BModeData) s.tags.get("b_data");
-		imageView.render(payload,BaseViewer.scanConverter,BaseViewer.flipHorizontal,BaseViewer.flipVertical);
+		imageView.render(payload,renderer,flipHorizontal,flipVertical);
 		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateText.setText(formatter.format(s.createdAt));
 		gainText.setText("GN: " + bmodeData.gain + "dB");
@@ -383,11 +382,11 @@ protected class FadeThread extends Thread{
 				bmodeData.probeCode,false);
 		}
 		if(modeText!=null){
-			modeText.setText(this.hostActivity.getResources().getString(StringIds.probe_label)+( displayInfo.probeName + "  " 
-        			+ this.hostActivity.getResources().getString(StringIds.frequency_label) + displayInfo.frequency )) ;
+			modeText.setText(this.activity.getResources().getString(StringIds.probe_label)+( displayInfo.probeName + "  " 
+        			+ this.activity.getResources().getString(StringIds.frequency_label) + displayInfo.frequency )) ;
 		}
 		
-		Bitmap screen=BaseViewer.scanConverter.getThumbnail();
+		Bitmap screen=renderer.getThumbnail();
 		float sx=screen.getWidth(),sy=screen.getHeight();
 		float dx=previewImage.getWidth(),dy=previewImage.getHeight();
 		// The preview is scaled only once it has been laid out with a nonzero size.
@@ -450,10 +449,10 @@ protected class FadeThread extends Thread{
 				//Convert value.
 				PointF ps1=new PointF(63,0.0f);
 				PointF ps2=new PointF(63,512.0f);
-				PointF ps1s=scanConverter.mapPoint(ps1);
-				PointF ps2s=scanConverter.mapPoint(ps2);
+				PointF ps1s=renderer.mapPoint(ps1);
+				PointF ps2s=renderer.mapPoint(ps2);
 				float measuredLen=(float) Math.sqrt(Math.pow(ps2s.x-ps1s.x, 2)+Math.pow(ps2s.y-ps1s.y, 2))+0.f;
-				float distPerPixel=(scanConverter.getRadius())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
+				float distPerPixel=(renderer.getRadius())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
 				p.setPixelScale(distPerPixel);
 				p.setLabel(measureLabel);
 

@@ -110,12 +110,12 @@ public class ViewerPanel extends UsViewer {
 							// Pressing shows PDI if the last color frame set pdiMode, otherwise
 							// color mode.
 							AppSettings.setDisplayMode(pdiMode ? AppSettings.DisplayMode.PDI : AppSettings.DisplayMode.Color);
-							if (AppHolder.flipHorizontal) {
+							if (flipHorizontal) {
 								// The start point is mirrored the same way the image is drawn, so
 								// drag deltas are measured in the unflipped image.
 								this.lastX = (imageView.getWidth() - this.lastX);
 							}
-							if (AppHolder.flipVertical) {
+							if (flipVertical) {
 								// The image area is 70% of the view height, matching the size
 								// given to the renderer in onFrameUpdate, so vertical mirroring uses
 								// that height rather than the full view.
@@ -132,10 +132,10 @@ public class ViewerPanel extends UsViewer {
 	    				if (this.dragActive){
 							float curX = event.getX();
 							float curY = event.getY();
-							if (AppHolder.flipHorizontal) {
+							if (flipHorizontal) {
 								curX = (imageView.getWidth() - curX);
 							}
-							if (AppHolder.flipVertical) {
+							if (flipVertical) {
 								curY = (imageView.getHeight() * 0.7F - curY);
 							}
 							// The color box moves at most once every 100 ms; moves within that
@@ -146,9 +146,9 @@ public class ViewerPanel extends UsViewer {
 								PointF pos1 = new PointF(this.lastX, this.lastY);
 								// savedSteer is never assigned here, so both points are converted
 								// with steer 0.
-								pos1 = AppHolder.renderer.offsetPoint(pos1, this.savedSteer);
+								pos1 = renderer.offsetPoint(pos1, this.savedSteer);
 								PointF pos2 = new PointF(curX, curY);
-								pos2 = AppHolder.renderer.offsetPoint(pos2, this.savedSteer);
+								pos2 = renderer.offsetPoint(pos2, this.savedSteer);
 								// The delta is taken between image coordinates, so the box moves
 								// by image pixels, not screen pixels. For example, points mapping
 								// to x 40.7 and 52.2 give dx = (int)11.5 = 11.
@@ -235,7 +235,7 @@ public class ViewerPanel extends UsViewer {
 	    LayoutInflater inflater = this.activity.getLayoutInflater();
 	    rootView = inflater.inflate(LayoutIds.pw_viewer, null);
 		imageView = (USImageView) rootView.findViewById(ViewIds.viewer_image);
-		thumbnailView = (ImageView) rootView.findViewById(ViewIds.viewer_frame);
+		previewImage = (ImageView) rootView.findViewById(ViewIds.viewer_frame);
 		dateText = (TextView) rootView.findViewById(ViewIds.viewer_date);
 		gnText = (TextView) rootView.findViewById(ViewIds.viewer_gn);
 		dText = (TextView) rootView.findViewById(ViewIds.viewer_d);
@@ -250,12 +250,12 @@ public class ViewerPanel extends UsViewer {
 		volumeText = (TextView) rootView.findViewById(ViewIds.viewer_volume);
 		angleText = (TextView) rootView.findViewById(ViewIds.viewer_angle);
 		titleText = (TextView) rootView.findViewById(ViewIds.viewer_extra);
-		panelText = (TextView) rootView.findViewById(ViewIds.viewer_label);
+		pageText = (TextView) rootView.findViewById(ViewIds.viewer_label);
 		prfView = (TextView) rootView.findViewById(ViewIds.viewer_prf);
-		sectionLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
+		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
 		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewer_mark);
-		infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.viewer_info_panel);
+		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.viewer_info_panel);
 		upButton = (USButton) rootView.findViewById(ViewIds.viewer_up_button);
 		leftButton = (USButton) rootView.findViewById(ViewIds.viewer_left_button);
 		deleteButton = (ImageButton) rootView.findViewById(ViewIds.viewer_delete_button);
@@ -301,7 +301,7 @@ public class ViewerPanel extends UsViewer {
 		}
 		// The renderer gets 70% of the view height, and the update stops if updateSize returns
 		// false.
-		if (!AppHolder.renderer.resize(imageView.getWidth(), (int) (imageView.getHeight()*0.7F)))
+		if (!renderer.resize(imageView.getWidth(), (int) (imageView.getHeight()*0.7F)))
 			return;
 		ImageMetadata colorFrameTemp = null;
 		if(frameHolder!=null){
@@ -352,11 +352,11 @@ public class ViewerPanel extends UsViewer {
 				pwFrameTemp=frameHolder.getPwFrame();
 				BModeData bData = (BModeData) pwFrameTemp.tags.get("b_data");
 				FilterSettings pwData = (FilterSettings) pwFrameTemp.tags.get("pw_data");
-				Bitmap image = AppHolder.renderer.getThumbnail();
+				Bitmap image = renderer.getThumbnail();
 				float curWidth = image.getWidth();
 				float curHeight = image.getHeight();
-				float newWidth = thumbnailView.getWidth();
-				float newHeight = thumbnailView.getHeight();
+				float newWidth = previewImage.getWidth();
+				float newHeight = previewImage.getHeight();
 				// The snapshot is scaled only after the frame image has a nonzero size, so no
 				// scale is divided by zero before layout.
 				if (newHeight > 0.0F && newWidth > 0.0F) {
@@ -365,7 +365,7 @@ public class ViewerPanel extends UsViewer {
 					Matrix matrix = new Matrix();
 					matrix.setScale(scaleWidth, scaleHeight);
 					Bitmap tmp = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-					thumbnailView.setImageBitmap(tmp);
+					previewImage.setImageBitmap(tmp);
 				}
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				if (basicFrame.createdAt != null)
@@ -411,7 +411,7 @@ public class ViewerPanel extends UsViewer {
 				frameHolder.setPwData(pwData);
 			}
 			this.imageView.setShowSize(false);
-			this.imageView.render(this.payload, AppHolder.renderer, AppHolder.getImageScaleX(), AppHolder.getImageScaleY());
+			this.imageView.render(this.payload, renderer, flipHorizontal, flipVertical);
 		}
 	}	
 }

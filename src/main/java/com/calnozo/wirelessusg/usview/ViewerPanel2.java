@@ -108,7 +108,7 @@ public class ViewerPanel2 extends ViewerFragment
         // the spectrum view.
         matrix.postScale(scaleX, scaleY);
 
-        Bitmap bitmap = AppHolder.renderer.getThumbnail();
+        Bitmap bitmap = renderer.getThumbnail();
         // A scaled copy is created each frame, so the renderer's own bitmap is never handed to the
         // view.
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
@@ -133,7 +133,7 @@ public class ViewerPanel2 extends ViewerFragment
         RenderState renderState = (RenderState)sessionContext.tags.get("power_data");
         // The power image is refreshed before it is read, so that the bitmap shown matches this
         // frame.
-        AppHolder.renderer.refreshPower();
+        renderer.refreshPower();
         // Velocity range labels are hidden in power mode, which shows no scale limits.
         upperRangeText.setVisibility(View.INVISIBLE);
         lowerRangeText.setVisibility(View.INVISIBLE);
@@ -142,7 +142,7 @@ public class ViewerPanel2 extends ViewerFragment
         float scaleX = 15f;
         float scaleY = 1.5f;
         matrix.postScale(scaleX, scaleY);
-        Bitmap bitmap = AppHolder.renderer.getMask();
+        Bitmap bitmap = renderer.getMask();
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
 
@@ -209,10 +209,10 @@ public class ViewerPanel2 extends ViewerFragment
                         dragArmed=true;
                         // The touch point is mirrored to match a flipped image, so that dragging
                         // follows the picture's own direction.
-                        if (AppHolder.flipX)
+                        if (flipHorizontal)
                             downX = imageView.getWidth() - downX;
 
-                        if (AppHolder.flipY)
+                        if (flipVertical)
                             downY = imageView.getHeight() - downY;
                         break;
                     }
@@ -277,16 +277,16 @@ public class ViewerPanel2 extends ViewerFragment
                         if (dragArmed) {
                             float x = event.getX();
                             float y = event.getY();
-                            if (AppHolder.flipX)
+                            if (flipHorizontal)
                                 x = imageView.getWidth() - x;
 
-                            if (AppHolder.flipY)
+                            if (flipVertical)
                                 y = imageView.getHeight() - y;
 
                             PointF fromPoint = new PointF(downX, downY);
-                            PointF fromEnd = AppHolder.renderer.transformPoint(fromPoint);
+                            PointF fromEnd = renderer.transformPoint(fromPoint);
                             PointF toPoint = new PointF(x, y);
-                            PointF toEnd = AppHolder.renderer.transformPoint(toPoint);
+                            PointF toEnd = renderer.transformPoint(toPoint);
 
                             // Deltas are measured in image coordinates through the renderer, so
                             // the range shift does not depend on the screen scale or the zoom.
@@ -335,21 +335,21 @@ public class ViewerPanel2 extends ViewerFragment
                                 // moves the horizontal range. The vertical shift is applied after
                                 // the branch.
                                 PointF fromPoint = new PointF((pinchX0 + pinchX1) / 2, (pinchY0 + pinchY1) / 2);
-                                PointF fromEnd = AppHolder.renderer.transformPoint(fromPoint);
+                                PointF fromEnd = renderer.transformPoint(fromPoint);
                                 PointF toPoint = new PointF((pinchX2 + pinchX3 ) / 2, (pinchY2 + pinchY3) / 2);
-                                PointF toEnd = AppHolder.renderer.transformPoint(toPoint);
+                                PointF toEnd = renderer.transformPoint(toPoint);
                                 int deltaX = (int)(toEnd.x - fromEnd.x);
                                 deltaY = (int)(toEnd.y - fromEnd.y);
                                 AppSettings.setHorizontalRange(startX + deltaX, endX+deltaX, true);
                             }else{
                                 PointF fromPoint1 = new PointF(pinchX0, pinchY0);
-                                PointF fromEnd1 = AppHolder.renderer.transformPoint(fromPoint1);
+                                PointF fromEnd1 = renderer.transformPoint(fromPoint1);
                                 PointF fromPoint2 = new PointF(pinchX1, pinchY1);
-                                PointF fromEnd2 = AppHolder.renderer.transformPoint(fromPoint2);
+                                PointF fromEnd2 = renderer.transformPoint(fromPoint2);
                                 PointF toPoint1= new PointF(pinchX2, pinchY2);
-                                PointF toEnd1 = AppHolder.renderer.transformPoint(toPoint1);
+                                PointF toEnd1 = renderer.transformPoint(toPoint1);
                                 PointF toPoint2 = new PointF(pinchX3, pinchY3);
-                                PointF toEnd2 = AppHolder.renderer.transformPoint(toPoint2);
+                                PointF toEnd2 = renderer.transformPoint(toPoint2);
                                 // For a zoom, the change in finger spacing is measured separately
                                 // on each image axis, and the region grows or shrinks by half of
                                 // it on each side.
@@ -419,8 +419,8 @@ public class ViewerPanel2 extends ViewerFragment
         timeText = (TextView)rootView.findViewById(ViewIds.timeText);
         gainText = (TextView)rootView.findViewById(ViewIds.gainText);
         depthText = (TextView)rootView.findViewById(ViewIds.depthText);
-        statusText = (TextView)rootView.findViewById(ViewIds.sizeText);
-        tipsLayout = (LinearLayout)rootView.findViewById(ViewIds.infoPanel);
+        titleText = (TextView)rootView.findViewById(ViewIds.sizeText);
+        infoPanel = (LinearLayout)rootView.findViewById(ViewIds.infoPanel);
         enhText = (TextView)rootView.findViewById(ViewIds.enhText);
         drText = (TextView)rootView.findViewById(ViewIds.drText);
         freqText = (TextView)rootView.findViewById(ViewIds.freqText);
@@ -429,8 +429,8 @@ public class ViewerPanel2 extends ViewerFragment
         gnText= (TextView)rootView.findViewById(ViewIds.gnText);
         steerText= (TextView)rootView.findViewById(ViewIds.steerText);
         modeText= (TextView)rootView.findViewById(ViewIds.modeText);
-        statusText =  (TextView)rootView.findViewById(ViewIds.sizeText);
-        noticeText =  (TextView)rootView.findViewById(ViewIds.noteText);
+        titleText =  (TextView)rootView.findViewById(ViewIds.sizeText);
+        pageText =  (TextView)rootView.findViewById(ViewIds.noteText);
         prfText = (TextView)rootView.findViewById(ViewIds.prfText);
         wfText = (TextView)rootView.findViewById(ViewIds.wfText);
         spectrumView=(ImageView)rootView.findViewById(ViewIds.spectrumView);
