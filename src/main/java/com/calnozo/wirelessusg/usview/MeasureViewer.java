@@ -254,8 +254,8 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             enhText.setText("ENH: " + params.imageEnhance);
             drText.setText("DR: " + params.dynamicRange);
 
-            float usFreq = AppSettings.computeFrequency(
-                    AppSettings.getTransducer(), params.sticky, params.frequencyIndex);
+            float usFreq = AppSettings.getFrequency(
+                    AppSettings.getProbeModel(), params.sticky, params.frequencyIndex);
             freqText.setText((params.sticky ? "F: H" : "F: ") + usFreq + " MHz");
 
             compoundText.setText(params.compoundEnabled ?
@@ -273,12 +273,12 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
     @Override
     public int getMultiple() {
-        return AppSettings.getUnit();
+        return AppSettings.getMultiple();
     }
 
     @Override
     public void updateSetting(int value) {
-        AppSettings.applyValue(value);
+        AppSettings.setPwSetting(value);
     }
 
     /**
@@ -402,7 +402,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             // capacity 4000 and prf 1000 give 1000 / 64, about 15.6.
             mark.setTimeScale((imageView.getWidth() - 160)
                     / (JitterBuffer.getInstance().getCapacity() / (prf * 0.0625f)));
-            mark.setUnit(AppSettings.getUnit());
+            mark.setUnit(AppSettings.getMultiple());
             mark.setMode(measureKind);
             // Scalable marks follow the zoom. A placing mark becomes the active mark and uses
             // bitmap 4 for both its highlighted and normal states. Every other mark uses its own
@@ -750,7 +750,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
                         baseX = AppSettings.getOffsetX();
                         baseY = AppSettings.getOffsetY();
-                        lastValue = AppSettings.getZoom();
+                        lastValue = AppSettings.getStartValue();
                         downX = motionEvent.getX();
                         downY = motionEvent.getY();
                         pressed = true;

@@ -235,7 +235,7 @@ public class UsViewer extends MeasureViewer {
 					StringIds.mode_frozen);
 			titleText.setText(str);
 			imageView.setClickable(false);
-			String appName = PresetStore.getInstance(null).getPresetName(AppSettings.getCurrentProbe());
+			String appName = PresetStore.getInstance(null).getPresetName(AppSettings.getProbeModel());
 			if (appName.equals("VesselFlow") && AppSettings.isAutoFlow()) {
 				// Curve generation and the VesselFlow lookups run off the UI thread. updateMarkers
 				// reports back only through handler messages.
@@ -390,12 +390,12 @@ public class UsViewer extends MeasureViewer {
 					if (flipVertical)
 						touchDownY = imageView.getHeight() * 0.7f - touchDownY;
 					lastMoveTime = System.currentTimeMillis();
-					String name = PresetStore.getInstance(null).getPresetName(AppSettings.getCurrentProbe());
+					String name = PresetStore.getInstance(null).getPresetName(AppSettings.getProbeModel());
 					// Touching the image turns auto flow off for VesselFlow. The preset's bd_PRF
 					// is restored, capped at 3, and it falls back to 3 when the key is missing.
 					if (AppSettings.isAutoFlow() && name.equals("VesselFlow")) {
 						AppSettings.setAutoFlow(false);
-						JSONObject setObject = PresetStore.getInstance(null).getPresetParams(AppSettings.getCurrentProbe(), name);
+						JSONObject setObject = PresetStore.getInstance(null).getPresetParams(AppSettings.getProbeModel(), name);
 						int bd_prf = 3;
 						try {
 							bd_prf = Integer.parseInt(setObject.getString("bd_PRF"));
@@ -745,7 +745,7 @@ public class UsViewer extends MeasureViewer {
 						}
 					}
 					
-					if (AppSettings.isPenEnabled()) {
+					if (AppSettings.isSyncEnabled()) {
 						Message msg = commandHandler.obtainMessage();
 						Bundle data = new Bundle();
 						data.putFloat("HIT_X", event.getX()-density*0.7f);
@@ -846,7 +846,7 @@ public class UsViewer extends MeasureViewer {
 						((TraceMark) markView.pendingMark).finish();
 						markView.pendingMark = null;
 					}
-					if (AppSettings.isPenEnabled()) {
+					if (AppSettings.isSyncEnabled()) {
 						Message msg = commandHandler.obtainMessage();
 						msg.what = 10018;
 						commandHandler.sendMessage(msg);
@@ -1002,12 +1002,12 @@ public class UsViewer extends MeasureViewer {
 			enhText.setText("ENH: " + bdata.imageEnhance);
 			drText.setText("DR: " + bdata.dynamicRange);
 			if (infoView != null) {
-				AppSettings.OutputIndex index = AppSettings.getOutputIndex(AppSettings.ScanMode.PW,
+				AppSettings.DisplayInfo index = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW,
 						bdata.sticky, bdata.probeCode, true);
-				infoView.setText(activity.getResources().getString(StringIds.probe_label) + index.primary + "  "
-						+ activity.getResources().getString(StringIds.frequency_label) + index.secondary);
+				infoView.setText(activity.getResources().getString(StringIds.probe_label) + index.probeName + "  "
+						+ activity.getResources().getString(StringIds.frequency_label) + index.frequency);
 			}
-			float frequency = AppSettings.getFrequency(AppSettings.getCurrentProbe(), bdata.sticky, bdata.frequencyIndex);
+			float frequency = AppSettings.getFrequency(AppSettings.getProbeModel(), bdata.sticky, bdata.frequencyIndex);
 			if (bdata.sticky) {
 				freqText.setText("F: H" + frequency + " MHz");
 			} else {

@@ -142,7 +142,7 @@ public class ViewerFragment extends UltrasoundViewer
 		}
 
 		// With harmonic on, the label gets an "H" before the frequency, for example "F: H3.5 MHz".
-		float freq = AppSettings.getFrequency(AppSettings.getProbeType(), ctx.sticky, ctx.frequencyIndex);
+		float freq = AppSettings.getFrequency(AppSettings.getProbeModel(), ctx.sticky, ctx.frequencyIndex);
 		if (ctx.sticky)
 		{
 			freqText.setText("F: H" + freq + " MHz");

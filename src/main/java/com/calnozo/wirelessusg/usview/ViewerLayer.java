@@ -366,7 +366,7 @@ protected class FadeThread extends Thread{
 				bmodeData.probeCode,true);
 			enhText.setText("ENH: "+bmodeData.imageEnhance);
 			drText.setText("DR: "+bmodeData.dynamicRange);
-			freqText.setText("F: "+(bmodeData.sticky?"H":"")+AppSettings.getFrequency(AppSettings.getProbe(),bmodeData.sticky,bmodeData.frequencyIndex)+" MHz");
+			freqText.setText("F: "+(bmodeData.sticky?"H":"")+AppSettings.getFrequency(AppSettings.getProbeModel(),bmodeData.sticky,bmodeData.frequencyIndex)+" MHz");
 			if(bmodeData.compoundEnabled){
 				compoundText.setText("Compound："+"ON");
 			}else{
@@ -571,7 +571,7 @@ protected class FadeThread extends Thread{
 								markView.selectedMeasure.getHandle().y = me.getY();
 								markView.invalidate();
 							}
-							if(AppSettings.isTouchForwarding()){
+							if(AppSettings.isSyncEnabled()){
 								Message msg=commandHandler.obtainMessage();
 								Bundle b=new Bundle();
 								b.putFloat("HIT_X",me.getX());
@@ -595,7 +595,7 @@ protected class FadeThread extends Thread{
 								((NeedleMark)markView.drawingMeasure).clearChildren();
 								markView.drawingMeasure = null;
 							}
-							if(AppSettings.isTouchForwarding()){
+							if(AppSettings.isSyncEnabled()){
 								 Message msg=commandHandler.obtainMessage();
 								 msg.what=10018;
 								 commandHandler.sendMessage(msg);

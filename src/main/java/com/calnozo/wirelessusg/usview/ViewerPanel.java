@@ -381,7 +381,7 @@ public class ViewerPanel extends UsViewer {
 					infoView.setText((activity.getResources().getString(StringIds.probe_label) + di.probeName
 							+ "  " + activity.getResources().getString(StringIds.frequency_label) + di.frequency));
 				}
-				float freq = AppSettings.getFrequency(AppSettings.getProbeType(), bData.sticky, bData.frequencyIndex);
+				float freq = AppSettings.getFrequency(AppSettings.getProbeModel(), bData.sticky, bData.frequencyIndex);
 				freqText.setText(bData.sticky ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
 				compoundText.setText(bData.compoundEnabled ? "Compound：ON" : "Compound：OFF");
 				gainText.setText("GN: " + pwData.channels);
