@@ -62,4 +62,9 @@ public abstract class LayoutIds {
    public static int layoutIdLowerZ = 2131492918;
    public static final int us_viewer = R.layout.us_viewer;
    public static final int clockLayout = R.layout.clock_viewer;
+   public static final int viewerLayout = R.layout.viewer_layout;
+   public static final int colorViewer = R.layout.color_viewer;
+   public static final int measureViewer = R.layout.measure_viewer;
+   public static final int pw_viewer = R.layout.pw_viewer;
+   public static final int viewerLayer = R.layout.viewer_layer;
 }

@@ -59,4 +59,6 @@ public abstract class StringIds {
    public static final int probe_label = R.string.probe_label;
    public static final int frequency_label = R.string.frequency_label;
    public static final int titleLabel = R.string.titleLabel;
+   public static final int mode_frozen = R.string.mode_frozen;
+   public static final int mode_live = R.string.mode_live;
 }

@@ -60,4 +60,85 @@ public class AppSettings {
     public static DisplayInfo getDisplayInfo(DisplayMode mode, boolean harmonic, int frequency, boolean full) {
         return new DisplayInfo(probeModel, (harmonic ? "H" : "") + frequency);
     }
+
+    // Scan settings of the colour, PW and M-mode screens; the probe reads them from here
+    static DisplayMode displayMode = DisplayMode.B;
+    static int gain, depth, focus, steer, colorSteer;
+    static int startX, endX, startY, spanY;
+    static int offsetX, offsetY, startValue, multiple = 2, cursorX;
+    static boolean autoFlow;
+    static int bdPrf, correctionAngle;
+    // Transmit frequencies in MHz by frequency index; harmonic imaging receives at twice the frequency
+    static float[] frequencies = { 2.5f, 3.5f, 5.0f, 7.5f, 10.0f };
+
+    public static float getFrequency(String probe, boolean harmonic, int index) {
+        float f = frequencies[Math.max(0, Math.min(index, frequencies.length - 1))];
+        return harmonic ? f * 2 : f;
+    }
+
+    public static int getGain() { return gain; }
+    public static int getDepth() { return depth; }
+    public static int getFocus() { return focus; }
+    public static int getSteer() { return steer; }
+    public static void setDisplayMode(DisplayMode mode) { displayMode = mode; }
+
+    /** Colour ROI in image coordinates (lines x, samples y); sizing keeps it centred. */
+    public static int getStartX() { return startX; }
+    public static int getEndX() { return endX; }
+    public static int getStartY() { return startY; }
+    public static int getSpanY() { return spanY; }
+
+    public static void setHorizontalRange(int start, int end, boolean resize) {
+        startX = start;
+        endX = end;
+    }
+
+    public static void setVerticalRange(int start, int end, boolean resize) {
+        startY = start;
+        spanY = end - start;
+    }
+
+    public static void setColorBox(int left, int right, int top, int bottom) {
+        setHorizontalRange(left, right, false);
+        setVerticalRange(top, bottom, false);
+    }
+
+    public static int getColorSteer() { return colorSteer; }
+    public static void setColorSteer(int value) { colorSteer = value; }
+
+    public static int[] getColorSettings() { return new int[] { startX, endX, startY, spanY, colorSteer }; }
+
+    public static void applyColorSettings(int[] s) {
+        setHorizontalRange(s[0], s[1], false);
+        setVerticalRange(s[2], s[2] + s[3], false);
+        colorSteer = s[4];
+    }
+
+    /** PW gate: line (x) and sample (y) of the sample volume. */
+    public static int getOffsetX() { return offsetX; }
+    public static int getOffsetY() { return offsetY; }
+    public static void setOffsetX(int value) { offsetX = value; }
+    public static void setOffsetY(int value) { offsetY = value; }
+
+    public static void setGatePosition(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    public static int getStartValue() { return startValue; }
+
+    /** PW baseline position in quarters of the spectrum height (2 = middle). */
+    public static int getMultiple() { return multiple; }
+    public static void setPwSetting(int value) { multiple = value; }
+
+    /** The PW data carries its PRF in Hz. */
+    public static float getPrf(int prf) { return prf; }
+
+    public static boolean isAutoFlow() { return autoFlow; }
+    public static void setAutoFlow(boolean on) { autoFlow = on; }
+    public static void setBdPrf(int value) { bdPrf = value; }
+    public static void setCorrectionAngle(int angle) { correctionAngle = angle; }
+
+    /** M-mode: image line under the cursor. */
+    public static void setCursorX(int x) { cursorX = x; }
 }

@@ -115,7 +115,7 @@ public class ViewerPanel2 extends ViewerFragment
         spectrumView.setImageBitmap(newBitmap);
         showRangeValues(sessionContext);
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.endDepth, bData.gain, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.sticky, bData.probeCode, true);
 
             infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
@@ -147,7 +147,7 @@ public class ViewerPanel2 extends ViewerFragment
         spectrumView.setImageBitmap(newBitmap);
 
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.endDepth, bData.gain, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.sticky, bData.probeCode, true);
 
             infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
