@@ -8,6 +8,8 @@ import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.ShapeGroup;
 
+import java.util.function.Predicate;
+
 /**
  * Mark types go into two containers: type 2 goes to groups and type 1 goes to drawings. Other
  * types are ignored by addMeasure and removeMeasure.
@@ -187,7 +189,55 @@ public class MeasureManager extends Mark {
     */
    public Mark findMarkAt(PointF point) {
       Mark hit = this.groups.hitTest(point);
-      return hit != null ? hit : this.drawings.pickShape(point);
+      return hit != null ? hit : this.drawings.hitTest(point);
+   }
+
+   @Override
+   public Mark hitTest(PointF point) {
+      return this.findMarkAt(point);
+   }
+
+   /**
+    * Deselects every measurement: no handle is active and no label is touched.
+    */
+   public void deselectAll() {
+      this.drawings.reset();
+   }
+
+   public MeasureMark findFirstTrace() {
+      return this.findFirst(MeasureMark::isTrace);
+   }
+
+   public MeasureMark findFirstDistance() {
+      return this.findFirst(MeasureMark::isDistance);
+   }
+
+   public MeasureMark findFirstVolume() {
+      return this.findFirst(MeasureMark::isVolume);
+   }
+
+   public MeasureMark findFirstAngle() {
+      return this.findFirst(MeasureMark::isAngle);
+   }
+
+   public MeasureMark findFirstRatio() {
+      return this.findFirst(MeasureMark::isRatio);
+   }
+
+   public MeasureMark getNeedleMark() {
+      return this.findFirst(MeasureMark::isNeedle);
+   }
+
+   // The first measurement, in insertion order, that has the property.
+   private MeasureMark findFirst(Predicate<MeasureMark> property) {
+      for(int index = 0; index < this.drawings.getChildCount(); ++index) {
+         MeasureMark measure = (MeasureMark)this.drawings.children.get(index);
+         if (property.test(measure)) {
+            return measure;
+         }
+      }
+
+      return null;
    }
 
    public void removeMeasure(Mark mark) {

@@ -1,0 +1,8 @@
+package com.mimero.measurekit;
+
+/**
+ * The text note of the PW screen.
+ */
+public class ScaleMark extends AreaMark
+{
+}
