@@ -8,8 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mimero.magneticpositiondemo.jni.Needle;
+import com.mimero.measurekit.Mark;
+import com.mimero.measurekit.MeasureMark;
+import com.mimero.measurekit.USMarkView;
 
+import app.common.DicomPayload;
 import app.dsc.BitmapEffect;
+import measure.MeasureManager;
 
 /**
  * Base of the scan-mode screens ("viewers"). A viewer inflates its layout in onAttachActivity,
@@ -25,7 +30,11 @@ public abstract class BaseViewer {
 	protected Activity activity;
 	public View rootView;
 	protected USImageView imageView;
+	protected USMarkView markView;
+	protected USBiopsyView biopsyView;
 	protected Handler commandHandler;
+	// The last frame shown
+	protected DicomPayload payload;
 	protected ImageView previewImage;
 	// Time/gain/depth texts stay shown instead of fading out after a swipe
 	protected boolean infoAlwaysVisible;
@@ -35,6 +44,15 @@ public abstract class BaseViewer {
 	protected TextView pageText;
 	// 1 = live, 0 = frozen
 	protected int mode;
+	// Style given to each new measurement mark
+	protected int markStyle;
+	protected MarkListener filter;
+
+	public interface MarkListener {
+		void onMarkMoved(MeasureMark mark);
+
+		void onMarkDeleted();
+	}
 
 	protected BaseViewer(Activity activity) {
 		this.activity = activity;
@@ -43,6 +61,8 @@ public abstract class BaseViewer {
 	public void onAttachActivity(Activity activity) {
 		this.activity = activity;
 	}
+
+	public abstract void onFrameUpdate(DicomPayload payload);
 
 	public void setCommandHandler(Handler commandHandler) {
 		this.commandHandler = commandHandler;
@@ -58,6 +78,12 @@ public abstract class BaseViewer {
 	public void showInfo(boolean show, boolean alwaysVisible) {
 		infoAlwaysVisible = alwaysVisible;
 		onPanelVisibilityChanged(show);
+	}
+
+	public void onMarkAdded(Mark mark) {
+	}
+
+	public void onMarksReset(MeasureManager measureManager) {
 	}
 
 	public void clearMarks() {

@@ -9,6 +9,9 @@ import android.view.View;
 
 import com.mimero.magneticpositiondemo.jni.Needle;
 
+import app.common.DicomPayload;
+import app.dsc.BitmapEffect;
+
 /**
  * Draws the scan-converted image of the current frame, mirrored as the viewer asks.
  */
@@ -32,6 +35,19 @@ public class USImageView extends View {
 
     public USImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Shows the frame the renderer has converted, fitted to this view: the renderer's image is
+     * view-wide and is stretched vertically by its zoom.
+     */
+    public void render(DicomPayload payload, BitmapEffect renderer, boolean flipHorizontal, boolean flipVertical) {
+        mappingBitmap = renderer.getThumbnail();
+        matrix = new Matrix();
+        matrix.setScale(1, renderer.getStrength());
+        mirroredX = flipHorizontal;
+        mirroredY = flipVertical;
+        invalidate();
     }
 
     public void setMode(int mode) {
