@@ -21,10 +21,10 @@ import android.widget.Toast;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
-import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ShapeGroup;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.MyApplication;
 import com.calnozo.wirelessusg.USButton;
 
@@ -188,12 +188,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         confirmButton.setOnClickListener(this);
     }
 
-    @Override
     public boolean isReady() {
         return true;
     }
 
-    @Override
     public boolean supportsZoom() {
         return true;
     }
@@ -271,12 +269,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         }
     }
 
-    @Override
     public int getMultiple() {
         return AppSettings.getMultiple();
     }
 
-    @Override
     public void updateSetting(int value) {
         AppSettings.setPwSetting(value);
     }
@@ -304,7 +300,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             markView.invalidate();
             // The pending-placing flag is cleared, so the next placing mark is not seen as
             // replacing a mark that has already been cleared.
-            markView.manager.pendingPlacing = false;
+            markView.manager.trace = false;
             panelLayout.setVisibility(View.INVISIBLE);
         }
     }
@@ -331,7 +327,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         // active shape from being replaced in the middle of a gesture.
         if (markView == null)
             return;
-        if (markView.activeArea != null)
+        if (markView.pendingArea != null)
             return;
         if (markView.activeMark != null)
             return;
@@ -349,38 +345,38 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         // such a mark was really found.
         if (measureMark.getType() == 1) {
             MeasureMark newMark = (MeasureMark) measureMark;
-            if (markView.manager.pendingPlacing && newMark.isPlacing()) {
-                MeasureMark pendingPlacing = markView.manager.findPendingPlacing();
-                if (pendingPlacing != null) {
-                    markView.manager.removeMeasure(pendingPlacing);
-                    markView.manager.pendingPlacing = false;
+            if (markView.manager.trace && newMark.isTrace()) {
+                MeasureMark trace = markView.manager.findFirstTrace();
+                if (trace != null) {
+                    markView.manager.removeMeasure(trace);
+                    markView.manager.trace = false;
                 }
             }
-            if (markView.manager.pendingCaliper && newMark.isCaliper()) {
-                MeasureMark pendingCaliper = markView.manager.findPendingCaliper();
-                if (pendingCaliper != null) {
-                    markView.manager.removeMeasure(pendingCaliper);
-                    markView.manager.pendingCaliper = false;
+            if (markView.manager.distance && newMark.isDistance()) {
+                MeasureMark distance = markView.manager.findFirstDistance();
+                if (distance != null) {
+                    markView.manager.removeMeasure(distance);
+                    markView.manager.distance = false;
                 }
             }
-            if (markView.manager.pendingVolume && newMark.isVolume()) {
-                MeasureMark pendingVolume = markView.manager.findPendingVolume();
-                if (pendingVolume != null) {
-                    markView.manager.removeMeasure(pendingVolume);
-                    markView.manager.pendingVolume = false;
+            if (markView.manager.volume && newMark.isVolume()) {
+                MeasureMark volume = markView.manager.findFirstVolume();
+                if (volume != null) {
+                    markView.manager.removeMeasure(volume);
+                    markView.manager.volume = false;
                 }
             }
-            if (markView.manager.pendingAngle && newMark.isAngle()) {
-                MeasureMark pendingAngle = markView.manager.findPendingAngle();
-                if (pendingAngle != null) {
-                    markView.manager.removeMeasure(pendingAngle);
-                    markView.manager.pendingAngle = false;
+            if (markView.manager.angle && newMark.isAngle()) {
+                MeasureMark angle = markView.manager.findFirstAngle();
+                if (angle != null) {
+                    markView.manager.removeMeasure(angle);
+                    markView.manager.angle = false;
                 }
             }
         }
 
         // The selection is cleared before the add, so the new mark does not start out selected.
-        markView.manager.resetSelection();
+        markView.manager.deselectAll();
         markView.manager.addMeasure(measureMark);
 
         if (measureMark.getType() == 1) {
@@ -393,7 +389,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             // over (4 times the probe frequency in Hz times the cosine of the angle in degrees),
             // divided by half of 70% of the image view height. At an angle of 90 the cosine is
             // about zero, so the value grows very large.
-            mark.setVelocity(154000.0f * prf /
+            mark.setVelocityScale(154000.0f * prf /
                     (wave.gain * 1000000.0f * 4.0f * (float)
                             Math.cos((float) (wave.width / 180.0f * Math.PI))) /
                     (imageView.getHeight() * 0.7f / 2.0f));
@@ -403,29 +399,29 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             mark.setTimeScale((imageView.getWidth() - 160)
                     / (JitterBuffer.getInstance().getCapacity() / (prf * 0.0625f)));
             mark.setUnit(AppSettings.getMultiple());
-            mark.setMode(measureKind);
+            mark.setStyle(markStyle);
             // Scalable marks follow the zoom. A placing mark becomes the active mark and uses
             // bitmap 4 for both its highlighted and normal states. Every other mark uses its own
             // kind's bitmap, with the second one drawn in the highlighted style.
             if (mark.isScalable()) {
                 mark.setScale(zoom);
-            } else if (mark.isPlacing()) {
+            } else if (mark.isTrace()) {
                 markView.activeMark = mark;
                 Bitmap highlighted = USMarkView.getMarkBitmap(4, false);
                 Bitmap normal = USMarkView.getMarkBitmap(4, false);
                 markView.activeMark.setBitmaps(highlighted, normal);
             } else {
                 mark.setBitmaps(
-                        USMarkView.getMarkBitmap(mark.getKind(), false),
-                        USMarkView.getMarkBitmap(mark.getKind(), true));
+                        USMarkView.getMarkBitmap(mark.getIconType(), false),
+                        USMarkView.getMarkBitmap(mark.getIconType(), true));
             }
             markView.selectedMark = null;
             // Only placing marks, and kinds not named here, stay active for later taps. Volume,
             // caliper, linear and angle marks stop being active right after they are added.
             if (!mark.isVolume()) {
-                if (mark.isCaliper()) {
+                if (mark.isDistance()) {
                     markView.activeMark = null;
-                } else if (mark.isLinear() || mark.isAngle()) {
+                } else if (mark.isLine() || mark.isAngle()) {
                     markView.activeMark = null;
                 }
             } else {
@@ -433,9 +429,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             }
         } else if (measureMark.getType() == 2) {
             AreaMark areaMark = (AreaMark) measureMark;
-            markView.activeArea = areaMark;
-            areaMark.close();
-            markView.selectedArea = null;
+            markView.pendingArea = areaMark;
+            areaMark.startPlacing();
+            markView.editingArea = null;
         }
 
         markView.invalidate();
@@ -459,7 +455,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         // Which command is sent depends on the side of the screen the GN label is
                         // on. 8197 means the right half and 8196 means the left half. The image
                         // touch listener sends the same command.
-                        if (coords[0] > screenView.getWidth() / 2) {
+                        if (coords[0] > MainActivity.instance.contentView.getWidth() / 2) {
                             message.what = 8197;
                         } else {
                             message.what = 8196;
@@ -469,13 +465,13 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         downY = event.getY();
                         MeasureMark activeDrag = markView.activeMark;
                         if (activeDrag != null && !activeDrag.isComplete()) {
-                            if (markView.activeMark.isPlacing()) {
-                                markView.activeMark.movePoint(point);
-                            } else if (!markView.activeMark.isScalable() && !markView.activeMark.isCaliper()) {
+                            if (markView.activeMark.isTrace()) {
+                                markView.activeMark.addPoint(point);
+                            } else if (!markView.activeMark.isScalable() && !markView.activeMark.isDistance()) {
                                 // lower (spectrum) area
                                 if (event.getY() > rootView.getHeight() * 0.7f + touchOffset * 0.7f
                                         && event.getY() < rootView.getHeight() + touchOffset * 0.7f) {
-                                    markView.activeMark.movePoint(offset);
+                                    markView.activeMark.addPoint(offset);
                                     markView.invalidate();
                                     if (markView.activeMark.isComplete())
                                         markView.activeMark = null;
@@ -486,7 +482,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                             } else if (event.getY() > touchOffset * 0.7f + 0.0f
                                     && event.getY() < rootView.getHeight() * 0.7f + touchOffset * 0.7f) {
                                 // upper (image) area
-                                markView.activeMark.movePoint(offset);
+                                markView.activeMark.addPoint(offset);
                                 markView.invalidate();
                                 if (markView.activeMark.isComplete())
                                     markView.activeMark = null;
@@ -495,7 +491,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                     markView.selectedMark = (MeasureMark) mark;
                             }
                         } else {
-                            markView.manager.resetSelection();
+                            markView.manager.deselectAll();
                             markView.selectedMark = null;
                             Mark mark = markView.manager.hitTest(point);
                             if (mark == null) {
@@ -506,7 +502,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         }
 
                         if (markView.selectedMark != null) {
-                            if (markView.selectedMark.isLabelVisible()) {
+                            if (markView.selectedMark.isRemovable()) {
                                 recallButton.setX((float)(markView.selectedMark.getBounds().x +
                                         markView.selectedMark.getBounds().width - 40.0f));
                                 recallButton.setY((float)(markView.selectedMark.getBounds().y +
@@ -521,11 +517,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         if (markView.selectedMark == null) {
                             setPanelVisible(false);
                             if (markView.activeMark != null) {
-                                // An active placing needle that is not finished yet keeps the mark
-                                // view clickable, so the next taps still reach it. This cast
-                                // assumes every placing mark is a NeedleMark.
-                                if (!markView.activeMark.isPlacing() ||
-                                        !((NeedleMark) markView.activeMark).isFinished())
+                                // An active trace that is not finished yet keeps the mark view
+                                // clickable, so the next taps still reach it.
+                                if (!markView.activeMark.isTrace() ||
+                                        !markView.activeMark.isComplete())
                                     break;
                                 markView.setClickable(false);
                             } else {
@@ -533,14 +528,14 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                             }
                         } else {
                             markView.setClickable(true);
-                            if (markView.selectedMark.getHandle() != null)
+                            if (markView.selectedMark.getActiveHandle() != null)
                                 setPanelVisible(true);
                         }
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
                         MeasureMark mm = markView.selectedMark;
-                        if (mm != null && mm.getHandle() != null) {
+                        if (mm != null && mm.getActiveHandle() != null) {
                             dragging = false;
                             // Angle handles may move over the full height. Scalable and caliper
                             // handles stay inside the image area. All others stay inside the
@@ -555,7 +550,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                     break;
                                 if (event.getX() >= (float)rootView.getWidth())
                                     break;
-                            } else if (markView.selectedMark.isScalable() || markView.selectedMark.isCaliper()) {
+                            } else if (markView.selectedMark.isScalable() || markView.selectedMark.isDistance()) {
                                 if (event.getY() <= 0.0f + touchOffset * 0.7f ||
                                         event.getY() >= (float)(rootView.getHeight() * 0.7f + touchOffset * 0.7f - 10.0f))
                                     break;
@@ -573,9 +568,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                 if (event.getX() >= (float)rootView.getWidth())
                                     break;
                             }
-                            MeasureMark.Handle handle0 = markView.selectedMark.getHandle();
+                            MeasureMark.Handle handle0 = markView.selectedMark.getActiveHandle();
                             handle0.x = (float)(event.getX() - touchOffset * 0.7);
-                            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+                            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                             handle.y = (float)(event.getY() - touchOffset * 0.7);
                             markView.invalidate();
                         }
@@ -590,10 +585,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         if (event.getY() > (float)(rootView.getHeight() + touchOffset * 0.7f))
                             break;
                         MeasureMark pending = markView.activeMark;
-                        if (pending != null && pending.isPlacing()) {
+                        if (pending != null && pending.isTrace()) {
                             PointF pf = new PointF(event.getX(), event.getY());
-                            markView.activeMark.movePoint(pf);
-                            ((NeedleMark) markView.activeMark).clearChildren();
+                            markView.activeMark.addPoint(pf);
+                            markView.activeMark.finish();
                             markView.activeMark = null;
                         }
                         break;
@@ -622,15 +617,15 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         if (id == ViewIds.upButton || id == ViewIds.upButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (!markView.selectedMark.isCaliper()) {
-                if (markView.selectedMark.getHandle().y <= (float)(markView.getHeight() * 0.6f - 10.0f))
+            if (!markView.selectedMark.isDistance()) {
+                if (markView.selectedMark.getActiveHandle().y <= (float)(markView.getHeight() * 0.6f - 10.0f))
                     return;
-                MeasureMark.Handle handle = markView.selectedMark.getHandle();
+                MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
                     return;
                 handle.y = (float)(handle.y - 2.0);
             } else {
-                MeasureMark.Handle handle = markView.selectedMark.getHandle();
+                MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
                     return;
                 handle.y = (float)(handle.y - 2.0);
@@ -638,33 +633,33 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         } else if (id == ViewIds.leftButton || id == ViewIds.leftButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getHandle().x <= 10.0f)
+            if (markView.selectedMark.getActiveHandle().x <= 10.0f)
                 return;
-            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
             handle.x = (float)(handle.x - 2.0);
         } else if (id == ViewIds.deleteButton || id == ViewIds.deleteButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            markView.selectedMark.delete();
+            markView.selectedMark.reset();
             markView.selectedMark = null;
             setPanelVisible(false);
         } else if (id == ViewIds.rightButton || id == ViewIds.rightButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getHandle().x >= (float)(markView.getWidth() - 200))
+            if (markView.selectedMark.getActiveHandle().x >= (float)(markView.getWidth() - 200))
                 return;
-            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
             handle.x = (float)(handle.x + 2.0);
         } else if (id == ViewIds.downButton || id == ViewIds.downButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getHandle().y >= (float)(markView.getHeight() - 60))
+            if (markView.selectedMark.getActiveHandle().y >= (float)(markView.getHeight() - 60))
                 return;
-            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
             handle.y = (float)(handle.y + 2.0);
@@ -680,7 +675,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 return;
             } else {
                 otherView = markView;
-                AreaMark areaMarkTemp = otherView.selectedArea;
+                AreaMark areaMarkTemp = otherView.editingArea;
                 if (areaMarkTemp == null)
                     return;
                 otherView.manager.removeMeasure(areaMarkTemp);
@@ -741,7 +736,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         Message message = new Message();
                         int[] coord = {0, 0};
                         gnText.getLocationOnScreen(coord);
-                        if (coord[0] > screenView.getWidth() / 2) {
+                        if (coord[0] > MainActivity.instance.contentView.getWidth() / 2) {
                             message.what = 8197;
                         } else {
                             message.what = 8196;

@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mimero.jni.VesselFlow;
+import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ScaleMark;
-import com.mimero.measurekit.TraceMark;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
 import com.calnozo.wirelessusg.MainActivity;
@@ -166,7 +166,7 @@ public class UsViewer extends MeasureViewer {
 			int[] tmp = new int[dataCurve.length];
 			System.arraycopy(dataCurve, 0, tmp, 0, dataCurve.length);
 			this.curve = tmp;
-			NeedleMark mark = (NeedleMark) markView.manager.getNeedle();
+			NeedleMark mark = (NeedleMark) markView.manager.getNeedleMark();
 			if (mark != null && curve != null) {
 				mark.setCurve(curve);
 			}
@@ -226,8 +226,8 @@ public class UsViewer extends MeasureViewer {
 	}
 
 	@Override public void onModeChanged(int newMode) {
-		this.currentMode = newMode;
-		imageView.setMode(currentMode);
+		this.mode = newMode;
+		imageView.setMode(mode);
 		// Mode 0 is frozen and mode 1 is live. Leaving frozen mode drops the curve so a stale
 		// spectrum is not measured.
 		if (newMode == 0) {
@@ -244,7 +244,7 @@ public class UsViewer extends MeasureViewer {
 						super.run();
 						boolean ret = generateCurve();
 						if (ret) {
-							NeedleMark line = (NeedleMark) markView.manager.getNeedle();
+							NeedleMark line = (NeedleMark) markView.manager.getNeedleMark();
 							int sd[] = VesselFlow.findSD();
 							int peak[] = VesselFlow.findPeak();
 							if (line != null && sd != null && curve != null) {
@@ -373,7 +373,7 @@ public class UsViewer extends MeasureViewer {
 					gnText.getLocationOnScreen(loc);
 					// Tells the command handler which half of the container the gain label is in
 					// (8197 for the right half, 8196 for the left).
-					msg.what = loc[0] > (ViewerState.container.getWidth() / 2) ? 
+					msg.what = loc[0] > (MainActivity.instance.contentView.getWidth() / 2) ? 
 							8197 :
 						    8196;
 					commandHandler.sendMessage(msg);
@@ -575,7 +575,7 @@ public class UsViewer extends MeasureViewer {
 			end = renderer.scalePoint(endImg, (int)fdata.sigma);
 		}
 		
-		NeedleMark nMark = (NeedleMark) markView.manager.getNeedle();
+		NeedleMark nMark = (NeedleMark) markView.manager.getNeedleMark();
 		if (nMark != null) {
 				MeasureMark.Handle newstart = new MeasureMark.Handle(start.x, start.y, nMark.getIconType());
 				MeasureMark.Handle newend = new MeasureMark.Handle(end.x, end.y, nMark.getIconType());
@@ -593,61 +593,61 @@ public class UsViewer extends MeasureViewer {
 	@Override public void onMarkAdded(Mark mark) {
 		if (markView == null)
 			return;
-		if (markView.scaleMark != null){
+		if (markView.pendingArea != null){
 			return;
 		}
-		ScaleMark smark = markView.previousScale;
-		if (markView.pendingMark != null){
+		AreaMark smark = markView.editingArea;
+		if (markView.activeMark != null){
 			return;
 		}
 		// At most 4 kind-1 measurements may exist. The fifth is rejected with a toast.
-		if (mark.getKind() == 1 && markView.manager.countMarks(1) >= 4){
+		if (mark.getType() == 1 && markView.manager.countByType(1) >= 4){
 			Toast.makeText(activity, activity.getString(StringIds.measure_limit_reached), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (mark.getKind() == 1) {
+		if (mark.getType() == 1) {
 			// Trace, region, spot, needle and two-step are singletons: adding a new one first
 			// removes the existing one of that type.
 			MeasureMark nmark = (MeasureMark)mark;
-			if (markView.manager.hasTrace && nmark.isTrace()){
-				if (markView.manager.getTrace() != null){
-					markView.manager.removeMeasure(markView.manager.getTrace());
-					markView.manager.hasTrace = false;
+			if (markView.manager.trace && nmark.isTrace()){
+				if (markView.manager.findFirstTrace() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstTrace());
+					markView.manager.trace = false;
 				}
 			}
-			if (markView.manager.hasRegion && nmark.isRegion()){
-				if (markView.manager.getRegion() != null){
-					markView.manager.removeMeasure(markView.manager.getRegion());
-					markView.manager.hasRegion = false;
+			if (markView.manager.distance && nmark.isDistance()){
+				if (markView.manager.findFirstDistance() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstDistance());
+					markView.manager.distance = false;
 				}
 			}
-			if (markView.manager.hasSpot && nmark.isSpot()){
-				if (markView.manager.getSpot() != null){
-					markView.manager.removeMeasure(markView.manager.getSpot());
-					markView.manager.hasSpot = false;
+			if (markView.manager.volume && nmark.isVolume()){
+				if (markView.manager.findFirstVolume() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstVolume());
+					markView.manager.volume = false;
 				}
 			}
-			if (markView.manager.hasNeedle && nmark.isNeedle()){
-				if (markView.manager.getNeedle() != null){
-					markView.manager.removeMeasure(markView.manager.getNeedle());
-					markView.manager.hasNeedle = false;
+			if (markView.manager.editable && nmark.isNeedle()){
+				if (markView.manager.getNeedleMark() != null){
+					markView.manager.removeMeasure(markView.manager.getNeedleMark());
+					markView.manager.editable = false;
 				}
 			}
-			if (markView.manager.hasTwoStep && nmark.isTwoStep()){
-				if (markView.manager.getTwoStep() != null){
-					markView.manager.removeMeasure(markView.manager.getTwoStep());
-					markView.manager.hasTwoStep = false;
+			if (markView.manager.ratio && nmark.isRatio()){
+				if (markView.manager.findFirstRatio() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstRatio());
+					markView.manager.ratio = false;
 				}
 			}
 			if (nmark.isNeedle())
 				((NeedleMark)nmark).setAngleListener(new AngleListener());
 		}
-		markView.manager.clearSelection();
+		markView.manager.deselectAll();
 		markView.manager.addMeasure(mark);
-		if (mark.getKind() == 1) {
+		if (mark.getType() == 1) {
 			MeasureMark markNeed = (MeasureMark)mark;
 			float zoom = renderer.getStrength();
-			markNeed.setZoom(zoom);
+			markNeed.setScale(zoom);
 			FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
 				
 			// Velocity per pixel. The scale is c (1.54e5 cm/s) × PRF over 4 × f0 × cos(angle),
@@ -662,36 +662,36 @@ public class UsViewer extends MeasureViewer {
 			float value = (imageView.getWidth() - 160)/val;
 			markNeed.setTimeScale(value);
 			markNeed.setMultiple(AppSettings.getMultiple());
-			markNeed.setSetting(setting);
-			if (markNeed.isImageMeasure()) {
-				markNeed.setZoom(zoom);
+			markNeed.setStyle(markStyle);
+			if (markNeed.isScalable()) {
+				markNeed.setScale(zoom);
 			} else if (markNeed.isTrace()) {
 				// Trace and two-step marks stay pending until further touches complete them. All
 				// other types are finished as soon as they are added.
-				markView.pendingMark = markNeed;
-				Bitmap bitmapStart = USMarkView.getIcon(4, false);
-				Bitmap bitmapStartFocus = USMarkView.getIcon(4, false);
-				markView.pendingMark.setIcons(bitmapStart, bitmapStartFocus);
-			} else if (markNeed.isTwoStep()) {
-				markView.pendingMark = markNeed;
+				markView.activeMark = markNeed;
+				Bitmap bitmapStart = USMarkView.getMarkBitmap(4, false);
+				Bitmap bitmapStartFocus = USMarkView.getMarkBitmap(4, false);
+				markView.activeMark.setBitmaps(bitmapStart, bitmapStartFocus);
+			} else if (markNeed.isRatio()) {
+				markView.activeMark = markNeed;
 			} else {
-				markNeed.setIcons(USMarkView.getIcon(markNeed.getIconType(), false),
-						USMarkView.getIcon(markNeed.getIconType(), true));
+				markNeed.setBitmaps(USMarkView.getMarkBitmap(markNeed.getIconType(), false),
+						USMarkView.getMarkBitmap(markNeed.getIconType(), true));
 			}
 			markView.selectedMark = null;// clear the selection
 
-			if (markNeed.isSpot()) {
-				markView.pendingMark = null;
-			} else if (markNeed.isRegion()) {
-				markView.pendingMark = null;
-			} else if (markNeed.isSingleStep() || markNeed.isNeedle()) {
-				markView.pendingMark = null;
+			if (markNeed.isVolume()) {
+				markView.activeMark = null;
+			} else if (markNeed.isDistance()) {
+				markView.activeMark = null;
+			} else if (markNeed.isLine() || markNeed.isNeedle()) {
+				markView.activeMark = null;
 			}
 			
-		} else if (mark.getKind() == 2) {
-			markView.scaleMark = (ScaleMark) mark;
-			markView.scaleMark.begin();
-			markView.previousScale = null;
+		} else if (mark.getType() == 2) {
+			markView.pendingArea = (ScaleMark) mark;
+			markView.pendingArea.startPlacing();
+			markView.editingArea = null;
 		}
 		markView.invalidate();
 		markView.setClickable(true);
@@ -724,12 +724,13 @@ public class UsViewer extends MeasureViewer {
 								markView.invalidate();
 							}
 						}
-						else if (!markView.selectedMark.isImageMeasure() && !markView.selectedMark.isRegion()){
+						else if (!markView.selectedMark.isScalable() && !markView.selectedMark.isDistance()){
 							if (event.getY() > (rootView.getHeight() * 0.7f + density*0.7f)
 									&& event.getY() < (rootView.getHeight() + density*0.7f - 10)
 									&& event.getX() > (0.0f	+ density*0.7f + 20)
 									&& event.getX() < (rootView.getWidth())) {
-								markView.selectedMark.moveTo((float)(event.getX() - density*0.7), (float)(event.getY() - density*0.7));
+								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - density*0.7);
+								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - density*0.7);
 								markView.invalidate();
 							}
 						}
@@ -759,57 +760,57 @@ public class UsViewer extends MeasureViewer {
 					dragging2 = true;
 					pressY = event.getY();
 					// A pending mark takes the touch as its next point, but only inside the band
-					// it belongs to. Once it is finished, pendingMark is cleared and the mark
+					// it belongs to. Once it is finished, activeMark is cleared and the mark
 					// under the point becomes selected.
-					if (markView.pendingMark != null && !markView.pendingMark.isFinished()) {
-						if (markView.pendingMark.isTrace()){
-							markView.pendingMark.addPoint(p);
+					if (markView.activeMark != null && !markView.activeMark.isComplete()) {
+						if (markView.activeMark.isTrace()){
+							markView.activeMark.addPoint(p);
 						}
-						else if (!markView.pendingMark.isImageMeasure() && !markView.pendingMark.isRegion()){
+						else if (!markView.activeMark.isScalable() && !markView.activeMark.isDistance()){
 							if (event.getY() > (rootView.getHeight() * 0.7f + density*0.7f)
 									&& event.getY() < (rootView.getHeight() + density*0.7f)) {
-								markView.pendingMark.addPoint(mappingPos);
+								markView.activeMark.addPoint(mappingPos);
 								markView.invalidate();
-								if (markView.pendingMark.isFinished())
-									markView.pendingMark = null;
+								if (markView.activeMark.isComplete())
+									markView.activeMark = null;
 								Mark newMark = markView.manager
-										.findMark(mappingPos);
+										.findMarkAt(mappingPos);
 								if (newMark != null
-										&& newMark.getKind() == 1)
+										&& newMark.getType() == 1)
 									markView.selectedMark = (MeasureMark) newMark;
 							}
 						}
 						else {
 							if (event.getY() > (0.0f + density*0.7f)
 									&& event.getY() < (rootView.getHeight() * 0.7f + density*0.7f)) {
-								markView.pendingMark.addPoint(mappingPos);
+								markView.activeMark.addPoint(mappingPos);
 								markView.invalidate();
-								if (markView.pendingMark.isFinished())
-									markView.pendingMark = null;
+								if (markView.activeMark.isComplete())
+									markView.activeMark = null;
 								Mark newMark = markView.manager
-										.findMark(mappingPos);
+										.findMarkAt(mappingPos);
 								if (newMark != null
-										&& newMark.getKind() == 1)
+										&& newMark.getType() == 1)
 									markView.selectedMark = (MeasureMark) newMark;
 							}
 						}
 					} 
 					else {
-						markView.manager.clearSelection();
+						markView.manager.deselectAll();
 						
 						markView.selectedMark = null;
-						Mark selected = markView.manager.findMark(p);
+						Mark selected = markView.manager.findMarkAt(p);
 						if (selected == null){
 							markView.selectedMark = null;
-						} else if (selected.getKind() == 1){
+						} else if (selected.getType() == 1){
 							markView.selectedMark = (MeasureMark) selected;
 						}
 					}
 					if (markView.selectedMark != null) {
-						if (markView.selectedMark.hasTool()) {
-							recallButton.setX(markView.selectedMark.getBounds().left
+						if (markView.selectedMark.isRemovable()) {
+							recallButton.setX(markView.selectedMark.getBounds().x
 									+ markView.selectedMark.getBounds().width - 40);
-							recallButton.setY(markView.selectedMark.getBounds().top + 10);
+							recallButton.setY(markView.selectedMark.getBounds().y + 10);
 							recallButton.setVisibility(View.VISIBLE);
 						} 
 					} 
@@ -819,10 +820,10 @@ public class UsViewer extends MeasureViewer {
 					markView.invalidate();
 					if (markView.selectedMark == null) {
 						setPanelVisible(false);
-						if (markView.pendingMark != null){
+						if (markView.activeMark != null){
 							// The mark view stays clickable while a trace is still open, so that
 							// it keeps receiving the rest of the gesture.
-							if (!markView.pendingMark.isTrace() || !((TraceMark)markView.pendingMark).isClosed())
+							if (!markView.activeMark.isTrace() || !markView.activeMark.isComplete())
 								return false;
 						}
 						markView.setClickable(false);
@@ -840,11 +841,11 @@ public class UsViewer extends MeasureViewer {
 					if (event.getY() < (rootView.getHeight() * 0.6f + density*0.7f)
 						|| event.getY() > (rootView.getHeight() + density*0.7f))
 						return false;
-					if (markView.pendingMark != null && markView.pendingMark.isTrace()){
+					if (markView.activeMark != null && markView.activeMark.isTrace()){
 						PointF endPoint = new PointF(event.getX(), event.getY());
-						markView.pendingMark.addPoint(endPoint);
-						((TraceMark) markView.pendingMark).finish();
-						markView.pendingMark = null;
+						markView.activeMark.addPoint(endPoint);
+						markView.activeMark.finish();
+						markView.activeMark = null;
 					}
 					if (AppSettings.isSyncEnabled()) {
 						Message msg = commandHandler.obtainMessage();
@@ -958,12 +959,10 @@ public class UsViewer extends MeasureViewer {
 		bindButtons();
 	}
 
-	@Override
 	public boolean hasSpectrum() {
 		return true;
 	}
 
-	@Override
 	public boolean hasColorFlow() {
 		return false;
 	}

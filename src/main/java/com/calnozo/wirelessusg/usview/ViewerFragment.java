@@ -43,7 +43,8 @@ public class ViewerFragment extends UltrasoundViewer
 
 	TextView compoundText;
 
-	@Override
+	boolean biopsyEnhanced;
+
 	public void setBiopsyEnhance(boolean tf)
 	{
 		if (biopsyView != null)
@@ -113,7 +114,6 @@ public class ViewerFragment extends UltrasoundViewer
 		super(innerActivity);
 	}
 
-	@Override
 	public boolean hasOverlay()
 	{
 		return true;

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
-import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ShapeGroup;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.MyApplication;
 
 import java.text.SimpleDateFormat;
@@ -195,7 +195,7 @@ protected class FadeThread extends Thread{
 					int[] location = new int[2];
 			        imageView.getLocationOnScreen(location);
 					// Tell which half of the screen this viewer sits on
-					if(location[0]>BaseViewer.viewport.getWidth() / 2) {
+					if(location[0]>MainActivity.instance.contentView.getWidth() / 2) {
 						msg.what = 8197;
 				    } else {
 				    	msg.what = 8196;
@@ -322,22 +322,20 @@ protected class FadeThread extends Thread{
 	
 	@Override
 	public void clearMarks(){
-		if ( markView.measures != null )
-    	{	markView.measures.clearAll();
+		if ( markView.manager != null )
+    	{	markView.manager.clearAll();
 			markView.invalidate();
-			markView.measures.pendingPrimary = false;
-			markView.measures.pendingSecondary = false;
-			markView.measures.pendingTertiary = false;
-			markView.measures.pendingQuaternary = false;
+			markView.manager.trace = false;
+			markView.manager.distance = false;
+			markView.manager.volume = false;
+			markView.manager.angle = false;
     	}
 	}
 	
-	@Override
 	public boolean isScrollable(){
 		return true;
 	}
 	
-	@Override
 	public boolean isTouchEnabled(){
 		return true;
 	}
@@ -403,45 +401,45 @@ protected class FadeThread extends Thread{
 	public void onMarkAdded(Mark m) {
 	
 		// No new mark is accepted while an area or measure is still being drawn.
-		if ( markView == null || markView.drawingArea != null ||
-  				markView.drawingMeasure != null )
+		if ( markView == null || markView.pendingArea != null ||
+  				markView.activeMark != null )
 			return;
 			if ( m.getType() == 1 )
 			{
 			    // A pending slot is replaced: the old measure of the same kind is removed before
 			    // the new one is added.
-			    if ( markView.measures.pendingPrimary && ((MeasureMark)m).isContinuous() )
+			    if ( markView.manager.trace && ((MeasureMark)m).isTrace() )
 				{
-					if ( markView.measures.findPrimary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findPrimary() );
-						markView.measures.pendingPrimary = false;
+					if ( markView.manager.findFirstTrace() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstTrace() );
+						markView.manager.trace = false;
 					}
 				}
-				if ( markView.measures.pendingSecondary && ((MeasureMark)m).isSecondary() )
+				if ( markView.manager.distance && ((MeasureMark)m).isDistance() )
 				{
-					if ( markView.measures.findSecondary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findSecondary() );
-						markView.measures.pendingSecondary = false;
+					if ( markView.manager.findFirstDistance() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstDistance() );
+						markView.manager.distance = false;
 					}
 				}
-				if ( markView.measures.pendingTertiary && ((MeasureMark)m).isTertiary() )
+				if ( markView.manager.volume && ((MeasureMark)m).isVolume() )
 				{
-					if ( markView.measures.findTertiary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findTertiary() );
-						markView.measures.pendingTertiary = false;
+					if ( markView.manager.findFirstVolume() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstVolume() );
+						markView.manager.volume = false;
 					}
 				}
-				if ( markView.measures.pendingQuaternary && ((MeasureMark)m).isQuaternary() )
+				if ( markView.manager.angle && ((MeasureMark)m).isAngle() )
 				{
-					if ( markView.measures.findQuaternary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findQuaternary() );
-						markView.measures.pendingQuaternary = false;
+					if ( markView.manager.findFirstAngle() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstAngle() );
+						markView.manager.angle = false;
 					}
 				}
 			}
 			
-			markView.measures.deselectAll();
-			markView.measures.addMeasure( m );
+			markView.manager.deselectAll();
+			markView.manager.addMeasure( m );
 		
 			if ( m.getType() == 1 )
 			{
@@ -453,31 +451,31 @@ protected class FadeThread extends Thread{
 				PointF ps2s=renderer.mapPoint(ps2);
 				float measuredLen=(float) Math.sqrt(Math.pow(ps2s.x-ps1s.x, 2)+Math.pow(ps2s.y-ps1s.y, 2))+0.f;
 				float distPerPixel=(renderer.getRadius())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
-				p.setPixelScale(distPerPixel);
-				p.setLabel(measureLabel);
+				p.setScale(distPerPixel);
+				p.setStyle(markStyle);
 
-				if ( p.isContinuous() )
+				if ( p.isTrace() )
 				{
-					markView.drawingMeasure = p;
+					markView.activeMark = p;
 
 					// Fixed icons for continuous measures
-					Bitmap startIcon = USMarkView.createIcon( 4, false );
-					Bitmap endIcon = USMarkView.createIcon( 4, false );
-					markView.drawingMeasure.setIcons( startIcon, endIcon );
+					Bitmap startIcon = USMarkView.getMarkBitmap( 4, false );
+					Bitmap endIcon = USMarkView.getMarkBitmap( 4, false );
+					markView.activeMark.setBitmaps( startIcon, endIcon );
 				}
 				else
 				{
-					p.setIcons( USMarkView.createIcon( p.getIconType(),false ),
-								USMarkView.createIcon( p.getIconType(),true ) );
+					p.setBitmaps( USMarkView.getMarkBitmap( p.getIconType(),false ),
+								USMarkView.getMarkBitmap( p.getIconType(),true ) );
 				}
 
-				markView.selectedMeasure = null;
+				markView.selectedMark = null;
 			}
 			else if ( m.getType() == 2 )
 			{
-				markView.drawingArea = (AreaMark) m;
-				markView.drawingArea.start();
-				markView.selectedArea = null;
+				markView.pendingArea = (AreaMark) m;
+				markView.pendingArea.startPlacing();
+				markView.editingArea = null;
 			}
 
 			markView.invalidate();
@@ -501,52 +499,52 @@ protected class FadeThread extends Thread{
 								return false;
 							lastY=me.getY();
 							// No measure in progress: select the measure under the touch
-							if ( markView.drawingMeasure == null || markView.drawingMeasure.isComplete() )
+							if ( markView.activeMark == null || markView.activeMark.isComplete() )
 							{
-								markView.measures.deselectAll();
+								markView.manager.deselectAll();
 								
-								markView.selectedMeasure = null;
+								markView.selectedMark = null;
 
-								Mark m = markView.measures.hitTest( p );
+								Mark m = markView.manager.hitTest( p );
 								if ( m == null)
 								{
-									markView.selectedMeasure = null;
+									markView.selectedMark = null;
 								}
 								else if ( m.getType() == 1 )
 								{
-									markView.selectedMeasure = (MeasureMark)m;
+									markView.selectedMark = (MeasureMark)m;
 				                }
 							}
 							else	// Measure already in progress, add point
 							{
-								if ( markView.drawingMeasure.isContinuous() )
+								if ( markView.activeMark.isTrace() )
 								{
 									// Add new point to continuous measure
-									markView.drawingMeasure.addPoint( p );
+									markView.activeMark.addPoint( p );
 								}
 								else
 								{
 									// Add next point to normal measure
-									markView.drawingMeasure.addPoint( p );
+									markView.activeMark.addPoint( p );
 									markView.invalidate();
-									if ( markView.drawingMeasure.isComplete() )
-										markView.drawingMeasure = null;
-									Mark m = markView.measures.hitTest( p );
+									if ( markView.activeMark.isComplete() )
+										markView.activeMark = null;
+									Mark m = markView.manager.hitTest( p );
 				                    if ( m != null && m.getType() == 1 )
 				                    {
-					                    markView.selectedMeasure = (MeasureMark)m;
+					                    markView.selectedMark = (MeasureMark)m;
 				                    }
 								}
 							}
 							
 							markView.invalidate();
 
-							if ( markView.selectedMeasure == null )
+							if ( markView.selectedMark == null )
 							{
-								if ( markView.drawingMeasure != null )
+								if ( markView.activeMark != null )
 								{
 									// A continuous measure in progress disables clicks once it has a resizable point
-									if ( markView.drawingMeasure.isContinuous() && ((NeedleMark)markView.drawingMeasure).findFirstResizable() )
+									if ( markView.activeMark.isTrace() && markView.activeMark.isComplete() )
 										markView.setClickable( false );
 								}
 								else
@@ -563,12 +561,12 @@ protected class FadeThread extends Thread{
 							if ( me.getY() < rootView.getHeight() * 0.7f
 									|| me.getY() > rootView.getHeight() )	// only the lower part of the view takes touches
 								return false;
-							if ( markView.selectedMeasure == null )
+							if ( markView.selectedMark == null )
 								return false;
-							if ( markView.selectedMeasure.getHandle() != null  && me.getY() > 0 && me.getY() < markView.getHeight() && me.getX() < markView.getWidth())
+							if ( markView.selectedMark.getActiveHandle() != null  && me.getY() > 0 && me.getY() < markView.getHeight() && me.getX() < markView.getWidth())
 							{
-								markView.selectedMeasure.getHandle().x = me.getX();
-								markView.selectedMeasure.getHandle().y = me.getY();
+								markView.selectedMark.getActiveHandle().x = me.getX();
+								markView.selectedMark.getActiveHandle().y = me.getY();
 								markView.invalidate();
 							}
 							if(AppSettings.isSyncEnabled()){
@@ -587,13 +585,13 @@ protected class FadeThread extends Thread{
 								return false;
 							// Lifting the finger ends a continuous measure with a final point and
 							// drops its child points.
-							if ( markView.drawingMeasure != null && markView.drawingMeasure.isContinuous() )
+							if ( markView.activeMark != null && markView.activeMark.isTrace() )
 							{
 								// Touch-up ends a continuous measure in progress
 								p = new PointF(me.getX(), me.getY() );
-								markView.drawingMeasure.addPoint( p );
-								((NeedleMark)markView.drawingMeasure).clearChildren();
-								markView.drawingMeasure = null;
+								markView.activeMark.addPoint( p );
+								markView.activeMark.finish();
+								markView.activeMark = null;
 							}
 							if(AppSettings.isSyncEnabled()){
 								 Message msg=commandHandler.obtainMessage();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.USButton;
 
 import java.text.SimpleDateFormat;
@@ -94,7 +95,7 @@ public class ViewerPanel extends UsViewer {
 						// Messages 8197 and 8196 tell the handler whether the touched panel sits
 						// in the right or left half of the screen, judged by where the gain label
 						// is drawn.
-						msg.what = loc[0] > AppHolder.screenView.getWidth() / 2 ? 8197 : 8196;
+						msg.what = loc[0] > MainActivity.instance.contentView.getWidth() / 2 ? 8197 : 8196;
 						commandHandler.sendMessage(msg);
 						// A new drag starts only when more than 500 ms have passed since the last
 						// accepted press; a faster second press keeps the drag state from the
@@ -269,7 +270,6 @@ public class ViewerPanel extends UsViewer {
 		bindButtons();
 	}	
 
-	@Override
 	public boolean isPwView() {
 		return true;
 	}

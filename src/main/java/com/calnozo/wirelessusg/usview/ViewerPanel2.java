@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.USButton;
 
 import java.text.DecimalFormat;
@@ -193,7 +194,7 @@ public class ViewerPanel2 extends ViewerFragment
                         int[] location = new int[2];
                         gainText.getLocationOnScreen(location);
                         // tell the handler on which half of the screen this panel was touched
-                        message.what = location[0] > AppHolder.screenView.getWidth() / 2 ? 8197 : 8196;
+                        message.what = location[0] > MainActivity.instance.contentView.getWidth() / 2 ? 8197 : 8196;
                         commandHandler.sendMessage(message);
                         // The current ranges are stored as a baseline. Every later move applies
                         // its delta to this snapshot, not to the live values, so deltas measure
@@ -458,7 +459,6 @@ public class ViewerPanel2 extends ViewerFragment
 
     }
 
-    @Override
     public boolean isZoomable() {
         return true;
     }
