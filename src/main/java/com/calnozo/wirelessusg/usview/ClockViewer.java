@@ -38,9 +38,9 @@ public class ClockViewer extends BaseViewer
 
 
 	@Override
-	protected void setDimmed(boolean dimmed)
+	protected void onPanelVisibilityChanged(boolean dimmed)
 	{
-		super.setDimmed(dimmed);
+		super.onPanelVisibilityChanged(dimmed);
 
 		int i = 0;
 		if (dimmed)
@@ -63,7 +63,7 @@ public class ClockViewer extends BaseViewer
 		gainText.setTextColor(Color.argb((int)alpha, 255,255,255));
 		depthText.setTextColor(Color.argb((int)alpha, 255,255,255));
 
-		if(extraLabelsVisible)
+		if(infoAlwaysVisible)
 		{
 			TextView freeTxt =(TextView) infoPanel.findViewById(ViewIds.freeTextTop);
 			// Only the top label is null-checked. The other three are assumed to exist in the same
@@ -161,7 +161,7 @@ public class ClockViewer extends BaseViewer
 
 		titleText = (TextView) rootView.findViewById(ViewIds.clockTitle);
 		pageText = (TextView)rootView.findViewById(ViewIds.clockPage);
-		bottomPanel = (LinearLayout) rootView.findViewById(ViewIds.clockBottomPanel);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.clockBottomPanel);
 
 		// The clock starts only after dateText is bound, because each tick writes to it.
 		startClock();

@@ -34,6 +34,7 @@ import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ShapeGroup;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.MyApplication;
 import com.calnozo.wirelessusg.USButton;
 
@@ -184,7 +185,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 
 	}
 	protected void setupImageTouch() {
-		gestureDetector = new GestureDetector(hostActivity, new FlingListener());
+		gestureDetector = new GestureDetector(activity, new FlingListener());
 
 
 		imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -201,7 +202,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 					// Which half of the screen the gain text sits on decides the message: 8197 for
 					// the right half, 8196 for the left. The message goes out on every touch-down
 					// before any movement is known.
-					if(location[0]>contentView.getWidth()/2)
+					if(location[0]>MainActivity.instance.contentView.getWidth()/2)
 					{
 						m1.what=8197;
 					}
@@ -267,20 +268,20 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 								// Example: orientation 0 flipped gives (0-1+4)%4 = 3.
 								int i = ((AppSettings.getOrientation()-1)+4) % 4;
 								int j;
-								j = (!flipped) ?(1+AppSettings.getOrientation()):i;
+								j = (!flipVertical) ?(1+AppSettings.getOrientation()):i;
 								int m = j%4;
 								// With the orientation limit on, index 3 is never stored. It is
 								// replaced by 2 or 0, depending on which way the index was
 								// stepping.
 								if(AppSettings.isOrientationLimited()==true) {
 									if(m==3) {
-										m = flipped==true?2:0;
+										m = flipVertical==true?2:0;
 									}
 								}
 								AppSettings.setOrientation(m);
 
 							}else {
-								if(flipped) {
+								if(flipVertical) {
 									AppSettings.rotateForward();
 								} else {
 									AppSettings.rotateBackward();
@@ -296,19 +297,19 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 								// A swipe up uses the reverse direction of a swipe down: flipped
 								// steps up here, while the downward branch steps up when
 								// unflipped.
-								int j = flipped==true?(1+AppSettings.getOrientation()):i;
+								int j = flipVertical==true?(1+AppSettings.getOrientation()):i;
 								int m = j%4;
 								if(AppSettings.isOrientationLimited()==true) {
 									if(m==3) {
 										// The replacement for index 3 is also mirrored from the
 										// downward branch, so a limited probe stays within 0..2.
-										m = flipped==true?0:2;
+										m = flipVertical==true?0:2;
 									}
 								}
 								AppSettings.setOrientation(m);
 
 							}else {
-								if(!flipped) {
+								if(!flipVertical) {
 									AppSettings.rotateForward();
 								} else {
 									AppSettings.rotateBackward();
@@ -345,7 +346,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 		if(infoText!=null) {
 			infoText.setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
 		}
-		View tips = this.tipsLayout;
+		View tips = this.infoPanel;
 		if(tips != null) {
 			// The tip texts fade along with the rest only when info is always visible; otherwise
 			// they are held at alpha 0.
@@ -353,19 +354,19 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 				TextView mWLHERE = (TextView)tips.findViewById(ViewIds.TXTWLHERE);
 				if(mWLHERE != null) {
 					mWLHERE.setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTX)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTY)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTLEFTTIPS)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTTIPS)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTX)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTY)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTLEFTTIPS)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTTIPS)).setTextColor(Color.argb((int)brightness, 0xf5, 0xf5, 0xdc));
 				}
 			}else {
 				TextView mWLHERE = (TextView)tips.findViewById(ViewIds.TXTWLHERE);
 				if(mWLHERE != null) {
 					mWLHERE.setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTX)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTY)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTLEFTTIPS)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
-					((TextView)this.tipsLayout.findViewById(ViewIds.TXTTIPS)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTX)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTY)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTLEFTTIPS)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
+					((TextView)this.infoPanel.findViewById(ViewIds.TXTTIPS)).setTextColor(Color.argb(0, 0xf5, 0xf5, 0xdc));
 				}
 			}
 		}
@@ -432,10 +433,10 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 	public void clearMarks() {
 		MeasureManager manager = markView.manager;
 		if (manager != null) {
-			manager.clear();
+			manager.clearAll();
 			commitNote();
 			markView.invalidate();
-			markView.manager.editing = false;
+			markView.manager.editable = false;
 			editing = false;
 			setPanelVisible(false);
 		}
@@ -461,22 +462,22 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 		// 穿刺模式中
 		if (this.markView.activeMark != null) {
 			if (mark instanceof BiopsyMark) {
-				this.markView.manager.add(mark);
+				this.markView.manager.addMeasure(mark);
 			}
 			return;
 		}
 		// 限制线数
 		if (mark.getType() == 1
-				&& this.markView.manager.count(1) >= 4) {
-			Toast.makeText(hostActivity, hostActivity.getString(StringIds.measure_limit_reached), Toast.LENGTH_LONG).show();
+				&& this.markView.manager.countByType(1) >= 4) {
+			Toast.makeText(activity, activity.getString(StringIds.measure_limit_reached), Toast.LENGTH_LONG).show();
 			return;
 		}
 		// 在编辑中就结束编辑
-		if (mark.getType() == 1 && this.markView.manager.editing) {
+		if (mark.getType() == 1 && this.markView.manager.editable) {
 			// 结束其它构造步骤
 			if (((MeasureMark) mark).isNeedle() && this.markView.manager.getNeedleMark() != null) {
-				this.markView.manager.remove(this.markView.manager.getNeedleMark());
-				this.markView.manager.editing = false;
+				this.markView.manager.removeMeasure(this.markView.manager.getNeedleMark());
+				this.markView.manager.editable = false;
 				editing = false;
 			}
 		}
@@ -484,24 +485,24 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 
 		// 新增Mark
 		this.markView.manager.deselectAll();
-		this.markView.manager.add(mark);
+		this.markView.manager.addMeasure(mark);
 
 		if (mark.getType() == 1) {
 			MeasureMark measure = (MeasureMark) mark;
-			measure.setScale(renderer.getScale());
+			measure.setScale(renderer.getRadius());
 			measure.setStyle(markStyle);
 			// 针定位仪Mark
 			if (measure.isNeedle()) {
 				markView.activeMark = measure;
-				Bitmap enter = USMarkView.getIcon(4, false);
-				Bitmap angle = USMarkView.getIcon(4, false);
-				markView.activeMark.setIcons(enter, angle);
+				Bitmap enter = USMarkView.getMarkBitmap(4, false);
+				Bitmap angle = USMarkView.getMarkBitmap(4, false);
+				markView.activeMark.setBitmaps(enter, angle);
 			} else if (measure.isArc()) {
 				markView.activeMark = measure;
 			}else{
-				Bitmap icon = USMarkView.getIcon(measure.getIconType(), false);
-				Bitmap selectedIcon = USMarkView.getIcon(measure.getIconType(), true);
-				measure.setIcons(icon, selectedIcon);
+				Bitmap icon = USMarkView.getMarkBitmap(measure.getIconType(), false);
+				Bitmap selectedIcon = USMarkView.getMarkBitmap(measure.getIconType(), true);
+				measure.setBitmaps(icon, selectedIcon);
 			}
 
 			markView.selectedMark = null;
@@ -528,7 +529,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 			float downY;
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
-				InputMethodManager imm = (InputMethodManager)hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
 
 				if (biopsyMode) {
@@ -571,7 +572,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 						}
 
 					} else {
-						if (markView.activeMark == null || markView.activeMark.isFinished()) {
+						if (markView.activeMark == null || markView.activeMark.isComplete()) {
 							markView.manager.deselectAll();
 							markView.selectedMark = null;
 							Mark target = markView.manager.hitTest(pt);
@@ -602,7 +603,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 							} else {
 								markView.activeMark.addPoint(pt2);
 								markView.invalidate();
-								if (markView.activeMark.isFinished()) {
+								if (markView.activeMark.isComplete()) {
 									markView.activeMark = null;
 								}
 								Mark target = markView.manager.hitTest(pt2);
@@ -643,7 +644,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 					if(markView.selectedMark == null) {
 						UltrasoundViewer.this.setPanelVisible(false);
 						if(markView.activeMark != null){
-							if(markView.activeMark.isNeedle()&&((NeedleMark)markView.activeMark).isLocked()) {
+							if(markView.activeMark.isNeedle()&&((NeedleMark)markView.activeMark).isComplete()) {
 								markView.setClickable(false);
 							}
 						}else {
@@ -651,7 +652,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 						}
 					}else{
 						markView.setClickable(true);
-						if(markView.selectedMark.getHandle() != null)
+						if(markView.selectedMark.getActiveHandle() != null)
 							UltrasoundViewer.this.setPanelVisible(true);
 					}
 
@@ -677,10 +678,10 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 						markView.invalidate();
 						editing = true;
 					} else {
-						if (markView.selectedMark != null && markView.selectedMark.getHandle() != null) {
+						if (markView.selectedMark != null && markView.selectedMark.getActiveHandle() != null) {
 							dragging = false;
-							markView.selectedMark.getHandle().x = (float)(e.getX() - touchOffsetPx * 0.7);
-							markView.selectedMark.getHandle().y = (float)(e.getY() - touchOffsetPx * 0.7);
+							markView.selectedMark.getActiveHandle().x = (float)(e.getX() - touchOffsetPx * 0.7);
+							markView.selectedMark.getActiveHandle().y = (float)(e.getY() - touchOffsetPx * 0.7);
 							if (filter != null) {
 								filter.onMarkMoved(markView.selectedMark);
 							}
@@ -710,7 +711,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 								ArcMark ap  = (ArcMark) markView.activeMark;
 
 								ap.finish();
-								if (ap.isFinished()) {
+								if (ap.isComplete()) {
 									markView.activeMark = null;
 								}
 							}
@@ -785,7 +786,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 	public void onAttachActivity(Activity activity) {
 		super.onAttachActivity(activity);
 
-		rootView = hostActivity.getLayoutInflater().inflate(LayoutIds.us_viewer, null);
+		rootView = activity.getLayoutInflater().inflate(LayoutIds.us_viewer, null);
 
 		imageView = (USImageView) rootView.findViewById(ViewIds.image_view);
 		previewImage = (ImageView) rootView.findViewById(ViewIds.preview_image);
@@ -794,9 +795,9 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 		gainText = (TextView)rootView.findViewById(ViewIds.gain_text);
 
 		depthText= (TextView)rootView.findViewById(ViewIds.depth_text);
-		tipsLayout = (LinearLayout) rootView.findViewById(ViewIds.tips_layout);
-		statusText = (TextView) rootView.findViewById(ViewIds.status_text);
-		noticeText = (TextView) rootView.findViewById(ViewIds.notice_text);
+		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.tips_layout);
+		titleText = (TextView) rootView.findViewById(ViewIds.status_text);
+		pageText = (TextView) rootView.findViewById(ViewIds.notice_text);
 		markView = (USMarkView) rootView.findViewById(ViewIds.mark_view);
 		biopsyView = (USBiopsyView) rootView.findViewById(ViewIds.biopsy_view);
 		distanceText = (TextView)rootView.findViewById(ViewIds.biopsy_distance);
@@ -831,7 +832,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 			@Override
 			public void onGlobalLayout() {
 				Rect r = new Rect();
-				hostActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+				activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 
 				int keyHeight = (int)(screenHeight -(r.bottom - r.top));
 				// The keyboard counts as shown when the hidden height exceeds a third of the
@@ -880,19 +881,19 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 
 		boolean sizeReady = renderer.resize(imageView.getWidth(), imageView.getHeight()) ;
 
-		// Frames are dropped until the renderer has a usable size. currentPayload then keeps the
+		// Frames are dropped until the renderer has a usable size. payload then keeps the
 		// last frame that was actually drawn.
 		if (!sizeReady) {
 			return;
 		}
 
-		this.currentPayload = payload;
+		this.payload = payload;
 
 		Map tags = sc.tags;
 		BModeData bdata =(BModeData) tags.get("b_data");
-		imageView.render(payload, renderer, renderOptions, flipped);
+		imageView.render(payload, renderer, flipHorizontal, flipVertical);
 
-		Bitmap bitmapWH =	renderer.getBitmap();
+		Bitmap bitmapWH =	renderer.getThumbnail();
 		float x=bitmapWH.getWidth();
 		float y=bitmapWH.getHeight();
 		float viewWidth=previewImage.getWidth();
@@ -908,11 +909,11 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		timeText.setText(sdf.format(sc.createdAt));
 		gainText.setText("GN: " + bdata.gain+"dB");
-		depthText.setText("D: "+ bdata.depth+"mm");
+		depthText.setText("D: "+ bdata.endDepth+"mm");
 		if(infoText!=null) {
 			AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, false, bdata.probeCode, false);
-			infoText.setText(hostActivity.getResources().getString(StringIds.probe_label) + info.probeName+"  "+
-					hostActivity.getResources().getString(StringIds.frequency_label) + info.frequency);
+			infoText.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName+"  "+
+					activity.getResources().getString(StringIds.frequency_label) + info.frequency);
 		}
 		// 穿刺引导界面的RAW图像
 		if (this.biopsyView != null) {
@@ -1005,27 +1006,27 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 			MeasureMark mark = markView.selectedMark;
 			if (id == ViewIds.panel_up||id==ViewIds.panel_up_alt||id==ViewIds.mark_up||id==ViewIds.mark_up_alt) {
 				if(mark==null)return ;
-				MeasureMark.Handle handle = mark.getHandle();
+				MeasureMark.Handle handle = mark.getActiveHandle();
 				if(handle==null)return ;
 				handle.y-=2;
 			} else if (id == ViewIds.panel_left||id==ViewIds.panel_left_alt||id==ViewIds.mark_left||id==ViewIds.mark_left_alt) {
 				if(mark==null)return ;
-				MeasureMark.Handle handle = mark.getHandle();
+				MeasureMark.Handle handle = mark.getActiveHandle();
 				if(handle==null)return ;
 				handle.x-=2;
 			} else if (id == ViewIds.panel_close||id==ViewIds.panel_close_alt||id==ViewIds.mark_close||id==ViewIds.mark_close_alt) {
 				if(mark==null)return ;
-				mark.destroy();
+				mark.reset();
 				markView.selectedMark = null;
 				setPanelVisible(false);
 			} else if (id == ViewIds.panel_right||id==ViewIds.panel_right_alt||id==ViewIds.mark_right||id==ViewIds.mark_right_alt) {
 				if(mark==null)return ;
-				MeasureMark.Handle handle = mark.getHandle();
+				MeasureMark.Handle handle = mark.getActiveHandle();
 				if(handle==null)return ;
 				handle.x+=2;
 			} else if (id == ViewIds.panel_down||id==ViewIds.panel_down_alt||id==ViewIds.mark_down||id==ViewIds.mark_down_alt) {
 				if(mark==null)return ;
-				MeasureMark.Handle handle = mark.getHandle();
+				MeasureMark.Handle handle = mark.getActiveHandle();
 				if(handle==null)return ;
 				handle.y+=2;
 			}else if (id == ViewIds.panel_clear||id==ViewIds.panel_clear_alt||id==ViewIds.mark_clear||id==ViewIds.mark_clear_alt) {
@@ -1033,12 +1034,12 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 				// being edited.
 				if(mark!=null)
 				{
-					markView.manager.remove(mark);
+					markView.manager.removeMeasure(mark);
 					clearButton.setVisibility(View.INVISIBLE);
 					markView.invalidate();
 					panelLayout.setVisibility(View.INVISIBLE);
 					if (editing) {
-						markView.manager.editing = false;
+						markView.manager.editable = false;
 						editing = false;
 					}
 					if (filter != null) {
@@ -1047,7 +1048,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 					return ;
 				}
 				if(markView.editingArea==null)return ;
-				markView.manager.remove(markView.editingArea);
+				markView.manager.removeMeasure(markView.editingArea);
 				noteEdit.setVisibility(View.INVISIBLE);
 				clearButton.setVisibility(View.INVISIBLE);
 			}else {
@@ -1122,17 +1123,17 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 						i = ((AppSettings.getOrientation()-1)+4) % 4;
 						// The gesture-mode fling uses the opposite sign from the touch handler: dy
 						// here is start minus end, so dy > 0 is an upward fling.
-						int j = flipped==false?(1+AppSettings.getOrientation()):i;
+						int j = flipVertical==false?(1+AppSettings.getOrientation()):i;
 						int m = j%4;
 						if(AppSettings.isOrientationLimited()==true) {
 							if(m==3) {
-								m = flipped==true?2:0;
+								m = flipVertical==true?2:0;
 							}
 						}
 						AppSettings.setOrientation(m);
 
 					}else {
-						if(flipped==true) AppSettings.rotateBackward();
+						if(flipVertical==true) AppSettings.rotateBackward();
 						else AppSettings.rotateForward();
 					}
 
@@ -1144,17 +1145,17 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 						i = ((AppSettings.getOrientation()-1)+4) % 4;
 						// Same wrap rule as the touch handler: (orientation-1+4)%4 gives the
 						// previous index without going negative, and j%4 turns 3+1 back into 0.
-						int j = flipped==true?(1+AppSettings.getOrientation()):i;
+						int j = flipVertical==true?(1+AppSettings.getOrientation()):i;
 						int m = j%4;
 						if(AppSettings.isOrientationLimited()==true) {
 							if(m==3) {
-								m = flipped==true?0:2;
+								m = flipVertical==true?0:2;
 							}
 						}
 						AppSettings.setOrientation(m);
 
 					}else {
-						if(flipped==false) AppSettings.rotateBackward();
+						if(flipVertical==false) AppSettings.rotateBackward();
 						else AppSettings.rotateForward();
 					}
 				}
