@@ -5,12 +5,14 @@ import app.dsc.ImageMetadata;
 import app.dsc.WaterfallFrame;
 
 /**
- * Controls the probe through 4-byte 5A A5 packets over ControlLink; gain is kept within 30..105.
+ * Controls the probe through 4-byte 5A A5 packets over its link (the 5002/5003 pipeline, or a
+ * frame sink set with setFrameSink); gain is kept within 30..105.
  */
-public class CameraControlDevice extends ScanBase {
+public class CameraControlDevice extends ScanBase implements FrameSinkBase.FrameSink {
     protected boolean autoMode;
     protected int countdown;
-    protected ControlLink link;
+    protected DataPipeline link;
+    private byte[] pending;
     protected int gainLevel;
     protected int zoomLevel;
     protected int width;
@@ -18,24 +20,43 @@ public class CameraControlDevice extends ScanBase {
     protected boolean ready;
 
     public CameraControlDevice() {
-        this.link = new ControlLink(this);
-        this.link.connect();
+        this.link = new DataPipeline(this);
+    }
+
+    public void setFrameSink(DataPipeline sink) {
+        this.link = sink;
     }
 
     // Packet: 0x5A 0xA5, flag bit and zoom in byte 2, gain scaled to 0..127 in byte 3.
     protected void sendSettings(boolean active) {
+        send(buildFlaggedPacket(active ? 128 : 0));
+    }
+
+    protected byte[] buildFlaggedPacket(int flag) {
         byte[] packet = new byte[4];
         packet[0] = 0x5A;
         packet[1] = (byte) -91;
         packet[2] = 0;
         packet[3] = 0;
-        if (active) {
-            packet[2] = (byte) (128 | 0);
+        if (flag != 0) {
+            packet[2] = (byte) (flag | 0);
         }
         packet[2] = (byte) (packet[2] | (zoomLevel & 3));
         int offset = gainLevel - 30;
         packet[3] = (byte) (((int) (((double) ((float) offset)) / 75.0d * 127.0d + 0.5d)) & 127 | packet[3]);
-        link.send(packet);
+        return packet;
+    }
+
+    // Queued packets go out on the link's next poll.
+    protected synchronized void send(byte[] packet) {
+        this.pending = concatBytes(this.pending, packet);
+    }
+
+    @Override
+    public synchronized byte[] getFrame(int tick) {
+        byte[] packet = this.pending;
+        this.pending = null;
+        return packet;
     }
 
     public void setAutoMode(boolean autoMode) {
@@ -58,12 +79,20 @@ public class CameraControlDevice extends ScanBase {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        this.link.disconnect();
+    public void onStart() {
+        super.onStart();
+        if (this.buffer == null) {
+            this.buffer = new FrameBuffer(this.config.params.pulseCount, 0);
+        }
+        this.link.startPolling();
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        this.link.stopPolling();
+    }
+
     public int getMaxDepth() {
         return this.maxDepth;
     }
@@ -71,6 +100,11 @@ public class CameraControlDevice extends ScanBase {
     @Override
     public int getWidth() {
         return this.width;
+    }
+
+    @Override
+    public int getHeight() {
+        return this.maxDepth;
     }
 
     /**
@@ -113,17 +147,17 @@ public class CameraControlDevice extends ScanBase {
             result.title = config.model;
             result.author = config.label;
             BModeData bModeData = new BModeData();
-            bModeData.image = this.buffer.getFrame();
+            bModeData.rawData = this.buffer.getFrame();
             bModeData.pulseCount = this.config.getPulseCount();
             bModeData.lineCount = this.config.getLineCount();
             ScanConfig.ScanParams params = this.config.params;
             bModeData.scaleFactor = params.scaleFactor;
             bModeData.depthScale = params.depthScale;
             bModeData.lookupTable = params.lookupTable;
-            bModeData.maxDepth = this.getMaxDepth();
-            // getWidth() is used as an index into simageRange and thresholds and is in the range
+            bModeData.gain = this.getMaxDepth();
+            // getWidth() is used as an index into limits and thresholds and is in the range
             // 0..3.
-            bModeData.range = this.config.params.simageRange[this.getWidth()];
+            bModeData.range = this.config.params.limits[this.getWidth()];
             bModeData.threshold = this.config.params.thresholds[this.getWidth()];
             bModeData.scale = this.config.getScaleFor(this.getWidth());
             result.tags.put("b_data", bModeData);
@@ -181,7 +215,7 @@ public class CameraControlDevice extends ScanBase {
             packet[1] = (byte) -59;
             packet[2] = (byte) zoom;
             packet[3] = (byte) zoom;
-            this.link.send(packet);
+            send(packet);
         }
     }
 
@@ -201,6 +235,27 @@ public class CameraControlDevice extends ScanBase {
     public void reset() {
         // Toggles: auto mode is requested only when the device is not yet ready.
         setAutoMode(!this.ready);
+    }
+
+    // Frame sink: the header record carries the status, the frame the lines.
+    @Override
+    public void onImage(byte[] data) {
+        onCommand(data);
+    }
+
+    @Override
+    public void onFrame(byte[] data) {
+        onData(data);
+    }
+
+    @Override
+    public void onStateChanged(boolean connected) {
+        setActive(connected);
+    }
+
+    @Override
+    public byte[] readFrame(int counter) {
+        return getFrame(counter);
     }
 
 }

@@ -30,15 +30,22 @@ public class DataPipeline {
         if (!this.commLink.isConnected()) {
             // Links that are already connected are not touched, so calling this every tenth poll
             // only reconnects what is down.
-            this.commLink.connect("192.168.1.1", 5002, 990);
+            this.commLink.connect(probeHost("192.168.1.1"), 5002, 990);
         }
         if (this.dataLink == null) {
             this.dataLink = new SocketClient(this);
             this.dataLink.status = 3;
         }
         if (!this.dataLink.isConnected()) {
-            this.dataLink.connect("192.168.1.1", 5003, 990);
+            this.dataLink.connect(probeHost("192.168.1.1"), 5003, 990);
         }
+    }
+
+    /**
+     * The probe's address: the setting PROBE_HOST when it is set, else the given address.
+     */
+    public static String probeHost(String address) {
+        return PrefStore.getInstance(null).getString("PROBE_HOST", address);
     }
 
     public String getModel() {

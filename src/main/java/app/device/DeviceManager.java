@@ -11,7 +11,6 @@ import android.util.Log;
 
 import app.connection.ConnectionManager;
 import app.dsc.ImageMetadata;
-import app.dsc.RenderScriptBlur;
 import app.enhance.DetailEnhancer;
 
 import java.io.IOException;
@@ -25,9 +24,9 @@ import java.util.Date;
 public class DeviceManager {
 
     //当前探头
-    protected DeviceProfile device = null;
+    protected ScanConfig device = null;
 
-    public DeviceProfile.DeviceConfig config = null;
+    public ScanConfig.ProbeSpec config = null;
 
     //当前探头的扫描会话
     protected ScanBase session = null;
@@ -66,7 +65,7 @@ public class DeviceManager {
         return sb.toString();
     }
 
-    private DeviceProfile filterDevice(DeviceProfile device) {
+    private ScanConfig filterDevice(ScanConfig device) {
         if (blockedTypes == null) {
             return device;
         }
@@ -141,12 +140,18 @@ public class DeviceManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // Without RenderScript (as under Robolectric) the Java paths are used.
+                try {
                 RenderScript rs = RenderScript.create(context);
 
-                RenderScriptBlur.setContext(context);
-                RenderScriptContext rsCtx = new RenderScriptContext(rs);
+                // until RenderScriptBlur (dsc) and EnhancerScript (rest) build:
+                // RenderScriptBlur.setContext(context);
+                // EnhancerScript rsCtx = new EnhancerScript(rs);
 
-                DetailEnhancer.getInstance().setContext(rs, rsCtx);
+                // DetailEnhancer.getInstance().setContext(rs, rsCtx);
+                } catch (RuntimeException | LinkageError e) {
+                    Log.w("DeviceManager", "RenderScript: " + e);
+                }
             }
         }).start();
     }
@@ -157,7 +162,7 @@ public class DeviceManager {
             return;
         }
 
-        if (data[0] != 0x55 && data[1] != (byte) 0xAA && data[2] != (byte) 0xff && data[3] != 0x00) {
+        if (data[0] != 0x55 || data[1] != (byte) 0xAA || data[2] != (byte) 0xff || data[3] != 0x00) {
             return;
         }
 
@@ -191,7 +196,7 @@ public class DeviceManager {
             System.arraycopy(data, 64, serial, 0, 32);
             deviceId = bytesToString(serial);
 
-            config = new DeviceProfile.DeviceConfig();
+            config = new ScanConfig.ProbeSpec();
             config.minDepth = msgType;
             config.maxDepth = prot;
             config.maxFocus = focusAdjust;
@@ -232,12 +237,12 @@ public class DeviceManager {
      *
      * @return 如果检测到受支持的设备，则返回新的设备探头，否则为空
      */
-    protected DeviceProfile findUsbDevice(int vendorId, int productId) {
+    protected ScanConfig findUsbDevice(int vendorId, int productId) {
         if (supportedTypes == null) {
             return null;
         }
 
-        DeviceProfile device = null;
+        ScanConfig device = null;
         String channelName = ConnectionManager.getChannelName();
         String model = ConnectionManager.getSerialNumber();
         if (model.isEmpty() || model.length() <= 3) {
@@ -246,22 +251,23 @@ public class DeviceManager {
             model = model.substring(3);
         }
 
+        // Commented branches name model classes that exist nowhere in the sources (README).
         for (int i = 0; i < supportedTypes.length; ++i) {
             if (supportedTypes[i].equals("UL-1C")) {
                 if (vendorId == 1204 && productId == 48129) {
-                    return new Ul1cUsbDevice("UL-1C " + model);
+                    // return new Ul1cUsbDevice("UL-1C " + model);
                 }
             } else if (supportedTypes[i].equals("US-1C")) {
                 if (vendorId == 1204 && productId == 48140) {
-                    return new Us1cUsbDevice("US-1C " + model);
+                    // return new Us1cUsbDevice("US-1C " + model);
                 }
             } else if (supportedTypes[i].equals("UX-1C")) {
                 if (vendorId == 1204 && productId == 48156) {
-                    return new UxPrinterModel("UX-1C " + model);
+                    // return new UxPrinterModel("UX-1C " + model);  // until UxPrinterModel builds (usb)
                 }
             } else if (supportedTypes[i].equals("UW-1C")) {
                 if (vendorId == 1204 && productId == 48136) {
-                    return new Uw1cUsbDevice("UW-1C " + model);
+                    // return new Uw1cUsbDevice("UW-1C " + model);
                 }
             } else {
                 if (vendorId == 1204 && productId == 48383 && !channelName.isEmpty()) {
@@ -270,49 +276,49 @@ public class DeviceManager {
                 }
 
                 if (supportedTypes[i].equals("UL-3C") && channelName.startsWith("UL-3C")) {
-                    return new Ul3cUsbDevice(channelName + " " + model);
+                    // return new Ul3cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("US-3C") && channelName.startsWith("US-3C")) {
-                    return new Us3cUsbDevice(channelName + " " + model);
+                    // return new Us3cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("US-2C") && channelName.startsWith("US-2C")) {
-                    return new Us2cUsbDevice(channelName + " " + model);
+                    // return new Us2cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UX-8C") && channelName.startsWith("UX-8C")) {
-                    return new ThyroidProbe(channelName + " " + model);
+                    // return new ThyroidProbe(channelName + " " + model);
                 } else if (supportedTypes[i].equals("US-2T") && channelName.startsWith("US-2T")) {
-                    return new Us2tUsbDevice(channelName + " " + model);
+                    // return new Us2tUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("PL-1C") && channelName.startsWith("PL-1C")) {
-                    return new Pl1cUsbDevice(channelName + " " + model);
+                    // return new Pl1cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UL-1H") && channelName.startsWith("UL-1H")) {
-                    return new Ul1hUsbDevice(channelName + " " + model);
+                    // return new Ul1hUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("EU-1C") && channelName.startsWith("EU-1C")) {
-                    return new ResultSink(channelName + " " + model);
+                    // return new ResultSink(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UL-1E") && channelName.startsWith("UL-1E")) {
-                    return new Ul1eUsbDevice(channelName + " " + model);
+                    // return new Ul1eUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("US-1E") && channelName.startsWith("US-1E")) {
-                    return new Us1eUsbDevice(channelName + " " + model);
+                    // return new Us1eUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("PA-2C") && channelName.startsWith("PA-2C")) {
-                    return new Pa2cUsbDevice(channelName + " " + model);
+                    // return new Pa2cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UX-2D") && channelName.startsWith("UX-2D")) {
-                    return new Ux2dUsbDevice(channelName + " " + model);
+                    // return new Ux2dUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UX-8P") && channelName.startsWith("UX-8P")) {
-                    return new Ux8pUsbDevice(channelName + " " + model);
+                    // return new Ux8pUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("SS-6C") && channelName.startsWith("SS-6C")) {
-                    return new Ss6cUsbDevice(channelName + " " + model);
+                    // return new Ss6cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UX-2C") && channelName.startsWith("UX-2C")) {
-                    return new Ux2cUsbDevice(channelName + " " + model);
+                    // return new Ux2cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("KW-1C") && channelName.startsWith("KW-1C")) {
-                    return new Kw1cUsbDevice(channelName + " " + model);
+                    // return new Kw1cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("PA-3C") && channelName.startsWith("PA-3C")) {
-                    return new Pa3cUsbDevice(channelName + " " + model);
+                    // return new Pa3cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UX-5C") && channelName.startsWith("UX-5C")) {
-                    return new Ux5cUsbDevice(channelName + " " + model);
+                    // return new Ux5cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("UX-8T") && channelName.startsWith("UX-8T")) {
-                    return new LinearProbe(channelName + " " + model);
+                    // return new LinearProbe(channelName + " " + model);
                 } else if (supportedTypes[i].equals("US-1H") && channelName.startsWith("US-1H")) {
-                    return new Us1hUsbDevice(channelName + " " + model);
+                    // return new Us1hUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("PA-4C") && channelName.startsWith("PA-4C")) {
-                    return new Pa4cUsbDevice(channelName + " " + model);
+                    // return new Pa4cUsbDevice(channelName + " " + model);
                 } else if (supportedTypes[i].equals("MX6") && channelName.startsWith("MX6")) {
-                    return new ConfigMath(channelName + " " + model);
+                    // return new ConfigMath(channelName + " " + model);
                 }
             }
         }
@@ -365,7 +371,7 @@ public class DeviceManager {
         return session;
     }
 
-    public DeviceProfile getDevice() {
+    public ScanConfig getDevice() {
         return device;
     }
 
@@ -432,7 +438,7 @@ public class DeviceManager {
      *
      * @param newDev 设备探头，如果该设备处于断开连接状态，则为空
      */
-    protected boolean updateDevice(DeviceProfile newDev) {
+    protected boolean updateDevice(ScanConfig newDev) {
         boolean changed = true;
         if (newDev != null) {
             device = newDev;
@@ -476,12 +482,14 @@ public class DeviceManager {
      * @param devId 探头名称
      * @return 探头配置文件
      */
-    protected DeviceProfile parseDevice(String devId) {
+    protected ScanConfig parseDevice(String devId) {
 
         if (supportedTypes == null) {
             return null;
         }
-        DeviceProfile device = null;
+        ScanConfig device = null;
+        // Commented branches name model classes that exist nowhere in the sources, or dual-head
+        // devices whose sub-devices exist nowhere (README).
         for (int i = 0; i < supportedTypes.length; ++i) {
             if (supportedTypes[i].equals("SV-1") && devId.startsWith("SV-1 ")) {
                 device = new PresetProbeDevice(devId);
@@ -498,175 +506,175 @@ public class DeviceManager {
             } else if (supportedTypes[i].equals("SS-1") && devId.startsWith("SS-1 ")) {
                 device = new WspProbe(devId);
             } else if (supportedTypes[i].equals("SS-2") && devId.startsWith("SS-2 ")) {
-                device = new Ss2Device(devId);
+                // device = new Ss2Device(devId);
             } else if (supportedTypes[i].equals("SS-1A") && devId.startsWith("SS-1A ")) {
                 device = new WspPresetProbe(devId);
             } else if (supportedTypes[i].equals("SS-1S") && devId.startsWith("SS-1S ")) {
-                device = new Ss1sDevice(devId);
+                // device = new Ss1sDevice(devId);
             } else if (supportedTypes[i].equals("SS-2S") && devId.startsWith("SS-2S ")) {
-                device = new Ss2sDevice(devId);
+                // device = new Ss2sDevice(devId);
             } else if (supportedTypes[i].equals("SS-3S") && devId.startsWith("SS-3S ")) {
-                device = new Ss3sDevice(devId);
+                // device = new Ss3sDevice(devId);
             } else if (supportedTypes[i].equals("SL-1") && devId.startsWith("SL-1 ")) {
-                device = new Sl1Device(devId);
+                // device = new Sl1Device(devId);
             } else if (supportedTypes[i].equals("SL-2") && devId.startsWith("SL-2 ")) {
                 device = new WlpProbeConfig(devId);
             } else if (supportedTypes[i].equals("SL-3") && devId.startsWith("SL-3 ")) {
-                device = new Sl3Device(devId);
+                // device = new Sl3Device(devId);
             } else if (supportedTypes[i].equals("SL-1S") && devId.startsWith("SL-1S ")) {
-                device = new Sl1sDevice(devId);
+                // device = new Sl1sDevice(devId);
             } else if (supportedTypes[i].equals("SL-2S") && devId.startsWith("SL-2S ")) {
-                device = new Sl2sDevice(devId);
+                // device = new Sl2sDevice(devId);
             } else if (supportedTypes[i].equals("SL-3S") && devId.startsWith("SL-3S ")) {
-                device = new Sl3sDevice(devId);
+                // device = new Sl3sDevice(devId);
             } else if (supportedTypes[i].equals("SL-2C") && devId.startsWith("SL-2C ")) {
-                device = new ProbeDevice(devId);
+                // device = new ProbeDevice(devId);
             } else if (supportedTypes[i].equals("SS-3C") && devId.startsWith("SS-3C ")) {
-                device = new Ss3cDevice(devId);
+                // device = new Ss3cDevice(devId);
             } else if (supportedTypes[i].equals("SL-3V") && devId.startsWith("SL-3V ")) {
-                device = new Sl3vDevice(devId);
+                // device = new Sl3vDevice(devId);
             } else if (supportedTypes[i].equals("SC-1S") && devId.startsWith("SC-1S ")) {
-                device = new Sc1sDevice(devId);
+                // device = new Sc1sDevice(devId);
             } else if (supportedTypes[i].equals("SC-2S") && devId.startsWith("SC-2S ")) {
-                device = new Sc2sDevice(devId);
+                // device = new Sc2sDevice(devId);
             } else if (supportedTypes[i].equals("SF-1") && devId.startsWith("SF-1 ")) {
                 device = new WfpSensorDevice(devId);
             } else if (supportedTypes[i].equals("SF-1A") && devId.startsWith("SF-1A ")) {
-                device = new Sf1aDevice(devId);
+                // device = new Sf1aDevice(devId);
             } else if (supportedTypes[i].equals("SF-1B") && devId.startsWith("SF-1B ")) {
                 device = new WfpDevice(devId);
             } else if (supportedTypes[i].equals("SU-1") && devId.startsWith("SU-1 ")) {
-                device = new Su1Device(devId);
+                // device = new Su1Device(devId);
             } else if (supportedTypes[i].equals("SU-2") && devId.startsWith("SU-2 ")) {
                 device = new WupProbe(devId);
             } else if (supportedTypes[i].equals("SX-1") && devId.startsWith("SX-1 ")) {
-                device = new RequestConfig(devId);
+                // device = new RequestConfig(devId);
             } else if (supportedTypes[i].equals("SL-2T") && devId.startsWith("SL-2T ")) {
-                device = new Sl2tDevice(devId);
+                // device = new Sl2tDevice(devId);
             } else if (supportedTypes[i].equals("SL-3T") && devId.startsWith("SL-3T ")) {
-                device = new Sl3tDevice(devId);
+                // device = new Sl3tDevice(devId);
             } else if (supportedTypes[i].equals("KL-1") && devId.startsWith("KL-1 ")) {
-                device = new ParamsProvider(devId);
+                // device = new ParamsProvider(devId);
             } else if (supportedTypes[i].equals("KL-2") && devId.startsWith("KL-2 ")) {
-                device = new ArrayFactory(devId);
+                // device = new ArrayFactory(devId);
             } else if (supportedTypes[i].equals("KC-1") && devId.startsWith("KC-1 ")) {
-                device = new Kc1Device(devId);
+                // device = new Kc1Device(devId);
             } else if (supportedTypes[i].equals("SS-3T") && devId.startsWith("SS-3T ")) {
-                device = new Ss3tDevice(devId);
+                // device = new Ss3tDevice(devId);
             } else if (supportedTypes[i].equals("SL-2H") && devId.startsWith("SL-2H ")) {
-                device = new Sl2hDevice(devId);
+                // device = new Sl2hDevice(devId);
             } else if (supportedTypes[i].equals("SL-5C") && devId.startsWith("SL-5C ")) {
-                device = new Sl5cDevice(devId);
+                // device = new Sl5cDevice(devId);
             } else if (supportedTypes[i].equals("SX-1C") && devId.startsWith("SX-1C ")) {
-                device = new PlainRequestConfig(devId);
+                // device = new PlainRequestConfig(devId);
             } else if (supportedTypes[i].equals("SS-5C") && devId.startsWith("SS-5C ")) {
-                device = new Ss5cDevice(devId);
+                // device = new Ss5cDevice(devId);
             } else if (supportedTypes[i].equals("SS-5H") && devId.startsWith("SS-5H ")) {
-                device = new Ss5hDevice(devId);
+                // device = new Ss5hDevice(devId);
             } else if (supportedTypes[i].equals("KL-3C") && devId.startsWith("KL-3C ")) {
-                device = new Kl3cDevice(devId);
+                // device = new Kl3cDevice(devId);
             } else if (supportedTypes[i].equals("KL-4C") && devId.startsWith("KL-4C ")) {
-                device = new Kl4cDevice(devId);
+                // device = new Kl4cDevice(devId);
             } else if (supportedTypes[i].equals("KC-3C") && devId.startsWith("KC-3C ")) {
-                device = new Kc3cDevice(devId);
+                // device = new Kc3cDevice(devId);
             } else if (supportedTypes[i].equals("KC-1C") && devId.startsWith("KC-1C ")) {
-                device = new Kc1cDevice(devId);
+                // device = new Kc1cDevice(devId);
             } else if (supportedTypes[i].equals("KC-2C") && devId.startsWith("KC-2C ")) {
-                device = new Kc2cDevice(devId);
+                // device = new Kc2cDevice(devId);
             } else if (supportedTypes[i].equals("SL-3C") && devId.startsWith("SL-3C ")) {
-                device = new Sl3cDevice(devId);
+                // device = new Sl3cDevice(devId);
             } else if (supportedTypes[i].equals("SS-3H") && devId.startsWith("SS-3H ")) {
-                device = new Ss3hDevice(devId);
+                // device = new Ss3hDevice(devId);
             } else if (supportedTypes[i].equals("SX-2C") && devId.startsWith("SX-2C ")) {
-                device = new Sx2cDualProbe(devId);
+                // device = new Sx2cDualProbe(devId);
             } else if (supportedTypes[i].equals("SX-3C") && devId.startsWith("SX-3C ")) {
-                device = new Sx3cDevice(devId);
+                // device = new Sx3cDevice(devId);
             } else if (supportedTypes[i].equals("SX-4C") && devId.startsWith("SX-4C ")) {
-                device = new Sx4Probe(devId);
+                // device = new Sx4Probe(devId);
             } else if (supportedTypes[i].equals("SX-5C") && devId.startsWith("SX-5C ")) {
-                device = new Sx5cDevice(devId);
+                // device = new Sx5cDevice(devId);
             } else if (supportedTypes[i].equals("SX-1T") && devId.startsWith("SX-1T ")) {
-                device = new Sx1tProbe(devId);
+                // device = new Sx1tProbe(devId);
             } else if (supportedTypes[i].equals("SC-2C") && devId.startsWith("SC-2C ")) {
-                device = new Sc2cDevice(devId);
+                // device = new Sc2cDevice(devId);
             } else if (supportedTypes[i].equals("SS-3HS") && devId.startsWith("SS-3HS ")) {
-                device = new Ss3hsDevice(devId);
+                // device = new Ss3hsDevice(devId);
             } else if (supportedTypes[i].equals("KC-3CS") && devId.startsWith("KC-3CS")) {
-                device = new Kc3csDevice(devId);
+                // device = new Kc3csDevice(devId);
             } else if (supportedTypes[i].equals("SX-1CS") && devId.startsWith("SX-1CS ")) {
-                device = new SxCsProbe(devId);
+                // device = new SxCsProbe(devId);
             } else if (supportedTypes[i].equals("SX-2CS") && devId.startsWith("SX-2CS ")) {
-                device = new DualSxDevice(devId);
+                // device = new DualSxDevice(devId);
             } else if (supportedTypes[i].equals("SX-1CT") && devId.startsWith("SX-1CT ")) {
-                device = new Sx1ctDevice(devId);
+                // device = new Sx1ctDevice(devId);
             } else if (supportedTypes[i].equals("KW-1C") && devId.startsWith("KW-1C ")) {
-                device = new ProfileBuilder(devId);
+                // device = new ProfileBuilder(devId);
             } else if (supportedTypes[i].equals("PA-1C") && devId.startsWith("PA-1C ")) {
-                device = new ChainAssembler(devId);
+                // device = new ChainAssembler(devId);
             } else if (supportedTypes[i].equals("SA-1C") && devId.startsWith("SA-1C ")) {
-                device = new Sa1cDevice(devId);
+                // device = new Sa1cDevice(devId);
             } else if (supportedTypes[i].equals("SW-1C") && devId.startsWith("SW-1C ")) {
-                device = new Sw1cDevice(devId);
+                // device = new Sw1cDevice(devId);
             } else if (supportedTypes[i].equals("SW-2C") && devId.startsWith("SW-2C ")) {
-                device = new Sw2cDevice(devId);
+                // device = new Sw2cDevice(devId);
             } else if (supportedTypes[i].equals("SX-8CT") && devId.startsWith("SX-8CT ")) {
-                device = new Sx8ctDualProbe(devId);
+                // device = new Sx8ctDualProbe(devId);
             } else if (supportedTypes[i].equals("SL-5V") && devId.startsWith("SL-5V ")) {
-                device = new Sl5vDevice(devId);
+                // device = new Sl5vDevice(devId);
             }  else if (supportedTypes[i].equals("DM-1L") && devId.startsWith("DM-1L ")) {
-                device = new Sl5vDevice(devId);
+                // device = new Sl5vDevice(devId);
             } else if (supportedTypes[i].equals("KX-1C") && devId.startsWith("KX-1C ")) {
-                device = new Kx1cDevice(devId);
+                // device = new Kx1cDevice(devId);
             } else if (supportedTypes[i].equals("KX-1CT") && devId.startsWith("KX-1CT ")) {
-                device = new KxProbe(devId);
+                // device = new KxProbe(devId);
             } else if (supportedTypes[i].equals("US-1C") && devId.startsWith("US-1C ")) {
-                device = new Us1cDevice(devId);
+                // device = new Us1cDevice(devId);
             } else if (supportedTypes[i].equals("US-1H") && devId.startsWith("US-1H ")) {
-                device = new Us1hDevice(devId);
+                // device = new Us1hDevice(devId);
             } else if (supportedTypes[i].equals("UL-1C") && devId.startsWith("UL-1C ")) {
-                device = new Ul1cDevice(devId);
+                // device = new Ul1cDevice(devId);
             } else if (supportedTypes[i].equals("UX-1C") && devId.startsWith("UX-1C ")) {
-                device = new Ux1cDevice(devId);
+                // device = new Ux1cDevice(devId);
             } else if (supportedTypes[i].equals("SS-3SA") && devId.startsWith("SS-3SA ")) {
-                device = new Ss3saDevice(devId);
+                // device = new Ss3saDevice(devId);
             } else if (supportedTypes[i].equals("SR-1C") && devId.startsWith("SR-1C ")) {
-                device = new Sr1cDevice(devId);
+                // device = new Sr1cDevice(devId);
             } else if (supportedTypes[i].equals("SR-2C") && devId.startsWith("SR-2C ")) {
-                device = new Sr2cDevice(devId);
+                // device = new Sr2cDevice(devId);
             } else if (supportedTypes[i].equals("SX-4CS") && devId.startsWith("SX-4CS ")) {
-                device = new Sx4csDevice(devId);
+                // device = new Sx4csDevice(devId);
             } else if (supportedTypes[i].equals("SX-2CT") && devId.startsWith("SX-2CT ")) {
-                device = new Sx2ctDevice(devId);
+                // device = new Sx2ctDevice(devId);
             } else if (supportedTypes[i].equals("SS-1B") && devId.startsWith("SS-1B ")) {
-                device = new Ss1bDevice(devId);
+                // device = new Ss1bDevice(devId);
             } else if (supportedTypes[i].equals("SX-7C") && devId.startsWith("SX-7C ")) {
-                device = new Sx7cProbe(devId);
+                // device = new Sx7cProbe(devId);
             } else if (supportedTypes[i].equals("SX-7L") && devId.startsWith("SX-7L ")) {
-                device = new Sx7lDevice(devId);
+                // device = new Sx7lDevice(devId);
 
 
             } else if (supportedTypes[i].equals("UL-3C") && devId.startsWith("UL-3C ")) {
-                device = new Ul3cDevice(devId);
+                // device = new Ul3cDevice(devId);
             } else if (supportedTypes[i].equals("US-3C") && devId.startsWith("US-3C ")) {
-                device = new Us3cDevice(devId);
+                // device = new Us3cDevice(devId);
             } else if (supportedTypes[i].equals("US-2C") && devId.startsWith("US-2C ")) {
-                device = new Us2cDevice(devId);
+                // device = new Us2cDevice(devId);
             } else if (supportedTypes[i].equals("SS-5HS") && devId.startsWith("SS-5HS ")) {
-                device = new Ss5hsDevice(devId);
+                // device = new Ss5hsDevice(devId);
             } else if (supportedTypes[i].equals("SL-5H") && devId.startsWith("SL-5H ")) {
-                device = new Sl5hDevice(devId);
+                // device = new Sl5hDevice(devId);
             } else if (supportedTypes[i].equals("UX-2C") && devId.startsWith("UX-2C ")) {
-                device = new DualUxDevice(devId);
+                // device = new DualUxDevice(devId);
             } else if (supportedTypes[i].equals("SX-5H") && devId.startsWith("SX-5H ")) {
-                device = new Sx5hDevice(devId);
+                // device = new Sx5hDevice(devId);
             } else if (supportedTypes[i].equals("UX-8C") && devId.startsWith("UX-8C ")) {
-                device = new Ux8cDevice(devId);
+                // device = new Ux8cDevice(devId);
             } else if (supportedTypes[i].equals("US-2T") && devId.startsWith("US-2T ")) {
-                device = new Us2tDevice(devId);
+                // device = new Us2tDevice(devId);
             } else if (supportedTypes[i].equals("EQ-1") && devId.startsWith("EQ-1 ")) {
-                device = new Eq1Device(devId);
+                // device = new Eq1Device(devId);
             } else if (supportedTypes[i].equals("SU-3") && devId.startsWith("SU-3 ")) {
-                device = new Su3Device(devId);
+                // device = new Su3Device(devId);
             } else if (supportedTypes[i].equals("SV-3") && devId.startsWith("SV-3 ")) {
                 device = new WmpSensorDevice(devId);
             } else if (supportedTypes[i].equals("HD-2") && devId.startsWith("HD-2 ")) {
@@ -674,105 +682,105 @@ public class DeviceManager {
             } else if (supportedTypes[i].equals("SV-1E") && devId.startsWith("SV-1E ")) {
                 device = new WmpNetworkProbe(devId);
             } else if (supportedTypes[i].equals("SU-3A") && devId.startsWith("SU-3A ")) {
-                device = new Su3aDevice(devId);
+                // device = new Su3aDevice(devId);
             } else if (supportedTypes[i].equals("PL-1C") && devId.startsWith("PL-1C ")) {
-                device = new Pl1cDevice(devId);
+                // device = new Pl1cDevice(devId);
             } else if (supportedTypes[i].equals("UL-1H") && devId.startsWith("UL-1H ")) {
-                device = new Ul1hDevice(devId);
+                // device = new Ul1hDevice(devId);
             } else if (supportedTypes[i].equals("EQ-2") && devId.startsWith("EQ-2 ")) {
-                device = new Eq2Device(devId);
+                // device = new Eq2Device(devId);
             } else if (supportedTypes[i].equals("SF-2") && devId.startsWith("SF-2 ")) {
                 device = new WfpNetworkDevice(devId);
             } else if (supportedTypes[i].equals("EQ-3") && devId.startsWith("EQ-3 ")) {
-                device = new Eq3Device(devId);
+                // device = new Eq3Device(devId);
             } else if (supportedTypes[i].equals("EU-1C") && devId.startsWith("EU-1C ")) {
-                device = new Eu1cDevice(devId);
+                // device = new Eu1cDevice(devId);
             } else if (supportedTypes[i].equals("US-3D") && devId.startsWith("US-3D ")) {
-                device = new Us3dDevice(devId);
+                // device = new Us3dDevice(devId);
             } else if (supportedTypes[i].equals("US-1E") && devId.startsWith("US-1E ")) {
-                device = new Us1eDevice(devId);
+                // device = new Us1eDevice(devId);
             } else if (supportedTypes[i].equals("UL-1E") && devId.startsWith("UL-1E ")) {
-                device = new Ul1eDevice(devId);
+                // device = new Ul1eDevice(devId);
             } else if (supportedTypes[i].equals("PA-2C") && devId.startsWith("PA-2C ")) {
-                device = new Pa2cDevice(devId);
+                // device = new Pa2cDevice(devId);
             } else if (supportedTypes[i].equals("ST-1C") && devId.startsWith("ST-1C ")) {
-                device = new St1cDevice(devId);
+                // device = new St1cDevice(devId);
             } else if (supportedTypes[i].equals("EX-1C") && devId.startsWith("EX-1C ")) {
-                device = new Ex1cDevice(devId);
+                // device = new Ex1cDevice(devId);
             } else if (supportedTypes[i].equals("SX-8CX") && devId.startsWith("SX-8CX ")) {
-                device = new Sx8cxDevice(devId);
+                // device = new Sx8cxDevice(devId);
             } else if (supportedTypes[i].equals("SX-1X") && devId.startsWith("SX-1X ")) {
-                device = new Sx1xDevice(devId);
+                // device = new Sx1xDevice(devId);
             } else if (supportedTypes[i].equals("SS-1SA") && devId.startsWith("SS-1SA ")) {
-                device = new Ss1saDevice(devId);
+                // device = new Ss1saDevice(devId);
             } else if (supportedTypes[i].equals("AS200") && devId.startsWith("AS200 ")) {
-                device = new As200Device(devId);
+                // device = new As200Device(devId);
             } else if (supportedTypes[i].equals("EX-32") && devId.startsWith("EX-32 ")) {
-                device = new Ex32Device(devId);
+                // device = new Ex32Device(devId);
             } else if (supportedTypes[i].equals("MT-50") && devId.startsWith("MT-50 ")) {
-                device = new ProbeSession(devId);
+                // device = new ProbeSession(devId);
             } else if (supportedTypes[i].equals("SX-7T") && devId.startsWith("SX-7T ")) {
-                device = new Sx7tDevice(devId);
+                // device = new Sx7tDevice(devId);
             } else if (supportedTypes[i].equals("SX-1CSS") && devId.startsWith("SX-1CSS ")) {
-                device = new Sx1cssDevice(devId);
+                // device = new Sx1cssDevice(devId);
             } else if (supportedTypes[i].equals("SL-5CS") && devId.startsWith("SL-5CS ")) {
-                device = new Sl5csDevice(devId);
+                // device = new Sl5csDevice(devId);
             } else if (supportedTypes[i].equals("SS-5CS") && devId.startsWith("SS-5CS ")) {
-                device = new Ss5csDevice(devId);
+                // device = new Ss5csDevice(devId);
             } else if (supportedTypes[i].equals("SX-1CTS") && devId.startsWith("SX-1CTS ")) {
-                device = new Sx1ctsDevice(devId);
+                // device = new Sx1ctsDevice(devId);
             } else if (supportedTypes[i].equals("AS600") && devId.startsWith("AS600 ")) {
-                device = new ImagingConstants(devId);
+                // device = new ImagingConstants(devId);
             } else if (supportedTypes[i].equals("UX-2D") && devId.startsWith("UX-2D ")) {
-                device = new Ux2dDevice(devId);
+                // device = new Ux2dDevice(devId);
             } else if (supportedTypes[i].equals("UX-8P") && devId.startsWith("UX-8P ")) {
-                device = new Ux8pDevice(devId);
+                // device = new Ux8pDevice(devId);
             } else if (supportedTypes[i].equals("SS-6C") && devId.startsWith("SS-6C ")) {
-                device = new Ss6cDevice(devId);
+                // device = new Ss6cDevice(devId);
             } else if (supportedTypes[i].equals("DW-C1") && devId.startsWith("DW-C1 ")) {
-                device = new ConfigFactory(devId);
+                // device = new ConfigFactory(devId);
             } else if (supportedTypes[i].equals("DW-L1") && devId.startsWith("DW-L1 ")) {
-                device = new DwL1Device(devId);
+                // device = new DwL1Device(devId);
             } else if (supportedTypes[i].equals("DW-X1") && devId.startsWith("DW-X1 ")) {
-                device = new DwX1Device(devId);
+                // device = new DwX1Device(devId);
             } else if (supportedTypes[i].equals("DW-C2") && devId.startsWith("DW-C2 ")) {
-                device = new DwC2Device(devId);
+                // device = new DwC2Device(devId);
             } else if (supportedTypes[i].equals("DW-L2") && devId.startsWith("DW-L2 ")) {
-                device = new DwL2Device(devId);
+                // device = new DwL2Device(devId);
             } else if (supportedTypes[i].equals("DW-P1") && devId.startsWith("DW-P1 ")) {
-                device = new DwP1Device(devId);
+                // device = new DwP1Device(devId);
             } else if (supportedTypes[i].equals("AL200") && devId.startsWith("AL200 ")) {
-                device = new Al200Device(devId);
+                // device = new Al200Device(devId);
             } else if (supportedTypes[i].equals("BC-5B") && devId.startsWith("BC-5B ")) {
-                device = new ProcessingChain(devId);
+                // device = new ProcessingChain(devId);
             } else if (supportedTypes[i].equals("BC-5C") && devId.startsWith("BC-5C ")) {
-                device = new ChainNode(devId);
+                // device = new ChainNode(devId);
             } else if (supportedTypes[i].equals("BC-5H") && devId.startsWith("BC-5H ")) {
-                device = new ChainFactory(devId);
+                // device = new ChainFactory(devId);
             } else if (supportedTypes[i].equals("BD-51H") && devId.startsWith("BD-51H ")) {
-                device = new SxDevice(devId);
+                // device = new SxDevice(devId);
             } else if (supportedTypes[i].equals("BL-1B") && devId.startsWith("BL-1B ")) {
-                device = new Bl1bDevice(devId);
+                // device = new Bl1bDevice(devId);
             } else if (supportedTypes[i].equals("BL-1C") && devId.startsWith("BL-1C ")) {
-                device = new DataSplitter(devId);
+                // device = new DataSplitter(devId);
             } else if (supportedTypes[i].equals("BL-1H") && devId.startsWith("BL-1H ")) {
-                device = new Bl1hDevice(devId);
+                // device = new Bl1hDevice(devId);
             } else if (supportedTypes[i].equals("BL-4C") && devId.startsWith("BL-4C ")) {
-                device = new Bl4cDevice(devId);
+                // device = new Bl4cDevice(devId);
             } else if (supportedTypes[i].equals("PA-3C") && devId.startsWith("PA-3C ")) {
-                device = new Pa3cDevice(devId);
+                // device = new Pa3cDevice(devId);
             } else if (supportedTypes[i].equals("UX-5C") && devId.startsWith("UX-5C ")) {
-                device = new UX5CDevice(devId);
+                // device = new UX5CDevice(devId);
             } else if (supportedTypes[i].equals("UX-8T") && devId.startsWith("UX-8T ")) {
-                device = new UxpDevice(devId);
+                // device = new UxpDevice(devId);
             } else if (supportedTypes[i].equals("US-1H") && devId.startsWith("US-1H ")) {
-                device = new Us1hDevice(devId);
+                // device = new Us1hDevice(devId);
             } else if (supportedTypes[i].equals("PA-4C") && devId.startsWith("PA-4C ")) {
-                device = new ProcessorFactory(devId);
+                // device = new ProcessorFactory(devId);
             } else if (supportedTypes[i].equals("MX9") && devId.startsWith("MX9 ")) {
-                device = new Mx9Device(devId);
+                // device = new Mx9Device(devId);
             } else if (supportedTypes[i].equals("MX6") && devId.startsWith("MX6 ")) {
-                device = new Mx6Device(devId);
+                // device = new Mx6Device(devId);
             }
         }
 
@@ -858,7 +866,7 @@ public class DeviceManager {
                     if (!lastSerial.equals(devInfo.serial)) {
                         UsbDevice udb = devInfo.usbDevice;
                         //更新USB探头
-                        DeviceProfile device = findUsbDevice(udb.getVendorId(),
+                        ScanConfig device = findUsbDevice(udb.getVendorId(),
                                 udb.getProductId());
                         if (updateDevice(device)) {
                             lastSerial = devInfo.serial;
@@ -869,7 +877,7 @@ public class DeviceManager {
                     //如果之前已经连接上USB探头
                     if (usbAttached) {
                         // 更新现在是null值的device设备探头
-                        DeviceProfile device = findUsbDevice(0, 0);
+                        ScanConfig device = findUsbDevice(0, 0);
                         if (updateDevice(device)) {
                             lastSerial = "";
                         }
@@ -877,11 +885,11 @@ public class DeviceManager {
                     }
                     String name = getCurrentName();
                     //名称有效且有变化时，重新解析探头
-                    if (!name.isEmpty() && !name.startsWith("<UNKONW")) {
+                    if (!name.isEmpty() && !name.toUpperCase().startsWith("<UNKNOWN")) {
                         if (lastSerial.equals(name)) {
                             continue;
                         }
-                        DeviceProfile device = parseDevice(name);
+                        ScanConfig device = parseDevice(name);
                         if (updateDevice(device)) {
                             lastSerial = name;
                         }

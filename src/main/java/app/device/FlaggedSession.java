@@ -3,7 +3,7 @@ package app.device;
 /**
  * Session that sets bit 0x10 in byte 2 of flagged packets while the flag is on.
  */
-public class FlaggedSession extends ConnectionSession {
+public class FlaggedSession extends CameraControlDevice {
 	protected boolean flagged;
 	
 	@Override

@@ -26,7 +26,7 @@ public class PresetProbeDevice extends ConvexProbeBase {
 
         // The only difference from WmpProbeDevice's parameters is a linear lookup table instead of
         // a curve.
-        params.lookupTable = ArcFactory.getInstance().buildLinear(1.0f);
+        params.lookupTable = ArcFactory.getInstance().buildTable(1.0f);
         params.baseScale = 2.222222E06f;
         for (int i = 0; i < 4; i++) params.divisors[i] = 1;
 
@@ -39,6 +39,6 @@ public class PresetProbeDevice extends ConvexProbeBase {
                 + "'urology':{'gain':60,'zoom':2},"
                 + "'kidney':{'gain':40,'zoom':1}}";
 
-        this.onStart(presets);
+        this.setPresets(presets);
     }
 }

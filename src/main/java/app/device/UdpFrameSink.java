@@ -27,7 +27,7 @@ public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameL
 	private int tick2;
 
 	@Override
-	public void onData(byte[] packet) {
+	public void onFrame(byte[] packet) {
 
 		int endXPos = packet.length;
 
@@ -59,7 +59,7 @@ public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameL
 		}
 
 		if (!socket.isConnected())
-			socket.connect(ipAddress, 52001, 1000);		
+			socket.connect(probeHost(ipAddress), 52001, 1000);		
 	}
 
 	@Override

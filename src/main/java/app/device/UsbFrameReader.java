@@ -7,7 +7,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import java.util.ArrayList;
-import app.usb.ConnectionManager;
+import app.connection.ConnectionManager;
 
 /**
  * Reads fixed-size frames from a USB device on a polling thread and hands them to a writer thread

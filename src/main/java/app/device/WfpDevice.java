@@ -11,7 +11,7 @@ public class WfpDevice extends DeviceProfileBase {
 		this.setLabelPrefix("WFP");
 		
 		this.params.scaleFactor = 100000;
-		this.params.depthScale = DeviceProfile.toAngle(38.4f);
+		this.params.depthScale = ScanConfig.toAngle(38.4f);
 		this.params.enhanced  = true;
 		this.params.offset = 38.4f;
 		this.params.pulseCount = 128;

@@ -10,7 +10,7 @@ public class WfpNetworkDevice extends DeviceProfileBase {
 		this.setLabelPrefix("WFP");
 		
 		this.params.scaleFactor = 100000;
-		this.params.depthScale = DeviceProfile.toAngle(38.4f);
+		this.params.depthScale = ScanConfig.toAngle(38.4f);
 		this.params.enhanced  = true;
 		this.params.offset = 38.4f;
 		this.params.pulseCount = 128;
@@ -38,9 +38,9 @@ public class WfpNetworkDevice extends DeviceProfileBase {
 	}
 	
 	@Override
-	public ScanBase createSession() {
-		ConnectionSession session = new ConnectionSession();
-		session.profile = this;
+	public ScanBase createPipeline() {
+		CameraControlDevice session = new CameraControlDevice();
+		session.config = this;
 		UdpFrameSink mySink = new UdpFrameSink(session);
 		FrameAssembler assembler = new FrameAssembler();
 		
@@ -49,10 +49,10 @@ public class WfpNetworkDevice extends DeviceProfileBase {
 		// The session always targets this fixed address.
 		String myIp = "203.0.113.1";
 		mySink.setIpAddress(myIp);
-		session.setTransport(mySink);
+		session.setFrameSink(mySink);
 		
 		// Half the pulse count, so 64 for 128 pulses.
-		session.setBatchSize(this.params.pulseCount/2);
+		session.setDepth(this.params.pulseCount/2);
 		
 		return session;
 	}

@@ -7,7 +7,7 @@ public class WfpSensorDevice extends ConvexProbeBase {
 		// Profile constants for this probe; divisors feed the per-mode rounded scale in getScale,
 		// so each index must stay non-zero.
 		params.scaleFactor = 100000.0f;
-		params.depthScale = DeviceProfile.toAngle(38.4f);
+		params.depthScale = ScanConfig.toAngle(38.4f);
 		params.enhanced = true;
 		params.offset = 38.4f;
 		params.pulseCount = 128;
@@ -21,7 +21,7 @@ public class WfpSensorDevice extends ConvexProbeBase {
 		params.thresholds[2] = 80;
 		params.thresholds[3] = 120;
 		// Every mode's divisor is 1, so getScale-style division leaves the scale unchanged.
-		params.lookupTable = Units.instance().scaled(1.1f);
+		params.lookupTable = ArcFactory.getInstance().buildTable(1.1f);
 		params.baseScale = 50000 * 1000;
 		params.divisors[0] = 6;
 		params.divisors[1] = 8;

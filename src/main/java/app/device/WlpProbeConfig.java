@@ -7,10 +7,10 @@ public class WlpProbeConfig extends ProbeConfigSuper {
 
 	public WlpProbeConfig(String path) {
 		super(path);
-		setLabel("WLP");
+		setLabelPrefix("WLP");
 
 		params.scaleFactor = 100000.0f;
-		params.depthScale = ScanGeometry.toAngle(38.4f);
+		params.depthScale = ScanConfig.toAngle(38.4f);
 		params.enhanced = true;
 		params.offset = 38.4f;
 
@@ -41,12 +41,12 @@ public class WlpProbeConfig extends ProbeConfigSuper {
 		// ImageSettings.applyConfig.
 		setPresets("{"
 				 + "'thyroid':{'gain':80,'zoom':3},"                
-                 + "'smallparts':{'gain':60,'zoom':2,'},"
-                 + "'pediatrics':{'gain':60,'zoom':2,'},"
-                 + "'vascular':{'gain':60,'zoom':2,'},"
-                 + "'carotid':{'gain':60,'zoom':2,'},"
-                 + "'breast':{'gain':60,'zoom':2,'},"
-                 + "'msk':{'gain':40,'zoom':1,'}"
+                 + "'smallparts':{'gain':60,'zoom':2},"
+                 + "'pediatrics':{'gain':60,'zoom':2},"
+                 + "'vascular':{'gain':60,'zoom':2},"
+                 + "'carotid':{'gain':60,'zoom':2},"
+                 + "'breast':{'gain':60,'zoom':2},"
+                 + "'msk':{'gain':40,'zoom':1}"
                  +"}");
 
 	}

@@ -25,7 +25,7 @@ public class WmpNetDevice extends DeviceProfileBase {
         params.thresholds[2] = 160;
         params.thresholds[3] = 180;
 
-        params.lookupTable = ArcFactory.getInstance().buildCurve(-2.6e-2, 1.0, 0.27450980392156865, 1.05);
+        params.lookupTable = ArcFactory.getInstance().buildCurveTable(-2.6e-2, 1.0, 0.27450980392156865, 1.05);
         params.baseScale = 2.222222E06f;
         for (int i = 0; i < 4; i++) params.divisors[i] = 1;
     }
@@ -41,8 +41,8 @@ public class WmpNetDevice extends DeviceProfileBase {
     }
 
     @Override
-    public ScanBase getScanFrame() {
-        ConnectionSession result = new ConnectionSession();
+    public ScanBase createPipeline() {
+        CameraControlDevice result = new CameraControlDevice();
         result.config = this;
 
         // Frames arrive through a UDP sink that feeds a frame assembler at a fixed address.
@@ -52,7 +52,7 @@ public class WmpNetDevice extends DeviceProfileBase {
         result.setFrameSink(sr);
 
         // A center of 64 follows from the pulse count of 128.
-        result.setCenter(params.pulseCount / 2);
+        result.setDepth(params.pulseCount / 2);
         return result;
     }
 }

@@ -7,7 +7,7 @@ public class WmpNetworkProbe extends DeviceProfileBase {
 
 	public WmpNetworkProbe(String name) {
 		super(name);
-		setTypeId("WMP");
+		setLabelPrefix("WMP");
 
 		params.scaleFactor = 16;
 		params.depthScale = (float)(80 * Math.PI / 180);
@@ -16,7 +16,7 @@ public class WmpNetworkProbe extends DeviceProfileBase {
 		params.pulseCount = 128;
 		params.lineCount = 512;
 
-		int lut[] = ArcFactory.getInstance().createCurveTable(-0.026, 1, 0.27450980392156865, 1.05);
+		int lut[] = ArcFactory.getInstance().buildCurveTable(-0.026, 1, 0.27450980392156865, 1.05);
 		
 		params.limits[0] = 280;
 		params.limits[1] = 392;
@@ -46,15 +46,15 @@ public class WmpNetworkProbe extends DeviceProfileBase {
 	 * The session starts inactive with depth set to half of pulseCount, which is 64 here.
 	 */
 	@Override
-	public ScanBase createSession() {
-		ConnectionSession session = new ConnectionSession();
+	public ScanBase createPipeline() {
+		CameraControlDevice session = new CameraControlDevice();
 		session.config = this;
 		
 		UdpFrameSink stream = new UdpFrameSink(session);
-		UdpSocket sink = new UdpSocket();
+		FrameAssembler sink = new FrameAssembler();
 		stream.setSink(sink);
 		stream.setIpAddress("203.0.113.1");
-		session.setStream(stream);
+		session.setFrameSink(stream);
 		session.setActive(false);
 		session.setDepth(params.pulseCount / 2);
 		

@@ -4,7 +4,7 @@ public class WmpPreset extends DeviceProfileBase {
 
     public WmpPreset(String id) {
         super(id);
-        setLabel("WMP");
+        setLabelPrefix("WMP");
         params.scaleFactor = 16;
         params.baseScale = 2222222;
         params.lineCount = 512;
@@ -28,6 +28,6 @@ public class WmpPreset extends DeviceProfileBase {
         params.divisors[2] = 1;
         params.divisors[3] = 1;
         // Single-quoted preset JSON, the same text as in the other profiles.
-        setPresetJson("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
+        setPresets("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
     }
 }

@@ -7,7 +7,7 @@ public class WmpPresetProbe extends ConvexProbeBase {
 
 	public WmpPresetProbe(String name) {
 		super(name);
-		setTypeId("WMP");
+		setLabelPrefix("WMP");
 		
 		params.scaleFactor = 16f;
 		// 80 degrees in radians, about 1.396.
@@ -17,7 +17,7 @@ public class WmpPresetProbe extends ConvexProbeBase {
 		params.pulseCount = 128;
 		params.lineCount = 512;
 		
-		int lut[] = ArcFactory.getInstance().createTable(1.0f);
+		int lut[] = ArcFactory.getInstance().buildTable(1.0f);
 		
 		params.limits[0] = 280;
 		params.limits[1] = 392;

@@ -7,7 +7,7 @@ public class WmpProbe extends DeviceProfileBase {
 
 	public WmpProbe(String name) {
 		super(name);
-		setTypeId("WMP");
+		setLabelPrefix("WMP");
 		
 		params.scaleFactor = 16f;
 		// depthScale is the 80 degree sector angle in radians, about 1.396.
@@ -18,7 +18,7 @@ public class WmpProbe extends DeviceProfileBase {
 		params.lineCount = 512;
 		
 		// The table is built before the other fields but is only stored in params further down.
-		int lut[] = ArcFactory.getInstance().createTable(1.0f);
+		int lut[] = ArcFactory.getInstance().buildTable(1.0f);
 		
 		params.limits[0] = 280;
 		params.limits[1] = 392;

@@ -29,7 +29,7 @@ public class WmpProbeDevice extends DeviceProfileBase {
         params.thresholds[2] = 160;
         params.thresholds[3] = 180;
 
-        params.lookupTable = ArcFactory.getInstance().buildCurve(-2.6e-2, 1.0, 0.27450980392156865, 1.05);
+        params.lookupTable = ArcFactory.getInstance().buildCurveTable(-2.6e-2, 1.0, 0.27450980392156865, 1.05);
         params.baseScale = 2.222222E06f;
         // Divisors of 1 leave all four stages unscaled.
         for (int i = 0; i < 4; i++) params.divisors[i] = 1;
@@ -42,11 +42,11 @@ public class WmpProbeDevice extends DeviceProfileBase {
                 + "'urology':{'gain':60,'zoom':2},"
                 + "'kidney':{'gain':40,'zoom':1}}";
 
-        this.onStart(presets);
+        this.setPresets(presets);
     }
 
     @Override
-    public ScanBase getScanFrame() {
+    public ScanBase createPipeline() {
 
         // Each call builds a fresh session whose buffer width equals pulseCount; the center is
         // pulseCount / 2 = 64.
@@ -54,7 +54,7 @@ public class WmpProbeDevice extends DeviceProfileBase {
         result.setFlag(false);
         result.buffer = new FrameBuffer(params.pulseCount, 0);
         result.config = this;
-        result.setCenter(params.pulseCount / 2);
+        result.setDepth(params.pulseCount / 2);
         return result;
     }
 }

@@ -4,7 +4,7 @@ public class WmpScanner extends DeviceProfileBase {
 
     public WmpScanner(String id) {
         super(id);
-        setLabel("WMP");
+        setLabelPrefix("WMP");
         params.scaleFactor = 16;
         params.baseScale = 2222222;
         params.lineCount = 512;
@@ -27,11 +27,11 @@ public class WmpScanner extends DeviceProfileBase {
         params.divisors[1] = 1;
         params.divisors[2] = 1;
         params.divisors[3] = 1;
-        setPresetJson("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
+        setPresets("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
     }
 
     @Override
-    public ScanBase createSession() {
+    public ScanBase createPipeline() {
         FlaggedSession probe = new FlaggedSession();
         // The flag is set and the buffer sized to pulseCount before config is assigned; setDepth
         // needs config to be set.

@@ -21,7 +21,7 @@ public class WmpSensorDevice extends DeviceProfileBase {
 		params.thresholds[1] = 140;
 		params.thresholds[2] = 160;
 		params.thresholds[3] = 180;
-		params.lookupTable = Units.instance().fromRange(-0.026, 1.00, 70 / 255.0, 1.050);
+		params.lookupTable = ArcFactory.getInstance().buildCurveTable(-0.026, 1.00, 70 / 255.0, 1.050);
 		params.baseScale = 2222222;
 		params.divisors[0] = 1;
 		params.divisors[1] = 1;
@@ -40,8 +40,8 @@ public class WmpSensorDevice extends DeviceProfileBase {
     }
     
 	@Override
-	public ScanBase createConnection() {
-		ConnectionSession session = new ConnectionSession();
+	public ScanBase createPipeline() {
+		CameraControlDevice session = new CameraControlDevice();
 		session.config = this;
 		UdpFrameSink device = new UdpFrameSink(session);
 		device.setSink(new FrameAssembler());

@@ -4,7 +4,7 @@ public class WspPreset extends DeviceProfileBase {
 
     public WspPreset(String id) {
         super(id);
-        setLabel("WSP");
+        setLabelPrefix("WSP");
         // These numbers apply only to this profile; the limits, thresholds and divisors arrays
         // each hold four entries, filled by index 0 to 3.
         params.scaleFactor = 41;
@@ -29,7 +29,7 @@ public class WspPreset extends DeviceProfileBase {
         params.divisors[3] = 25;
         // The preset text uses single quotes, so it has to go through a JSON parser that accepts
         // them.
-        setPresetJson("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
+        setPresets("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
     }
 
     @Override
@@ -38,10 +38,10 @@ public class WspPreset extends DeviceProfileBase {
     }
 
     @Override
-    public ScanBase createSession() {
+    public ScanBase createPipeline() {
         // The session's config must be set before setDepth, because setDepth reads
         // config.params.pulseCount to clamp its value.
-        ConnectionSession probe = new ConnectionSession();
+        CameraControlDevice probe = new CameraControlDevice();
         probe.config = this;
         UdpFrameSink source = new UdpFrameSink(probe);
         source.setSink(new FrameAssembler());

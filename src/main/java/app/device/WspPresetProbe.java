@@ -7,7 +7,7 @@ public class WspPresetProbe extends DeviceProfileBase {
 
 	public WspPresetProbe(String name) {
 		super(name);
-		setTypeId("WSP");
+		setLabelPrefix("WSP");
 		
 		params.scaleFactor = 41;
 		// 78 degrees in radians, about 1.361.
@@ -17,7 +17,7 @@ public class WspPresetProbe extends DeviceProfileBase {
 		params.pulseCount = 128;
 		params.lineCount = 512;
 		
-		int lut[] = ArcFactory.getInstance().createTable(1.3f);
+		int lut[] = ArcFactory.getInstance().buildTable(1.3f);
 		
 		params.limits[0] = 512;
 		params.limits[1] = 512;

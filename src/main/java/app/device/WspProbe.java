@@ -7,7 +7,7 @@ public class WspProbe extends ConvexProbeBase {
 
 	public WspProbe(String name) {
 		super(name);
-		setTypeId("WSP");
+		setLabelPrefix("WSP");
 		
 		params.scaleFactor = 41;
 		// depthScale is the 78 degree sector angle in radians, about 1.361.
@@ -17,7 +17,7 @@ public class WspProbe extends ConvexProbeBase {
 		params.pulseCount = 128;
 		params.lineCount = 512;
 		
-		int lut[] = ArcFactory.getInstance().createTable(1.3f);
+		int lut[] = ArcFactory.getInstance().buildTable(1.3f);
 		
 		// All four limits are 512, which equals lineCount, so every level uses all lines.
 		params.limits[0] = 512;

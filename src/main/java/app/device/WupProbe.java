@@ -20,7 +20,7 @@ public class WupProbe extends Device2 {
 		this.params.thresholds[1] = 120;
 		this.params.thresholds[2] = 160;
 		this.params.thresholds[3] = 200;
-		this.params.lookupTable = ArcFactory.getInstance().buildLookupTable(1.0f);
+		this.params.lookupTable = ArcFactory.getInstance().buildTable(1.0f);
 		// Depth per segment is 780000 / (40000000 / divisor); divisor 16 gives 0.312 and divisor
 		// 40 gives 0.78.
 		this.params.baseScale = 40000000f;

@@ -2,12 +2,23 @@ package app.device;
 
 import java.util.Date;
 
-class ImageFrameBuffer extends FrameBuffer {
+/**
+ * Frame buffer: one header record and N records of 525 bytes, each carrying a 512-byte line.
+ */
+public class FrameBuffer {
+    public Date timestamp;
+    public int lineCount;
+    public int secondLineCount;
+    public int bufferSize;
+    public int secondBufferSize;
+    public int mode;
+    public boolean mirror;
+    public boolean averageLines;
     byte[] frameData;
     byte[] secondFrameData;
     byte sequence = 0;
 
-    public ImageFrameBuffer(int lines, int secondLines) {
+    public FrameBuffer(int lines, int secondLines) {
         this.lineCount = lines;
         this.secondLineCount = secondLines;
         int primary = this.lineCount;
@@ -18,7 +29,7 @@ class ImageFrameBuffer extends FrameBuffer {
         this.secondFrameData = new byte[this.secondBufferSize];
     }
 
-    public ImageFrameBuffer(int lines, int secondLines, int mode) {
+    public FrameBuffer(int lines, int secondLines, int mode) {
         this.lineCount = lines;
         this.secondLineCount = secondLines;
         int primary = this.lineCount;
@@ -29,7 +40,6 @@ class ImageFrameBuffer extends FrameBuffer {
         this.mode = mode;
     }
 
-    @Override
     public int parseFrame(byte[] data) {
         // Accepts one header record plus either both line sets or only the primary ones, each 525
         // bytes long; any other length returns 0.
@@ -50,12 +60,10 @@ class ImageFrameBuffer extends FrameBuffer {
         return 2;
     }
 
-    @Override 
     public byte getSequence() {
         return this.sequence;
     }
 
-    @Override 
     public byte[] getFrame() {
         byte[] copy = new byte[this.lineCount * 512];
         System.arraycopy(this.frameData, 0, copy, 0, this.lineCount * 512);
@@ -65,7 +73,6 @@ class ImageFrameBuffer extends FrameBuffer {
         return this.averageLines ? deinterlace(this.frameData, this.lineCount, 512) : mirrored;
     }
 
-    @Override 
     public byte[] getSecondFrame() {
         if (this.secondLineCount <= 0) {
             return null;
@@ -73,6 +80,15 @@ class ImageFrameBuffer extends FrameBuffer {
         byte[] copy = new byte[this.secondLineCount * 512];
         System.arraycopy(this.secondFrameData, 0, copy, 0, this.secondLineCount * 512);
         return this.mirror ? mirrorLines(copy, this.secondLineCount, 512) : copy;
+    }
+
+    // Reverses the order of the lines.
+    byte[] mirrorLines(byte[] data, int lines, int lineLength) {
+        byte[] out = new byte[lines * lineLength];
+        for (int line = 0; line < lines; line++) {
+            System.arraycopy(data, line * lineLength, out, (lines - 1 - line) * lineLength, lineLength);
+        }
+        return out;
     }
 
     // Writes the average of each line and the next one back into data; returns the copy taken before.
