@@ -132,9 +132,6 @@ public class ViewerPanel2 extends ViewerFragment
     private void showPowerData(ImageMetadata sessionContext) {
         BModeData bData = (BModeData)sessionContext.tags.get("b_data");
         RenderState renderState = (RenderState)sessionContext.tags.get("power_data");
-        // The power image is refreshed before it is read, so that the bitmap shown matches this
-        // frame.
-        renderer.refreshPower();
         // Velocity range labels are hidden in power mode, which shows no scale limits.
         upperRangeText.setVisibility(View.INVISIBLE);
         lowerRangeText.setVisibility(View.INVISIBLE);
