@@ -36,9 +36,9 @@ public abstract class BitmapUtil {
 		for (int u = startCol; u < endCol; u ++) {
 			for (int v = startRow; v < endRow; v ++) {
 				int pos = v*width + u;
-				// Stops the whole fill on the first negative index instead of skipping it.
+				// Skips negative indexes (the colour box may start above or left of the image).
 				if (pos < 0)
-					return;
+					continue;
 				// Gray is halved and clamped to ±63; zero after halving leaves the pixel
 				// untouched.
 				byte gray = (byte) (grayData[pos]/2);

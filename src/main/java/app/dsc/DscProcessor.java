@@ -297,8 +297,10 @@ public class DscProcessor {
         this.width = width;
         this.height = height;
         this.pixelOffset = pixelOffset;
-        kernels.setWidth(width);
-        kernels.setHeight(this.height);
+        if (!useVulkan) {
+            kernels.setWidth(width);
+            kernels.setHeight(this.height);
+        }
         this.bytesPerPixel = 4;
 
         // For example, a wavelength of 300 gives scale = 780000 / 300 = 2600. wavelength must be
@@ -448,6 +450,10 @@ public class DscProcessor {
             return;
         }
         lastLut = lut;
+        if (useVulkan) {
+            VKDSCJni.updateDscParams(lut, lut.length, width, height, bytesPerPixel, sensorWidth, sensorHeight);
+            return;
+        }
         // The allocation is created lazily, so setLut works before configure, provided setContext
         // was called.
         if (lutAllocation == null) {

@@ -14,6 +14,7 @@ public class RenderCache {
 	private Map cache;
 	BitmapEffect display = null;
 	private ImageFilter currentSource = null;
+	private PixelSource lastSource;
 
 	private final Object lock = new Object();
 	/**
@@ -105,6 +106,18 @@ public class RenderCache {
 		this.cache = new LinkedHashMap();
 		currentSource = null;
 	}
+	/**
+	 * Converts the B image of a frame with the geometry and gray map that it carries.
+	 */
+	public BitmapEffect render(BModeData b) {
+		if (lastSource == null || lastSource.getLut() != b.lookupTable) {
+			lastSource = new PixelSource(b.lookupTable);
+		}
+		select(FilterKeyFactory.createKey(b.depthScale, b.scaleFactor, b.scale, b.pulseCount, b.lineCount, b.lineCount), lastSource);
+		byte[] data = b.auxData != null ? b.auxData : b.rawData;
+		return updateDisplay(FrameFactory.createByteFrame(data, 0, data.length));
+	}
+
 	public BitmapEffect select(FilterKey key, PixelSource source) {
 		ImageFilter result = getOrCreate(key, source);
 		if (result != currentSource) {
@@ -130,7 +143,7 @@ public class RenderCache {
 						scs.channels, scs.radius, scs.angle, scs.padding, scs.scale);
 			}
 		}
-		if (display != null) {
+		if (display != null && source != null) {
 			display.setSource(source);
 		}
 		return display;

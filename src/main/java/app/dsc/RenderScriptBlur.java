@@ -37,9 +37,9 @@ public class RenderScriptBlur extends ImageFilter {
     density = d;
     bitDepth = b;
     channels = c;
-    // Density divides 770000, so zero density gives an infinite scale and span, and the sizes
+    // Density divides 780000, so zero density gives an infinite scale and span, and the sizes
     // below come out meaningless.
-    double scaleFactor = 770000.0 / d;
+    double scaleFactor = 780000.0 / d;
     scale = (float) scaleFactor;
     padding = p;
     source = s;
@@ -65,11 +65,16 @@ public class RenderScriptBlur extends ImageFilter {
     outputWidth = (int) (outputHeight * ratio + 0.5) / 2 * 2;
     int[] lut = s.getLut();
     if (renderer == null) {
-      // Needs setContext to have been called first, otherwise appContext is null here.
-      RenderScript rs = RenderScript.create(appContext);
-      DscKernels blurScript = new DscKernels(rs);
       renderer = new DscProcessor();
-      renderer.setContext(rs, blurScript);
+      try {
+        // Needs setContext to have been called first, otherwise appContext is null here.
+        RenderScript rs = RenderScript.create(appContext);
+        DscKernels blurScript = new DscKernels(rs);
+        renderer.setContext(rs, blurScript);
+      } catch (Throwable e) {
+        // Without RenderScript kernels the Java scan conversion (VKDSCJni) runs.
+        DscProcessor.useVulkan = true;
+      }
     }
     // The processor gets the derived output size along with every raw parameter and the source's
     // LUT.
@@ -113,7 +118,7 @@ public class RenderScriptBlur extends ImageFilter {
       density    = d;
       bitDepth   = b;
       channels   = c;
-      double scaleFactor = 770000.0 / d;
+      double scaleFactor = 780000.0 / d;
       scale      = (float) scaleFactor;
       padding    = p;
       source     = s;

@@ -306,9 +306,8 @@ public class SectorDisplay extends BitmapEffect {
 		if(this.offset < 0) {
 			centre.y = (-offset) / pixelScale;
 		}
-		zoom = 1;
-		displayWidth = width;
-		displayHeight = height;
+		// Every frame comes here: the view size stays and the zoom follows the image height.
+		zoom = displayHeight / height;
 	}
 	
 	@Override

@@ -1,0 +1,109 @@
+package app.dsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RenderCacheTest {
+	static final int LINES = 128, SAMPLES = 512, RING = 256;
+	static final float FS = 2.5e6f, MM_PER_SAMPLE = 780000f / FS;
+
+	/** Phantom: lines x 512 samples, faint background, bright ring at sample 256. */
+	static BModeData phantom(float radius, float angle) {
+		BModeData b = new BModeData();
+		b.depthScale = radius;
+		b.scaleFactor = angle;
+		b.scale = FS;
+		b.pulseCount = LINES;
+		b.lineCount = SAMPLES;
+		b.lookupTable = new int[256];
+		for (int v = 0; v < 256; v++) {
+			b.lookupTable[v] = 0xff000000 | v * 0x010101;
+		}
+		b.rawData = new byte[LINES * SAMPLES];
+		for (int l = 0; l < LINES; l++) {
+			for (int s = 0; s < SAMPLES; s++) {
+				b.rawData[l * SAMPLES + s] = (byte) (Math.abs(s - RING) <= 2 ? 255 : 30);
+			}
+		}
+		return b;
+	}
+
+	/** Distance in pixels from (x0, y0) along direction el (0 = straight down) to the middle of the bright ring. */
+	static float ringAlong(Bitmap bmp, float x0, float y0, double el) {
+		float sum = 0;
+		int n = 0;
+		for (float d = 0; d < 4000; d += 0.25f) {
+			int x = (int) (x0 + d * Math.sin(el)), y = (int) (y0 + d * Math.cos(el));
+			if (x >= 0 && y >= 0 && x < bmp.getWidth() && y < bmp.getHeight() && Color.red(bmp.getPixel(x, y)) > 140) {
+				sum += d;
+				n++;
+			}
+		}
+		return sum / n;
+	}
+
+	@Test
+	public void convexFrameShowsTheRingAtItsDepthOnEveryLine() {
+		float radius = 45, angle = 0.871f;
+		BitmapEffect e = RenderCache.getInstance().render(phantom(radius, angle));
+		Bitmap bmp = e.getThumbnail();
+		assertNotNull(bmp);
+		// bitmap pixels are image rows: mm per pixel and fan centre without the view zoom
+		float zoom = e.getStrength(), mmPerPixel = e.getRadius() * zoom;
+		PointF o = e.getOrigin();
+		float expected = (radius + RING * MM_PER_SAMPLE) / mmPerPixel;
+		for (int line : new int[] {8, 64, 120}) {
+			double el = angle / (LINES - 1) * (line - (LINES - 1) / 2.0);
+			assertEquals(expected, ringAlong(bmp, o.x / zoom, o.y / zoom + 0.5f, el), 1.5);
+		}
+		// the mapper puts the ring sample of a line on the same pixels
+		PointF p = e.mapPoint(new PointF(64, RING));
+		assertEquals(255, Color.red(bmp.getPixel((int) (p.x / zoom), (int) (p.y / zoom))), 30);
+	}
+
+	@Test
+	public void mirroredFrameHasTheRingAroundACentreBelowTheImage() {
+		// negative radius: sample 0 lies 200 mm from the centre, depth goes towards it
+		float radius = -200, angle = 0.5f;
+		BitmapEffect e = RenderCache.getInstance().render(phantom(radius, angle));
+		Bitmap bmp = e.getThumbnail();
+		float zoom = e.getStrength(), mmPerPixel = e.getRadius() * zoom;
+		PointF o = e.getOrigin();
+		assertTrue(o.y / zoom > bmp.getHeight());
+		float expected = (-radius - RING * MM_PER_SAMPLE) / mmPerPixel;
+		for (int line : new int[] {8, 64, 120}) {
+			double el = angle / (LINES - 1) * (line - (LINES - 1) / 2.0);
+			assertEquals(expected, ringAlong(bmp, o.x / zoom, o.y / zoom + 0.5f, Math.PI - el), 1.5);
+		}
+	}
+
+	@Test
+	public void colourBoxAtTheTopOfTheImageIsFilled() {
+		BModeData b = phantom(45, 0.871f);
+		RenderCache rc = RenderCache.getInstance();
+		rc.render(b);
+		int firstLine = 40, lastLine = 80, lastSample = 100;
+		byte[] colour = new byte[(lastLine - firstLine + 1) * SAMPLES];
+		java.util.Arrays.fill(colour, (byte) 40);
+		BitmapEffect e = rc.updateDisplay(FrameFactory.createExtendedFrame(colour, 0, firstLine, lastLine, 0, lastSample,
+				b.rawData, 0, b.rawData.length));
+		Bitmap bmp = e.getOutputBitmap();
+		float zoom = e.getStrength();
+		PointF in = e.mapPoint(new PointF(60, 50));
+		PointF out = e.mapPoint(new PointF(60, 300));
+		assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
+		assertEquals(0, bmp.getPixel((int) (out.x / zoom), (int) (out.y / zoom)));
+	}
+}
