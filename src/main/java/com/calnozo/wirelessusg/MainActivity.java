@@ -14,6 +14,9 @@ import com.calnozo.wirelessusg.usview.ClockViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
 
 import app.common.DicomPayload;
+import app.device.DeviceEventHandler;
+import app.device.DeviceManager;
+import app.device.ScanConfig;
 import app.dsc.ImageMetadata;
 import measure.MeasureManager;
 
@@ -32,6 +35,36 @@ public class MainActivity extends Activity {
     ClockViewer clockViewer;
     UltrasoundViewer ultrasoundViewer;
     BaseViewer viewer;
+    DeviceEventHandler deviceHandler = new DeviceEventHandler() {
+        @Override
+        public void handleMessage(Message message) {
+            // 8007 carries the scan mode (1 live, 0 frozen) in arg1
+            if (message.what == 8007) {
+                viewer.onModeChanged(message.arg1);
+            }
+            super.handleMessage(message);
+        }
+
+        @Override
+        public void onConfig(ScanConfig scanConfig) {
+            show(scanConfig != null ? ultrasoundViewer : clockViewer);
+        }
+
+        @Override
+        public void onConnectionState(boolean connected) {
+            show(connected ? ultrasoundViewer : clockViewer);
+        }
+
+        @Override
+        public void onResult(ImageMetadata metadata) {
+            currentSession = new DicomPayload(metadata);
+            viewer.onFrameUpdate(currentSession);
+        }
+
+        @Override
+        public void onToggle(boolean enabled) {
+        }
+    };
     // The pane touched last: true for the left half (8196), false for the right (8197)
     boolean leftActive = true;
 
@@ -70,6 +103,20 @@ public class MainActivity extends Activity {
         ultrasoundViewer.setCommandHandler(commandHandler);
         ultrasoundViewer.onMarksReset(new MeasureManager());
         show(clockViewer);
+
+        DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
+        // The Wi-Fi models DeviceManager has a class for
+        deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+        deviceManager.addHandler(deviceHandler);
+        deviceManager.setMonitoring(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        DeviceManager.getInstance(null).clearHandlers();
+        DeviceManager.getInstance(null).shutdown();
+        super.onDestroy();
     }
 
     void show(BaseViewer next) {
@@ -77,14 +124,5 @@ public class MainActivity extends Activity {
         viewer = next;
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
-    }
-
-    void onConnected(boolean connected) {
-        show(connected ? ultrasoundViewer : clockViewer);
-    }
-
-    void onFrame(ImageMetadata metadata) {
-        currentSession = new DicomPayload(metadata);
-        viewer.onFrameUpdate(currentSession);
     }
 }
