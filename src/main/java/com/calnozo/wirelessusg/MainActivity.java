@@ -12,12 +12,23 @@ import android.widget.FrameLayout;
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ClockViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
+import com.calnozo.wirelessusg.usview.UsViewer;
+import com.calnozo.wirelessusg.usview.ViewerFragment;
+import com.calnozo.wirelessusg.usview.ViewerLayer;
+import com.calnozo.wirelessusg.usview.ViewerPanel;
+import com.calnozo.wirelessusg.usview.ViewerPanel2;
 
 import app.common.DicomPayload;
+import app.common.FrameHolder;
+import app.core.JitterBuffer;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
+import app.dsc.BModeData;
+import app.dsc.FilterSettings;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderCache;
+import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
 /**
@@ -35,6 +46,8 @@ public class MainActivity extends Activity {
     ClockViewer clockViewer;
     UltrasoundViewer ultrasoundViewer;
     BaseViewer viewer;
+    // The screens of the other scan modes: B with its extra settings, colour/power, PW, colour + PW, M-mode
+    BaseViewer bModeViewer, colorViewer, pwViewer, duplexViewer, mModeViewer;
     DeviceEventHandler deviceHandler = new DeviceEventHandler() {
         @Override
         public void handleMessage(Message message) {
@@ -57,7 +70,16 @@ public class MainActivity extends Activity {
 
         @Override
         public void onResult(ImageMetadata metadata) {
-            currentSession = new DicomPayload(metadata);
+            FilterSettings pw = (FilterSettings) metadata.tags.get("pw_data");
+            boolean color = metadata.tags.containsKey("color_data");
+            BModeData b = (BModeData) metadata.tags.get("b_data");
+            show(metadata instanceof WaterfallFrame ? mModeViewer : pw != null ? (color ? duplexViewer : pwViewer)
+                    : color || metadata.tags.containsKey("power_data") ? colorViewer
+                    : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
+            BaseViewer.renderer = RenderCache.getInstance().render(b);
+            currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
+            if (pw != null)
+                currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
             viewer.onFrameUpdate(currentSession);
         }
 
@@ -102,6 +124,11 @@ public class MainActivity extends Activity {
         ultrasoundViewer.onAttachActivity(this);
         ultrasoundViewer.setCommandHandler(commandHandler);
         ultrasoundViewer.onMarksReset(new MeasureManager());
+        bModeViewer = attach(ViewerFragment.getCachedViewer(this, false, true));
+        colorViewer = attach(ViewerPanel2.getInstance4(this, false, true));
+        pwViewer = attach(UsViewer.getInstance2(this, false, true));
+        duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
+        mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
 
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
@@ -117,6 +144,13 @@ public class MainActivity extends Activity {
         DeviceManager.getInstance(null).clearHandlers();
         DeviceManager.getInstance(null).shutdown();
         super.onDestroy();
+    }
+
+    BaseViewer attach(BaseViewer next) {
+        next.onAttachActivity(this);
+        next.setCommandHandler(commandHandler);
+        next.onMarksReset(new MeasureManager());
+        return next;
     }
 
     void show(BaseViewer next) {
