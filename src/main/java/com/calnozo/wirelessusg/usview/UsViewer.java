@@ -977,7 +977,7 @@ public class UsViewer extends MeasureViewer {
 			BModeData bdata = (BModeData) metadata.tags.get("b_data");
 			FilterSettings fdata = (FilterSettings) metadata.tags.get("pw_data");
 			imageView.render(payload, renderer, flipHorizontal, flipVertical);
-			Bitmap bitmap = renderer.getOutputBitmap();
+			Bitmap bitmap = renderer.getThumbnail();
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
 			float viewWidth = previewImage.getWidth();

@@ -1,0 +1,219 @@
+package com.calnozo.wirelessusg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Date;
+
+import app.common.ViewIds;
+import app.core.JitterBuffer;
+import app.device.DeviceManager;
+import app.dsc.BModeData;
+import app.dsc.ColorData;
+import app.dsc.FilterSettings;
+import app.dsc.ImageMetadata;
+import app.dsc.WaterfallFrame;
+import com.calnozo.wirelessusg.usview.BaseViewer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+	ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+	MainActivity activity = controller.get();
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+	}
+
+	static ImageMetadata frame(boolean extra) {
+		BModeData b = new BModeData();
+		b.depthScale = 45;
+		b.scaleFactor = 0.871f;
+		b.scale = 2.5e6f;
+		b.pulseCount = 128;
+		b.lineCount = 512;
+		b.lookupTable = new int[256];
+		for (int v = 0; v < 256; v++)
+			b.lookupTable[v] = 0xff000000 | v * 0x010101;
+		b.rawData = new byte[128 * 512];
+		java.util.Arrays.fill(b.rawData, (byte) 90);
+		b.gain = 60;
+		b.endDepth = 160;
+		b.hasDynamicRange = extra;
+		b.imageEnhance = 2;
+		b.dynamicRange = 70;
+		b.sticky = true;
+		b.frequencyIndex = 1;
+		b.compoundEnabled = true;
+		ImageMetadata md = new ImageMetadata();
+		md.createdAt = new Date();
+		md.tags.put("b_data", b);
+		return md;
+	}
+
+	static FilterSettings pw() {
+		FilterSettings f = new FilterSettings();
+		f.gain = 5;
+		f.levels = 4000;
+		f.channels = 30;
+		f.threshold = 2.5f;
+		f.width = 60;
+		f.kernelSize = 64;
+		f.passes = 200;
+		f.stride = 220;
+		f.outputData = new byte[2048];
+		return f;
+	}
+
+	static ColorData color(int left, int right, int top, int bottom) {
+		ColorData c = new ColorData();
+		c.colorF0 = 5;
+		c.colorPowerPrf = 4000;
+		c.colorPowerGain = 40;
+		c.colorPowerWf = 2;
+		c.zoneLeft = left;
+		c.zoneRight = right;
+		c.zoneTop = top;
+		c.zoneBottom = bottom;
+		c.rawData = new byte[16];
+		c.auxData = new byte[16];
+		return c;
+	}
+
+	/** Sends the frame as the device does (8006), twice: the first one lays the screen out. */
+	void send(ImageMetadata md) {
+		for (int i = 0; i < 2; i++) {
+			DeviceManager.getInstance(null).notifyResult(md);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	String text(int id) {
+		return ((TextView) activity.contentView.findViewById(id)).getText().toString();
+	}
+
+	/** A touch down, then a move 150 ms later (the screens act on moves at most every 100 ms). */
+	static void drag(View v, float x0, float y0, float x1, float y1) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		Thread.sleep(150);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, x1, y1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 160, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bModeFrameWithItsExtraSettingsShowsTheVariantReadouts() {
+		send(frame(true));
+		assertSame(activity.bModeViewer, activity.viewer);
+		assertEquals("GN: 60dB", text(ViewIds.viewerSideInfo));
+		assertEquals("ENH: 2", text(ViewIds.viewerEnh));
+		assertEquals("DR: 70", text(ViewIds.viewerDr));
+		assertEquals("F: H7.0 MHz", text(ViewIds.viewerFreq));
+		assertEquals("Compound\uff1aON", text(ViewIds.viewerCompound));
+	}
+
+	@Test
+	public void colourFrameShowsItsScaleAndADragMovesTheColourBox() throws InterruptedException {
+		ImageMetadata md = frame(false);
+		md.tags.put("color_data", color(40, 80, 100, 200));
+		send(md);
+		assertSame(activity.colorViewer, activity.viewer);
+		assertEquals("Color", text(ViewIds.modeText));
+		assertEquals("GN: 40", text(ViewIds.gnText));
+		assertEquals("PRF: 4.0K", text(ViewIds.prfText));
+		assertEquals("WF: 2", text(ViewIds.wfText));
+		// c * PRF / (4 f0 cos 60) / 2 + 0.05 = 154000 * 4000 / 1e7 / 2 + 0.05
+		assertEquals("30.9", text(ViewIds.upperRangeText));
+		assertEquals("-30.9", text(ViewIds.lowerRangeText));
+
+		AppSettings.gestureMode = true;
+		AppSettings.setColorBox(40, 80, 100, 200);
+		drag(activity.viewer.rootView, 150, 150, 150, 250);
+		PointF from = BaseViewer.renderer.transformPoint(new PointF(150, 150));
+		PointF to = BaseViewer.renderer.transformPoint(new PointF(150, 250));
+		int dy = (int) (to.y - from.y), dx = (int) (to.x - from.x);
+		assertNotEquals(0, dy);
+		assertEquals(100 + dy, AppSettings.getStartY());
+		assertEquals(100, AppSettings.getSpanY());
+		assertEquals(40 + dx, AppSettings.getStartX());
+		AppSettings.gestureMode = false;
+	}
+
+	@Test
+	public void pwFrameShowsTheDopplerReadoutsAndADragMovesTheGate() throws InterruptedException {
+		ImageMetadata md = frame(false);
+		md.tags.put("pw_data", pw());
+		send(md);
+		assertSame(activity.pwViewer, activity.viewer);
+		assertEquals("GN: 30", text(ViewIds.pw_doppler_gain));
+		assertEquals("Volume: 3mm", text(ViewIds.pw_volume));
+		assertEquals("Angle: 60", text(ViewIds.pw_angle));
+		assertEquals("PRF: 4.0K", text(ViewIds.pw_prf));
+		assertEquals(128 * JitterBuffer.getInstance().getCapacity(), MainActivity.getCurrentSession().payloadBytes.length);
+
+		AppSettings.setGatePosition(64, 210);
+		View image = activity.contentView.findViewById(ViewIds.pw_image);
+		drag(image, 100, 100, 100, 160);
+		PointF from = BaseViewer.renderer.offsetPoint(new PointF(100, 100), 0);
+		PointF to = BaseViewer.renderer.offsetPoint(new PointF(100, 160), 0);
+		assertEquals(210 + (int) (to.y - from.y), AppSettings.getOffsetY());
+		assertNotEquals(210, AppSettings.getOffsetY());
+	}
+
+	@Test
+	public void duplexFrameRecentresTheGateInTheColourBoxWithinTheImage() {
+		ImageMetadata md = frame(false);
+		md.tags.put("pw_data", pw());
+		md.tags.put("color_data", color(40, 80, 100, 200));
+		send(md);
+		assertSame(activity.duplexViewer, activity.viewer);
+		assertEquals(60, AppSettings.getOffsetX());
+		assertEquals(150, AppSettings.getOffsetY());
+		assertEquals("GN: 30", text(ViewIds.viewer_gain));
+		assertEquals("Angle: 60", text(ViewIds.viewer_angle));
+
+		// a box at the very top and past the last line: the gate stays 5 samples deep, on the last line
+		md = frame(false);
+		md.tags.put("pw_data", pw());
+		md.tags.put("color_data", color(120, 200, 0, 4));
+		send(md);
+		assertEquals(127, AppSettings.getOffsetX());
+		assertEquals(5, AppSettings.getOffsetY());
+	}
+
+	@Test
+	public void mModeFrameShowsItsReadoutsAndADragMovesTheCursor() throws InterruptedException {
+		ImageMetadata md = frame(true);
+		WaterfallFrame wf = new WaterfallFrame();
+		wf.tags = md.tags;
+		wf.createdAt = md.createdAt;
+		send(wf);
+		assertSame(activity.mModeViewer, activity.viewer);
+		assertEquals("GN: 60dB", text(ViewIds.gainText));
+		assertEquals("D: 160mm", text(ViewIds.depthText));
+		assertEquals("ENH: 2", text(ViewIds.enhText));
+
+		View image = activity.contentView.findViewById(ViewIds.imageView);
+		drag(image, 0, 0, 120, 150);
+		assertEquals((int) (BaseViewer.renderer.transformPoint(new PointF(120, 150)).x + 0.5f), AppSettings.cursorX);
+	}
+}
