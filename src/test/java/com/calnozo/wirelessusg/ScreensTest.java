@@ -180,6 +180,39 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void freezingAVesselFlowPwFrameSetsTheVesselAngle() throws InterruptedException {
+		ImageMetadata md = frame(false);
+		BModeData b = (BModeData) md.tags.get("b_data");
+		// black image with a bright vessel crossing the gate (line 64, sample 210) obliquely
+		java.util.Arrays.fill(b.rawData, (byte) 0);
+		for (int line = 0; line < 128; line++)
+			for (int s = 0; s < 512; s++)
+				if (Math.abs(s - (210 + 3 * (line - 64))) < 12)
+					b.rawData[line * 512 + s] = (byte) 200;
+		FilterSettings f = pw();
+		for (int i = 0; i < f.outputData.length; i++)
+			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 10);
+		md.tags.put("pw_data", f);
+		send(md);
+		AppSettings.autoFlow = true;
+		DeviceManager.getInstance(null).notifyModeChanged(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Frozen", text(ViewIds.pw_mode));
+		for (int i = 0; i < 50 && f.width == 60; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// correction angle = -(180 - vessel angle + steer) folded into -90..90
+		float angle = -(180 - (int) (com.mimero.jni.VesselFlow.getAngle() / Math.PI * 180)) % 180;
+		int expected = (int) (angle < -90 ? angle + 180 : angle > 90 ? angle - 180 : angle);
+		assertNotEquals(60, f.width);
+		assertEquals(expected, f.width);
+		assertEquals(expected, AppSettings.correctionAngle);
+		assertEquals("Angle: " + expected, text(ViewIds.pw_angle));
+		AppSettings.autoFlow = false;
+	}
+
+	@Test
 	public void duplexFrameRecentresTheGateInTheColourBoxWithinTheImage() {
 		ImageMetadata md = frame(false);
 		md.tags.put("pw_data", pw());

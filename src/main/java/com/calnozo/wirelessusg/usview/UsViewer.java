@@ -538,8 +538,9 @@ public class UsViewer extends MeasureViewer {
 		int idx = 0;
 		for (int h = top; h < bottom; h++)
 			for (int w0 = left; w0 < right; w0++) {
-				// data is the window row by row; zero pixels are no flow.
-				int pixel = mMapping[h * realWidth + w0];
+				// data is the window row by row; zero pixels are no flow. The mapping bitmap is
+				// unzoomed: screen pixel (w0, h) is bitmap pixel (w0 / zoom, h / zoom).
+				int pixel = mMapping[(int) (h / zoom) * realWidth + (int) (w0 / zoom)];
 				data[idx] = (byte) pixel;
 				idx++;
 			}
