@@ -31,6 +31,7 @@ import app.dsc.FilterSettings;
 import app.dsc.ImageMetadata;
 import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
+import com.mimero.measurekit.LengthMeasure;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -248,5 +249,19 @@ public class ScreensTest {
 		View image = activity.contentView.findViewById(ViewIds.imageView);
 		drag(image, 0, 0, 120, 150);
 		assertEquals((int) (BaseViewer.renderer.transformPoint(new PointF(120, 150)).x + 0.5f), AppSettings.cursorX);
+
+		// a distance in the M-mode strip (lower 30 %): the strip shows the image's full depth
+		View marks = activity.contentView.findViewById(ViewIds.markView);
+		int h = image.getHeight();
+		LengthMeasure distance = new LengthMeasure();
+		activity.mModeViewer.onMarkAdded(distance);
+		distance.addPoint(new PointF(100, h * 0.8f));
+		distance.addPoint(new PointF(100, h * 0.85f));
+		long t = SystemClock.uptimeMillis();
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.85f, 0));
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, h * 0.95f, 0));
+		PointF top = BaseViewer.renderer.mapPoint(new PointF(63, 0)), bottom = BaseViewer.renderer.mapPoint(new PointF(63, 512));
+		float mmPerPixel = BaseViewer.renderer.getRadius() * (float) Math.hypot(bottom.x - top.x, bottom.y - top.y) / (h * 0.3f);
+		assertEquals(h * 0.15f * mmPerPixel, distance.getLength(), 0.01f);
 	}
 }
