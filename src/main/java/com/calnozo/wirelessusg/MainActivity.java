@@ -17,7 +17,9 @@ import app.common.DicomPayload;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
+import app.dsc.BModeData;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderCache;
 import measure.MeasureManager;
 
 /**
@@ -57,6 +59,11 @@ public class MainActivity extends Activity {
 
         @Override
         public void onResult(ImageMetadata metadata) {
+            // The frame's B-mode image is scan-converted before the viewer fits and shows it
+            BModeData bModeData = (BModeData) metadata.tags.get("b_data");
+            if (bModeData != null) {
+                BaseViewer.renderer = RenderCache.getInstance().render(bModeData);
+            }
             currentSession = new DicomPayload(metadata);
             viewer.onFrameUpdate(currentSession);
         }

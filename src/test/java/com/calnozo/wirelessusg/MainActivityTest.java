@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,8 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import com.calnozo.wirelessusg.usview.USImageView;
+
 import app.common.ViewIds;
 import app.device.DeviceManager;
+import app.dsc.BModeData;
+import app.dsc.ImageMetadata;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,6 +43,44 @@ public class MainActivityTest {
 
     private TextView text(int id) {
         return activity.contentView.findViewById(id);
+    }
+
+    /** One convex frame: 64 lines of 512 samples, a bright ring half way down. */
+    static ImageMetadata frame(Date time, int gain, int depth) {
+        BModeData b = new BModeData();
+        b.depthScale = 45;
+        b.scaleFactor = 0.871f;
+        b.scale = 2.5e6f;
+        b.pulseCount = 64;
+        b.lineCount = 512;
+        b.lookupTable = new int[256];
+        for (int v = 0; v < 256; v++) {
+            b.lookupTable[v] = 0xff000000 | v * 0x010101;
+        }
+        b.rawData = new byte[64 * 512];
+        for (int i = 0; i < b.rawData.length; i++) {
+            b.rawData[i] = (byte) (Math.abs(i % 512 - 256) < 3 ? 255 : 40);
+        }
+        b.gain = gain;
+        b.endDepth = depth;
+        ImageMetadata metadata = new ImageMetadata();
+        metadata.createdAt = time;
+        metadata.tags.put("b_data", b);
+        return metadata;
+    }
+
+    @Test
+    public void frameShowsOnTheBModeScreenWithItsTimeGainAndDepth() {
+        connect(true);
+        Date time = new Date(1700000000000L);
+        DeviceManager.getInstance(null).notifyResult(frame(time, 72, 160));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time), text(ViewIds.time_text).getText().toString());
+        assertEquals("GN: 72dB", text(ViewIds.gain_text).getText().toString());
+        assertEquals("D: 160mm", text(ViewIds.depth_text).getText().toString());
+        assertEquals(255, Color.alpha(text(ViewIds.gain_text).getCurrentTextColor()));
+        assertNotNull(((USImageView) activity.contentView.findViewById(ViewIds.image_view)).mappingBitmap);
     }
 
     @Test

@@ -36,8 +36,8 @@ public abstract class BaseViewer {
 	// The last frame shown
 	protected DicomPayload payload;
 	protected ImageView previewImage;
-	// Time/gain/depth texts stay shown instead of fading out after a swipe
-	protected boolean infoAlwaysVisible;
+	// Time/gain/depth texts are shown from the start; when off they are hidden until a swipe
+	protected boolean infoAlwaysVisible = true;
 	protected LinearLayout infoPanel;
 	protected LinearLayout toolbarLayout;
 	protected TextView titleText;

@@ -38,13 +38,12 @@ public class USImageView extends View {
     }
 
     /**
-     * Shows the frame the renderer has converted, fitted to this view: the renderer's image is
-     * view-wide and is stretched vertically by its zoom.
+     * Shows the frame the renderer has converted, fitted to this view by the renderer's zoom.
      */
     public void render(DicomPayload payload, BitmapEffect renderer, boolean flipHorizontal, boolean flipVertical) {
         mappingBitmap = renderer.getThumbnail();
         matrix = new Matrix();
-        matrix.setScale(1, renderer.getStrength());
+        matrix.setScale(renderer.getStrength(), renderer.getStrength());
         mirroredX = flipHorizontal;
         mirroredY = flipVertical;
         invalidate();
