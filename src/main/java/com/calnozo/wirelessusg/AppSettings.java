@@ -1,5 +1,8 @@
 package com.calnozo.wirelessusg;
 
+import app.device.DeviceManager;
+import app.device.ScanConfig;
+
 /**
  * Settings the viewers read and change while scanning: probe, image orientation and touch modes.
  */
@@ -16,14 +19,16 @@ public class AppSettings {
         }
     }
 
-    static String probeModel = "";
     static int orientation;
     static boolean orientationLimited;
     static boolean gestureMode;
     static boolean syncEnabled;
 
+    /** Name of the connected probe, model and serial (e.g. "SV-3 AB0001"); empty without one. */
     public static String getProbeModel() {
-        return probeModel;
+        DeviceManager deviceManager = DeviceManager.getInstance(null);
+        ScanConfig device = deviceManager != null ? deviceManager.getDevice() : null;
+        return device != null ? device.sourceName : "";
     }
 
     /** Orientation index 0..3 of the image. */
@@ -58,7 +63,7 @@ public class AppSettings {
     }
 
     public static DisplayInfo getDisplayInfo(DisplayMode mode, boolean harmonic, int frequency, boolean full) {
-        return new DisplayInfo(probeModel, (harmonic ? "H" : "") + frequency);
+        return new DisplayInfo(getProbeModel(), (harmonic ? "H" : "") + frequency);
     }
 
     // Scan settings of the colour, PW and M-mode screens; the probe reads them from here

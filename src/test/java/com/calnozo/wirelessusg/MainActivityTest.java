@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -81,6 +82,25 @@ public class MainActivityTest {
         assertEquals("D: 160mm", text(ViewIds.depth_text).getText().toString());
         assertEquals(255, Color.alpha(text(ViewIds.gain_text).getCurrentTextColor()));
         assertNotNull(((USImageView) activity.contentView.findViewById(ViewIds.image_view)).mappingBitmap);
+    }
+
+    private void swipe(float fromY, float toY) {
+        USImageView image = activity.contentView.findViewById(ViewIds.image_view);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void verticalSwipeRotatesTheImageAndWrapsRound() {
+        connect(true);
+        AppSettings.setOrientation(0);
+        swipe(100, 200);
+        assertEquals(3, AppSettings.getOrientation());
+        swipe(200, 100);
+        swipe(200, 100);
+        assertEquals(1, AppSettings.getOrientation());
+        swipe(100, 130);
+        assertEquals(1, AppSettings.getOrientation());
     }
 
     @Test
