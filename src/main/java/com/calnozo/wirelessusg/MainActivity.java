@@ -6,12 +6,17 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ClockViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
+import com.mimero.measurekit.ArcMark;
+import com.mimero.measurekit.AreaMark;
+import com.mimero.measurekit.LengthMeasure;
+import com.mimero.measurekit.NeedleMark;
 
 import app.common.DicomPayload;
 import app.dsc.ImageMetadata;
@@ -70,6 +75,29 @@ public class MainActivity extends Activity {
         ultrasoundViewer.setCommandHandler(commandHandler);
         ultrasoundViewer.onMarksReset(new MeasureManager());
         show(clockViewer);
+        addContentView(getLayoutInflater().inflate(R.layout.mark_tools, null), new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        bindMarkTools();
+    }
+
+    // The measurement tools: each hands the viewer shown a new mark, a biopsy guide mode, the grid
+    // or a clear; the arrows, close and delete go to the B-mode viewer's onClick.
+    void bindMarkTools() {
+        int[] markButtons = {R.id.mark_up, R.id.mark_left, R.id.mark_close, R.id.mark_right, R.id.mark_down, R.id.mark_clear};
+        for (int id : markButtons) {
+            findViewById(id).setOnClickListener(ultrasoundViewer);
+        }
+        findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
+        findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
+        findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
+        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(new AreaMark()));
+        findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));
+        findViewById(R.id.tool_biopsy_offset).setOnClickListener(v -> viewer.onBiopsyChanged(2));
+        findViewById(R.id.tool_grid).setOnClickListener(v -> {
+            v.setSelected(!v.isSelected());
+            viewer.setGridVisible(v.isSelected());
+        });
+        findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
     }
 
     void show(BaseViewer next) {
