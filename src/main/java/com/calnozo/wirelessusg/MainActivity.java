@@ -109,6 +109,8 @@ public class MainActivity extends Activity {
 
     void onConnected(boolean connected) {
         show(connected ? ultrasoundViewer : clockViewer);
+        // The labels of the marks stack against the right edge of the laid-out screen.
+        if (connected) contentView.post(() -> ultrasoundViewer.onMarksReset(new MeasureManager()));
     }
 
     void onFrame(ImageMetadata metadata) {

@@ -14,7 +14,8 @@ import app.dsc.ImageMetadata;
  * The biopsy guide over the image. Mode 1 is the angle guide: a line entering at the middle of the
  * probe face at an angle to it, with the target at a distance along it. Mode 2 is the offset
  * guide: a vertical line X mm beside the middle, the target Y mm down it and a depth line. The
- * panel buttons move the guide 1 mm or 1 degree per press (sendCommand).
+ * panel buttons move the guide 1 mm or 1 degree per press (sendCommand). Until the renderer
+ * knows the image scale, millimetres are those of the display.
  */
 public class USBiopsyView extends View {
 	public static class AngleGuide {
@@ -110,6 +111,10 @@ public class USBiopsyView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// Millimetres of the image once the renderer knows its scale.
+		if (BaseViewer.renderer != null && BaseViewer.renderer.getRadius() > 0) {
+			pixelsPerMm = 1 / BaseViewer.renderer.getRadius();
+		}
 		Paint paint = new Paint();
 		float w = getWidth(), h = getHeight(), cx = w / 2;
 		if (drawGrid) {
