@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
@@ -96,7 +97,7 @@ public class MeasureScreenTest {
     }
 
     @Test
-    public void aNoteIsPlacedByTapAndLaterMarksStillCome() {
+    public void aNoteIsPlacedByTapWrittenAndLaterMarksStillCome() {
         click(R.id.tool_note);
         click(R.id.tool_length);
         // Ignored while the note waits for its place.
@@ -104,6 +105,11 @@ public class MeasureScreenTest {
         touch(MotionEvent.ACTION_DOWN, 20, 200);
         assertNull(markView.pendingArea);
         assertNotNull(markView.editingArea);
+        // A tap on blank ends the typing: the note shows its text.
+        ((EditText) activity.findViewById(R.id.note_edit)).setText("cyst");
+        touch(MotionEvent.ACTION_DOWN, 20, 400);
+        assertNull(markView.editingArea);
+        assertTrue(drawnTexts().contains("cyst"));
 
         for (int i = 0; i < 5; i++) {
             click(R.id.tool_length);
