@@ -13,13 +13,27 @@ import android.widget.FrameLayout;
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ClockViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
+import com.calnozo.wirelessusg.usview.UsViewer;
+import com.calnozo.wirelessusg.usview.ViewerFragment;
+import com.calnozo.wirelessusg.usview.ViewerLayer;
+import com.calnozo.wirelessusg.usview.ViewerPanel;
+import com.calnozo.wirelessusg.usview.ViewerPanel2;
 import com.mimero.measurekit.ArcMark;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
 
 import app.common.DicomPayload;
+import app.common.FrameHolder;
+import app.core.JitterBuffer;
+import app.device.DeviceEventHandler;
+import app.device.DeviceManager;
+import app.device.ScanConfig;
+import app.dsc.BModeData;
+import app.dsc.FilterSettings;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderCache;
+import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
 /**
@@ -37,6 +51,47 @@ public class MainActivity extends Activity {
     ClockViewer clockViewer;
     UltrasoundViewer ultrasoundViewer;
     BaseViewer viewer;
+    // The screens of the other scan modes: B with its extra settings, colour/power, PW, colour + PW, M-mode
+    BaseViewer bModeViewer, colorViewer, pwViewer, duplexViewer, mModeViewer;
+    DeviceEventHandler deviceHandler = new DeviceEventHandler() {
+        @Override
+        public void handleMessage(Message message) {
+            // 8007 carries the scan mode (1 live, 0 frozen) in arg1
+            if (message.what == 8007) {
+                viewer.onModeChanged(message.arg1);
+            }
+            super.handleMessage(message);
+        }
+
+        @Override
+        public void onConfig(ScanConfig scanConfig) {
+            show(scanConfig != null ? ultrasoundViewer : clockViewer);
+        }
+
+        @Override
+        public void onConnectionState(boolean connected) {
+            show(connected ? ultrasoundViewer : clockViewer);
+        }
+
+        @Override
+        public void onResult(ImageMetadata metadata) {
+            FilterSettings pw = (FilterSettings) metadata.tags.get("pw_data");
+            boolean color = metadata.tags.containsKey("color_data");
+            BModeData b = (BModeData) metadata.tags.get("b_data");
+            show(metadata instanceof WaterfallFrame ? mModeViewer : pw != null ? (color ? duplexViewer : pwViewer)
+                    : color || metadata.tags.containsKey("power_data") ? colorViewer
+                    : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
+            BaseViewer.renderer = RenderCache.getInstance().render(b);
+            currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
+            if (pw != null)
+                currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
+            viewer.onFrameUpdate(currentSession);
+        }
+
+        @Override
+        public void onToggle(boolean enabled) {
+        }
+    };
     // The pane touched last: true for the left half (8196), false for the right (8197)
     boolean leftActive = true;
 
@@ -74,10 +129,29 @@ public class MainActivity extends Activity {
         ultrasoundViewer.onAttachActivity(this);
         ultrasoundViewer.setCommandHandler(commandHandler);
         ultrasoundViewer.onMarksReset(new MeasureManager());
+        bModeViewer = attach(ViewerFragment.getCachedViewer(this, false, true));
+        colorViewer = attach(ViewerPanel2.getInstance4(this, false, true));
+        pwViewer = attach(UsViewer.getInstance2(this, false, true));
+        duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
+        mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
         addContentView(getLayoutInflater().inflate(R.layout.mark_tools, null), new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         bindMarkTools();
+
+        DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
+        // The Wi-Fi models DeviceManager has a class for
+        deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+        deviceManager.addHandler(deviceHandler);
+        deviceManager.setMonitoring(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        DeviceManager.getInstance(null).clearHandlers();
+        DeviceManager.getInstance(null).shutdown();
+        super.onDestroy();
     }
 
     // The measurement tools: each hands the viewer shown a new mark, a biopsy guide mode, the grid
@@ -100,21 +174,19 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
     }
 
+    BaseViewer attach(BaseViewer next) {
+        next.onAttachActivity(this);
+        next.setCommandHandler(commandHandler);
+        next.onMarksReset(new MeasureManager());
+        return next;
+    }
+
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
-    }
-
-    void onConnected(boolean connected) {
-        show(connected ? ultrasoundViewer : clockViewer);
         // The labels of the marks stack against the right edge of the laid-out screen.
-        if (connected) contentView.post(() -> ultrasoundViewer.onMarksReset(new MeasureManager()));
-    }
-
-    void onFrame(ImageMetadata metadata) {
-        currentSession = new DicomPayload(metadata);
-        viewer.onFrameUpdate(currentSession);
+        contentView.post(() -> next.onMarksReset(new MeasureManager()));
     }
 }

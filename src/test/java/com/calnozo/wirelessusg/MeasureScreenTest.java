@@ -24,13 +24,16 @@ import com.mimero.measurekit.USMarkView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.DeviceManager;
 import app.dsc.FixedScaleEffect;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureScreenTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     USMarkView markView;
     float offset;
@@ -46,12 +50,18 @@ public class MeasureScreenTest {
     @Before
     public void setUp() {
         BaseViewer.renderer = new FixedScaleEffect(0.2f);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onConnected(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        DeviceManager.getInstance(null).notifyConnectionState(true);
         shadowOf(Looper.getMainLooper()).idle();
         markView = activity.findViewById(R.id.mark_view);
         // Points are placed 0.7 of 10 mm above and left of the finger.
         offset = 0.7f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     void click(int id) {

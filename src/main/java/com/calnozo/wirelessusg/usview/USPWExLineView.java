@@ -50,10 +50,10 @@ public class USPWExLineView extends View
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
-		if( BaseViewer.isMirrorHorizontal() ) {
+		if( BaseViewer.flipHorizontal ) {
 			canvas.scale(-1, 1, getWidth()/2.0f, getHeight()/2.0f);
 		}
-		if( BaseViewer.isMirrorVertical() ) {
+		if( BaseViewer.flipVertical ) {
 			canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
 		}
 
@@ -68,8 +68,7 @@ public class USPWExLineView extends View
 			// the field reads fail.
 			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
 
-			BaseViewer obj = BaseViewer.getInstance();
-			CoordMapper bounds = obj.getCoordMapper();
+			CoordMapper bounds = BaseViewer.renderer;
 
 			int kernelSize = ex1.kernelSize;
 			// Points are given in the mapper's data space, with x as the kernel position and y as
@@ -97,22 +96,22 @@ public class USPWExLineView extends View
 			int angle = (int) ex1.sigma;
 			int fl = ex1.width;
 
-			PointF kernelStartScr = bounds.toScreen(kernelStart);
+			PointF kernelStartScr = bounds.mapPoint(kernelStart);
 			// Returns when the mapper has no screen point for the start, so no half-built guide is
 			// drawn.
 			if(kernelStartScr == null){
 				return;
 			}
-			PointF kernelEndScr = bounds.toScreenRotated(kernelEnd,angle);
-			PointF kernelHERScr = bounds.toScreenRotated(kernelHER,angle);
-			PointF kernelSVScr = bounds.toScreenRotated(kernelSV,angle);
-			PointF kernelNSScr = bounds.toScreenRotated(kernelNS,angle);
-			PointF kernelSVLeftScr = bounds.toScreen(kernelSVLeft);
-			PointF kernelNSLeftScr = bounds.toScreen(kernelNSLeft);
-			PointF kernelSVRightScr = bounds.toScreen(kernelSVRight);
-			PointF kernelNSRightScr = bounds.toScreen(kernelNSRight);
-			PointF kernelFLMidleRightScr = bounds.toScreen(kernelFLMidleRight);
-			PointF kernelFLMidleLeftScr = bounds.toScreen(kernelFLMidleLeft);
+			PointF kernelEndScr = bounds.scalePoint(kernelEnd,angle);
+			PointF kernelHERScr = bounds.scalePoint(kernelHER,angle);
+			PointF kernelSVScr = bounds.scalePoint(kernelSV,angle);
+			PointF kernelNSScr = bounds.scalePoint(kernelNS,angle);
+			PointF kernelSVLeftScr = bounds.mapPoint(kernelSVLeft);
+			PointF kernelNSLeftScr = bounds.mapPoint(kernelNSLeft);
+			PointF kernelSVRightScr = bounds.mapPoint(kernelSVRight);
+			PointF kernelNSRightScr = bounds.mapPoint(kernelNSRight);
+			PointF kernelFLMidleRightScr = bounds.mapPoint(kernelFLMidleRight);
+			PointF kernelFLMidleLeftScr = bounds.mapPoint(kernelFLMidleLeft);
 
 			kernelSVLeftScr = rotatePoint(kernelSVLeftScr, angle, kernelStartScr);
 			kernelSVRightScr = rotatePoint(kernelSVRightScr, angle, kernelStartScr);

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
-import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ShapeGroup;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.MyApplication;
 
 import java.text.SimpleDateFormat;
@@ -86,19 +86,19 @@ public class ViewerLayer extends BaseViewer {
 	protected FadeThread fadeThread=null;
 	
 	@Override
-	protected void onShownChanged(boolean shown){
-		super.onShownChanged(shown);
-		restartFadeThread(shown);
+	protected void onPanelVisibilityChanged(boolean shown){
+		super.onPanelVisibilityChanged(shown);
+		restartTicker(shown);
 	}
 	
     @Override
-    public void setMode(int mode){
+    public void onModeChanged(int mode){
     	imageView.setMode(mode);
     	if(mode==1){
-    		actionText.setText(rootView.getResources().getString(StringIds.modeOneAction));
+    		titleText.setText(rootView.getResources().getString(StringIds.mode_live));
     		imageView.setClickable(true);
     	}else{
-    		actionText.setText(rootView.getResources().getString(StringIds.otherModeAction));
+    		titleText.setText(rootView.getResources().getString(StringIds.mode_frozen));
     		imageView.setClickable(false);
     	}
     }
@@ -107,7 +107,7 @@ public class ViewerLayer extends BaseViewer {
 	 * Any running fade is told to stop before a new one starts, so two fades never feed alpha
 	 * steps into the handler at once.
 	 */
-	protected void restartFadeThread(boolean isShown){
+	protected void restartTicker(boolean isShown){
 		if(isShown){
 			if(fadeThread!=null)
 				fadeThread.stopRunning();
@@ -155,7 +155,7 @@ protected class FadeThread extends Thread{
 					Message msg = new Message();
 					msg.what = 20004;
 					// Fading in sends 1 up to 10 and fading out sends 9 down to 0, which
-					// updateTextAlpha turns into an alpha from 0 to 255.
+					// fadeTexts turns into an alpha from 0 to 255.
 					msg.obj = increasing ? n : 10 - n;
 					handler.sendMessage(msg);
 				}
@@ -171,14 +171,14 @@ protected class FadeThread extends Thread{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 20004) {
-				updateTextAlpha((Integer) msg.obj);
+				fadeTexts((Integer) msg.obj);
 			}
 		};
 	};
 	
 	protected PointF touchPoint=new PointF();
 	
-	public void setupTouchListener(){
+	public void setupImageTouch(){
 		imageView.setOnTouchListener(new View.OnTouchListener(){
 			boolean pressed=false;
 			public boolean onTouch(View v, MotionEvent event) {
@@ -195,7 +195,7 @@ protected class FadeThread extends Thread{
 					int[] location = new int[2];
 			        imageView.getLocationOnScreen(location);
 					// Tell which half of the screen this viewer sits on
-					if(location[0]>BaseViewer.viewport.getWidth() / 2) {
+					if(location[0]>MainActivity.instance.contentView.getWidth() / 2) {
 						msg.what = 8197;
 				    } else {
 				    	msg.what = 8196;
@@ -219,9 +219,8 @@ protected class FadeThread extends Thread{
 					if(flipHorizontal) {
 						touchScreen.x = imageView.getWidth() - touchScreen.x;
 					}
-					BaseViewer.refreshMapper();
-					CoordMapper mapper=BaseViewer.getMapper();
-					PointF touchImage=mapper.toImage(touchScreen);
+					CoordMapper mapper=renderer;
+					PointF touchImage=mapper.transformPoint(touchScreen);
 					// The image x is rounded to the nearest column before clamping.
 					touchImage.x=(int)(touchImage.x+0.5f);
 					
@@ -231,17 +230,17 @@ protected class FadeThread extends Thread{
 					// pixels from top and bottom.
 					if(touchImage.x<0){
 						touchImage.x=0;
-					}else if(touchImage.x>bImageData.width-1){
-						touchImage.x=bImageData.width-1;
+					}else if(touchImage.x>bImageData.pulseCount-1){
+						touchImage.x=bImageData.pulseCount-1;
 					}
 					if(touchImage.y<10) {
 						touchImage.y=10;
-					} else if(touchImage.y > bImageData.height - 10) {
-						touchImage.y = bImageData.height-10;
+					} else if(touchImage.y > bImageData.lineCount - 10) {
+						touchImage.y = bImageData.lineCount-10;
 					}
 					// The clamped point is mapped back, so the stored cursor always sits on the
 					// image.
-					touchScreen=mapper.toScreen(touchImage);
+					touchScreen=mapper.mapPoint(touchImage);
 					
 		    		AppSettings.setCursorX((int)touchImage.x);
 		    		touchPoint=touchScreen;
@@ -254,7 +253,7 @@ protected class FadeThread extends Thread{
 		
 	}
 	
-	protected void updateTextAlpha(int n){
+	protected void fadeTexts(int n){
 		// Step n of 10 gives alpha n*255/10; for example step 5 gives 127.
 		int c = 245, a = n * 255 / 10;
 		gainText.setTextColor(Color.argb(a, c, c, c - 25));
@@ -268,27 +267,27 @@ protected class FadeThread extends Thread{
 			modeText.setTextColor(Color.argb(a, c, c, c - 25));
 		}
 		// With full info hidden the four info lines stay fully transparent whatever the fade step.
-		if(infoLayout!=null){
-					if(showFullInfo){
-						TextView child=(TextView) infoLayout.findViewById(ViewIds.infoFirstText);
+		if(infoPanel!=null){
+					if(infoAlwaysVisible){
+						TextView child=(TextView) infoPanel.findViewById(ViewIds.infoFirstText);
 						if(child!=null){
 							child.setTextColor(Color.argb(a, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoSecondText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoSecondText);
 							child.setTextColor(Color.argb(a, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoThirdText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoThirdText);
 							child.setTextColor(Color.argb(a, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoFourthText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoFourthText);
 							child.setTextColor(Color.argb(a, c, c, c - 25));
 						}
 					}else{
-						TextView child=(TextView) infoLayout.findViewById(ViewIds.infoFirstText);
+						TextView child=(TextView) infoPanel.findViewById(ViewIds.infoFirstText);
 						if(child!=null){
 							child.setTextColor(Color.argb(0, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoSecondText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoSecondText);
 							child.setTextColor(Color.argb(0, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoThirdText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoThirdText);
 							child.setTextColor(Color.argb(0, c, c, c - 25));
-							child=(TextView) infoLayout.findViewById(ViewIds.infoFourthText);
+							child=(TextView) infoPanel.findViewById(ViewIds.infoFourthText);
 							child.setTextColor(Color.argb(0, c, c, c - 25));
 						}
 					}
@@ -301,44 +300,42 @@ protected class FadeThread extends Thread{
 	@Override
 	public void onAttachActivity(Activity a) {
 		super.onAttachActivity(a);
-		rootView=hostActivity.getLayoutInflater().inflate(LayoutIds.viewerLayer, null);
+		rootView=activity.getLayoutInflater().inflate(LayoutIds.viewerLayer, null);
 		imageView=(USImageView) rootView.findViewById(ViewIds.imageView);
-		setupTouchListener();
+		setupImageTouch();
 		previewImage=(ImageView) rootView.findViewById(ViewIds.previewImage);
 		markView=(USMarkView) rootView.findViewById(ViewIds.markView);
 		modeText=(TextView) rootView.findViewById(ViewIds.modeText);
 		gainText=(TextView) rootView.findViewById(ViewIds.gainText);
 		dateText=(TextView) rootView.findViewById(ViewIds.dateText);
 		depthText=(TextView) rootView.findViewById(ViewIds.depthText);
-		infoLayout=(LinearLayout) rootView.findViewById(ViewIds.infoLayout);
+		infoPanel=(LinearLayout) rootView.findViewById(ViewIds.infoLayout);
 		drText=(TextView) rootView.findViewById(ViewIds.drText);
 		enhText=(TextView) rootView.findViewById(ViewIds.enhText);
 		freqText=(TextView) rootView.findViewById(ViewIds.freqText);
 		compoundText=(TextView) rootView.findViewById(ViewIds.compoundText);
 		colorBar=Bitmap.createBitmap(100, 512, Bitmap.Config.ARGB_8888);
-		actionText = (TextView) rootView.findViewById(ViewIds.actionText);
-		hintText = (TextView) rootView.findViewById(ViewIds.hintText);
-		bottomLayout=(LinearLayout) rootView.findViewById(ViewIds.bottomLayout);
+		titleText = (TextView) rootView.findViewById(ViewIds.actionText);
+		pageText = (TextView) rootView.findViewById(ViewIds.hintText);
+		toolbarLayout=(LinearLayout) rootView.findViewById(ViewIds.bottomLayout);
 	}
 	
 	@Override
-	public void resetMeasure(){
-		if ( markView.measures != null )
-    	{	markView.measures.clearAll();
+	public void clearMarks(){
+		if ( markView.manager != null )
+    	{	markView.manager.clearAll();
 			markView.invalidate();
-			markView.measures.pendingPrimary = false;
-			markView.measures.pendingSecondary = false;
-			markView.measures.pendingTertiary = false;
-			markView.measures.pendingQuaternary = false;
+			markView.manager.trace = false;
+			markView.manager.distance = false;
+			markView.manager.volume = false;
+			markView.manager.angle = false;
     	}
 	}
 	
-	@Override
 	public boolean isScrollable(){
 		return true;
 	}
 	
-	@Override
 	public boolean isTouchEnabled(){
 		return true;
 	}
@@ -346,29 +343,29 @@ protected class FadeThread extends Thread{
 	@Override
 	public void onFrameUpdate(DicomPayload payload){
 		// Frames are dropped until the scan converter fits the view width and 70% of its height.
-		if(!BaseViewer.scanConverter.fits(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
+		if(!renderer.resize(imageView.getWidth(), (int)(imageView.getHeight()*0.70f))){
 			return;
 		}
 		this.payload=payload;
 		ImageMetadata s=payload.sessionContext;
 		BModeData bmodeData=(BModeData) s.tags.get("b_data");
-		imageView.render(payload,BaseViewer.scanConverter,BaseViewer.flipHorizontal,BaseViewer.flipVertical);
+		imageView.render(payload,renderer,flipHorizontal,flipVertical);
 		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateText.setText(formatter.format(s.createdAt));
-		gainText.setText("GN: " + bmodeData.gainDb + "dB");
-		depthText.setText("D: " + bmodeData.depthMm + "mm");
+		gainText.setText("GN: " + bmodeData.gain + "dB");
+		depthText.setText("D: " + bmodeData.endDepth + "mm");
 		AppSettings.DisplayInfo displayInfo=null;
-		if(bmodeData.enhanced){
+		if(bmodeData.hasDynamicRange){
 			drText.setVisibility(View.VISIBLE);
 			enhText.setVisibility(View.VISIBLE);
 			freqText.setVisibility(View.VISIBLE);
 			compoundText.setVisibility(View.VISIBLE);
-			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, bmodeData.harmonic,
-				bmodeData.displayIndex,true);
-			enhText.setText("ENH: "+bmodeData.enhLevel);
-			drText.setText("DR: "+bmodeData.drValue);
-			freqText.setText("F: "+(bmodeData.harmonic?"H":"")+AppSettings.getFrequency(AppSettings.getProbe(),bmodeData.harmonic,bmodeData.frequencyIndex)+" MHz");
-			if(bmodeData.compound){
+			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, bmodeData.sticky,
+				bmodeData.probeCode,true);
+			enhText.setText("ENH: "+bmodeData.imageEnhance);
+			drText.setText("DR: "+bmodeData.dynamicRange);
+			freqText.setText("F: "+(bmodeData.sticky?"H":"")+AppSettings.getFrequency(AppSettings.getProbeModel(),bmodeData.sticky,bmodeData.frequencyIndex)+" MHz");
+			if(bmodeData.compoundEnabled){
 				compoundText.setText("Compound："+"ON");
 			}else{
 				compoundText.setText("Compound："+"OFF");
@@ -380,14 +377,14 @@ protected class FadeThread extends Thread{
 			freqText.setVisibility(View.INVISIBLE);
 			compoundText.setVisibility(View.INVISIBLE);
 			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, false,
-				bmodeData.displayIndex,false);
+				bmodeData.probeCode,false);
 		}
 		if(modeText!=null){
-			modeText.setText(this.hostActivity.getResources().getString(StringIds.displayPrimaryLabel)+( displayInfo.primary + "  " 
-        			+ this.hostActivity.getResources().getString(StringIds.displaySecondaryLabel) + displayInfo.secondary )) ;
+			modeText.setText(this.activity.getResources().getString(StringIds.probe_label)+( displayInfo.probeName + "  " 
+        			+ this.activity.getResources().getString(StringIds.frequency_label) + displayInfo.frequency )) ;
 		}
 		
-		Bitmap screen=BaseViewer.scanConverter.getBitmap();
+		Bitmap screen=renderer.getThumbnail();
 		float sx=screen.getWidth(),sy=screen.getHeight();
 		float dx=previewImage.getWidth(),dy=previewImage.getHeight();
 		// The preview is scaled only once it has been laid out with a nonzero size.
@@ -401,48 +398,48 @@ protected class FadeThread extends Thread{
 	}
 
 	@Override
-	public void onMeasureAdded(Mark m) {
+	public void onMarkAdded(Mark m) {
 	
 		// No new mark is accepted while an area or measure is still being drawn.
-		if ( markView == null || markView.drawingArea != null ||
-  				markView.drawingMeasure != null )
+		if ( markView == null || markView.pendingArea != null ||
+  				markView.activeMark != null )
 			return;
 			if ( m.getType() == 1 )
 			{
 			    // A pending slot is replaced: the old measure of the same kind is removed before
 			    // the new one is added.
-			    if ( markView.measures.pendingPrimary && ((MeasureMark)m).isContinuous() )
+			    if ( markView.manager.trace && ((MeasureMark)m).isTrace() )
 				{
-					if ( markView.measures.findPrimary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findPrimary() );
-						markView.measures.pendingPrimary = false;
+					if ( markView.manager.findFirstTrace() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstTrace() );
+						markView.manager.trace = false;
 					}
 				}
-				if ( markView.measures.pendingSecondary && ((MeasureMark)m).isSecondary() )
+				if ( markView.manager.distance && ((MeasureMark)m).isDistance() )
 				{
-					if ( markView.measures.findSecondary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findSecondary() );
-						markView.measures.pendingSecondary = false;
+					if ( markView.manager.findFirstDistance() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstDistance() );
+						markView.manager.distance = false;
 					}
 				}
-				if ( markView.measures.pendingTertiary && ((MeasureMark)m).isTertiary() )
+				if ( markView.manager.volume && ((MeasureMark)m).isVolume() )
 				{
-					if ( markView.measures.findTertiary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findTertiary() );
-						markView.measures.pendingTertiary = false;
+					if ( markView.manager.findFirstVolume() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstVolume() );
+						markView.manager.volume = false;
 					}
 				}
-				if ( markView.measures.pendingQuaternary && ((MeasureMark)m).isQuaternary() )
+				if ( markView.manager.angle && ((MeasureMark)m).isAngle() )
 				{
-					if ( markView.measures.findQuaternary() != null )
-					{	markView.measures.removeMeasure( markView.measures.findQuaternary() );
-						markView.measures.pendingQuaternary = false;
+					if ( markView.manager.findFirstAngle() != null )
+					{	markView.manager.removeMeasure( markView.manager.findFirstAngle() );
+						markView.manager.angle = false;
 					}
 				}
 			}
 			
-			markView.measures.deselectAll();
-			markView.measures.addMeasure( m );
+			markView.manager.deselectAll();
+			markView.manager.addMeasure( m );
 		
 			if ( m.getType() == 1 )
 			{
@@ -450,35 +447,35 @@ protected class FadeThread extends Thread{
 				//Convert value.
 				PointF ps1=new PointF(63,0.0f);
 				PointF ps2=new PointF(63,512.0f);
-				PointF ps1s=scanConverter.toScreen(ps1);
-				PointF ps2s=scanConverter.toScreen(ps2);
+				PointF ps1s=renderer.mapPoint(ps1);
+				PointF ps2s=renderer.mapPoint(ps2);
 				float measuredLen=(float) Math.sqrt(Math.pow(ps2s.x-ps1s.x, 2)+Math.pow(ps2s.y-ps1s.y, 2))+0.f;
-				float distPerPixel=(scanConverter.getDepthScale())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
-				p.setPixelScale(distPerPixel);
-				p.setLabel(measureLabel);
+				float distPerPixel=(renderer.getRadius())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
+				p.setScale(distPerPixel);
+				p.setStyle(markStyle);
 
-				if ( p.isContinuous() )
+				if ( p.isTrace() )
 				{
-					markView.drawingMeasure = p;
+					markView.activeMark = p;
 
 					// Fixed icons for continuous measures
-					Bitmap startIcon = USMarkView.createIcon( 4, false );
-					Bitmap endIcon = USMarkView.createIcon( 4, false );
-					markView.drawingMeasure.setIcons( startIcon, endIcon );
+					Bitmap startIcon = USMarkView.getMarkBitmap( 4, false );
+					Bitmap endIcon = USMarkView.getMarkBitmap( 4, false );
+					markView.activeMark.setBitmaps( startIcon, endIcon );
 				}
 				else
 				{
-					p.setIcons( USMarkView.createIcon( p.getIconType(),false ),
-								USMarkView.createIcon( p.getIconType(),true ) );
+					p.setBitmaps( USMarkView.getMarkBitmap( p.getIconType(),false ),
+								USMarkView.getMarkBitmap( p.getIconType(),true ) );
 				}
 
-				markView.selectedMeasure = null;
+				markView.selectedMark = null;
 			}
 			else if ( m.getType() == 2 )
 			{
-				markView.drawingArea = (AreaMark) m;
-				markView.drawingArea.start();
-				markView.selectedArea = null;
+				markView.pendingArea = (AreaMark) m;
+				markView.pendingArea.startPlacing();
+				markView.editingArea = null;
 			}
 
 			markView.invalidate();
@@ -502,52 +499,52 @@ protected class FadeThread extends Thread{
 								return false;
 							lastY=me.getY();
 							// No measure in progress: select the measure under the touch
-							if ( markView.drawingMeasure == null || markView.drawingMeasure.isComplete() )
+							if ( markView.activeMark == null || markView.activeMark.isComplete() )
 							{
-								markView.measures.deselectAll();
+								markView.manager.deselectAll();
 								
-								markView.selectedMeasure = null;
+								markView.selectedMark = null;
 
-								Mark m = markView.measures.hitTest( p );
+								Mark m = markView.manager.hitTest( p );
 								if ( m == null)
 								{
-									markView.selectedMeasure = null;
+									markView.selectedMark = null;
 								}
 								else if ( m.getType() == 1 )
 								{
-									markView.selectedMeasure = (MeasureMark)m;
+									markView.selectedMark = (MeasureMark)m;
 				                }
 							}
 							else	// Measure already in progress, add point
 							{
-								if ( markView.drawingMeasure.isContinuous() )
+								if ( markView.activeMark.isTrace() )
 								{
 									// Add new point to continuous measure
-									markView.drawingMeasure.addPoint( p );
+									markView.activeMark.addPoint( p );
 								}
 								else
 								{
 									// Add next point to normal measure
-									markView.drawingMeasure.addPoint( p );
+									markView.activeMark.addPoint( p );
 									markView.invalidate();
-									if ( markView.drawingMeasure.isComplete() )
-										markView.drawingMeasure = null;
-									Mark m = markView.measures.hitTest( p );
+									if ( markView.activeMark.isComplete() )
+										markView.activeMark = null;
+									Mark m = markView.manager.hitTest( p );
 				                    if ( m != null && m.getType() == 1 )
 				                    {
-					                    markView.selectedMeasure = (MeasureMark)m;
+					                    markView.selectedMark = (MeasureMark)m;
 				                    }
 								}
 							}
 							
 							markView.invalidate();
 
-							if ( markView.selectedMeasure == null )
+							if ( markView.selectedMark == null )
 							{
-								if ( markView.drawingMeasure != null )
+								if ( markView.activeMark != null )
 								{
 									// A continuous measure in progress disables clicks once it has a resizable point
-									if ( markView.drawingMeasure.isContinuous() && ((NeedleMark)markView.drawingMeasure).findFirstResizable() )
+									if ( markView.activeMark.isTrace() && markView.activeMark.isComplete() )
 										markView.setClickable( false );
 								}
 								else
@@ -564,15 +561,15 @@ protected class FadeThread extends Thread{
 							if ( me.getY() < rootView.getHeight() * 0.7f
 									|| me.getY() > rootView.getHeight() )	// only the lower part of the view takes touches
 								return false;
-							if ( markView.selectedMeasure == null )
+							if ( markView.selectedMark == null )
 								return false;
-							if ( markView.selectedMeasure.getHandle() != null  && me.getY() > 0 && me.getY() < markView.getHeight() && me.getX() < markView.getWidth())
+							if ( markView.selectedMark.getActiveHandle() != null  && me.getY() > 0 && me.getY() < markView.getHeight() && me.getX() < markView.getWidth())
 							{
-								markView.selectedMeasure.getHandle().x = me.getX();
-								markView.selectedMeasure.getHandle().y = me.getY();
+								markView.selectedMark.getActiveHandle().x = me.getX();
+								markView.selectedMark.getActiveHandle().y = me.getY();
 								markView.invalidate();
 							}
-							if(AppSettings.isTouchForwarding()){
+							if(AppSettings.isSyncEnabled()){
 								Message msg=commandHandler.obtainMessage();
 								Bundle b=new Bundle();
 								b.putFloat("HIT_X",me.getX());
@@ -588,15 +585,15 @@ protected class FadeThread extends Thread{
 								return false;
 							// Lifting the finger ends a continuous measure with a final point and
 							// drops its child points.
-							if ( markView.drawingMeasure != null && markView.drawingMeasure.isContinuous() )
+							if ( markView.activeMark != null && markView.activeMark.isTrace() )
 							{
 								// Touch-up ends a continuous measure in progress
 								p = new PointF(me.getX(), me.getY() );
-								markView.drawingMeasure.addPoint( p );
-								((NeedleMark)markView.drawingMeasure).clearChildren();
-								markView.drawingMeasure = null;
+								markView.activeMark.addPoint( p );
+								markView.activeMark.finish();
+								markView.activeMark = null;
 							}
-							if(AppSettings.isTouchForwarding()){
+							if(AppSettings.isSyncEnabled()){
 								 Message msg=commandHandler.obtainMessage();
 								 msg.what=10018;
 								 commandHandler.sendMessage(msg);
@@ -619,9 +616,9 @@ protected class FadeThread extends Thread{
 		
 }
 	@Override
-	public void onMarkSelected(MeasureManager ms){
+	public void onMarksReset(MeasureManager ms){
 		int w=markView.getWidth(),h=markView.getHeight();
-		float dw=180.f*MyApplication.c(),dh=70.f*MyApplication.c();
+		float dw=180.f*MyApplication.getDensity(),dh=70.f*MyApplication.getDensity();
 		// The default rectangle is anchored at the right edge, 4.5 box heights above the bottom,
 		// with sizes in density-scaled units.
 		ShapeGroup.setDefaultRect(new MeasureMark.Bounds(w-dw,h-(4.5f)*dh,dw,dh));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.USButton;
 
 import java.text.SimpleDateFormat;
@@ -61,8 +62,8 @@ public class ViewerPanel extends UsViewer {
 	}
 	
 	@Override
-	public void setMode(int mode) {
-		super.setMode(mode);
+	public void onModeChanged(int mode) {
+		super.onModeChanged(mode);
 	}
 
 	private ImageMetadata colorFrame;
@@ -70,7 +71,7 @@ public class ViewerPanel extends UsViewer {
 
 	// Pressing switches to color mode and dragging moves the color box; releasing returns to PW mode
 	@Override
-	protected void initImageTouch() {
+	protected void setupImageTouch() {
 		imageView.setClickable(true);
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			private boolean dragging = false;
@@ -94,8 +95,8 @@ public class ViewerPanel extends UsViewer {
 						// Messages 8197 and 8196 tell the handler whether the touched panel sits
 						// in the right or left half of the screen, judged by where the gain label
 						// is drawn.
-						msg.what = loc[0] > AppHolder.screenView.getWidth() / 2 ? 8197 : 8196;
-						handler.sendMessage(msg);
+						msg.what = loc[0] > MainActivity.instance.contentView.getWidth() / 2 ? 8197 : 8196;
+						commandHandler.sendMessage(msg);
 						// A new drag starts only when more than 500 ms have passed since the last
 						// accepted press; a faster second press keeps the drag state from the
 						// earlier one.
@@ -110,14 +111,14 @@ public class ViewerPanel extends UsViewer {
 							// Pressing shows PDI if the last color frame set pdiMode, otherwise
 							// color mode.
 							AppSettings.setDisplayMode(pdiMode ? AppSettings.DisplayMode.PDI : AppSettings.DisplayMode.Color);
-							if (AppHolder.flipHorizontal) {
+							if (flipHorizontal) {
 								// The start point is mirrored the same way the image is drawn, so
 								// drag deltas are measured in the unflipped image.
 								this.lastX = (imageView.getWidth() - this.lastX);
 							}
-							if (AppHolder.flipVertical) {
+							if (flipVertical) {
 								// The image area is 70% of the view height, matching the size
-								// given to the renderer in updateData, so vertical mirroring uses
+								// given to the renderer in onFrameUpdate, so vertical mirroring uses
 								// that height rather than the full view.
 								this.lastY = (imageView.getHeight() * 0.7F - this.lastY);
 							}
@@ -132,10 +133,10 @@ public class ViewerPanel extends UsViewer {
 	    				if (this.dragActive){
 							float curX = event.getX();
 							float curY = event.getY();
-							if (AppHolder.flipHorizontal) {
+							if (flipHorizontal) {
 								curX = (imageView.getWidth() - curX);
 							}
-							if (AppHolder.flipVertical) {
+							if (flipVertical) {
 								curY = (imageView.getHeight() * 0.7F - curY);
 							}
 							// The color box moves at most once every 100 ms; moves within that
@@ -146,21 +147,21 @@ public class ViewerPanel extends UsViewer {
 								PointF pos1 = new PointF(this.lastX, this.lastY);
 								// savedSteer is never assigned here, so both points are converted
 								// with steer 0.
-								pos1 = AppHolder.renderer.toImagePoint(pos1, this.savedSteer);
+								pos1 = renderer.offsetPoint(pos1, this.savedSteer);
 								PointF pos2 = new PointF(curX, curY);
-								pos2 = AppHolder.renderer.toImagePoint(pos2, this.savedSteer);
+								pos2 = renderer.offsetPoint(pos2, this.savedSteer);
 								// The delta is taken between image coordinates, so the box moves
 								// by image pixels, not screen pixels. For example, points mapping
 								// to x 40.7 and 52.2 give dx = (int)11.5 = 11.
 								int dx = (int) (pos2.x - pos1.x);
 								int dy = (int) (pos2.y - pos1.y);
 								if (colorFrame != null) {
-									ColorData colorData = (ColorData) colorFrame.data.get("color_data");
-									BModeData bData = (BModeData) colorFrame.data.get("b_data");
-									int left = colorData.left;
-									int right = colorData.right;
-									int top = colorData.top;
-									int bottom = colorData.bottom;
+									ColorData colorData = (ColorData) colorFrame.tags.get("color_data");
+									BModeData bData = (BModeData) colorFrame.tags.get("b_data");
+									int left = colorData.zoneLeft;
+									int right = colorData.zoneRight;
+									int top = colorData.zoneTop;
+									int bottom = colorData.zoneBottom;
 									// A move that would push any edge out of bounds is dropped
 									// whole rather than clamped, and lastX/lastY are not advanced,
 									// so the next move measures from the same start point.
@@ -168,7 +169,7 @@ public class ViewerPanel extends UsViewer {
 										return false;
 									}
 									int right1 = right + dx;
-									if (right1 > bData.width) {
+									if (right1 > bData.pulseCount) {
 										return false;
 									}
 									int top1 = top + dy;
@@ -178,7 +179,7 @@ public class ViewerPanel extends UsViewer {
 										return false;
 									}
 									int bottom1 = bottom + dy;
-									if (bottom1 > bData.height - 1) {
+									if (bottom1 > bData.lineCount - 1) {
 										return false;
 									}
 									AppSettings.setColorBox(left + dx, right1, top1, bottom1);
@@ -224,18 +225,18 @@ public class ViewerPanel extends UsViewer {
 	}
 
 	@Override
-	public void onMeasureAdded(Mark mark) {
-		super.onMeasureAdded(mark);
+	public void onMarkAdded(Mark mark) {
+		super.onMarkAdded(mark);
 	}
 
 	@Override
-	public void inflateViews(Activity activity) {
+	public void onAttachActivity(Activity activity) {
 		this.activity = activity;
-		super.inflateViews(activity);
+		super.onAttachActivity(activity);
 	    LayoutInflater inflater = this.activity.getLayoutInflater();
 	    rootView = inflater.inflate(LayoutIds.pw_viewer, null);
 		imageView = (USImageView) rootView.findViewById(ViewIds.viewer_image);
-		frameImage = (ImageView) rootView.findViewById(ViewIds.viewer_frame);
+		previewImage = (ImageView) rootView.findViewById(ViewIds.viewer_frame);
 		dateText = (TextView) rootView.findViewById(ViewIds.viewer_date);
 		gnText = (TextView) rootView.findViewById(ViewIds.viewer_gn);
 		dText = (TextView) rootView.findViewById(ViewIds.viewer_d);
@@ -249,13 +250,13 @@ public class ViewerPanel extends UsViewer {
 		steerText = (TextView) rootView.findViewById(ViewIds.viewer_steer);
 		volumeText = (TextView) rootView.findViewById(ViewIds.viewer_volume);
 		angleText = (TextView) rootView.findViewById(ViewIds.viewer_angle);
-		extraText = (TextView) rootView.findViewById(ViewIds.viewer_extra);
-		labelText = (TextView) rootView.findViewById(ViewIds.viewer_label);
+		titleText = (TextView) rootView.findViewById(ViewIds.viewer_extra);
+		pageText = (TextView) rootView.findViewById(ViewIds.viewer_label);
 		prfView = (TextView) rootView.findViewById(ViewIds.viewer_prf);
-		topBar = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
-		bottomBar = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
+		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewer_mark);
-		infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.viewer_info_panel);
+		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.viewer_info_panel);
 		upButton = (USButton) rootView.findViewById(ViewIds.viewer_up_button);
 		leftButton = (USButton) rootView.findViewById(ViewIds.viewer_left_button);
 		deleteButton = (ImageButton) rootView.findViewById(ViewIds.viewer_delete_button);
@@ -265,11 +266,10 @@ public class ViewerPanel extends UsViewer {
 		confirmButton = (USButton) rootView.findViewById(ViewIds.viewer_confirm_button);
 		recallButton = (ImageButton) rootView.findViewById(ViewIds.viewer_recall_button);
 		
-		initImageTouch();		
+		setupImageTouch();		
 		bindButtons();
 	}	
 
-	@Override
 	public boolean isPwView() {
 		return true;
 	}
@@ -279,14 +279,14 @@ public class ViewerPanel extends UsViewer {
 	}
 
 	@Override
-	public void updateData(DicomPayload payload) {
+	public void onFrameUpdate(DicomPayload payload) {
 		if (imageView == null)
 			return;
 		// Nothing is drawn until the image view has been laid out, because the renderer size comes
 		// from its width.
 		if (imageView.getWidth() == 0)
 			return;
-		settings = payload;
+		this.payload = payload;
 		// Gate position taken from a newly arrived color box, -1 when unchanged
 		int gateX = -1;
 		int gateY = -1;
@@ -296,12 +296,12 @@ public class ViewerPanel extends UsViewer {
 			frameHolder=(FrameHolder)basicFrame;
 			basicFrame=frameHolder.getPwFrame();
 		}
-		else if(!basicFrame.data.containsKey("pw_data")){
+		else if(!basicFrame.tags.containsKey("pw_data")){
 			return;
 		}
 		// The renderer gets 70% of the view height, and the update stops if updateSize returns
 		// false.
-		if (!AppHolder.renderer.updateSize(imageView.getWidth(), (int) (imageView.getHeight()*0.7F)))
+		if (!renderer.resize(imageView.getWidth(), (int) (imageView.getHeight()*0.7F)))
 			return;
 		ImageMetadata colorFrameTemp = null;
 		if(frameHolder!=null){
@@ -313,25 +313,25 @@ public class ViewerPanel extends UsViewer {
 			// The gate is recentered only when the color data object itself changes, compared by
 			// reference, so redelivering the same frame leaves a gate the user has moved where it
 			// is.
-			if (colorFrame == null || colorFrame.data.get("color_data") != colorFrameTemp.data.get("color_data")) {
+			if (colorFrame == null || colorFrame.tags.get("color_data") != colorFrameTemp.tags.get("color_data")) {
 				if (colorFrame == null)
 					AppSettings.applyColorSettings(AppSettings.getColorSettings());
-				BModeData bData = (BModeData) colorFrameTemp.data.get("b_data");
-				ColorData colorData = (ColorData) colorFrameTemp.data.get("color_data");
-				int left = colorData.left;
-				int right = colorData.right;
-				int top = colorData.top;
-				int bottom = colorData.bottom;
+				BModeData bData = (BModeData) colorFrameTemp.tags.get("b_data");
+				ColorData colorData = (ColorData) colorFrameTemp.tags.get("color_data");
+				int left = colorData.zoneLeft;
+				int right = colorData.zoneRight;
+				int top = colorData.zoneTop;
+				int bottom = colorData.zoneBottom;
 				if (colorFrame == null)
 					AppSettings.applyColorSettings(AppSettings.getColorSettings());
 				// The gate goes to the center of the color box, clamped to the B image and to y of
 				// at least 5. For example, box 20..80 by 30..90 gives gate (50, 60).
 				gateX = (left + right) / 2;
-				if (gateX > bData.width - 1)
-					gateX = bData.width - 1;
+				if (gateX > bData.pulseCount - 1)
+					gateX = bData.pulseCount - 1;
 				gateY = (top + bottom) / 2;
-				if (gateY > bData.height - 1)
-					gateY = bData.height - 1;
+				if (gateY > bData.lineCount - 1)
+					gateY = bData.lineCount - 1;
 				int minY = 5;
 				if (gateY < minY)
 					gateY = minY;
@@ -339,24 +339,24 @@ public class ViewerPanel extends UsViewer {
 				colorFrame = colorFrameTemp;
 			}
 		} else if (colorFrame != null) {
-			ColorData colorData = (ColorData) colorFrame.data.get("color_data");
+			ColorData colorData = (ColorData) colorFrame.tags.get("color_data");
 			// When color frames stop, the kept color buffers are swapped for zero-filled arrays of
 			// the same length before colorFrame is released.
-			colorData.dataBuffer = new byte[colorData.dataBuffer.length];
-			colorData.auxBuffer = new byte[colorData.auxBuffer.length];
+			colorData.rawData = new byte[colorData.rawData.length];
+			colorData.auxData = new byte[colorData.auxData.length];
 			colorFrame = null;
 		}
 		if(frameHolder!=null){
 			if(frameHolder.getPwFrame()!=null){
 				ImageMetadata pwFrameTemp;
 				pwFrameTemp=frameHolder.getPwFrame();
-				BModeData bData = (BModeData) pwFrameTemp.data.get("b_data");
-				FilterSettings pwData = (FilterSettings) pwFrameTemp.data.get("pw_data");
-				Bitmap image = AppHolder.renderer.getBitmap();
+				BModeData bData = (BModeData) pwFrameTemp.tags.get("b_data");
+				FilterSettings pwData = (FilterSettings) pwFrameTemp.tags.get("pw_data");
+				Bitmap image = renderer.getThumbnail();
 				float curWidth = image.getWidth();
 				float curHeight = image.getHeight();
-				float newWidth = frameImage.getWidth();
-				float newHeight = frameImage.getHeight();
+				float newWidth = previewImage.getWidth();
+				float newHeight = previewImage.getHeight();
 				// The snapshot is scaled only after the frame image has a nonzero size, so no
 				// scale is divided by zero before layout.
 				if (newHeight > 0.0F && newWidth > 0.0F) {
@@ -365,31 +365,31 @@ public class ViewerPanel extends UsViewer {
 					Matrix matrix = new Matrix();
 					matrix.setScale(scaleWidth, scaleHeight);
 					Bitmap tmp = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-					frameImage.setImageBitmap(tmp);
+					previewImage.setImageBitmap(tmp);
 				}
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				if (basicFrame.timestamp != null)
-					dateText.setText("" + df.format(basicFrame.timestamp));
+				if (basicFrame.createdAt != null)
+					dateText.setText("" + df.format(basicFrame.createdAt));
 				else
 					dateText.setText("" + df.format(new Date()));
 				gnText.setText("GN: " + bData.gain);
-				dText.setText("D: " + bData.depth);
-				enhText.setText("ENH: " + bData.enhance);
+				dText.setText("D: " + bData.endDepth);
+				enhText.setText("ENH: " + bData.imageEnhance);
 				drText.setText("DR: " + bData.dynamicRange);
 				if (infoView != null) {
-					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.harmonic, bData.preset, true);
-					infoView.setText((activity.getResources().getString(StringIds.primary_label) + di.primaryValue
-							+ "  " + activity.getResources().getString(StringIds.secondary_label) + di.secondaryValue));
+					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.sticky, bData.probeCode, true);
+					infoView.setText((activity.getResources().getString(StringIds.probe_label) + di.probeName
+							+ "  " + activity.getResources().getString(StringIds.frequency_label) + di.frequency));
 				}
-				float freq = AppSettings.getFrequency(AppSettings.getProbeType(), bData.harmonic, bData.frequencyIndex);
-				freqText.setText(bData.harmonic ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
-				compoundText.setText(bData.compound ? "Compound：ON" : "Compound：OFF");
-				gainText.setText("GN: " + pwData.gain);
-				steerText.setText("Steer: " + pwData.steer);
+				float freq = AppSettings.getFrequency(AppSettings.getProbeModel(), bData.sticky, bData.frequencyIndex);
+				freqText.setText(bData.sticky ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
+				compoundText.setText(bData.compoundEnabled ? "Compound：ON" : "Compound：OFF");
+				gainText.setText("GN: " + pwData.channels);
+				steerText.setText("Steer: " + pwData.sigma);
 				// Volume is rounded to the nearest mm, so 2.5 shows as 3.
-				volumeText.setText("Volume: " + (int)(pwData.volume + 0.5) + "mm");
-				angleText.setText("Angle: " + pwData.angle);
-				int prf = (int) AppSettings.getPrf(pwData.prfIndex);
+				volumeText.setText("Volume: " + (int)(pwData.threshold + 0.5) + "mm");
+				angleText.setText("Angle: " + pwData.width);
+				int prf = (int) AppSettings.getPrf(pwData.levels);
 				// PRF is cut to whole Hz first, then shown in kHz, so 3125.6 shows as 3.125K.
 				float prf_f = prf / 1000f;
 				prfView.setText("PRF: " + prf_f + "K");
@@ -400,18 +400,18 @@ public class ViewerPanel extends UsViewer {
 				// sent back with the gate moved to a new color box center. The gate height is kept
 				// by shifting gateBottom by the same amount as gateTop.
 				FilterSettings pwData = new FilterSettings();
-				if(pwFrame!=null)pwData=(FilterSettings) pwFrame.data.get("pw_data");
+				if(pwFrame!=null)pwData=(FilterSettings) pwFrame.tags.get("pw_data");
 				// A gate at x 0 is treated like no new position, because the test is > 0 and not
 				// >= 0.
 				if (gateX > 0) {
-					pwData.gateX = gateX;
-					pwData.gateBottom += gateY - pwData.gateTop;
-					pwData.gateTop = gateY;
+					pwData.kernelSize = gateX;
+					pwData.stride += gateY - pwData.passes;
+					pwData.passes = gateY;
 				}
 				frameHolder.setPwData(pwData);
 			}
 			this.imageView.setShowSize(false);
-			this.imageView.render(settings, AppHolder.renderer, AppHolder.getImageScaleX(), AppHolder.getImageScaleY());
+			this.imageView.render(this.payload, renderer, flipHorizontal, flipVertical);
 		}
 	}	
 }
