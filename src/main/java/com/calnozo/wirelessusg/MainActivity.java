@@ -22,6 +22,8 @@ import com.mimero.measurekit.ArcMark;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ScaleMark;
+import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
@@ -164,7 +166,9 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
         findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
         findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
-        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(new AreaMark()));
+        findViewById(R.id.tool_trace).setOnClickListener(v -> viewer.onMarkAdded(new TraceMark()));
+        // The PW screens take their notes as ScaleMark
+        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(viewer instanceof UsViewer ? new ScaleMark() : new AreaMark()));
         findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));
         findViewById(R.id.tool_biopsy_offset).setOnClickListener(v -> viewer.onBiopsyChanged(2));
         findViewById(R.id.tool_grid).setOnClickListener(v -> {

@@ -134,4 +134,21 @@ public class MeasureKitTest {
         manager.removeMeasure(needle);
         assertNull(manager.getNeedleMark());
     }
+
+    @Test
+    public void draggingTheVesselLineReportsItsNewAngle() {
+        NeedleMark needle = new NeedleMark();
+        manager.addMeasure(needle);
+        float[] reported = {Float.NaN};
+        needle.setAngleListener(angle -> reported[0] = angle);
+        needle.vesselStart = new MeasureMark.Handle(100, 100, 0);
+        needle.vesselEnd = new MeasureMark.Handle(200, 100, 0);
+        draw();
+        assertTrue(Float.isNaN(reported[0]));
+
+        assertSame(needle, manager.hitTest(new PointF(201, 101)));
+        needle.getActiveHandle().y = 200;
+        draw();
+        assertEquals(45.0f, reported[0], 0.01f);
+    }
 }
