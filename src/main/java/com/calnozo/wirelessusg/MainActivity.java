@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,6 +18,12 @@ import com.calnozo.wirelessusg.usview.ViewerFragment;
 import com.calnozo.wirelessusg.usview.ViewerLayer;
 import com.calnozo.wirelessusg.usview.ViewerPanel;
 import com.calnozo.wirelessusg.usview.ViewerPanel2;
+import com.mimero.measurekit.ArcMark;
+import com.mimero.measurekit.AreaMark;
+import com.mimero.measurekit.LengthMeasure;
+import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ScaleMark;
+import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
@@ -130,6 +137,9 @@ public class MainActivity extends Activity {
         duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
         mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
+        addContentView(getLayoutInflater().inflate(R.layout.mark_tools, null), new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        bindMarkTools();
 
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
         // The Wi-Fi models DeviceManager has a class for
@@ -146,6 +156,28 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
+    // The measurement tools: each hands the viewer shown a new mark, a biopsy guide mode, the grid
+    // or a clear; the arrows, close and delete go to the B-mode viewer's onClick.
+    void bindMarkTools() {
+        int[] markButtons = {R.id.mark_up, R.id.mark_left, R.id.mark_close, R.id.mark_right, R.id.mark_down, R.id.mark_clear};
+        for (int id : markButtons) {
+            findViewById(id).setOnClickListener(ultrasoundViewer);
+        }
+        findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
+        findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
+        findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
+        findViewById(R.id.tool_trace).setOnClickListener(v -> viewer.onMarkAdded(new TraceMark()));
+        // The PW screens take their notes as ScaleMark
+        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(viewer instanceof UsViewer ? new ScaleMark() : new AreaMark()));
+        findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));
+        findViewById(R.id.tool_biopsy_offset).setOnClickListener(v -> viewer.onBiopsyChanged(2));
+        findViewById(R.id.tool_grid).setOnClickListener(v -> {
+            v.setSelected(!v.isSelected());
+            viewer.setGridVisible(v.isSelected());
+        });
+        findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
+    }
+
     BaseViewer attach(BaseViewer next) {
         next.onAttachActivity(this);
         next.setCommandHandler(commandHandler);
@@ -158,5 +190,7 @@ public class MainActivity extends Activity {
         viewer = next;
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
+        // The labels of the marks stack against the right edge of the laid-out screen.
+        contentView.post(() -> next.onMarksReset(new MeasureManager()));
     }
 }
