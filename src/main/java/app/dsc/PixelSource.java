@@ -3,8 +3,8 @@ package app.dsc;
 import android.graphics.Bitmap;
 
 /**
- * Gray map of the B image: 256 colours packed as 0xAABBGGRR (bytes R, G, B, A in memory),
- * shown as a 1x256 bar, brightest at the top.
+ * Gray map of the B image: the gray level (0..255) shown for each echo value, and the 1x256 bar
+ * that shows it, brightest at the top.
  */
 public class PixelSource {
 	int[] lut;
@@ -16,7 +16,7 @@ public class PixelSource {
 		lut = new int[256];
 		for (int i = 0; i < 256; i++) {
 			int v = base + i * (255 - base) / 255;
-			lut[i] = 0xff000000 | (v << 16) | (v << 8) | v;
+			lut[i] = v;
 		}
 	}
 
@@ -31,11 +31,11 @@ public class PixelSource {
 	public Bitmap getBitmap() {
 		byte[] bar = new byte[256 * 4];
 		for (int i = 0; i < 256; i++) {
-			int c = lut[255 - i];
-			bar[i * 4] = (byte) c;
-			bar[i * 4 + 1] = (byte) (c >> 8);
-			bar[i * 4 + 2] = (byte) (c >> 16);
-			bar[i * 4 + 3] = (byte) (c >> 24);
+			byte g = (byte) lut[255 - i];
+			bar[i * 4] = g;
+			bar[i * 4 + 1] = g;
+			bar[i * 4 + 2] = g;
+			bar[i * 4 + 3] = (byte) 255;
 		}
 		return BitmapUtil.toBitmap(bar, 1, 256);
 	}

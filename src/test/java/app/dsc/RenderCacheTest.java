@@ -29,7 +29,7 @@ public class RenderCacheTest {
 		b.lineCount = SAMPLES;
 		b.lookupTable = new int[256];
 		for (int v = 0; v < 256; v++) {
-			b.lookupTable[v] = 0xff000000 | v * 0x010101;
+			b.lookupTable[v] = v;
 		}
 		b.rawData = new byte[LINES * SAMPLES];
 		for (int l = 0; l < LINES; l++) {

@@ -14,7 +14,9 @@ import com.calnozo.wirelessusg.usview.ClockViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
 
 import app.common.DicomPayload;
+import app.dsc.BModeData;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderCache;
 import measure.MeasureManager;
 
 /**
@@ -85,6 +87,10 @@ public class MainActivity extends Activity {
 
     void onFrame(ImageMetadata metadata) {
         currentSession = new DicomPayload(metadata);
+        BModeData b = (BModeData) metadata.tags.get("b_data");
+        if (b != null) {
+            BaseViewer.renderer = RenderCache.getInstance().render(b);
+        }
         viewer.onFrameUpdate(currentSession);
     }
 }

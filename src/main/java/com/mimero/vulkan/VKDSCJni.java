@@ -57,7 +57,7 @@ public class VKDSCJni {
 
 	/**
 	 * B image: bilinear on in[line * samples + sample], then the gray map. The ints are packed so
-	 * that BitmapUtil.intsToBytes gives the bytes R, G, B, A of the map entry (0xAABBGGRR).
+	 * that BitmapUtil.intsToBytes gives the bytes R, G, B, A of an opaque gray.
 	 */
 	public static int[] vulkanDSCImage(byte[] in, int w, int h, int bpp, int lines, int samples) {
 		int[] out = new int[w * h];
@@ -73,8 +73,8 @@ public class VKDSCJni {
 			int a = l0 * samples + s0;
 			float v0 = (in[a] & 0xff) * (1 - fs) + (in[a + 1] & 0xff) * fs;
 			float v1 = (in[a + samples] & 0xff) * (1 - fs) + (in[a + samples + 1] & 0xff) * fs;
-			int e = lut[(int) (v0 * (1 - fl) + v1 * fl + 0.5f)];
-			out[i] = ((e >> 8 & 0xff) << 24) | ((e >> 16 & 0xff) << 16) | ((e >>> 24) << 8) | (e & 0xff);
+			int g = lut[(int) (v0 * (1 - fl) + v1 * fl + 0.5f)] & 0xff;
+			out[i] = (g << 24) | (g << 16) | (0xff << 8) | g;
 		}
 		return out;
 	}
