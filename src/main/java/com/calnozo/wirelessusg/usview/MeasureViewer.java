@@ -21,10 +21,10 @@ import android.widget.Toast;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
-import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ShapeGroup;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.MyApplication;
 import com.calnozo.wirelessusg.USButton;
 
@@ -64,7 +64,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     TextView volumeText;
     TextView angleText;
 
-    RelativeLayout infoPanel;
+    RelativeLayout panelLayout;
     USButton upButton;
     USButton leftButton;
     ImageButton deleteButton;
@@ -106,24 +106,24 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    protected void onActiveChanged(boolean isActive) {
-        super.onActiveChanged(isActive);
-        restartRefreshThread(isActive);
+    protected void onPanelVisibilityChanged(boolean isActive) {
+        super.onPanelVisibilityChanged(isActive);
+        restartTicker(isActive);
     }
 
     @Override
-    public void inflateViews(Activity a) {
+    public void onAttachActivity(Activity a) {
         this.activity = a;
         rootView = a.getLayoutInflater().inflate(
                 LayoutIds.measureViewer, null);
 
         imageView = (USImageView) rootView.findViewById(ViewIds.imageView);
-        thumbnailView = (ImageView) rootView.findViewById(ViewIds.thumbnailView);
+        previewImage = (ImageView) rootView.findViewById(ViewIds.thumbnailView);
         pwText = (TextView) rootView.findViewById(ViewIds.pwText);
         dateText = (TextView) rootView.findViewById(ViewIds.dateText);
         gnText = (TextView) rootView.findViewById(ViewIds.gnText);
         dText = (TextView) rootView.findViewById(ViewIds.dText);
-        sectionLayout = (LinearLayout) rootView.findViewById(ViewIds.sectionLayout);
+        infoPanel = (LinearLayout) rootView.findViewById(ViewIds.sectionLayout);
         enhText = (TextView) rootView.findViewById(ViewIds.enhText);
         drText = (TextView) rootView.findViewById(ViewIds.drText);
         freqText = (TextView) rootView.findViewById(ViewIds.freqText);
@@ -134,11 +134,11 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         volumeText = (TextView) rootView.findViewById(ViewIds.volumeText);
         angleText = (TextView) rootView.findViewById(ViewIds.angleText);
         titleText = (TextView) rootView.findViewById(ViewIds.titleText);
-        panelText = (TextView) rootView.findViewById(ViewIds.panelText);
+        pageText = (TextView) rootView.findViewById(ViewIds.panelText);
         toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.toolbarLayout);
         markView = (USMarkView) rootView.findViewById(ViewIds.markView);
 
-        infoPanel = (RelativeLayout) rootView.findViewById(ViewIds.infoPanel);
+        panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.infoPanel);
         upButton = (USButton) rootView.findViewById(ViewIds.upButton);
         leftButton = (USButton) rootView.findViewById(ViewIds.leftButton);
         deleteButton = (ImageButton) rootView.findViewById(ViewIds.deleteButton);
@@ -153,7 +153,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         touchOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,
                 a.getResources().getDisplayMetrics());
 
-        initImageTouch();
+        setupImageTouch();
         bindButtons();
     }
 
@@ -161,7 +161,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
      * Any running fade is stopped first, so two threads never send fade steps at once. Becoming
      * visible fades the labels in, and becoming hidden fades them out.
      */
-    protected void restartRefreshThread(boolean isVisible) {
+    protected void restartTicker(boolean isVisible) {
         if (isVisible) {
             if (refreshThread != null)
                 refreshThread.stopRunning();
@@ -188,18 +188,16 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         confirmButton.setOnClickListener(this);
     }
 
-    @Override
     public boolean isReady() {
         return true;
     }
 
-    @Override
     public boolean supportsZoom() {
         return true;
     }
 
     @Override
-    public void updateData(DicomPayload data) {
+    public void onFrameUpdate(DicomPayload data) {
         int w = imageView.getWidth();
         // Only the top 70% of the image view holds the B-mode image, and the lower 30% is the
         // spectrum strip. The same 0.7 factor is used in the touch bounds and in the flip
@@ -207,20 +205,20 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         int h = (int) (imageView.getHeight() * 0.7f);
 
         // Nothing is drawn and no labels change when setViewport returns false. The payload then
-        // keeps the previous frame, which onMeasureAdded reads later.
-        if (renderer.setViewport(w, h)) {
+        // keeps the previous frame, which onMarkAdded reads later.
+        if (renderer.resize(w, h)) {
             payload = data;
-            ImageMetadata context = data.metadata;
-            BModeData params = (BModeData) context.dataMap.get("b_data");
-            FilterSettings wave = (FilterSettings) context.dataMap.get("pw_data");
+            ImageMetadata context = data.sessionContext;
+            BModeData params = (BModeData) context.tags.get("b_data");
+            FilterSettings wave = (FilterSettings) context.tags.get("pw_data");
 
-            imageView.drawFrame(data, renderer, flipX, flipY);
+            imageView.render(data, renderer, flipHorizontal, flipVertical);
 
-            Bitmap renderedBitmap = renderer.getBitmap();
+            Bitmap renderedBitmap = renderer.getThumbnail();
             float bmpWidth = renderedBitmap.getWidth();
             float bmpHeight = renderedBitmap.getHeight();
-            float targetWidth = thumbnailView.getWidth();
-            float targetHeight = thumbnailView.getHeight();
+            float targetWidth = previewImage.getWidth();
+            float targetHeight = previewImage.getHeight();
 
             // The thumbnail may not be laid out yet, with a width or height of 0. Skipping it here
             // avoids a zero scale, which would make createBitmap fail.
@@ -234,31 +232,31 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         renderedBitmap.getWidth(),
                         renderedBitmap.getHeight(),
                         matrix, true);
-                thumbnailView.setImageBitmap(transformedBitmap);
+                previewImage.setImageBitmap(transformedBitmap);
             }
 
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            dateText.setText(sdf.format(context.timestamp));
-            gnText.setText("GN: " + params.gn);
-            dText.setText("D: " + params.depth);
+            dateText.setText(sdf.format(context.createdAt));
+            gnText.setText("GN: " + params.gain);
+            dText.setText("D: " + params.endDepth);
 
             if (pwText != null) {
                 AppSettings.DisplayInfo pwDisplay = AppSettings.getDisplayInfo(
-                        AppSettings.DisplayMode.PW, params.pwMode, params.frequency, true);
-                pwText.setText(activity.getResources().getString(StringIds.pwModeLabel) +
-                        pwDisplay.label + "  " +
-                        activity.getResources().getString(StringIds.pwValueLabel) +
-                        pwDisplay.value);
+                        AppSettings.DisplayMode.PW, params.sticky, params.probeCode, true);
+                pwText.setText(activity.getResources().getString(StringIds.probe_label) +
+                        pwDisplay.probeName + "  " +
+                        activity.getResources().getString(StringIds.frequency_label) +
+                        pwDisplay.frequency);
             }
 
-            enhText.setText("ENH: " + params.enhancement);
+            enhText.setText("ENH: " + params.imageEnhance);
             drText.setText("DR: " + params.dynamicRange);
 
-            float usFreq = AppSettings.computeFrequency(
-                    AppSettings.getTransducer(), params.pwMode, params.focus);
-            freqText.setText((params.pwMode ? "F: H" : "F: ") + usFreq + " MHz");
+            float usFreq = AppSettings.getFrequency(
+                    AppSettings.getProbeModel(), params.sticky, params.frequencyIndex);
+            freqText.setText((params.sticky ? "F: H" : "F: ") + usFreq + " MHz");
 
-            compoundText.setText(params.compound ?
+            compoundText.setText(params.compoundEnabled ?
                     "Compound：ON" : "Compound：OFF");
             gainText.setText("GN: " + wave.channels);
             steerText.setText("Steer: " + wave.sigma);
@@ -271,14 +269,12 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         }
     }
 
-    @Override
-    public int getSettingValue() {
-        return AppSettings.getUnit();
+    public int getMultiple() {
+        return AppSettings.getMultiple();
     }
 
-    @Override
-    public void setValue(int value) {
-        AppSettings.applyValue(value);
+    public void updateSetting(int value) {
+        AppSettings.setPwSetting(value);
     }
 
     /**
@@ -286,9 +282,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
      * taps.
      */
     @Override
-    public void setMode(int deviceMode) {
+    public void onModeChanged(int deviceMode) {
         mode = deviceMode;
-        super.setMode(deviceMode);
+        super.onModeChanged(deviceMode);
         if (deviceMode == 1) {
             markView.setClickable(false);
             imageView.setClickable(true);
@@ -298,19 +294,19 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void cancelMeasure() {
+    public void clearMarks() {
         if (markView.manager != null) {
             markView.manager.clearAll();
             markView.invalidate();
             // The pending-placing flag is cleared, so the next placing mark is not seen as
             // replacing a mark that has already been cleared.
-            markView.manager.pendingPlacing = false;
-            infoPanel.setVisibility(View.INVISIBLE);
+            markView.manager.trace = false;
+            panelLayout.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
-    public void onNewMeasure(MeasureManager params) {
+    public void onMarksReset(MeasureManager params) {
         int screenW = rootView.getWidth();
         float panelW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180,
                 MyApplication.getInstance().getResources().getDisplayMetrics());
@@ -326,12 +322,12 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void onMeasureAdded(Mark measureMark) {
+    public void onMarkAdded(Mark measureMark) {
         // A new mark is ignored while an area or a mark is still being drawn. This keeps the one
         // active shape from being replaced in the middle of a gesture.
         if (markView == null)
             return;
-        if (markView.activeArea != null)
+        if (markView.pendingArea != null)
             return;
         if (markView.activeMark != null)
             return;
@@ -340,7 +336,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 markView.manager.countByType(1) >= 4) {
             Context ctx = activity;
             // The duration argument 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(ctx, ctx.getString(StringIds.measureLimit), 0).show();
+            Toast.makeText(ctx, ctx.getString(StringIds.measure_limit_reached), 0).show();
             return;
         }
 
@@ -349,52 +345,52 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         // such a mark was really found.
         if (measureMark.getType() == 1) {
             MeasureMark newMark = (MeasureMark) measureMark;
-            if (markView.manager.pendingPlacing && newMark.isPlacing()) {
-                MeasureMark pendingPlacing = markView.manager.findPendingPlacing();
-                if (pendingPlacing != null) {
-                    markView.manager.removeMeasure(pendingPlacing);
-                    markView.manager.pendingPlacing = false;
+            if (markView.manager.trace && newMark.isTrace()) {
+                MeasureMark trace = markView.manager.findFirstTrace();
+                if (trace != null) {
+                    markView.manager.removeMeasure(trace);
+                    markView.manager.trace = false;
                 }
             }
-            if (markView.manager.pendingCaliper && newMark.isCaliper()) {
-                MeasureMark pendingCaliper = markView.manager.findPendingCaliper();
-                if (pendingCaliper != null) {
-                    markView.manager.removeMeasure(pendingCaliper);
-                    markView.manager.pendingCaliper = false;
+            if (markView.manager.distance && newMark.isDistance()) {
+                MeasureMark distance = markView.manager.findFirstDistance();
+                if (distance != null) {
+                    markView.manager.removeMeasure(distance);
+                    markView.manager.distance = false;
                 }
             }
-            if (markView.manager.pendingVolume && newMark.isVolume()) {
-                MeasureMark pendingVolume = markView.manager.findPendingVolume();
-                if (pendingVolume != null) {
-                    markView.manager.removeMeasure(pendingVolume);
-                    markView.manager.pendingVolume = false;
+            if (markView.manager.volume && newMark.isVolume()) {
+                MeasureMark volume = markView.manager.findFirstVolume();
+                if (volume != null) {
+                    markView.manager.removeMeasure(volume);
+                    markView.manager.volume = false;
                 }
             }
-            if (markView.manager.pendingAngle && newMark.isAngle()) {
-                MeasureMark pendingAngle = markView.manager.findPendingAngle();
-                if (pendingAngle != null) {
-                    markView.manager.removeMeasure(pendingAngle);
-                    markView.manager.pendingAngle = false;
+            if (markView.manager.angle && newMark.isAngle()) {
+                MeasureMark angle = markView.manager.findFirstAngle();
+                if (angle != null) {
+                    markView.manager.removeMeasure(angle);
+                    markView.manager.angle = false;
                 }
             }
         }
 
         // The selection is cleared before the add, so the new mark does not start out selected.
-        markView.manager.resetSelection();
+        markView.manager.deselectAll();
         markView.manager.addMeasure(measureMark);
 
         if (measureMark.getType() == 1) {
             MeasureMark mark = (MeasureMark) measureMark;
-            float zoom = renderer.getScale();
+            float zoom = renderer.getRadius();
             mark.setScale(zoom);
-            FilterSettings wave = (FilterSettings) payload.metadata.dataMap.get("pw_data");
-            float prf = wave.prf;
+            FilterSettings wave = (FilterSettings) payload.sessionContext.tags.get("pw_data");
+            float prf = wave.levels;
             // Pixels per velocity unit along half the spectrum strip height: 154000 times the PRF
             // over (4 times the probe frequency in Hz times the cosine of the angle in degrees),
             // divided by half of 70% of the image view height. At an angle of 90 the cosine is
             // about zero, so the value grows very large.
-            mark.setVelocity(154000.0f * prf /
-                    (wave.frequency * 1000000.0f * 4.0f * (float)
+            mark.setVelocityScale(154000.0f * prf /
+                    (wave.gain * 1000000.0f * 4.0f * (float)
                             Math.cos((float) (wave.width / 180.0f * Math.PI))) /
                     (imageView.getHeight() * 0.7f / 2.0f));
             // Horizontal pixels per unit of time: the view width minus a fixed 160 px margin, over
@@ -402,31 +398,30 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             // capacity 4000 and prf 1000 give 1000 / 64, about 15.6.
             mark.setTimeScale((imageView.getWidth() - 160)
                     / (JitterBuffer.getInstance().getCapacity() / (prf * 0.0625f)));
-            mark.setUnit(AppSettings.getUnit());
-            mark.setMode(measureKind);
+            mark.setUnit(AppSettings.getMultiple());
+            mark.setStyle(markStyle);
             // Scalable marks follow the zoom. A placing mark becomes the active mark and uses
             // bitmap 4 for both its highlighted and normal states. Every other mark uses its own
             // kind's bitmap, with the second one drawn in the highlighted style.
             if (mark.isScalable()) {
                 mark.setScale(zoom);
-            } else if (mark.isPlacing()) {
+            } else if (mark.isTrace()) {
                 markView.activeMark = mark;
                 Bitmap highlighted = USMarkView.getMarkBitmap(4, false);
                 Bitmap normal = USMarkView.getMarkBitmap(4, false);
                 markView.activeMark.setBitmaps(highlighted, normal);
             } else {
                 mark.setBitmaps(
-                        USMarkView.getMarkBitmap(mark.getKind(), false),
-                        USMarkView.getMarkBitmap(mark.getKind(), true));
+                        USMarkView.getMarkBitmap(mark.getIconType(), false),
+                        USMarkView.getMarkBitmap(mark.getIconType(), true));
             }
             markView.selectedMark = null;
             // Only placing marks, and kinds not named here, stay active for later taps. Volume,
             // caliper, linear and angle marks stop being active right after they are added.
             if (!mark.isVolume()) {
-                if (mark.isCaliper()) {
-                    androidx.activity.result.c_2.a(mark);
+                if (mark.isDistance()) {
                     markView.activeMark = null;
-                } else if (mark.isLinear() || mark.isAngle()) {
+                } else if (mark.isLine() || mark.isAngle()) {
                     markView.activeMark = null;
                 }
             } else {
@@ -434,9 +429,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             }
         } else if (measureMark.getType() == 2) {
             AreaMark areaMark = (AreaMark) measureMark;
-            markView.activeArea = areaMark;
-            areaMark.close();
-            markView.selectedArea = null;
+            markView.pendingArea = areaMark;
+            areaMark.startPlacing();
+            markView.editingArea = null;
         }
 
         markView.invalidate();
@@ -460,7 +455,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         // Which command is sent depends on the side of the screen the GN label is
                         // on. 8197 means the right half and 8196 means the left half. The image
                         // touch listener sends the same command.
-                        if (coords[0] > screenView.getWidth() / 2) {
+                        if (coords[0] > MainActivity.instance.contentView.getWidth() / 2) {
                             message.what = 8197;
                         } else {
                             message.what = 8196;
@@ -470,13 +465,13 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         downY = event.getY();
                         MeasureMark activeDrag = markView.activeMark;
                         if (activeDrag != null && !activeDrag.isComplete()) {
-                            if (markView.activeMark.isPlacing()) {
-                                markView.activeMark.movePoint(point);
-                            } else if (!markView.activeMark.isScalable() && !markView.activeMark.isCaliper()) {
+                            if (markView.activeMark.isTrace()) {
+                                markView.activeMark.addPoint(point);
+                            } else if (!markView.activeMark.isScalable() && !markView.activeMark.isDistance()) {
                                 // lower (spectrum) area
                                 if (event.getY() > rootView.getHeight() * 0.7f + touchOffset * 0.7f
                                         && event.getY() < rootView.getHeight() + touchOffset * 0.7f) {
-                                    markView.activeMark.movePoint(offset);
+                                    markView.activeMark.addPoint(offset);
                                     markView.invalidate();
                                     if (markView.activeMark.isComplete())
                                         markView.activeMark = null;
@@ -487,7 +482,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                             } else if (event.getY() > touchOffset * 0.7f + 0.0f
                                     && event.getY() < rootView.getHeight() * 0.7f + touchOffset * 0.7f) {
                                 // upper (image) area
-                                markView.activeMark.movePoint(offset);
+                                markView.activeMark.addPoint(offset);
                                 markView.invalidate();
                                 if (markView.activeMark.isComplete())
                                     markView.activeMark = null;
@@ -496,7 +491,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                     markView.selectedMark = (MeasureMark) mark;
                             }
                         } else {
-                            markView.manager.resetSelection();
+                            markView.manager.deselectAll();
                             markView.selectedMark = null;
                             Mark mark = markView.manager.hitTest(point);
                             if (mark == null) {
@@ -507,7 +502,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         }
 
                         if (markView.selectedMark != null) {
-                            if (markView.selectedMark.isLabelVisible()) {
+                            if (markView.selectedMark.isRemovable()) {
                                 recallButton.setX((float)(markView.selectedMark.getBounds().x +
                                         markView.selectedMark.getBounds().width - 40.0f));
                                 recallButton.setY((float)(markView.selectedMark.getBounds().y +
@@ -522,11 +517,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         if (markView.selectedMark == null) {
                             setPanelVisible(false);
                             if (markView.activeMark != null) {
-                                // An active placing needle that is not finished yet keeps the mark
-                                // view clickable, so the next taps still reach it. This cast
-                                // assumes every placing mark is a NeedleMark.
-                                if (!markView.activeMark.isPlacing() ||
-                                        !((NeedleMark) markView.activeMark).isFinished())
+                                // An active trace that is not finished yet keeps the mark view
+                                // clickable, so the next taps still reach it.
+                                if (!markView.activeMark.isTrace() ||
+                                        !markView.activeMark.isComplete())
                                     break;
                                 markView.setClickable(false);
                             } else {
@@ -534,14 +528,14 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                             }
                         } else {
                             markView.setClickable(true);
-                            if (markView.selectedMark.getHandle() != null)
+                            if (markView.selectedMark.getActiveHandle() != null)
                                 setPanelVisible(true);
                         }
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
                         MeasureMark mm = markView.selectedMark;
-                        if (mm != null && mm.getHandle() != null) {
+                        if (mm != null && mm.getActiveHandle() != null) {
                             dragging = false;
                             // Angle handles may move over the full height. Scalable and caliper
                             // handles stay inside the image area. All others stay inside the
@@ -556,7 +550,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                     break;
                                 if (event.getX() >= (float)rootView.getWidth())
                                     break;
-                            } else if (markView.selectedMark.isScalable() || markView.selectedMark.isCaliper()) {
+                            } else if (markView.selectedMark.isScalable() || markView.selectedMark.isDistance()) {
                                 if (event.getY() <= 0.0f + touchOffset * 0.7f ||
                                         event.getY() >= (float)(rootView.getHeight() * 0.7f + touchOffset * 0.7f - 10.0f))
                                     break;
@@ -574,9 +568,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                 if (event.getX() >= (float)rootView.getWidth())
                                     break;
                             }
-                            MeasureMark.Handle handle0 = markView.selectedMark.getHandle();
+                            MeasureMark.Handle handle0 = markView.selectedMark.getActiveHandle();
                             handle0.x = (float)(event.getX() - touchOffset * 0.7);
-                            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+                            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                             handle.y = (float)(event.getY() - touchOffset * 0.7);
                             markView.invalidate();
                         }
@@ -591,10 +585,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         if (event.getY() > (float)(rootView.getHeight() + touchOffset * 0.7f))
                             break;
                         MeasureMark pending = markView.activeMark;
-                        if (pending != null && pending.isPlacing()) {
+                        if (pending != null && pending.isTrace()) {
                             PointF pf = new PointF(event.getX(), event.getY());
-                            markView.activeMark.movePoint(pf);
-                            ((NeedleMark) markView.activeMark).clearChildren();
+                            markView.activeMark.addPoint(pf);
+                            markView.activeMark.finish();
                             markView.activeMark = null;
                         }
                         break;
@@ -623,15 +617,15 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         if (id == ViewIds.upButton || id == ViewIds.upButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (!markView.selectedMark.isCaliper()) {
-                if (markView.selectedMark.getHandle().y <= (float)(markView.getHeight() * 0.6f - 10.0f))
+            if (!markView.selectedMark.isDistance()) {
+                if (markView.selectedMark.getActiveHandle().y <= (float)(markView.getHeight() * 0.6f - 10.0f))
                     return;
-                MeasureMark.Handle handle = markView.selectedMark.getHandle();
+                MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
                     return;
                 handle.y = (float)(handle.y - 2.0);
             } else {
-                MeasureMark.Handle handle = markView.selectedMark.getHandle();
+                MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
                     return;
                 handle.y = (float)(handle.y - 2.0);
@@ -639,33 +633,33 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         } else if (id == ViewIds.leftButton || id == ViewIds.leftButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getHandle().x <= 10.0f)
+            if (markView.selectedMark.getActiveHandle().x <= 10.0f)
                 return;
-            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
             handle.x = (float)(handle.x - 2.0);
         } else if (id == ViewIds.deleteButton || id == ViewIds.deleteButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            markView.selectedMark.delete();
+            markView.selectedMark.reset();
             markView.selectedMark = null;
             setPanelVisible(false);
         } else if (id == ViewIds.rightButton || id == ViewIds.rightButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getHandle().x >= (float)(markView.getWidth() - 200))
+            if (markView.selectedMark.getActiveHandle().x >= (float)(markView.getWidth() - 200))
                 return;
-            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
             handle.x = (float)(handle.x + 2.0);
         } else if (id == ViewIds.downButton || id == ViewIds.downButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getHandle().y >= (float)(markView.getHeight() - 60))
+            if (markView.selectedMark.getActiveHandle().y >= (float)(markView.getHeight() - 60))
                 return;
-            MeasureMark.Handle handle = markView.selectedMark.getHandle();
+            MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
             handle.y = (float)(handle.y + 2.0);
@@ -677,11 +671,11 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 markView.manager.removeMeasure(mm);
                 recallButton.setVisibility(View.INVISIBLE);
                 markView.invalidate();
-                infoPanel.setVisibility(View.INVISIBLE);
+                panelLayout.setVisibility(View.INVISIBLE);
                 return;
             } else {
                 otherView = markView;
-                AreaMark areaMarkTemp = otherView.selectedArea;
+                AreaMark areaMarkTemp = otherView.editingArea;
                 if (areaMarkTemp == null)
                     return;
                 otherView.manager.removeMeasure(areaMarkTemp);
@@ -694,7 +688,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         return;
     }
 
-    protected void initImageTouch() {
+    protected void setupImageTouch() {
         imageView.setClickable(true);
         imageView.setOnTouchListener(new View.OnTouchListener() {
             protected int zoom;
@@ -719,16 +713,16 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         // Flip mirroring is applied to both the down point and the move point, so
                         // the pan delta keeps its sense on screen. Y is mirrored inside the 70%
                         // image area.
-                        if (flipX)
+                        if (flipHorizontal)
                             newX = (float) (imageView.getWidth() - newX);
-                        if (flipY)
+                        if (flipVertical)
                             newY = (float) (imageView.getHeight() * 0.7f - newY);
 
                         PointF pointF = new PointF(downX, downY);
                         // zoom is never assigned, so it stays 0 when passed to transformPoint.
-                        PointF other = renderer.transformPoint(pointF, zoom);
+                        PointF other = renderer.offsetPoint(pointF, zoom);
                         PointF newPoint = new PointF(newX, newY);
-                        PointF transformedNewPoint = renderer.transformPoint(newPoint, zoom);
+                        PointF transformedNewPoint = renderer.offsetPoint(newPoint, zoom);
                         int diffX = (int) (transformedNewPoint.x - other.x);
                         int diffY = (int) (transformedNewPoint.y - other.y);
 
@@ -742,7 +736,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         Message message = new Message();
                         int[] coord = {0, 0};
                         gnText.getLocationOnScreen(coord);
-                        if (coord[0] > screenView.getWidth() / 2) {
+                        if (coord[0] > MainActivity.instance.contentView.getWidth() / 2) {
                             message.what = 8197;
                         } else {
                             message.what = 8196;
@@ -751,13 +745,13 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
                         baseX = AppSettings.getOffsetX();
                         baseY = AppSettings.getOffsetY();
-                        lastValue = AppSettings.getZoom();
+                        lastValue = AppSettings.getStartValue();
                         downX = motionEvent.getX();
                         downY = motionEvent.getY();
                         pressed = true;
-                        if (flipX)
+                        if (flipHorizontal)
                             this.downX = (float) (imageView.getWidth() - this.downX);
-                        if (flipY)
+                        if (flipVertical)
                             this.downY = (float) (imageView.getHeight() * 0.7f - this.downY);
                         break;
                     }
@@ -772,11 +766,11 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
      */
     protected void setPanelVisible(boolean visible) {
         if (visible) {
-            infoPanel.setVisibility(View.VISIBLE);
-            panelText.setVisibility(View.INVISIBLE);
+            panelLayout.setVisibility(View.VISIBLE);
+            pageText.setVisibility(View.INVISIBLE);
         } else {
-            infoPanel.setVisibility(View.INVISIBLE);
-            panelText.setVisibility(View.VISIBLE);
+            panelLayout.setVisibility(View.INVISIBLE);
+            pageText.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.INVISIBLE);
             confirmButton.setVisibility(View.INVISIBLE);
         }
@@ -784,7 +778,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
     protected void fadeTexts(int step) {
         // step runs from 0 to 10 and maps to alpha 0 to 255, for example step 4 gives 102. The
-        // extra section labels are made fully transparent when showExtra is off.
+        // extra section labels are made fully transparent when infoAlwaysVisible is off.
         int alpha = (int) (step * 255 / 10f);
         if (pwText != null)
             pwText.setTextColor(Color.argb(alpha, 245, 245, 220));
@@ -800,27 +794,27 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         steerText.setTextColor(Color.argb(alpha, 245, 245, 220));
         volumeText.setTextColor(Color.argb(alpha, 245, 245, 220));
         angleText.setTextColor(Color.argb(alpha, 245, 245, 220));
-        if (sectionLayout != null) {
-            if (showExtra) {
-                TextView sectionLabel = (TextView) sectionLayout.findViewById(ViewIds.sectionLabel);
+        if (infoPanel != null) {
+            if (infoAlwaysVisible) {
+                TextView sectionLabel = (TextView) infoPanel.findViewById(ViewIds.sectionLabel);
                 if (sectionLabel != null) {
                     sectionLabel.setTextColor(Color.argb(alpha, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionValue))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionValue))
                             .setTextColor(Color.argb(alpha, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionUnit))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionUnit))
                             .setTextColor(Color.argb(alpha, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionCaption))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionCaption))
                             .setTextColor(Color.argb(alpha, 245, 245, 220));
                 }
             } else {
-                TextView sectionLabel = (TextView) sectionLayout.findViewById(ViewIds.sectionLabel);
+                TextView sectionLabel = (TextView) infoPanel.findViewById(ViewIds.sectionLabel);
                 if (sectionLabel != null) {
                     sectionLabel.setTextColor(Color.argb(0, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionValue))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionValue))
                             .setTextColor(Color.argb(0, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionUnit))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionUnit))
                             .setTextColor(Color.argb(0, 245, 245, 220));
-                    ((TextView) sectionLayout.findViewById(ViewIds.sectionCaption))
+                    ((TextView) infoPanel.findViewById(ViewIds.sectionCaption))
                             .setTextColor(Color.argb(0, 245, 245, 220));
                 }
             }

@@ -43,7 +43,8 @@ public class ViewerFragment extends UltrasoundViewer
 
 	TextView compoundText;
 
-	@Override
+	boolean biopsyEnhanced;
+
 	public void setBiopsyEnhance(boolean tf)
 	{
 		if (biopsyView != null)
@@ -113,7 +114,6 @@ public class ViewerFragment extends UltrasoundViewer
 		super(innerActivity);
 	}
 
-	@Override
 	public boolean hasOverlay()
 	{
 		return true;
@@ -132,18 +132,18 @@ public class ViewerFragment extends UltrasoundViewer
 
 		// The payload is expected to carry a BModeData under "b_data"; if it does not, the first
 		// dereference below throws.
-		BModeData ctx = (BModeData) payload.sessionContext.params.get("b_data");
-		enhText.setText("ENH: " + ctx.enhance);
+		BModeData ctx = (BModeData) payload.sessionContext.tags.get("b_data");
+		enhText.setText("ENH: " + ctx.imageEnhance);
 		drText.setText("DR: " + ctx.dynamicRange);
 
 		if (infoText2 != null){
-			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.harmonic, ctx.power, true);
-			infoText2.setText(activity.getResources().getString(StringIds.primaryLabel)+dinfo.primaryValue+"  "+activity.getResources().getString(StringIds.secondaryLabel)+dinfo.secondaryValue);
+			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.sticky, ctx.probeCode, true);
+			infoText2.setText(activity.getResources().getString(StringIds.probe_label)+dinfo.probeName+"  "+activity.getResources().getString(StringIds.frequency_label)+dinfo.frequency);
 		}
 
 		// With harmonic on, the label gets an "H" before the frequency, for example "F: H3.5 MHz".
-		float freq = AppSettings.getFrequency(AppSettings.getProbeType(), ctx.harmonic, ctx.frequencyIndex);
-		if (ctx.harmonic)
+		float freq = AppSettings.getFrequency(AppSettings.getProbeModel(), ctx.sticky, ctx.frequencyIndex);
+		if (ctx.sticky)
 		{
 			freqText.setText("F: H" + freq + " MHz");
 		}
@@ -151,7 +151,7 @@ public class ViewerFragment extends UltrasoundViewer
 		{
 			freqText.setText("F: " + freq + " MHz");
 		}
-		if(ctx.compound){
+		if(ctx.compoundEnabled){
 		   compoundText.setText("Compound：ON");
 		}else{
 		    compoundText.setText("Compound：OFF");
@@ -168,11 +168,11 @@ public class ViewerFragment extends UltrasoundViewer
 		rootView = innerActivity.getLayoutInflater().inflate(LayoutIds.viewerLayout, null);
 
 		imageView = (USImageView) rootView.findViewById(ViewIds.viewerImage);
-		overlayImageView = (ImageView) rootView.findViewById(ViewIds.viewerOverlayImage);
+		previewImage = (ImageView) rootView.findViewById(ViewIds.viewerOverlayImage);
 		infoText2 = (TextView) rootView.findViewById(ViewIds.viewerInfoText2);
-		topInfoText = (TextView) rootView.findViewById(ViewIds.viewerTopInfo);
-		sideInfoText = (TextView) rootView.findViewById(ViewIds.viewerSideInfo);
-		bottomInfoText = (TextView) rootView.findViewById(ViewIds.viewerBottomInfo);
+		timeText = (TextView) rootView.findViewById(ViewIds.viewerTopInfo);
+		gainText = (TextView) rootView.findViewById(ViewIds.viewerSideInfo);
+		depthText = (TextView) rootView.findViewById(ViewIds.viewerBottomInfo);
 		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewerInfoPanel);
 		enhText = (TextView) rootView.findViewById(ViewIds.viewerEnh);
 		drText = (TextView) rootView.findViewById(ViewIds.viewerDr);
@@ -183,19 +183,19 @@ public class ViewerFragment extends UltrasoundViewer
 
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewerMarkView);
 		biopsyView = (USBiopsyView) rootView.findViewById(ViewIds.viewerBiopsyView);
-		biopsyTitleText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyTitle);
-		biopsyValueText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyValue);
-		biopsyHintText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyHint);
-		controlLayout = (RelativeLayout) rootView.findViewById(ViewIds.viewerControlLayout);
+		distanceText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyTitle);
+		xDistanceText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyValue);
+		angleText = (TextView) rootView.findViewById(ViewIds.viewerBiopsyHint);
+		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.viewerControlLayout);
 
-		measureButton = (USButton) rootView.findViewById(ViewIds.viewerMeasureButton);
-		annotateButton = (USButton) rootView.findViewById(ViewIds.viewerAnnotateButton);
-		menuButton = (ImageButton) rootView.findViewById(ViewIds.viewerMenuButton);
-		zoomButton = (USButton) rootView.findViewById(ViewIds.viewerZoomButton);
-		saveButton = (USButton) rootView.findViewById(ViewIds.viewerSaveButton);
+		gridButton = (USButton) rootView.findViewById(ViewIds.viewerMeasureButton);
+		freezeButton = (USButton) rootView.findViewById(ViewIds.viewerAnnotateButton);
+		saveButton = (ImageButton) rootView.findViewById(ViewIds.viewerMenuButton);
+		rightButton = (USButton) rootView.findViewById(ViewIds.viewerZoomButton);
+		areaButton = (USButton) rootView.findViewById(ViewIds.viewerSaveButton);
 		deleteButton = (USButton) rootView.findViewById(ViewIds.viewerDeleteButton);
-		undoButton = (USButton) rootView.findViewById(ViewIds.viewerUndoButton);
-		closeButton = (ImageButton) rootView.findViewById(ViewIds.viewerCloseButton);
+		moreButton = (USButton) rootView.findViewById(ViewIds.viewerUndoButton);
+		clearButton = (ImageButton) rootView.findViewById(ViewIds.viewerCloseButton);
 
 		noteEdit = (EditText) rootView.findViewById(ViewIds.viewerNoteEdit);
 
@@ -204,14 +204,14 @@ public class ViewerFragment extends UltrasoundViewer
 		UltrasoundViewer.touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,
 				innerActivity.getResources().getDisplayMetrics());
 
-		bottomPanel = (LinearLayout) rootView.findViewById(ViewIds.viewerBottomPanel);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewerBottomPanel);
 
 
 		// Buttons are bound before the controls are set up, and both come after all views are
 		// found, so they can use those fields.
 		bindButtons();
 
-		setupControls();
+		setupImageTouch();
 
 		screenHeight = innerActivity.getWindowManager().getDefaultDisplay().getHeight();
 		keyboardShown = false;

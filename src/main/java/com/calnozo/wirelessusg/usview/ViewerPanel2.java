@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
+import com.calnozo.wirelessusg.MainActivity;
 import com.calnozo.wirelessusg.USButton;
 
 import java.text.DecimalFormat;
@@ -55,11 +56,11 @@ public class ViewerPanel2 extends ViewerFragment
         ColorData colorData = (ColorData)sessionContext.tags.get("color_data");
         // maximum measurable velocity for the current PRF and transmit frequency
         float sondVelocity = 154000.0f;
-        float f0 = (float)(colorData.frequencyMhz * 1000000.0f);
+        float f0 = (float)(colorData.colorF0 * 1000000.0f);
         float theta = (float)(Math.PI / 3);
         // With theta at 60 degrees, cos is 0.5, so the formula reduces to sondVelocity * prf / (2
         // * f0). For example, prf 4000 and frequencyMhz 5 give 154000 * 4000 / 10000000 = 61.6.
-        float mybeam = (float) (sondVelocity * colorData.prf /(4.0f * f0 * (float)Math.cos(theta)));
+        float mybeam = (float) (sondVelocity * colorData.colorPowerPrf /(4.0f * f0 * (float)Math.cos(theta)));
         // Half the beam value plus 0.05 sets the symmetric scale limits. Continuing the example,
         // 61.6 / 2 + 0.05 = 30.85, formatted to one decimal and shown as + and - on the two
         // labels.
@@ -108,32 +109,29 @@ public class ViewerPanel2 extends ViewerFragment
         // the spectrum view.
         matrix.postScale(scaleX, scaleY);
 
-        Bitmap bitmap = AppHolder.renderer.getBitmap(false);
+        Bitmap bitmap = renderer.getThumbnail();
         // A scaled copy is created each frame, so the renderer's own bitmap is never handed to the
         // view.
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
         showRangeValues(sessionContext);
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.depth, bData.gain, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.sticky, bData.probeCode, true);
 
-            infoLabel.setText(activity.getResources().getString(StringIds.line1Label) + info.line1 + "  " + activity.getResources().getString(StringIds.line2Label) + info.line2);
+            infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
 
         modeText.setText("Color");
-        gnText.setText("GN: " + colorData.gain);
+        gnText.setText("GN: " + colorData.colorPowerGain);
         steerText.setText("Steer: " + colorData.steer);
-        float prfkhz = (float)(colorData.prf/1000.0f);
+        float prfkhz = (float)(colorData.colorPowerPrf/1000.0f);
 
         prfText.setText("PRF: "+prfkhz + "K");
-        wfText.setText("WF: " +colorData.wallFilter);
+        wfText.setText("WF: " +colorData.colorPowerWf);
     }
     private void showPowerData(ImageMetadata sessionContext) {
         BModeData bData = (BModeData)sessionContext.tags.get("b_data");
         RenderState renderState = (RenderState)sessionContext.tags.get("power_data");
-        // The power image is refreshed before it is read, so that the bitmap shown matches this
-        // frame.
-        AppHolder.renderer.refreshPower();
         // Velocity range labels are hidden in power mode, which shows no scale limits.
         upperRangeText.setVisibility(View.INVISIBLE);
         lowerRangeText.setVisibility(View.INVISIBLE);
@@ -142,14 +140,14 @@ public class ViewerPanel2 extends ViewerFragment
         float scaleX = 15f;
         float scaleY = 1.5f;
         matrix.postScale(scaleX, scaleY);
-        Bitmap bitmap = AppHolder.renderer.getPowerBitmap();
+        Bitmap bitmap = renderer.getMask();
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
 
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.depth, bData.gain, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.sticky, bData.probeCode, true);
 
-            infoLabel.setText(activity.getResources().getString(StringIds.line1Label) + info.line1 + "  " + activity.getResources().getString(StringIds.line2Label) + info.line2);
+            infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
 
         modeText.setText("PDI");
@@ -161,9 +159,9 @@ public class ViewerPanel2 extends ViewerFragment
     }
 
     @Override
-    protected void setupTouchListener() {
+    protected void setupImageTouch() {
         rootView.setClickable(true);
-        gestureDetector = new GestureDetector(activity, new ViewUtils.GestureListener());
+        gestureDetector = new GestureDetector(activity, new FlingListener());
         rootView.setOnTouchListener(new View.OnTouchListener() {
             private float pinchX0;
             private float pinchY0;
@@ -193,7 +191,7 @@ public class ViewerPanel2 extends ViewerFragment
                         int[] location = new int[2];
                         gainText.getLocationOnScreen(location);
                         // tell the handler on which half of the screen this panel was touched
-                        message.what = location[0] > AppHolder.screenView.getWidth() / 2 ? 8197 : 8196;
+                        message.what = location[0] > MainActivity.instance.contentView.getWidth() / 2 ? 8197 : 8196;
                         commandHandler.sendMessage(message);
                         // The current ranges are stored as a baseline. Every later move applies
                         // its delta to this snapshot, not to the live values, so deltas measure
@@ -209,10 +207,10 @@ public class ViewerPanel2 extends ViewerFragment
                         dragArmed=true;
                         // The touch point is mirrored to match a flipped image, so that dragging
                         // follows the picture's own direction.
-                        if (AppHolder.flipX)
+                        if (flipHorizontal)
                             downX = imageView.getWidth() - downX;
 
-                        if (AppHolder.flipY)
+                        if (flipVertical)
                             downY = imageView.getHeight() - downY;
                         break;
                     }
@@ -277,16 +275,16 @@ public class ViewerPanel2 extends ViewerFragment
                         if (dragArmed) {
                             float x = event.getX();
                             float y = event.getY();
-                            if (AppHolder.flipX)
+                            if (flipHorizontal)
                                 x = imageView.getWidth() - x;
 
-                            if (AppHolder.flipY)
+                            if (flipVertical)
                                 y = imageView.getHeight() - y;
 
                             PointF fromPoint = new PointF(downX, downY);
-                            PointF fromEnd = AppHolder.renderer.toImagePoint(fromPoint);
+                            PointF fromEnd = renderer.transformPoint(fromPoint);
                             PointF toPoint = new PointF(x, y);
-                            PointF toEnd = AppHolder.renderer.toImagePoint(toPoint);
+                            PointF toEnd = renderer.transformPoint(toPoint);
 
                             // Deltas are measured in image coordinates through the renderer, so
                             // the range shift does not depend on the screen scale or the zoom.
@@ -335,21 +333,21 @@ public class ViewerPanel2 extends ViewerFragment
                                 // moves the horizontal range. The vertical shift is applied after
                                 // the branch.
                                 PointF fromPoint = new PointF((pinchX0 + pinchX1) / 2, (pinchY0 + pinchY1) / 2);
-                                PointF fromEnd = AppHolder.renderer.toImagePoint(fromPoint);
+                                PointF fromEnd = renderer.transformPoint(fromPoint);
                                 PointF toPoint = new PointF((pinchX2 + pinchX3 ) / 2, (pinchY2 + pinchY3) / 2);
-                                PointF toEnd = AppHolder.renderer.toImagePoint(toPoint);
+                                PointF toEnd = renderer.transformPoint(toPoint);
                                 int deltaX = (int)(toEnd.x - fromEnd.x);
                                 deltaY = (int)(toEnd.y - fromEnd.y);
                                 AppSettings.setHorizontalRange(startX + deltaX, endX+deltaX, true);
                             }else{
                                 PointF fromPoint1 = new PointF(pinchX0, pinchY0);
-                                PointF fromEnd1 = AppHolder.renderer.toImagePoint(fromPoint1);
+                                PointF fromEnd1 = renderer.transformPoint(fromPoint1);
                                 PointF fromPoint2 = new PointF(pinchX1, pinchY1);
-                                PointF fromEnd2 = AppHolder.renderer.toImagePoint(fromPoint2);
+                                PointF fromEnd2 = renderer.transformPoint(fromPoint2);
                                 PointF toPoint1= new PointF(pinchX2, pinchY2);
-                                PointF toEnd1 = AppHolder.renderer.toImagePoint(toPoint1);
+                                PointF toEnd1 = renderer.transformPoint(toPoint1);
                                 PointF toPoint2 = new PointF(pinchX3, pinchY3);
-                                PointF toEnd2 = AppHolder.renderer.toImagePoint(toPoint2);
+                                PointF toEnd2 = renderer.transformPoint(toPoint2);
                                 // For a zoom, the change in finger spacing is measured separately
                                 // on each image axis, and the region grows or shrinks by half of
                                 // it on each side.
@@ -413,13 +411,13 @@ public class ViewerPanel2 extends ViewerFragment
 
         rootView = activity.getLayoutInflater().inflate(LayoutIds.colorViewer, null);
         imageView = (USImageView)rootView.findViewById(ViewIds.imageView);
-        imageOverlay = (ImageView)rootView.findViewById(ViewIds.imageOverlay);
+        previewImage = (ImageView)rootView.findViewById(ViewIds.imageOverlay);
         markView = (USMarkView)rootView.findViewById(ViewIds.markView);
         infoLabel = (TextView)rootView.findViewById(ViewIds.infoLabel);
         timeText = (TextView)rootView.findViewById(ViewIds.timeText);
         gainText = (TextView)rootView.findViewById(ViewIds.gainText);
         depthText = (TextView)rootView.findViewById(ViewIds.depthText);
-        sizeText = (TextView)rootView.findViewById(ViewIds.sizeText);
+        titleText = (TextView)rootView.findViewById(ViewIds.sizeText);
         infoPanel = (LinearLayout)rootView.findViewById(ViewIds.infoPanel);
         enhText = (TextView)rootView.findViewById(ViewIds.enhText);
         drText = (TextView)rootView.findViewById(ViewIds.drText);
@@ -429,19 +427,19 @@ public class ViewerPanel2 extends ViewerFragment
         gnText= (TextView)rootView.findViewById(ViewIds.gnText);
         steerText= (TextView)rootView.findViewById(ViewIds.steerText);
         modeText= (TextView)rootView.findViewById(ViewIds.modeText);
-        sizeText =  (TextView)rootView.findViewById(ViewIds.sizeText);
-        noteText =  (TextView)rootView.findViewById(ViewIds.noteText);
+        titleText =  (TextView)rootView.findViewById(ViewIds.sizeText);
+        pageText =  (TextView)rootView.findViewById(ViewIds.noteText);
         prfText = (TextView)rootView.findViewById(ViewIds.prfText);
         wfText = (TextView)rootView.findViewById(ViewIds.wfText);
         spectrumView=(ImageView)rootView.findViewById(ViewIds.spectrumView);
         upperRangeText = (TextView)rootView.findViewById(ViewIds.upperRangeText);
         lowerRangeText = (TextView)rootView.findViewById(ViewIds.lowerRangeText);
-        overlayPanel = (LinearLayout)rootView.findViewById(ViewIds.overlayPanel);
+        toolbarLayout = (LinearLayout)rootView.findViewById(ViewIds.overlayPanel);
         panelLayout = (RelativeLayout)rootView.findViewById(ViewIds.panelLayout);
         gridButton = (USButton)rootView.findViewById(ViewIds.gridButton);
         freezeButton = (USButton)rootView.findViewById(ViewIds.freezeButton);
         saveButton = (ImageButton)rootView.findViewById(ViewIds.saveButton);
-        cineButton = (USButton)rootView.findViewById(ViewIds.cineButton);
+        rightButton = (USButton)rootView.findViewById(ViewIds.cineButton);
         areaButton = (USButton)rootView.findViewById(ViewIds.areaButton);
         deleteButton = (USButton)rootView.findViewById(ViewIds.deleteButton);
         moreButton = (USButton)rootView.findViewById(ViewIds.moreButton);
@@ -449,16 +447,15 @@ public class ViewerPanel2 extends ViewerFragment
         noteEdit = (EditText)rootView.findViewById(ViewIds.noteEdit);
 
         // The 10 mm touch offset is converted to pixels for this display's density.
-        ViewUtils.touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+        UltrasoundViewer.touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         // Buttons and touch handling are bound only after every view field has been looked up,
         // because both use those fields.
         bindButtons();
-        setupTouchListener();
+        setupImageTouch();
 
     }
 
-    @Override
     public boolean isZoomable() {
         return true;
     }
