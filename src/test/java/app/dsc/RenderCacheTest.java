@@ -16,11 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenderCacheTest {
-	static final int LINES = 128, SAMPLES = 512, RING = 256;
-	static final float FS = 2.5e6f, MM_PER_SAMPLE = 780000f / FS;
+	public static final int LINES = 128, SAMPLES = 512, RING = 256;
+	public static final float FS = 2.5e6f, MM_PER_SAMPLE = 780000f / FS;
 
 	/** Phantom: lines x 512 samples, faint background, bright ring at sample 256. */
-	static BModeData phantom(float radius, float angle) {
+	public static BModeData phantom(float radius, float angle) {
 		BModeData b = new BModeData();
 		b.depthScale = radius;
 		b.scaleFactor = angle;
@@ -41,7 +41,7 @@ public class RenderCacheTest {
 	}
 
 	/** Distance in pixels from (x0, y0) along direction el (0 = straight down) to the middle of the bright ring. */
-	static float ringAlong(Bitmap bmp, float x0, float y0, double el) {
+	public static float ringAlong(Bitmap bmp, float x0, float y0, double el) {
 		float sum = 0;
 		int n = 0;
 		for (float d = 0; d < 4000; d += 0.25f) {
