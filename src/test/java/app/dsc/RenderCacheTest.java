@@ -106,4 +106,26 @@ public class RenderCacheTest {
 		assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
 		assertEquals(0, bmp.getPixel((int) (out.x / zoom), (int) (out.y / zoom)));
 	}
+	@Test
+	public void steeredColourFollowsTheSteeredLines() {
+		BModeData b = phantom(45, 0.871f);
+		RenderCache rc = RenderCache.getInstance();
+		rc.render(b);
+		int firstLine = 40, lastLine = 80, firstSample = 100, lastSample = 200;
+		byte[] colour = new byte[(lastLine - firstLine + 1) * SAMPLES];
+		java.util.Arrays.fill(colour, (byte) 40);
+		CacheKey frame = FrameFactory.createExtendedFrame(colour, 10, firstLine, lastLine, firstSample, lastSample,
+				b.rawData, 0, b.rawData.length);
+		// a new steer builds its table first and shows from the next frame on
+		rc.updateDisplay(frame);
+		BitmapEffect e = rc.updateDisplay(frame);
+		Bitmap bmp = e.getOutputBitmap();
+		float zoom = e.getStrength();
+		for (int line : new int[] {45, 75}) {
+			for (int sample : new int[] {110, 190}) {
+				PointF in = e.scalePoint(new PointF(line, sample), 10);
+				assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
+			}
+		}
+	}
 }
