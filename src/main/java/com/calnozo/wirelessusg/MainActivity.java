@@ -32,9 +32,12 @@ import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
 import app.dsc.BModeData;
+import app.dsc.ColorData;
 import app.dsc.FilterSettings;
+import app.dsc.FrameFactory;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderCache;
+import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
@@ -84,6 +87,16 @@ public class MainActivity extends Activity {
                     : color || metadata.tags.containsKey("power_data") ? colorViewer
                     : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
             BaseViewer.renderer = RenderCache.getInstance().render(b);
+            // the colour or power box is converted with the B image: ROI lines and samples, steer
+            ColorData c = (ColorData) metadata.tags.get("color_data");
+            RenderState p = (RenderState) metadata.tags.get("power_data");
+            byte[] image = b.auxData != null ? b.auxData : b.rawData;
+            if (c != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createExtendedFrame(c.auxData,
+                        c.steer, c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom, image, 0, image.length));
+            else if (p != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
+                        p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
             currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);

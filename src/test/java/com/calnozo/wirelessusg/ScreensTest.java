@@ -29,6 +29,7 @@ import app.dsc.BModeData;
 import app.dsc.ColorData;
 import app.dsc.FilterSettings;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.mimero.measurekit.LengthMeasure;
@@ -94,8 +95,8 @@ public class ScreensTest {
 		c.zoneRight = right;
 		c.zoneTop = top;
 		c.zoneBottom = bottom;
-		c.rawData = new byte[16];
-		c.auxData = new byte[16];
+		c.rawData = new byte[(right - left + 1) * 512];
+		c.auxData = c.rawData;
 		return c;
 	}
 
@@ -133,7 +134,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void colourFrameShowsItsScaleAndADragMovesTheColourBox() throws InterruptedException {
+	public void colourAndPowerFramesShowTheirScaleAndADragMovesTheColourBox() throws InterruptedException {
 		ImageMetadata md = frame(false);
 		md.tags.put("color_data", color(40, 80, 100, 200));
 		send(md);
@@ -145,6 +146,25 @@ public class ScreensTest {
 		// c * PRF / (4 f0 cos 60) / 2 + 0.05 = 154000 * 4000 / 1e7 / 2 + 0.05
 		assertEquals("30.9", text(ViewIds.upperRangeText));
 		assertEquals("-30.9", text(ViewIds.lowerRangeText));
+
+
+		RenderState power = new RenderState();
+		power.channelCount = 35;
+		power.offsetX = 3000;
+		power.offsetY = 3;
+		power.inputWidth = 40;
+		power.inputHeight = 80;
+		power.outputWidth = 100;
+		power.outputHeight = 200;
+		power.outputBuffer = new byte[41 * 512];
+		md = frame(false);
+		md.tags.put("power_data", power);
+		send(md);
+		assertEquals("PDI", text(ViewIds.modeText));
+		assertEquals("GN: 35", text(ViewIds.gnText));
+		assertEquals("PRF: 3.0K", text(ViewIds.prfText));
+		assertEquals("WF: 3", text(ViewIds.wfText));
+		assertEquals(View.INVISIBLE, activity.contentView.findViewById(ViewIds.upperRangeText).getVisibility());
 
 		AppSettings.gestureMode = true;
 		AppSettings.setColorBox(40, 80, 100, 200);
