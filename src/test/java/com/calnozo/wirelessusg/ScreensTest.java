@@ -234,7 +234,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void duplexFrameRecentresTheGateInTheColourBoxWithinTheImage() {
+	public void duplexFrameRecentresTheGateInTheColourBoxWithinTheImageAndADragMovesTheBox() throws InterruptedException {
 		ImageMetadata md = frame(false);
 		md.tags.put("pw_data", pw());
 		md.tags.put("color_data", color(40, 80, 100, 200));
@@ -244,6 +244,16 @@ public class ScreensTest {
 		assertEquals(150, AppSettings.getOffsetY());
 		assertEquals("GN: 30", text(ViewIds.viewer_gain));
 		assertEquals("Angle: 60", text(ViewIds.viewer_angle));
+
+		// pressing shows the colour box and a drag moves it; releasing goes back to PW
+		drag(activity.contentView.findViewById(ViewIds.viewer_image), 100, 100, 100, 140);
+		PointF from = BaseViewer.renderer.offsetPoint(new PointF(100, 100), 0);
+		PointF to = BaseViewer.renderer.offsetPoint(new PointF(100, 140), 0);
+		assertNotEquals(0, (int) (to.y - from.y));
+		assertEquals(100 + (int) (to.y - from.y), AppSettings.getStartY());
+		assertEquals(100, AppSettings.getSpanY());
+		Thread.sleep(100);
+		assertEquals(AppSettings.DisplayMode.PW, AppSettings.displayMode);
 
 		// a box at the very top and past the last line: the gate stays 5 samples deep, on the last line
 		md = frame(false);
