@@ -1,8 +1,10 @@
 package com.calnozo.wirelessusg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
@@ -33,6 +35,7 @@ import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.mimero.measurekit.LengthMeasure;
+import com.mimero.measurekit.TraceMark;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +201,17 @@ public class ScreensTest {
 		PointF to = BaseViewer.renderer.offsetPoint(new PointF(100, 160), 0);
 		assertEquals(210 + (int) (to.y - from.y), AppSettings.getOffsetY());
 		assertNotEquals(210, AppSettings.getOffsetY());
+
+		// a trace on the spectrum (lower 30 %): points while the finger is down, closed when it lifts
+		TraceMark trace = new TraceMark();
+		activity.pwViewer.onMarkAdded(trace);
+		View marks = activity.contentView.findViewById(ViewIds.pw_mark_view);
+		int h = marks.getHeight();
+		long t = SystemClock.uptimeMillis();
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.85f, 0));
+		assertFalse(trace.isComplete());
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, h * 0.9f, 0));
+		assertTrue(trace.isComplete());
 	}
 
 	@Test
