@@ -1,7 +1,7 @@
 package app.device;
 
 // separate status channel
-public abstract class BaseProbeSession extends SimpleDevice {
+public abstract class BaseProbeSession extends DeviceProfileBase {
 	/**
 	 * suffix is added to the name after an underscore, so "P" with suffix 2 gives "P_2".
 	 */
@@ -12,12 +12,12 @@ public abstract class BaseProbeSession extends SimpleDevice {
 	}
 	
 	@Override
-	public String getName() {
-		return super.getName() + "_" + suffix;
+	public String getModel() {
+		return super.getModel() + "_" + suffix;
 	}
 	
 	@Override
-	public ScanBase createSession() {
+	public ScanBase createPipeline() {
 		// Every session is a StatusFrameHandler, so status frames call applyState on this device.
 		ScanBase session = new StatusFrameHandler();
 		session.buffer = new FrameBuffer(params.pulseCount, 0);

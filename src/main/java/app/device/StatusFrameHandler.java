@@ -3,12 +3,12 @@ package app.device;
 /**
  * Watches status frames and passes a change of bit 0x40 in byte 2 on as state 1 or 0.
  */
-public class StatusFrameHandler extends FrameReceiver {
+public class StatusFrameHandler extends CameraControlDevice {
 	protected int lastState;
 	
 	@Override
-	public void onFrameReceived(byte[] data) {
-		super.onFrameReceived(data);
+	public void onCommand(byte[] data) {
+		super.onCommand(data);
 		// Frames shorter than 4 bytes are ignored after the base class has seen them.
 		if (data.length < 4)
 			return;
@@ -23,7 +23,7 @@ public class StatusFrameHandler extends FrameReceiver {
 			// state.
 			if (oldState != lastState) {
 				((BaseProbeSession)config).applyState(lastState);
-				DeviceManager dm = manager;
+				DeviceManager dm = controller;
 				if (dm != null)
 					dm.notifyModeChanged(lastState);
 			}
