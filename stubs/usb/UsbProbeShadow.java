@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
  * codes 1 and 3 give 128 lines, others 160 (also 128 when byte 5 marks PA on).</li>
  * <li>bulk in: 16 KB sectors of 32 lines; filler lines ({@code AA 55} at each 64-byte block) lead
  * each frame and pad its last sector, and an idle read returns filler only.</li>
+ * <li>after close() (the probe unplugged) every transfer fails with -1.</li>
  * </ul>
  */
 @Implements(UsbDeviceConnection.class)
@@ -47,6 +48,7 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     private int modeCode = 2;
     private byte[] lastFrame;
     private int frameNo;
+    private boolean closed;
 
     /** The probe as it shows itself on the bus: interface 0 with endpoint 0 bulk out, 2 bulk in. */
     public static UsbDevice device(final String serial) {
@@ -73,8 +75,14 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
+    protected synchronized void close() {
+        closed = true;
+    }
+
+    @Implementation
     protected synchronized int controlTransfer(int requestType, int request, int value, int index,
             byte[] buffer, int length, int timeout) {
+        if (closed) return -1;
         if (request == 0xC1) {
             sectors.clear();
         } else if (request == 0xC2) {
@@ -93,6 +101,7 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     @Implementation
     protected synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length,
             int timeout) {
+        if (closed) return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             if (length == 512 && buffer[0] == 0x55 && buffer[1] == (byte) 0xAA) {
                 lastCommand = java.util.Arrays.copyOfRange(buffer, offset, offset + length);

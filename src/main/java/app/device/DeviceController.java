@@ -74,6 +74,7 @@ public class DeviceController extends BaseDevice {
     	this.listener = new ConnectionCallback();
     	ConnectionManager manager = ConnectionManager.getInstance(null);
     	manager.addListener(this.listener);
+    	this.engine = new UsbFrameReader(this);
     }
 	
 	/**
@@ -123,7 +124,7 @@ public class DeviceController extends BaseDevice {
 	
 	@Override
 	public void startEngine() {
-		if (null == this.engine) {
+		if (null == this.engine || null == this.engine.frameThread) {
 			this.engine = new UsbFrameReader(this);
 			this.engine.startThreads();
 		}
@@ -211,9 +212,13 @@ public class DeviceController extends BaseDevice {
 			this.level = level;
 		}
 		/* aplicar el nuevo valor */
-		profile.setGain(level);
+		config.setGain(level);
 	}
 	
+	public void setReversed(boolean rev) {
+		this.reversed = rev;
+	}
+
 	public void setPolarity(boolean rev, int off) {
 		this.reversed = rev;
 		this.offset = off;
@@ -223,9 +228,9 @@ public class DeviceController extends BaseDevice {
     public void setSelectedIndex(int index) {
 		// The index must be a valid position in thresholds, because onDataReceived uses it to
 		// index limits and thresholds.
-		if (index >= 0 && index <= (profile.params.thresholds.length-1)) {
+		if (index >= 0 && index <= (config.params.thresholds.length-1)) {
 			this.selectedIndex = index;
-			profile.setZoom(index);
+			config.setZoom(index);
 		}
 	}
 	
@@ -266,7 +271,7 @@ public class DeviceController extends BaseDevice {
 		// blocks, which matches the split in onDataReceived.
 		int temporal = (mode == 0 || mode == 1) ? primaryBlocks : primaryBlocks+secondaryBlocks;
 		this.engine.setFrameCount(temporal);
-		temporal = ((DeviceConfig) profile).getPollInterval(mode, isAltScale());
+		temporal = ((DeviceConfig) config).getPollInterval(mode, isAltScale());
 		DeviceController.this.engine.setPollInterval(temporal);
 		
 		byte[] packet = new byte[packetSize];
@@ -304,7 +309,7 @@ public class DeviceController extends BaseDevice {
 		packet[17] = scanSettings.getAngleB();
 		packet[18] = scanSettings.getLengthSetting();
 		
-		if ((mode == 7) && !((DeviceConfig) profile).isSpectralEnabled()) {
+		if ((mode == 7) && !((DeviceConfig) config).isSpectralEnabled()) {
 			packet[19] = 0;
 			this.prevLevel = 0;
 		} else if (mode == 0 && ((scanSettings.getGainSetting() & 0x80) != 0)) {
@@ -348,7 +353,6 @@ public class DeviceController extends BaseDevice {
 			this.alternating = false;
 		}
 		
-		packet[20] = 0;
 		packet[21] = 0;
 		packet[22] = 0;
 		packet[23] = 0;
@@ -461,16 +465,16 @@ public class DeviceController extends BaseDevice {
 		}
 		
 		BModeData bmode = new BModeData();
-		bmode.frame = aa;
+		bmode.rawData = aa;
 
         int mode = getMode();
         boolean allowed = true;
         int focusLate = 0;
 		
         if (mode == 7) {
-        	allowed = ((DeviceConfig) profile).isSpectralEnabled();
+        	allowed = ((DeviceConfig) config).isSpectralEnabled();
         }
-        bmode.compounded = false;
+        bmode.compoundEnabled = false;
         
 		if (allowed && (this.focusFilter != null)) {
 			byte[] filtered = null;
@@ -480,15 +484,15 @@ public class DeviceController extends BaseDevice {
 			if (this.alternating) {
 				byte x = prevCode;
 				float arcDepth = this.getProbe().getArcDepth(x);
-				this.focusFilter.applyArc(aa, (int) arcDepth, this.selectedIndex);
+				this.focusFilter.filterFrame(aa, (int) arcDepth, this.selectedIndex);
 			} else {
 				int offB = this.scanSettings.getOffsetB();
 				if (offB != 0) {
 					int x = prevLevel;
 					int sampNum = getSelectedIndex();
-					aa = this.focusFilter.applySteering(aa, x, sampNum);
+					aa = this.focusFilter.pushDirectional(aa, x, sampNum);
 					bmode.compoundIndex = x;
-					bmode.compounded = true;
+					bmode.compoundEnabled = true;
 				}
 				filtered = aa;
 			}
@@ -527,27 +531,27 @@ public class DeviceController extends BaseDevice {
 			}
 		}
 		
-		DeviceProfile targetDevice = ((Device3) profile).getLinkedProfile();
+		ScanConfig targetDevice = ((Device3) config).getLinkedProfile();
 		
 		if (targetDevice == null)
-			targetDevice = profile;
+			targetDevice = config;
 
 		image.createdAt = new Date();
 		image.title = targetDevice.model;
 		image.author = targetDevice.label;
-		image.description = profile.getModel();
+		image.description = config.getModel();
 		
 		bmode.live = true;
 		bmode.focusDepth = focusLate;
-		bmode.pulseCount = profile.getPulseCount();
-		bmode.lineCount = profile.getLineCount();
-		bmode.scaleFactor = profile.params.scaleFactor;
-		bmode.depthScale = profile.params.depthScale;
-		bmode.lookupTable = profile.params.lookupTable;
+		bmode.pulseCount = config.getPulseCount();
+		bmode.lineCount = config.getLineCount();
+		bmode.scaleFactor = config.params.scaleFactor;
+		bmode.depthScale = config.params.depthScale;
+		bmode.lookupTable = config.params.lookupTable;
 		bmode.level = this.getLevel();
-		bmode.limit = profile.params.limits[this.getSelectedIndex()];
-		bmode.threshold = profile.params.thresholds[this.getSelectedIndex()];
-		bmode.scale = profile.getScaleFor(this.getSelectedIndex());
+		bmode.limit = config.params.limits[this.getSelectedIndex()];
+		bmode.threshold = config.params.thresholds[this.getSelectedIndex()];
+		bmode.scale = config.getScaleFor(this.getSelectedIndex());
 		bmode.displayMode = getDisplayMode();
 		bmode.altScale = isAltScale();
 		bmode.scaleLevel = getProbe().colorScale.levels[getScaleIndex()];
@@ -561,17 +565,17 @@ public class DeviceController extends BaseDevice {
 			enhancer.setLevel(bmode.detailLevel);
 			enhancer.setMode(getDetailMode());
 			
-			bmode.enhanced = enhancer.enhance(aa, targetDevice.params.pulseCount, targetDevice.params.lineCount);
+			bmode.auxData = enhancer.enhance(aa, targetDevice.params.pulseCount, targetDevice.params.lineCount);
 			
 			image.tags.put("b_data", bmode);
-			if (this.scanMode == 1) {
+			if (this.state == 1) {
 				WaterfallFrame waterfall = WaterfallFrame.fromFrame(image, this.getWaterfallSpeed());
-				if (waterfall != null && observer != null && this.running) {
-					observer.notifyResult(waterfall);
+				if (waterfall != null && controller != null && this.running) {
+					controller.notifyResult(waterfall);
 				}
 			} else {
-				if (observer != null && this.running) {
-					observer.notifyResult(image);
+				if (controller != null && this.running) {
+					controller.notifyResult(image);
 				}
 			}
 		}
@@ -603,14 +607,14 @@ public class DeviceController extends BaseDevice {
 		}
 		
 		// notificar al manager
-		if (DeviceController.this.observer != null) {
+		if (DeviceController.this.controller != null) {
 			// Every call notifies observers, including the calls made from setRunning with null
 			// data.
-			DeviceController.this.observer.notifyToggle(this.running);
+			DeviceController.this.controller.notifyToggle(this.running);
 		}
     }
 	
 	public DeviceConfig getDeviceConfig() {
-		return ((DeviceConfig)this.profile);
+		return ((DeviceConfig)this.config);
 	}
 }

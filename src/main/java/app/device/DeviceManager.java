@@ -263,7 +263,7 @@ public class DeviceManager {
                 }
             } else if (supportedTypes[i].equals("UX-1C")) {
                 if (vendorId == 1204 && productId == 48156) {
-                    // return new UxPrinterModel("UX-1C " + model);  // until UxPrinterModel builds (usb)
+                    return new UxPrinterModel("UX-1C " + model);
                 }
             } else if (supportedTypes[i].equals("UW-1C")) {
                 if (vendorId == 1204 && productId == 48136) {

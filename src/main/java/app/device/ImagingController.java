@@ -2,7 +2,6 @@ package app.device;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import app.connection.ConnectionManager;
 
 /**
  * Switches a connected device between mode 0 and mode 1, with a separate PA flag, and rebuilds the
@@ -16,9 +15,6 @@ public class ImagingController extends DeviceController {
 	private AutoModeTimer pollTimer;
 
 	public ImagingController() {
-		listener = new ConnectionCallback();
-		ConnectionManager.getInstance(null).register(listener);
-
 	}
 
 	/**
@@ -42,17 +38,18 @@ public class ImagingController extends DeviceController {
 
 		// Engine code: a LinearProbe sends 1 for mode 0 and any other probe sends 2; mode 1 sends
 		// 3 for every probe.
-		if (probe instanceof LinearProbe)
-			code = mode == 0 ? 1 : 3;
-		else
+		// LinearProbe: the model class is missing from the sources (README), so its branch is left out
+		// if (probe instanceof LinearProbe)
+		// 	code = mode == 0 ? 1 : 3;
+		// else
 			code = mode == 0 ? 2 : 3;
 
-		engine.setMode((byte) code);
+		engine.setPendingByte((byte) code);
 
 		// The probe delegate must hold the new mode before the mode index, block sizes and scan
 		// below are read from it.
 		getProbe().setModeAndEnabled(mode, paEnabled);
-		engine.setEndX(getProbe().getModeIndex());
+		engine.setFrameCount(getProbe().getModeIndex());
 		setBlockSizes(getProbe().getModeIndex(), 32);
 
 		// The fields below are copied from the new scan and the probe, so they replace the ones
@@ -62,29 +59,29 @@ public class ImagingController extends DeviceController {
 		scan.setDirty(true);
 
 		status = getProbe().getStatus();
-		beamFormer = getProbe().getBeamFormer();
+		focusFilter = getProbe().getBeamFormer();
 		setReversed(getProbe().probe.isEnabled());
-		flip = getProbe().getFlip();
+		bufferFlip = getProbe().getFlip();
 		buffer = getProbe().getBuffer();
 
 		setPolarity(getProbe().isPolarity(), getProbe().getModeIndex());
 
 		setFrameCount(getProbe().getFrameCount());
 
-		command = scan.command;
-		header = scan.header;
-		footer = scan.footer;
+		scanSettings = scan.scanSettings;
+		pwSettings = scan.pwSettings;
+		cwSettings = scan.cwSettings;
 
-		command.setDirty(true);
-		header.setEnabled(true);
-		footer.setEnabled(true);
+		scanSettings.setDirty(true);
+		pwSettings.setDirty(true);
+		cwSettings.setDirty(true);
 
-		Device3 source = (Device3) probe;
+		Device3 source = (Device3) config;
 
 		// other device types keep their current setting
 		boolean fanOn = true;
 
-		switch (type) {
+		switch (state) {
 			case 5 :
 			case 6 :
 				fanOn = source.settings.harmonicEnabled;
@@ -99,8 +96,8 @@ public class ImagingController extends DeviceController {
 		if (!fanOn)
 			scan.setHarmonic(false);
 
-		if (manager != null)
-			manager.notifyModeChanged(mode);
+		if (controller != null)
+			controller.notifyModeChanged(mode);
 	}
 
 	public void setPaEnabled(boolean paEnable) {
@@ -123,36 +120,36 @@ public class ImagingController extends DeviceController {
 		// PA changes always rebuild with mode 0 on the probe, whatever mode this controller
 		// currently holds.
 		getProbe().setModeAndEnabled(0, paEnabled);
-		engine.setEndX(getProbe().getModeIndex());
+		engine.setFrameCount(getProbe().getModeIndex());
 		setBlockSizes(getProbe().getModeIndex(), 32);
 
-		ImagingScan scan;
+		DeviceController scan;
 		status = getProbe().getStatus();
-		beamFormer = getProbe().getBeamFormer();
+		focusFilter = getProbe().getBeamFormer();
 		setReversed(getProbe().probe.isEnabled());
-		flip = getProbe().getFlip();
+		bufferFlip = getProbe().getFlip();
 		buffer = getProbe().getBuffer();
 		setPolarity(getProbe().isPolarity(), getProbe().getModeIndex());
 
 		setFrameCount(getProbe().getFrameCount());
 
-		scan = (ImagingScan) getProbe().createScan();
+		scan = (DeviceController) getProbe().createScan();
 		scan.setDirty(true);
 
-		command = scan.command;
-		header = scan.header;
-		footer = scan.footer;
+		scanSettings = scan.scanSettings;
+		pwSettings = scan.pwSettings;
+		cwSettings = scan.cwSettings;
 
-		command.setDirty(true);
-		header.setEnabled(true);
-		footer.setEnabled(true);
+		scanSettings.setDirty(true);
+		pwSettings.setDirty(true);
+		cwSettings.setDirty(true);
 
-		Device3 source = (Device3) probe;
+		Device3 source = (Device3) config;
 
 		// other device types keep their current setting
 		boolean fanOn = true;
 
-		switch (type) {
+		switch (state) {
 			case 5 :
 			case 6 :
 				fanOn = source.settings.harmonicEnabled;
@@ -168,7 +165,7 @@ public class ImagingController extends DeviceController {
 	}
 
 	protected ProbeDelegate getProbe() {
-		return (ProbeDelegate) probe;
+		return (ProbeDelegate) config;
 	}
 
 	@Override
@@ -177,8 +174,9 @@ public class ImagingController extends DeviceController {
 
 		// A ThyroidProbe always starts in mode 0. If mode is already 0, setMode returns at once
 		// and nothing is rebuilt.
-		if (probe instanceof ThyroidProbe)
-			setMode(0);
+		// ThyroidProbe: the model class is missing from the sources (README), so its branch is left out
+		// if (probe instanceof ThyroidProbe)
+		// 	setMode(0);
 	};
 
 	@Override
@@ -215,9 +213,10 @@ public class ImagingController extends DeviceController {
 			// Byte 5 is overwritten only when PA is on in mode 0: 5 for a LinearProbe, 3 for other
 			// probes.
 			if (mode == 0 && paEnabled) {
-				if (probe instanceof LinearProbe)
-					packet[5] = 5;
-				else
+				// LinearProbe: the model class is missing from the sources (README)
+				// if (probe instanceof LinearProbe)
+				// 	packet[5] = 5;
+				// else
 					packet[5] = 3;
 			}
 		}
@@ -242,11 +241,11 @@ public class ImagingController extends DeviceController {
 				if (paused) {
 					paused = false;
 				} else {
-					startHold(true);
+					setRunning(true);
 				}
 			} else if (start == 2 && running) {
 				paused = true;
-				startHold(false);
+				setRunning(false);
 			}
 
 			// Status 2 arms the auto-mode timer and status 1 cancels it, so the mode flips only if
@@ -264,8 +263,8 @@ public class ImagingController extends DeviceController {
 				}
 			}
 		}
-		if (manager != null)
-			manager.notifyToggle(running);
+		if (controller != null)
+			controller.notifyToggle(running);
 	}
 
 	int pendingToggles = 1;

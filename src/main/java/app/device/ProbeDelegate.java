@@ -8,7 +8,9 @@ package app.device;
 public abstract class ProbeDelegate extends DeviceConfig {
 
     @Override
-    public abstract ScanBase createScan();
+    public ScanBase createScan() {
+        return probe.createSession();
+    }
 
     protected DeviceConfig probe = null;
     protected int mode = 0;

@@ -25,8 +25,7 @@ public class UxPrinterModel extends ProbeDelegate {
         setModeAndEnabled(0, false);
     }
 
-    @Override
-    public ProbeState copy() {
+    public Device3 copy() {
         // Builds a fresh instance from the same label and then reapplies mode and enabled, so the
         // copy points at the matching wrapper rather than the constructor default.
         ProbeDelegate probe = new UxPrinterModel(label);
@@ -50,7 +49,7 @@ public class UxPrinterModel extends ProbeDelegate {
         // Mode 0 chooses between the two single-range presets by the enabled flag; any non-zero
         // mode selects modeB regardless of enabled.
         probe = mode == 0 ? (!enabled ? paoffMode : paonMode) : modeB;
-        ProbeWrapperBase wrapper = probe;
+        DeviceConfig wrapper = probe;
         if (wrapper != null) {
             // These are the wrapper's own objects, so later changes through either side affect the
             // same settings.
@@ -66,17 +65,17 @@ public class UxPrinterModel extends ProbeDelegate {
     }
 
     @Override
-    public DeviceSession createSession() {
+    public BaseDevice createSession() {
         ImagingController ic = new ImagingController();
-        // Assumes the selected wrapper's session is a PrinterGeometry; another session type would
-        // make this cast throw.
-        PrinterGeometry geom = (PrinterGeometry) probe.createSession();
+        // The selected wrapper's session gives the geometry; the profile is set before the PA
+        // switch below reads it.
+        BaseDevice geom = probe.createSession();
+        ic.config = this;
         ic.channels = geom.channels;
         ic.width = geom.width;
         ic.height = geom.height;
         ic.depth = geom.depth;
         ic.setPaEnabled(geom.isPaEnabled());
-        ic.owner = this;
         // Depth is half the pulse count of the active preset: 0x80 gives 64, 0xa0 gives 80.
         ic.setDepth(probe.params.pulseCount / 2);
         return ic;
@@ -86,7 +85,7 @@ public class UxPrinterModel extends ProbeDelegate {
      * Preset used when mode is 0 and enabled is true: 128 pulses, one range per step, and no flip
      * or timer.
      */
-    protected static class PaonMode extends ProbeWrapperBase {
+    protected static class PaonMode extends DeviceConfig {
         protected PaonMode(String labels) {
             super(labels);
             // The two-space test is already covered by the one-space prefix, so only labels
@@ -107,7 +106,7 @@ public class UxPrinterModel extends ProbeDelegate {
             params.thresholds[1] = 120;
             params.thresholds[2] = 140;
             params.thresholds[3] = 160;
-            params.lookupTable = Units.getInstance().createTable(4);
+            params.lookupTable = ArcFactory.getInstance().buildTable(4);
             params.baseScale = 4.0E7f;
             params.divisors[0] = 9;
             params.divisors[1] = 12;
@@ -201,7 +200,7 @@ public class UxPrinterModel extends ProbeDelegate {
             super.configure();
             setMargin(40);
             setInverted(false);
-            ThresholdProcessor p = ThresholdProcessor.getInstance(null);
+            PrefStore p = PrefStore.getInstance(null);
             // Stored settings win; otherwise the markers default around the pulse midpoint, here
             // 64 - 30 = 34, 64 + 30 = 94 and 64.
             leftValue = p.getInt(keyLeft(), (params.pulseCount / 2 - 30));
@@ -236,7 +235,7 @@ public class UxPrinterModel extends ProbeDelegate {
         }
 
         @Override
-        public ProbeTimer createTimer() {
+        public BeamFormer createTimer() {
             return null;
         }
     }
@@ -245,7 +244,7 @@ public class UxPrinterModel extends ProbeDelegate {
      * Preset used when mode is 0 and enabled is false, which is also the state chosen by the outer
      * constructor.
      */
-    protected static class PaoffMode extends ProbeWrapperBase {
+    protected static class PaoffMode extends DeviceConfig {
         protected PaoffMode(String labels) {
             super(labels);
             if (!labels.startsWith("UX-1C  ") && !labels.startsWith("UX-1C ")) return;
@@ -264,7 +263,7 @@ public class UxPrinterModel extends ProbeDelegate {
             params.thresholds[1] = 160;
             params.thresholds[2] = 220;
             params.thresholds[3] = 0x131;
-            params.lookupTable = Units.getInstance().createTable(4);
+            params.lookupTable = ArcFactory.getInstance().buildTable(4);
             params.baseScale = 4.0E7f;
             params.divisors[0] = 9;
             params.divisors[1] = 16;
@@ -354,7 +353,7 @@ public class UxPrinterModel extends ProbeDelegate {
             super.configure();
             setMargin(40);
             setInverted(false);
-            ThresholdProcessor p = ThresholdProcessor.getInstance(null);
+            PrefStore p = PrefStore.getInstance(null);
             // With 0xa0 pulses the defaults become 50, 110 and 80.
             leftValue = p.getInt(keyLeft(), (params.pulseCount / 2 - 30));
             rightValue = p.getInt(keyRight(), (params.pulseCount / 2 + 30));
@@ -380,7 +379,7 @@ public class UxPrinterModel extends ProbeDelegate {
         }
 
         @Override
-        public ProbeTimer createTimer() {
+        public BeamFormer createTimer() {
             float[] labels = new float[4];
             // Fills one scale per index; the post-increment inside the update applies after the
             // array slot is chosen, so labels[i] gets getScaleFor(i).
@@ -389,7 +388,7 @@ public class UxPrinterModel extends ProbeDelegate {
             }
             int pulseCount = getPulseCount();
             int lineCount = getLineCount();
-            ProbeTimer timer = new ProbeTimer();
+            BeamFormer timer = new BeamFormer();
             // The float literals here match the scaleFactor and depthScale values set in the
             // constructor; keep them in step if those change.
             timer.initAltFilters(pulseCount, lineCount, 45.0, 0.8709192967451703,
@@ -402,7 +401,7 @@ public class UxPrinterModel extends ProbeDelegate {
      * Preset used for any non-zero mode: two range entries per step, inverted output, and a split
      * wide view.
      */
-    protected static class ModeB extends ProbeWrapperBase {
+    protected static class ModeB extends DeviceConfig {
         protected ModeB(String labels) {
             super(labels);
             if (!labels.startsWith("UX-1C ")) return;
@@ -421,7 +420,7 @@ public class UxPrinterModel extends ProbeDelegate {
             params.thresholds[1] = 40;
             params.thresholds[2] = 60;
             params.thresholds[3] = 80;
-            params.lookupTable = Units.getInstance().createTable(4);
+            params.lookupTable = ArcFactory.getInstance().buildTable(4);
             params.baseScale = 4.0E7f;
             params.divisors[0] = 2;
             params.divisors[1] = 4;
@@ -528,7 +527,7 @@ public class UxPrinterModel extends ProbeDelegate {
             super.configure();
             setMargin(40);
             setInverted(true);
-            ThresholdProcessor p = ThresholdProcessor.getInstance(null);
+            PrefStore p = PrefStore.getInstance(null);
             leftValue = p.getInt(keyLeft(), (params.pulseCount / 2 - 30));
             rightValue = p.getInt(keyRight(), (params.pulseCount / 2 + 30));
             centerValue = p.getInt(keyCenter(), (params.pulseCount / 2));
@@ -570,19 +569,19 @@ public class UxPrinterModel extends ProbeDelegate {
         }
 
         @Override
-        public DeviceSession createSession() {
+        public BaseDevice createSession() {
             return super.createSession();
         }
 
         @Override
-        public ProbeTimer createTimer() {
+        public BeamFormer createTimer() {
             float[] labels = new float[4];
             for (int i = 0; i < labels.length; labels[i] = getScaleFor(i++)) {
                 ;
             }
             int pulseCount = getPulseCount();
             int lineCount = getLineCount();
-            ProbeTimer timer = new ProbeTimer();
+            BeamFormer timer = new BeamFormer();
             timer.initAltFilters(pulseCount, lineCount, 45.0, 0.8709192967451703,
                 0.12217304763960307, labels);
             return timer;

@@ -1,0 +1,106 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.dsc.BModeData;
+import app.dsc.ImageMetadata;
+import usb.UsbProbeShadow;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbProbeShadow.class)
+public class UsbPathTest {
+
+    static class Recorder extends DeviceEventHandler {
+        final List<Integer> codes = new ArrayList<>();
+        volatile ScanConfig config;
+        volatile ImageMetadata frame;
+
+        @Override
+        public void onConfig(ScanConfig scanConfig) {
+            codes.add(8001);
+            config = scanConfig;
+        }
+
+        @Override
+        public void onConnectionState(boolean connected) {
+            codes.add(connected ? 8002 : -8002);
+        }
+
+        @Override
+        public void onResult(ImageMetadata metadata) {
+            codes.add(8006);
+            frame = metadata;
+        }
+
+        @Override
+        public void onToggle(boolean enabled) {
+            codes.add(enabled ? 8003 : -8003);
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void plugStreamGainAndUnplug() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice probe = UsbProbeShadow.device("SN-BGCA001");
+        shadowOf(usb).addOrUpdateUsbDevice(probe, true);
+
+        DeviceManager dm = DeviceManager.getInstance(context);
+        Recorder handler = new Recorder();
+        dm.clearHandlers();
+        dm.setSupportedTypes(new String[]{"UX-1C"});
+        dm.addHandler(handler);
+        dm.setMonitoring(true);
+        try {
+            await(() -> handler.frame != null);
+            assertTrue(handler.config instanceof UxPrinterModel);
+            assertEquals("UXCCA001", handler.config.label);
+            assertTrue(handler.codes.contains(8002));
+            assertTrue(handler.codes.contains(8003));
+            BModeData b = (BModeData) handler.frame.tags.get("b_data");
+            assertEquals("UX-1C", handler.frame.title);
+            assertEquals(160, b.pulseCount);
+            assertEquals(160 * 512, b.rawData.length);
+
+            // gain 80 is code 85; one step up through the session is 81, code 86
+            ScanBase session = dm.getSession();
+            session.open();
+            await(() -> UsbProbeShadow.lastCommand[4] == 86);
+            assertEquals(81, session.config.getGainLevel());
+
+            shadowOf(usb).removeUsbDevice(probe);
+            await(() -> handler.config == null);
+            assertNull(dm.getSession());
+            await(() -> handler.codes.contains(-8002));
+        } finally {
+            dm.shutdown();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
