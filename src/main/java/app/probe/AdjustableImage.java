@@ -8,13 +8,13 @@ public class AdjustableImage extends ZoomControl {
 
     @Override
     public void setTargetZoom(int sliderValue) {
-        if(this.zoomEnabled) {
+        if(this.ready) {
             // The slider value is applied only while zoom is enabled; the refresh and the listener
             // call happen either way.
             currentZoom = this.targetZoom = sliderValue;
-            applyZoom();
+            activate();
         }
-        refresh();
-        if(listener != null) listener.onResult(this);
+        updateAll();
+        if(owner != null) owner.onResult(this);
     }
 }

@@ -22,7 +22,7 @@ public class BiopsyEnhanceItem extends ProbeNode {
    public BiopsyEnhanceItem(float minGain, float maxGain, int[] steerValues, float rangeStart, float rangeEnd, boolean ready, boolean synced, boolean enabled, float depth) {
       this.type = ProbeConstants.ImageFeature.BIOPSY_ENHANCE.toString();
       this.ready = ready;
-      this.synced = synced;
+      this.flagB = synced;
       this.minGain = minGain;
       this.maxGain = maxGain;
       this.steerValues = steerValues;
@@ -39,11 +39,11 @@ public class BiopsyEnhanceItem extends ProbeNode {
    }
 
    public float getDepth() {
-      return this.synced ? this.depthSteered : this.depthBase;
+      return this.flagB ? this.depthSteered : this.depthBase;
    }
 
    public float getGain() {
-      return this.synced ? this.gainSteered : this.gainBase;
+      return this.flagB ? this.gainSteered : this.gainBase;
    }
 
    public float getSteerIndex() {
@@ -51,7 +51,7 @@ public class BiopsyEnhanceItem extends ProbeNode {
    }
 
    public boolean isEnabled() {
-      return this.synced ? this.enabledSteered : this.enabledBase;
+      return this.flagB ? this.enabledSteered : this.enabledBase;
    }
 
    public boolean isSteerEnabled() {
@@ -89,7 +89,7 @@ public class BiopsyEnhanceItem extends ProbeNode {
          this.activate();
       }
 
-      if (this.ready && !this.synced) {
+      if (this.ready && !this.flagB) {
          ResultListener listener = this.owner;
          if (listener != null) {
             listener.onResult(this);

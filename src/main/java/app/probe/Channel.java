@@ -43,7 +43,7 @@ public class Channel extends ProbeNode {
         this.maxVal = maxVal;
 
         this.ready = ready;
-        this.dualFlag = dual;
+        this.flagB = dual;
 
         this.volumeAlt = curVal;
         this.volume = curVal;
@@ -64,13 +64,13 @@ public class Channel extends ProbeNode {
             volume = val;
             activate();
         }
-        if(ready && !dualFlag){
-            if(listener != null) listener.onResult(this);
+        if(ready && !flagB){
+            if(owner != null) owner.onResult(this);
         }
     }
 
     public int getPw(){
-        return this.dualFlag ? this.pwAlt : this.pw;
+        return this.flagB ? this.pwAlt : this.pw;
     }
 
     public float getScaledPw(){
@@ -88,7 +88,7 @@ public class Channel extends ProbeNode {
     }
 
     public int getVolume(){
-        return this.dualFlag ? this.volumeAlt : this.volume;
+        return this.flagB ? this.volumeAlt : this.volume;
     }
 
     public int indexValue(int index){
@@ -115,7 +115,7 @@ public class Channel extends ProbeNode {
             }
             this.level3 = peer.level3;
         }
-        if(this.dualFlag && peer.dualFlag){
+        if(this.flagB && peer.flagB){
             if(peer.volumeAlt >= maxVal && peer.volumeAlt <= minVal){
                 volumeAlt = peer.volumeAlt;
             }
@@ -137,7 +137,7 @@ public class Channel extends ProbeNode {
     }
 
     public int getLevel(){
-        return this.dualFlag ? this.levelAlt : this.level3;
+        return this.flagB ? this.levelAlt : this.level3;
     }
 
     public int getHighLimit(){
@@ -162,8 +162,8 @@ public class Channel extends ProbeNode {
             this.level3 = val;
             activate();
         }
-        if(ready && !dualFlag){
-            if(listener != null) listener.onResult(this);
+        if(ready && !flagB){
+            if(owner != null) owner.onResult(this);
         }
 
 
@@ -175,7 +175,7 @@ public class Channel extends ProbeNode {
         if(scale != val) {
             scale = val;
             updateAll();
-            if(listener != null) listener.onResult(this);
+            if(owner != null) owner.onResult(this);
         }
     }
 
@@ -184,9 +184,9 @@ public class Channel extends ProbeNode {
             pw = val;
             activate();
         }
-        if(ready && !dualFlag){
+        if(ready && !flagB){
             updateAll();
-            if(listener != null) listener.onResult(this);
+            if(owner != null) owner.onResult(this);
         }
     }
 

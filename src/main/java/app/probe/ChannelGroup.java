@@ -17,7 +17,7 @@ public class ChannelGroup extends ProbeNode {
         this.type = ProbeConstants.SystemKey.BUILD_IN_PA.toString();
         this.entries = list;
         this.ready = ready;
-        this.dualFlag = dual;
+        this.flagB = dual;
         this.activeA = active;
         this.activeB = active;
     }
@@ -31,7 +31,7 @@ public class ChannelGroup extends ProbeNode {
         if(this.ready && peer.ready){
             this.activeA = peer.activeA;
         }
-        if(this.dualFlag && peer.dualFlag){
+        if(this.flagB && peer.flagB){
             this.activeB = peer.activeB;
         }
         activate();
@@ -39,7 +39,7 @@ public class ChannelGroup extends ProbeNode {
 
     public boolean isActive2(){
         // In dual mode the alt flag is reported; otherwise the primary flag is.
-        return dualFlag ? activeB : activeA;
+        return flagB ? activeB : activeA;
     }
 
     public void setActive(boolean value){
@@ -47,8 +47,8 @@ public class ChannelGroup extends ProbeNode {
             this.activeA = value;
             activate();
         }
-        if(ready && !dualFlag){
-            if(listener != null) listener.onResult(this);
+        if(ready && !flagB){
+            if(owner != null) owner.onResult(this);
         }
     }
 

@@ -18,7 +18,7 @@ public class ExposureParam extends ProbeNode {
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;
         this.ready = ready;
-        this.toggle = toggle;
+        this.flagB = toggle;
         this.primaryValue = value;
         this.altValue = value;
     }
@@ -38,8 +38,8 @@ public class ExposureParam extends ProbeNode {
                     && lastResCtr.primaryValue <= upperBound) {
                 primaryValue = lastResCtr.primaryValue;
             }
-            if (toggle 
-                    && lastResCtr.toggle
+            if (flagB 
+                    && lastResCtr.flagB
                     && lastResCtr.altValue >= lowerBound
                     && lastResCtr.altValue <= upperBound) {
                 altValue = lastResCtr.altValue;
@@ -50,7 +50,7 @@ public class ExposureParam extends ProbeNode {
     }
 
     public int getActiveValue() {
-        if (toggle) {
+        if (flagB) {
             return altValue;
         } else {
             return primaryValue;
@@ -69,7 +69,7 @@ public class ExposureParam extends ProbeNode {
         }
         // Listeners hear only about changes to the active value, meaning the primary value is in
         // use because toggle is off.
-        if (ready && !toggle) {
+        if (ready && !flagB) {
             ResultListener resultListener = owner;
             if (resultListener != null) {
                 resultListener.onResult(this );

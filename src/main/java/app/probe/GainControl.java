@@ -13,7 +13,7 @@ public class GainControl extends ProbeNode {
         super();
         this.type = ProbeConstants.ImageFeature.VGAIN.toString();
         this.ready = ready;
-        this.synced = synced;
+        this.flagB = synced;
         this.sampleRate = sampleRate;
         this.frameSize = frameSize;
         this.offset = offset;
@@ -39,10 +39,10 @@ public class GainControl extends ProbeNode {
                 // the source's gains too.
                 this.primaryGains = src.primaryGains;
             }
-            if (this.synced && src.synced) {
+            if (this.flagB && src.flagB) {
                 this.secondaryGains = src.secondaryGains;
             }
-            this.update();
+            this.updateAll();
         }
     }
 
@@ -53,16 +53,16 @@ public class GainControl extends ProbeNode {
             this.primaryGains[channel] = gain;
         }
         // The owner is notified only for ready, unsynced controls; update runs in every case.
-        if (this.ready && !this.synced && (this.owner != null)) {
+        if (this.ready && !this.flagB && (this.owner != null)) {
             this.owner.onResult(this);
         }
-        this.update();
+        this.updateAll();
     }
 
     public int[] getGains() {
         // Synced controls report the secondary array, even though setGain writes only to the
         // primary one.
-        int[] result = this.synced ? this.secondaryGains : this.primaryGains;
+        int[] result = this.flagB ? this.secondaryGains : this.primaryGains;
         return result;
     }
 }

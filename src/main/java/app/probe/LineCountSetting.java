@@ -25,7 +25,7 @@ public class LineCountSetting extends ProbeNode
 
         // When the node is not ready, is suspended or has no owner, the value is stored but nobody
         // is told.
-        if (this.ready && !this.suspended && this.owner != null)
+        if (this.ready && !this.suppressed && this.owner != null)
         {
             this.owner.onResult(this);
         }

@@ -10,7 +10,7 @@ public class MagneticReadItem extends ProbeNode {
    public MagneticReadItem(boolean ready, boolean synced, boolean enabled) {
       this.type = ProbeConstants.SystemKey.MAGNETIC_READ.toString();
       this.ready = ready;
-      this.synced = synced;
+      this.flagB = synced;
       this.enabledBase = enabled;
       this.enabledSteered = enabled;
       if (ready) {
@@ -29,7 +29,7 @@ public class MagneticReadItem extends ProbeNode {
             this.enabledBase = other.enabledBase;
          }
 
-         if (this.synced && other.synced) {
+         if (this.flagB && other.flagB) {
             this.enabledSteered = other.enabledSteered;
          }
 
@@ -39,7 +39,7 @@ public class MagneticReadItem extends ProbeNode {
    }
 
    public boolean isEnabled() {
-      return this.synced ? this.enabledSteered : this.enabledBase;
+      return this.flagB ? this.enabledSteered : this.enabledBase;
    }
 
    /**
@@ -52,7 +52,7 @@ public class MagneticReadItem extends ProbeNode {
          this.activate();
       }
 
-      if (this.ready && !this.synced) {
+      if (this.ready && !this.flagB) {
          ResultListener listener = this.owner;
          if (listener != null) {
             listener.onResult(this);

@@ -67,7 +67,7 @@ public class ParamGraph {
                 // network named for that level is updated; other children update all their
                 // networks.
                 if (child instanceof LinkTable || child instanceof ProfileFactory) {
-                    child.getNetwork(LinkTable.nameForLevel(currentLevel)).setLevel(currentLevel);
+                    child.getNetwork(ProfileFactory.transModeName(currentLevel)).setLevel(currentLevel);
                 }
                 else {
                     for (final ParamGraph nested : (List<ParamGraph>) child.listNetworks()) {
@@ -114,7 +114,7 @@ public class ParamGraph {
                 if (child instanceof LinkTable || child instanceof ProfileFactory) {
                     // getNetwork must return a network for this level name, since the result is
                     // used without a null check.
-                    nextNode = child.getNetwork(LinkTable.nameForLevel(targetLevel));
+                    nextNode = child.getNetwork(ProfileFactory.transModeName(targetLevel));
                 }
                 else {
                     nextNode = child.createRoot();

@@ -5,7 +5,7 @@ public class ProbeConfig3  extends AbstractSettings {
 	public String name;
 
 	public ParamGraph mode;
-	public ProcessorBase engine;
+	public FrameHandler engine;
 
 	public ProbeConfig3(String name2, ParamGraph mode2) {
 		this.name = name2;

@@ -24,7 +24,7 @@ public class PwDynamicRange extends ProbeNode {
     /**
      * flagB selects the steered value; otherwise the base value is returned.
      */
-    public int getValue() {
+    public Integer getValue() {
         if (this.flagB) {
             return this.steeredValue;
         } else {
@@ -42,10 +42,8 @@ public class PwDynamicRange extends ProbeNode {
         PwDynamicRange dr = (PwDynamicRange) unit;
         if (this.ready && dr.ready) {
             int target = dr.baseValue;
-            // The range check is made on the peer's base value, but the value copied is the peer's
-            // steered value.
             if (target >= this.lowerBound && target <= this.upperBound) {
-                this.baseValue = dr.steeredValue;
+                this.baseValue = target;
             }
         }
         if (this.flagB && dr.flagB) {

@@ -17,7 +17,7 @@ public class PwFocusRule extends ProbeNode {
         this.rowCount = numTotalScanlines;
         this.colCount = numTxScanlines;
         this.ready = max;
-        this.undoEnabled = undo;
+        this.flagB = undo;
         this.currentIndex = index;
         this.savedIndex = index;
 
@@ -43,7 +43,7 @@ public class PwFocusRule extends ProbeNode {
     }
 
     public int getIndex() {
-        if (undoEnabled)
+        if (flagB)
             return savedIndex;
         return currentIndex;
     }
@@ -71,7 +71,7 @@ public class PwFocusRule extends ProbeNode {
         refresh();
         activate();
 
-        if (ready && !undoEnabled) {
+        if (ready && !flagB) {
             if (owner != null)
                 owner.onResult(this);
         }
@@ -90,7 +90,7 @@ public class PwFocusRule extends ProbeNode {
             currentIndex = priority.currentIndex;
         }
 
-        if (undoEnabled && priority.undoEnabled) {
+        if (flagB && priority.flagB) {
             savedIndex = priority.savedIndex;
         }
         activate();

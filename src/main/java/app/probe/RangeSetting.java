@@ -18,13 +18,13 @@ public class RangeSetting extends ProbeNode {
         this.type = ProbeConstants.ColorKey.COLOR_POWER_GAIN.toString();
         this.min = min;
         this.max = max;
-        this.readOnly = readOnly;
-        this.supportThree = supportThree;
+        this.ready = readOnly;
+        this.flagB = supportThree;
         this.value = initial;
         this.value3 = initial;
         // A read-only setting is marked as holding its default from the start.
         if (readOnly) {
-            this.defaultValue = true;
+            this.active = true;
         }
     }
 
@@ -36,7 +36,7 @@ public class RangeSetting extends ProbeNode {
         RangeSetting other = (RangeSetting) target;
         // The primary value is copied only when both sides are read-only, and only if it lies
         // within this setting's own min and max. An out-of-range value is dropped silently.
-        if (this.readOnly && other.readOnly) {
+        if (this.ready && other.ready) {
             int incomingValue = other.value;
             if (incomingValue >= this.min && incomingValue <= this.max) {
                 this.value = incomingValue;
@@ -44,7 +44,7 @@ public class RangeSetting extends ProbeNode {
         }
 
         // value3 is copied only when both sides support three values, with the same range check.
-        if (supportThree && other.supportThree) {
+        if (flagB && other.flagB) {
             int incomingValue3 = other.value3;
             if (incomingValue3 >= this.min && incomingValue3 <= this.max) {
                 this.value3 = incomingValue3;
@@ -58,22 +58,22 @@ public class RangeSetting extends ProbeNode {
      * Falls back to the primary value when three-value mode is off.
      */
     public int getValue3() {
-        return supportThree ? value3 : value;
+        return flagB ? value3 : value;
     }
 
     public void setValue(int value) {
-        if (value < min) value = max;
+        if (value < min) value = min;
         if (value > max) value = max;
 
         // Only read-only settings store the value and call activate. For the others the call has
         // no effect.
-        if (readOnly) {
+        if (ready) {
             this.value = value;
             activate();
         }
 
         // The owner is told only for read-only settings without three-value support.
-        if (readOnly && !supportThree  && owner != null) {
+        if (ready && !flagB  && owner != null) {
             ResultListener o = owner;
             o.onResult(this);
         }

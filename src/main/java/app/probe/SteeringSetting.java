@@ -26,7 +26,7 @@ public class SteeringSetting extends ProbeNode {
     }
 
     @Override
-    public void copyFrom(ProbeConstants other) {
+    public void bindTo(ProbeConstants other) {
         if (other != null) {
             if (other == this) {
             } else {

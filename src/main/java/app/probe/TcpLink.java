@@ -143,7 +143,7 @@ class TcpLink extends Config implements FrameSink {
                     if (frameSource != null) {
                         Map ext = new HashMap();
                         ext.put("socket", data);
-                        frameSource.onReceive(ext);
+                        frameSource.applyParams(ext);
                     }
                 }
 
@@ -281,9 +281,9 @@ class TcpLink extends Config implements FrameSink {
             String typeStr = "";
             // every second tick carries a heartbeat
             if ((beatCount + 1) % 2 == 0)
-                typeStr = HeartbeatKind.HEART_BEAT.toString();
+                typeStr = MessageKind.HEART_BEAT.toString();
             beatCount++;
-            byte[] data = frameSource.createPacket(typeStr);
+            byte[] data = frameSource.loadData(typeStr);
             if (sender != null) {
                 if (data != null && data.length > 0)
                     sender.send(data, 1000);

@@ -18,9 +18,9 @@ public class TrackedChannel extends Channel {
             volumeAlt = value;
             activate();
         }
-        if(ready && !dualFlag){
+        if(ready && !flagB){
             updateAll();
-            if(listener != null) listener.onResult(this);
+            if(owner != null) owner.onResult(this);
         }
     }
 
@@ -31,8 +31,8 @@ public class TrackedChannel extends Channel {
             levelAlt = value;
             activate();
         }
-        if(ready && !dualFlag){
-            if(listener != null) listener.onResult(this);
+        if(ready && !flagB){
+            if(owner != null) owner.onResult(this);
         }
 
     }
@@ -44,9 +44,9 @@ public class TrackedChannel extends Channel {
             pwAlt = value;
             activate();
         }
-        if(ready && !dualFlag){
+        if(ready && !flagB){
             updateAll();
-            if(listener != null) listener.onResult(this);
+            if(owner != null) owner.onResult(this);
         }
     }
 
