@@ -19,6 +19,13 @@ class BytesUtil {
         return data0;
     }
 
+    protected static byte[] toBytes(int[] values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            data[i] = (byte) values[i];
+        return data;
+    }
+
     byte[] buildPacket(ProbeSession session, String stage) {
         return null;
     }

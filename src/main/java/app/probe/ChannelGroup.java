@@ -74,7 +74,7 @@ public class ChannelGroup extends ProbeNode {
             // The source transform and the writer transformer are given the same settings so they
             // stay consistent with each other.
             transform.params.configure(front, param);
-            frameFilter.transformer.configure(front, param);
+            frameFilter.settings.configure(front, param);
             return;
         }
     }
@@ -91,7 +91,7 @@ public class ChannelGroup extends ProbeNode {
             ParamTransform transform = (ParamTransform)flow.compoundSource;
             ProcessorWrapper frameFilter = (ProcessorWrapper)flow.frameWriter;
             transform.params.enabled = enabled;
-            frameFilter.transformer.enabled = enabled;
+            frameFilter.settings.enabled = enabled;
             return;
         }
     }

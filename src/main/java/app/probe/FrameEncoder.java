@@ -92,14 +92,14 @@ public class FrameEncoder extends BytesUtil {
 
         // Operator precedence evaluates this as (0 - sum) & 255.
         buffer[5] = 0 - sum & 255;
-        return Sx4SubProbeA.encode(buffer);
+        return toBytes(buffer);
     }
 
     byte[] encodeAp(ProbeSession session) {
         ApertureNode ap = (ApertureNode)session.getSetting(ProbeConstants.SystemKey.AP.toString());
         // Each encoder returns null when there is nothing to send, and deactivates what it reads
         // so the same change is not sent again.
-        if(!ap.isActive()) {
+        if(ap == null || !ap.isActive()) {
             return null;
         }
 
@@ -139,22 +139,22 @@ public class FrameEncoder extends BytesUtil {
             }
         }
 
-        this.colorPower.width = gain.getCurrentValue();
+        this.colorPower.width = gain.getValue3();
         if(gain.isActive()) {
             gain.deactivate();
         }
 
-        this.colorPower.prf = focus.getValue();
+        this.colorPower.prf = focus.getIndex();
         if(focus.isActive()) {
             focus.deactivate();
         }
 
-        this.colorPower.gainIndex = prf.getValue();
+        this.colorPower.gainIndex = prf.getIndex();
         if(prf.isActive()) {
             prf.deactivate();
         }
 
-        this.colorPower.priority = wallFilter.getValue();
+        this.colorPower.priority = wallFilter.getIndex();
         if(wallFilter.isActive()) {
             wallFilter.deactivate();
         }
@@ -169,7 +169,7 @@ public class FrameEncoder extends BytesUtil {
             zone.deactivate();
         }
 
-        String mode = ((LabelItem)session.getSetting(ProbeConstants.SystemKey.MODE.toString())).getValue();
+        String mode = ((LabelItem)session.getSetting(ProbeConstants.SystemKey.MODE.toString())).getLabel();
         if(mode.equals(ProbeConstants.ScanMode.MODE_BC.toString())) {
             this.colorPower.focusMode = 0;
         }
@@ -219,7 +219,7 @@ public class FrameEncoder extends BytesUtil {
         PwState state;
         Channel volume = (Channel)session.getSetting(ProbeConstants.PowerKey.PW_VOLUME.toString());
         SteeringSetting steer = (SteeringSetting)session.getSetting(ProbeConstants.PowerKey.PW_STEER.toString());
-        PwGainControl gain = (PwGainControl)session.getSetting(ProbeConstants.PowerKey.PW_GAIN.toString());
+        GainControl2 gain = (GainControl2)session.getSetting(ProbeConstants.PowerKey.PW_GAIN.toString());
         SampleItem prf = (SampleItem)session.getSetting(ProbeConstants.PowerKey.PW_PRF.toString());
         PwDynamicRange dynamicRange = (PwDynamicRange)session.getSetting(ProbeConstants.PowerKey.PW_DYNAMIC_RANGE.toString());
         // Only volume is null-checked; the other PW settings are assumed to exist when it does.
@@ -259,7 +259,7 @@ public class FrameEncoder extends BytesUtil {
             steer.deactivate();
         }
 
-        this.pwState.prfValue = dynamicRange.getCurrentValue();
+        this.pwState.prfValue = dynamicRange.getValue();
         if(dynamicRange.isActive()) {
             dynamicRange.deactivate();
         }
@@ -269,7 +269,7 @@ public class FrameEncoder extends BytesUtil {
             gain.deactivate();
         }
 
-        this.pwState.prfIndex = prf.getValue();
+        this.pwState.prfIndex = prf.getIndex();
         if(prf.isActive()) {
             prf.deactivate();
         }
@@ -367,7 +367,7 @@ public class FrameEncoder extends BytesUtil {
         // Live, zoom and gain are assumed to exist; only the PA group and mode item are
         // null-checked.
         AutoControl live = (AutoControl)session.getSetting(ProbeConstants.SystemKey.LIVE.toString());
-        this.bmState.liveFlag = live.getState();
+        this.bmState.liveFlag = live.isEnabled();
         if(live.isActive()) {
             live.deactivate();
             this.bmState.liveCount = 8;
@@ -448,7 +448,7 @@ public class FrameEncoder extends BytesUtil {
             }
         }
 
-        this.imaging.dynamicRange = dynamicRange.getSelectedValue();
+        this.imaging.dynamicRange = dynamicRange.getDisplayValue();
         if(dynamicRange.isActive()) {
             dynamicRange.deactivate();
         }
@@ -463,7 +463,7 @@ public class FrameEncoder extends BytesUtil {
             focus.deactivate();
         }
 
-        this.imaging.compoundOn = compound.getState();
+        this.imaging.compoundOn = compound.isEnabled();
         if(compound.isActive()) {
             compound.deactivate();
         }
@@ -526,6 +526,7 @@ public class FrameEncoder extends BytesUtil {
         if(!vgain.isActive()) {
             return null;
         }
+        vgain.deactivate();
 
         int[] gains = vgain.getGains();
         int[] packet = new int[24];

@@ -41,7 +41,7 @@ class FrameProcessor extends FrameHandler
 		frame.title = pipeline.getProbe().getName();
 		frame.author = pipeline.getProbe().getVendor();
 		frame.description = pipeline.selectTransducer().getDescription();
-		frame.url = pipeline.selectChannel().getUrl();
+		frame.url = pipeline.selectChannel().getName();
 
 		BModeData data = buildCommonData(probeBuffer, tempBuffer);
 		data.steerDegree = refCompound;
@@ -49,14 +49,14 @@ class FrameProcessor extends FrameHandler
 		if (mode.equals(ProbeConstants.ScanMode.MODE_B.toString())) {
 			// Rows are flipped after the data is built, so the stored depth and gain values refer
 			// to the unflipped image.
-			data.raw = interpolator.flipRows(data.raw);
-			data.compound = interpolator.flipRows(data.compound);
+			data.rawData = interpolator.flipRows(data.rawData);
+			data.auxData = interpolator.flipRows(data.auxData);
 			Map<String, Object> map = new HashMap<>();
 			map.put("b_data", data);
 			frame.tags = map;
 		} else if (mode.equals(ProbeConstants.ScanMode.MODE_BM.toString())) {
-			data.raw = interpolator.flipRows(data.raw);
-			data.compound = interpolator.flipRows(data.compound);
+			data.rawData = interpolator.flipRows(data.rawData);
+			data.auxData = interpolator.flipRows(data.auxData);
 			Map<String, Object> map = new HashMap<>();
 			map.put("b_data", data);
 			frame.tags = map;
@@ -68,9 +68,9 @@ class FrameProcessor extends FrameHandler
 		} else if (mode.equals(ProbeConstants.ScanMode.MODE_BC.toString())) {
 			ColorData color = buildColorData(data, outputBuffer);
 
-			data.raw = interpolator.flipRows(data.raw);
-			data.compound = interpolator.flipRows(data.compound);
-			color.rawCopy = interpolator.flipColumns(color.rawCopy);
+			data.rawData = interpolator.flipRows(data.rawData);
+			data.auxData = interpolator.flipRows(data.auxData);
+			color.auxData = interpolator.flipColumns(color.auxData);
 			Map<String, Object> map = new HashMap<>();
 
 			map.put("b_data", data);
@@ -80,8 +80,8 @@ class FrameProcessor extends FrameHandler
 		} else if (mode.equals(ProbeConstants.ScanMode.MODE_BP.toString())) {
 			RenderState color = buildColorPowerData(data, outputBuffer);
 
-			data.raw = interpolator.flipRows(data.raw);
-			data.compound = interpolator.flipRows(data.compound);
+			data.rawData = interpolator.flipRows(data.rawData);
+			data.auxData = interpolator.flipRows(data.auxData);
 
 			color.inputBuffer = interpolator.flipColumns(color.inputBuffer);
 
@@ -93,8 +93,8 @@ class FrameProcessor extends FrameHandler
 		} else if (mode.equals(ProbeConstants.ScanMode.MODE_BD.toString())) {
 			FilterSettings pw = buildPwData(data, outputBuffer);
 
-			data.raw = interpolator.flipRows(data.raw);
-			data.compound = interpolator.flipRows(data.compound);
+			data.rawData = interpolator.flipRows(data.rawData);
+			data.auxData = interpolator.flipRows(data.auxData);
 
 			Map<String, Object> map = new HashMap<>();
 			map.put("b_data", data);
@@ -239,17 +239,17 @@ class FrameProcessor extends FrameHandler
 	{
 		byte[] base = preprocessor.process(probeBuffer);
 		BModeData data = new BModeData();
-		data.raw = base;
-		data.compound = tempBuffer;
+		data.rawData = base;
+		data.auxData = tempBuffer;
 		ScanRange params = (ScanRange) pipeline.getSetting(ProbeConstants.SystemKey.BASE.toString());
 		data.startDepth = params.getStartDepth();
 		data.endDepth = params.getEndDepth();
 		data.startGain = params.getStartGain();
 		data.endGain = params.getEndGain();
 		GrayMapImage map = (GrayMapImage) pipeline.getSetting(ProbeConstants.SystemKey.GRAY_MAP.toString());
-		data.grayMap = map.getMap();
+		data.lookupTable = map.getMap();
 		ClampedValue gain = (ClampedValue) pipeline.getSetting(ProbeConstants.SystemKey.GAIN.toString());
-		data.gain = gain.getValue6();
+		data.gain = gain.getCurrentValue();
 		ZoomControl zoom = (ZoomControl) pipeline.getSetting(ProbeConstants.SystemKey.ZOOM.toString());
 		data.zoomCode = zoom.zoomCodeAt(zoom.getActiveZoom());
 		data.zoomValue = zoom.zoomValueAt(zoom.getActiveZoom());
@@ -288,13 +288,13 @@ class FrameProcessor extends FrameHandler
 		GridItem focus = (GridItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_FOCUS.toString());
 		color.colorPowerFocus = focus.valueAt(focus.getIndex());
 		ZoneItem quadrangle = (ZoneItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_QUADRANGLE.toString());
-		color.zoneA = quadrangle.zoneA();
-		color.zoneB = quadrangle.zoneB();
-		color.zoneC = quadrangle.zoneC();
-		color.zoneD = quadrangle.zoneD();
-		color.zoneE = quadrangle.zoneAt(quadrangle.getIndex());
-		color.raw = outputBuffer;
-		color.rawCopy = outputBuffer;
+		color.zoneTop = quadrangle.zoneA();
+		color.zoneBottom = quadrangle.zoneB();
+		color.zoneLeft = quadrangle.zoneC();
+		color.zoneRight = quadrangle.zoneD();
+		color.zoneValue = quadrangle.zoneAt(quadrangle.getIndex());
+		color.rawData = outputBuffer;
+		color.auxData = outputBuffer;
 		color = compoundSource.apply(color, data, prf.getIndex());
 		return color;
 	}
@@ -316,7 +316,7 @@ class FrameProcessor extends FrameHandler
 		GainControl2 gain = (GainControl2) pipeline.getSetting(ProbeConstants.PowerKey.PW_GAIN.toString());
 		pw.channels = gain.getGain();
 		PwDynamicRange range = (PwDynamicRange) pipeline.getSetting(ProbeConstants.PowerKey.PW_DYNAMIC_RANGE.toString());
-		pw.height = range.getValue4();
+		pw.height = range.getValue();
 		Channel channel = (Channel) pipeline.getSetting(ProbeConstants.PowerKey.PW_VOLUME.toString());
 		pw.passes = channel.getPw();
 		pw.stride = (int) channel.getGain();

@@ -20,7 +20,7 @@ public class ParamTransform implements Transformer {
     public ColorData apply(ColorData output, BModeData input, int frameType) {
         // Writes the encoded result into the same output object it returns; nothing new is
         // allocated.
-        output.result = this.params.encode(output.first, input.samples, output.second, output.third, output.fourth, output.fifth, frameType);
+        output.auxData = this.params.encode(output.rawData, input.rawData, output.zoneTop, output.zoneBottom, output.zoneLeft, output.zoneRight, frameType);
         return output;
     }
 }

@@ -23,7 +23,7 @@ public class ProbeSession extends ImagingSession implements ResultListener, Prob
      */
     public ProbeSession(Config connection) {
         this.connection = connection;
-        connection.setListener(this);
+        connection.setFrameSource(this);
         connection.open();
     }
 
@@ -153,7 +153,7 @@ public class ProbeSession extends ImagingSession implements ResultListener, Prob
         if (ch != null && ch.engine != null) {
             // Assumes every channel engine is a FrameProcessor; another FrameHandler type would
             // throw ClassCastException here.
-            return ((FrameProcessor) ch.engine).mapper.load(this, key);
+            return ((FrameProcessor) ch.engine).mapper.buildPacket(this, key);
         }
         return null;
     }

@@ -14,7 +14,7 @@ public class ProcessorWrapper implements PacketTransform {
 
    @Override
    public RenderState transform(RenderState state, BModeData frame, int mode) {
-      state.inputBuffer = this.settings.encode(state.outputBuffer, frame.data, state.inputWidth, state.inputHeight, state.outputWidth, state.outputHeight, mode);
+      state.inputBuffer = this.settings.encode(state.outputBuffer, frame.rawData, state.inputWidth, state.inputHeight, state.outputWidth, state.outputHeight, mode);
       return state;
    }
 }

@@ -22,9 +22,9 @@ class ResultSink extends BytesUtil {
 
         // Only these two packet types produce output; any other type yields null, so callers must
         // tolerate a null packet.
-        if (type.equals(Config.PacketType.MAGNETIC_PARAMS_CONTROL.toString())) {
+        if (type.equals(Config.MessageKind.MAGNETIC_PARAMS_CONTROL.toString())) {
             return buildMagneticPacket(sessionSnapshot);
-        } else if (type.equals(Config.PacketType.HEART_BEAT.toString())) {
+        } else if (type.equals(Config.MessageKind.HEART_BEAT.toString())) {
             // A heartbeat forces the imaging header, so it is present in every heartbeat even when
             // no setting changed.
             return buildFullPacket(sessionSnapshot, true);
@@ -49,8 +49,8 @@ class ResultSink extends BytesUtil {
         int packetLength;
         List<Byte> magneticList = new ArrayList<Byte>();
         MagneticReadItem magneticItem = (MagneticReadItem) sessionSnapshot.getSetting(ProbeConstants.SystemKey.MAGNETIC_READ.toString());
-        if (magneticItem != null && magneticItem.isChanged()) {
-            magneticItem.clearChanged();
+        if (magneticItem != null && magneticItem.isActive()) {
+            magneticItem.deactivate();
             // The enable payload is [flag, 0]: the flag is inserted at index 0 and the old first
             // zero is removed, so the size stays 2 and the total length is 6 + 2 = 8.
             magneticList = new ArrayList<Byte>();
@@ -68,8 +68,8 @@ class ResultSink extends BytesUtil {
         }
 
         MagneticCalibrationItem magneticCalibrationItem = (MagneticCalibrationItem) sessionSnapshot.getSetting(ProbeConstants.SystemKey.MAGNETIC_CALIBRATION_SET.toString());
-        if (magneticCalibrationItem != null && magneticCalibrationItem.isChanged()) {
-            magneticCalibrationItem.clearChanged();
+        if (magneticCalibrationItem != null && magneticCalibrationItem.isActive()) {
+            magneticCalibrationItem.deactivate();
             // Calibration takes precedence: it discards any enable payload built above, so only
             // one of the two is sent per call.
             magneticList.clear();
@@ -142,25 +142,25 @@ class ResultSink extends BytesUtil {
             return null;
         // Only the gain item is null-checked; the other items are assumed present once gain
         // exists.
-        if (!(colorPowerGain.isChanged() || colorPowerFocus.isChanged() || colorPowerPrf.isChanged() || colorPowerWf.isChanged() || colorPowerQuadrangle.isChanged() || modeItem.isChanged()))
+        if (!(colorPowerGain.isActive() || colorPowerFocus.isActive() || colorPowerPrf.isActive() || colorPowerWf.isActive() || colorPowerQuadrangle.isActive() || modeItem.isActive()))
             return null;
         // Values are copied even from unchanged items, so the packet always carries the full
         // current state, not just the deltas.
         colorParams.gain = colorPowerGain.getValue3();
-        if (colorPowerGain.isChanged()) {
-            colorPowerGain.clearChanged();
+        if (colorPowerGain.isActive()) {
+            colorPowerGain.deactivate();
         }
-        colorParams.focus = colorPowerFocus.getPosition();
-        if (colorPowerFocus.isChanged()) {
-            colorPowerFocus.clearChanged();
+        colorParams.focus = colorPowerFocus.getIndex();
+        if (colorPowerFocus.isActive()) {
+            colorPowerFocus.deactivate();
         }
         colorParams.prf = colorPowerPrf.getIndex();
-        if (colorPowerPrf.isChanged()) {
-            colorPowerPrf.clearChanged();
+        if (colorPowerPrf.isActive()) {
+            colorPowerPrf.deactivate();
         }
         colorParams.wallFilter = colorPowerWf.getIndex();
-        if (colorPowerWf.isChanged()) {
-            colorPowerWf.clearChanged();
+        if (colorPowerWf.isActive()) {
+            colorPowerWf.deactivate();
         }
         colorParams.startLine = colorPowerQuadrangle.getStartLine();
         colorParams.endLine = colorPowerQuadrangle.getEndLine();
@@ -178,15 +178,15 @@ class ResultSink extends BytesUtil {
                 indexT = transducerItem.getCurrentIndex();
             }
             float level = colorPowerQuadrangle.angleAt(colorPowerQuadrangle.getAngleIndex());
-            int value = this.connection.angleToCode( level, indexT );
+            int value = this.connection.toLevelIndex( level, indexT );
             colorParams.steer = value;
         }
 
-        if (colorPowerQuadrangle.isChanged()) {
-            colorPowerQuadrangle.clearChanged();
+        if (colorPowerQuadrangle.isActive()) {
+            colorPowerQuadrangle.deactivate();
         }
         // Modes other than BC and BP leave mode at its previous value.
-        String modeStr = modeItem.getCurrentValue();
+        String modeStr = modeItem.getLabel();
         if (modeStr.equals(ProbeConstants.ScanMode.MODE_BC.toString())) {
             colorParams.mode = 0;
         } else if (modeStr.equals(ProbeConstants.ScanMode.MODE_BP.toString())) {
@@ -246,41 +246,41 @@ class ResultSink extends BytesUtil {
             return null;
         // Only the volume item is null-checked; the steer, gain, PRF and range items are assumed
         // present alongside it.
-        if (!(pwVolume.isChanged() || pwSteer.isChanged() || pwGain.isChanged() || pwPrf.isChanged() || pwDynamicRange.isChanged()) ) {
+        if (!(pwVolume.isActive() || pwSteer.isActive() || pwGain.isActive() || pwPrf.isActive() || pwDynamicRange.isActive()) ) {
             return null;
         }
 
-        powerParams.line = flipped? (height -1 - pwVolume.getLine()) : pwVolume.getLine();
-        powerParams.depth = pwVolume.depthAt(pwVolume.getDepthIndex());
-        powerParams.size = pwVolume.getSize();
-        if( pwVolume.isChanged() ){
-            pwVolume.clearChanged();
+        powerParams.line = flipped? (height -1 - pwVolume.getLevel()) : pwVolume.getLevel();
+        powerParams.depth = pwVolume.indexValue(pwVolume.getVolume());
+        powerParams.size = pwVolume.getPw();
+        if( pwVolume.isActive() ){
+            pwVolume.deactivate();
         }
-        powerParams.steer = pwSteer.getSteerIndex();
+        powerParams.steer = pwSteer.getActiveValue();
         if( this.connection != null){
             OptionListParam transducerItem = (OptionListParam) sessionSnapshot.getSetting(ProbeConstants.SystemKey.TRANSDUCER.toString());
             int indexT = 0;
             if( transducerItem != null){
                 indexT = transducerItem.getCurrentIndex();
             }
-            float level = pwSteer.angleAt(pwSteer.getSteerIndex());
-            int value = this.connection.angleToCode( level, indexT );
-            colorParams.steer = value;
+            float level = pwSteer.getSteerValue(pwSteer.getActiveValue());
+            int value = this.connection.toLevelIndex( level, indexT );
+            powerParams.steer = value;
         }
-        if( pwSteer.isChanged() ){
-            pwSteer.clearChanged();
+        if( pwSteer.isActive() ){
+            pwSteer.deactivate();
         }
-        powerParams.dynamicRange = pwDynamicRange.getRange();
-        if( pwDynamicRange.isChanged() ){
-            pwDynamicRange.clearChanged();
+        powerParams.dynamicRange = pwDynamicRange.getValue();
+        if( pwDynamicRange.isActive() ){
+            pwDynamicRange.deactivate();
         }
         powerParams.gain = pwGain.getGain();
-        if( pwGain.isChanged() ){
-            pwGain.clearChanged();
+        if( pwGain.isActive() ){
+            pwGain.deactivate();
         }
         powerParams.prf = pwPrf.getIndex();
-        if( pwPrf.isChanged() ){
-            pwPrf.clearChanged();
+        if( pwPrf.isActive() ){
+            pwPrf.deactivate();
         }
 
         byte[] packet = new byte[16];
@@ -288,7 +288,7 @@ class ResultSink extends BytesUtil {
         packet[1] = (byte) 0x95;
         packet[2] = (byte) 0x00;
         packet[3] = (byte) 0x00;
-        packet[4] = flipped? (byte) (height - 1 - powerParams.line) : (byte) powerParams.line ;
+        packet[4] = (byte) powerParams.line;
         packet[5] = (byte) powerParams.steer;
         // Size is halved and truncated to one byte.
         packet[6] = (byte) ((powerParams.size / 2) & 0xff);
@@ -328,8 +328,8 @@ class ResultSink extends BytesUtil {
         // The mode change flag is cleared only after every builder has read it, because the color
         // packet uses it to decide whether to send.
         ProbeNode modeItem = (LabelItem) sessionSnapshot.getSetting(ProbeConstants.SystemKey.MODE.toString());
-        if ( modeItem != null &&modeItem.isChanged()) {
-            modeItem.clearChanged();
+        if ( modeItem != null &&modeItem.isActive()) {
+            modeItem.deactivate();
         }
 
         return packet;
@@ -348,27 +348,27 @@ class ResultSink extends BytesUtil {
         if (dynamicRangeItem == null)
             return null;
         dynamicRangeParams.dynamicRange = dynamicRangeItem.getValue2();
-        if (dynamicRangeItem.isChanged()) {
+        if (dynamicRangeItem.isActive()) {
             changed = true;
-            dynamicRangeItem.clearChanged();
+            dynamicRangeItem.deactivate();
         }
         FocusControl focusItem = (FocusControl) sessionSnapshot.getSetting(ProbeConstants.ImageFeature.FOCUS.toString());
         dynamicRangeParams.focus = focusItem.getFocusPosition();
-        if (focusItem.isChanged()) {
+        if (focusItem.isActive()) {
             changed = true;
-            focusItem.clearChanged();
+            focusItem.deactivate();
         }
         ApertureItem compoundItem = (ApertureItem) sessionSnapshot.getSetting(ProbeConstants.ImageFeature.COMPOUND.toString());
         dynamicRangeParams.compound = compoundItem.isEnabled();
-        if (compoundItem.isChanged()) {
+        if (compoundItem.isActive()) {
             changed = true;
-            compoundItem.clearChanged();
+            compoundItem.deactivate();
         }
         HarmonicNode harmonicItem = (HarmonicNode) sessionSnapshot.getSetting(ProbeConstants.ImageFeature.HARMONIC.toString());
         dynamicRangeParams.harmonic = harmonicItem.isLocked();
-        if (harmonicItem.isChanged()) {
+        if (harmonicItem.isActive()) {
             changed = true;
-            harmonicItem.clearChanged();
+            harmonicItem.deactivate();
         }
         BiopsyEnhanceItem biopsyEnhanceItem = (BiopsyEnhanceItem) sessionSnapshot.getSetting(ProbeConstants.ImageFeature.BIOPSY_ENHANCE.toString());
         if (biopsyEnhanceItem != null) {
@@ -381,9 +381,9 @@ class ResultSink extends BytesUtil {
                 // so index 5 gives 0x85.
                 dynamicRangeParams.biopsyEnhance = 0x80 | (steerTime & 0x7f);
             }
-            if (biopsyEnhanceItem.isChanged()) {
+            if (biopsyEnhanceItem.isActive()) {
                 changed = true;
-                biopsyEnhanceItem.clearChanged();
+                biopsyEnhanceItem.deactivate();
             }
         }
         if (!changed) {
@@ -437,9 +437,9 @@ class ResultSink extends BytesUtil {
         }
 
         AutoControl liveItem = (AutoControl) sessionSnapshot.getSetting(ProbeConstants.SystemKey.LIVE.toString());
-        imagingParams.live = liveItem.isActive();
-        if (liveItem.isChanged()) {
-            liveItem.clearChanged();
+        imagingParams.live = liveItem.isEnabled();
+        if (liveItem.isActive()) {
+            liveItem.deactivate();
             // A change arms its flag for the next 8 imaging packets, so a single lost packet does
             // not drop the update.
             imagingParams.liveRepeat = 8;
@@ -447,15 +447,15 @@ class ResultSink extends BytesUtil {
 
         ZoomControl zoomItem = (ZoomControl) sessionSnapshot.getSetting(ProbeConstants.SystemKey.ZOOM.toString());
         imagingParams.zoom = zoomItem.getTargetZoom();
-        if (zoomItem.isChanged()) {
-            zoomItem.clearChanged();
+        if (zoomItem.isActive()) {
+            zoomItem.deactivate();
             imagingParams.zoomRepeat = 8;
         }
 
         ClampedValue gainItem = (ClampedValue) sessionSnapshot.getSetting(ProbeConstants.SystemKey.GAIN.toString());
         imagingParams.gain = gainItem.getBaseValue();
-        if (gainItem.isChanged()) {
-            gainItem.clearChanged();
+        if (gainItem.isActive()) {
+            gainItem.deactivate();
             imagingParams.gainRepeat = 8;
         }
 
@@ -465,7 +465,7 @@ class ResultSink extends BytesUtil {
         packet[2] = (byte) 0x00;
         packet[3] = (byte) 0x00;
         // Byte 2 bits: 0x80 live, 0x40 built-in PA, 0x20 live settled, 0x10 zoom changed, mode
-        // shifted left by 2, zoom in the low 3 bits.
+        // shifted left by 2, zoom in the low 2 bits.
         packet[2] |= (imagingParams.mode & 0xff) << 2;
         if (imagingParams.live) {
             packet[2] |= 0x80;
@@ -477,7 +477,7 @@ class ResultSink extends BytesUtil {
         } else {
             packet[2] |= 0x20;
         }
-        packet[2] |= imagingParams.zoom & 0x7;
+        packet[2] |= imagingParams.zoom & 0x3;
         if (imagingParams.zoomRepeat > 0) {
             packet[2] |= 0x10;
             imagingParams.zoomRepeat--;
@@ -509,10 +509,10 @@ class ResultSink extends BytesUtil {
             return null;
 
         GainControl vgainItem = (GainControl) sessionSnapshot.getSetting(ProbeConstants.ImageFeature.VGAIN.toString());
-        if ( vgainItem == null || !vgainItem.isChanged())
+        if ( vgainItem == null || !vgainItem.isActive())
             return null;
 
-        vgainItem.clearChanged();
+        vgainItem.deactivate();
         // At least 8 gain values are required; only the first 8 are sent, each truncated to a
         // byte.
         int[] values = vgainItem.getGains();
@@ -539,10 +539,10 @@ class ResultSink extends BytesUtil {
         WifiChannelConfig wifiItem = (WifiChannelConfig) sessionSnapshot.getSetting(ProbeConstants.ConfigKey.WIFI_CHANNEL.toString());
         if (wifiItem == null)
             return null;
-        if( ! wifiItem.isChanged() )
+        if( ! wifiItem.isActive() )
             return null;
         int value = wifiItem.getChannel();
-        wifiItem.clearChanged();
+        wifiItem.deactivate();
         // A 4-byte packet with no checksum; the channel is truncated to one byte.
         byte[] packet = new byte[]{(byte) 0x5c, (byte) 0xc5,
                 (byte) value, (byte) 0x00};
