@@ -13,7 +13,7 @@ public class SettingsPacketWriter extends BytesUtil {
 
     private final byte[] curveBuffer = new byte[128];
 
-    ProbeCommandBuilder.ImagingParams cameraState = new ProbeCommandBuilder.ImagingParams();
+    ResultSink.ImagingParams cameraState = new ResultSink.ImagingParams();
 
     FrameEncoder.ImagingState effects = new FrameEncoder.ImagingState();
 
@@ -53,29 +53,29 @@ public class SettingsPacketWriter extends BytesUtil {
         output[0] = (byte) 0x55;
         output[1] = (byte) 0xAA;
         AutoControl liveSetting = (AutoControl) session.getSetting(ProbeConstants.SystemKey.LIVE.toString());
-        cameraState.live = liveSetting.isOn();
-        if (liveSetting.isChanged()) {
-            liveSetting.clearChanged();
+        cameraState.live = liveSetting.isEnabled();
+        if (liveSetting.isActive()) {
+            liveSetting.deactivate();
             // A change to the live setting arms a countdown of 8 in the shared camera state; the
             // flag is cleared here so the next frame does not re-arm it.
-            cameraState.liveCount = 8;
+            cameraState.liveRepeat = 8;
         }
         output[2] = (byte) (cameraState.live ? 1 : 0);
         ZoomControl zoomSetting = (ZoomControl) session.getSetting(ProbeConstants.SystemKey.ZOOM.toString());
         if (zoomSetting != null) {
             cameraState.zoom = zoomSetting.getTargetZoom();
-            if (zoomSetting.isChanged()) {
-                zoomSetting.clearChanged();
+            if (zoomSetting.isActive()) {
+                zoomSetting.deactivate();
             }
             // The zoom countdown is re-armed on every frame, whether or not zoom changed.
-            cameraState.zoomCount = 8;
+            cameraState.zoomRepeat = 8;
             output[3] = (byte) (cameraState.zoom & 255);
             ClampedValue gainSetting = (ClampedValue) session.getSetting(ProbeConstants.SystemKey.GAIN.toString());
             if (gainSetting != null) {
                 cameraState.gain = gainSetting.getBaseValue();
-                if (gainSetting.isChanged()) {
-                    gainSetting.clearChanged();
-                    cameraState.gainCount = 8;
+                if (gainSetting.isActive()) {
+                    gainSetting.deactivate();
+                    cameraState.gainRepeat = 8;
                 }
             }
             int gainValue = cameraState.gain;
@@ -163,7 +163,7 @@ public class SettingsPacketWriter extends BytesUtil {
             output[35] = (byte) (steer3 / 2);
             GridItem colorFocus = (GridItem) session.getSetting(ProbeConstants.ColorKey.COLOR_POWER_FOCUS.toString());
             if (colorFocus != null) {
-                colorPower.prf = colorFocus.getValue();
+                colorPower.prf = colorFocus.getIndex();
                 output[36] = (byte) colorFocus.getValue();
             }
             output[37] = (byte) colorPower.dynamicRange;
@@ -177,8 +177,8 @@ public class SettingsPacketWriter extends BytesUtil {
             RangeSetting widthSetting = (RangeSetting) session.getSetting(ProbeConstants.ColorKey.COLOR_POWER_GAIN.toString());
             if (widthSetting != null) {
                 colorPower.width = widthSetting.getValue3();
-                if (widthSetting.isChanged()) {
-                    widthSetting.clearChanged();
+                if (widthSetting.isActive()) {
+                    widthSetting.deactivate();
                 }
             }
             output[39] = (byte) colorPower.width;
@@ -197,16 +197,16 @@ public class SettingsPacketWriter extends BytesUtil {
             }
             LineItem colorPrf = (LineItem) session.getSetting(ProbeConstants.ColorKey.COLOR_POWER_PRF.toString());
             if (colorPrf != null) {
-                colorPower.gainIndex = colorPrf.getValue();
-                if (colorPrf.isChanged()) {
-                    colorPrf.clearChanged();
+                colorPower.gainIndex = colorPrf.getIndex();
+                if (colorPrf.isActive()) {
+                    colorPrf.deactivate();
                 }
             }
             output[42] = (byte) colorPower.gainIndex;
             WindowItem colorWf = (WindowItem) session.getSetting(ProbeConstants.ColorKey.COLOR_POWER_WF.toString());
-            colorPower.priority = colorWf.getValue();
-            if (colorWf.isChanged()) {
-                colorWf.clearChanged();
+            colorPower.priority = colorWf.getIndex();
+            if (colorWf.isActive()) {
+                colorWf.deactivate();
             }
             output[43] = (byte) colorPower.priority;
             output[64] = (byte) 0x55;
@@ -227,8 +227,8 @@ public class SettingsPacketWriter extends BytesUtil {
                 }
                 powerState.dynamicValue = pwVolume.indexValue(pwVolume.getVolume());
                 powerState.widthValue = pwVolume.getPw();
-                if (pwVolume.isChanged()) {
-                    pwVolume.clearChanged();
+                if (pwVolume.isActive()) {
+                    pwVolume.deactivate();
                 }
                 if (inverted) {
                     powerState.index = (maxIndex - 1) - pwVolume.getLevel();
@@ -236,14 +236,14 @@ public class SettingsPacketWriter extends BytesUtil {
                 } else {
                     output[66] = (byte) pwVolume.getLevel();
                 }
-                if (pwVolume.isChanged()) {
-                    pwVolume.clearChanged();
+                if (pwVolume.isActive()) {
+                    pwVolume.deactivate();
                 }
             }
             if (pwSteer != null) {
                 powerState.steerValue = pwSteer.getActiveValue();
-                if (pwSteer.isChanged()) {
-                    pwSteer.clearChanged();
+                if (pwSteer.isActive()) {
+                    pwSteer.deactivate();
                 }
             }
             // The PW fields keep their last values when a setting is missing, so these bytes
@@ -252,30 +252,30 @@ public class SettingsPacketWriter extends BytesUtil {
             output[68] = (byte) (powerState.widthValue / 2);
             output[69] = (byte) powerState.dynamicValue;
             if (pwDr != null) {
-                powerState.prfValue = pwDr.getValue4();
-                if (pwDr.isChanged()) {
-                    pwDr.clearChanged();
+                powerState.prfValue = pwDr.getValue();
+                if (pwDr.isActive()) {
+                    pwDr.deactivate();
                 }
             }
             output[70] = (byte) powerState.prfValue;
             if (pwFocus != null) {
                 powerState.gainBand = pwFocus.getIndex();
-                if (pwFocus.isChanged()) {
-                    pwFocus.clearChanged();
+                if (pwFocus.isActive()) {
+                    pwFocus.deactivate();
                 }
             }
             output[71] = (byte) powerState.gainBand;
             if (pwGain != null) {
                 powerState.volumeValue = pwGain.getGain();
-                if (pwGain.isChanged()) {
-                    pwGain.clearChanged();
+                if (pwGain.isActive()) {
+                    pwGain.deactivate();
                 }
             }
             output[72] = (byte) powerState.volumeValue;
             if (pwPrf != null) {
-                powerState.prfIndex = pwPrf.getValue();
-                if (pwPrf.isChanged()) {
-                    pwPrf.clearChanged();
+                powerState.prfIndex = pwPrf.getIndex();
+                if (pwPrf.isActive()) {
+                    pwPrf.deactivate();
                 }
             }
             output[73] = (byte) powerState.prfIndex;

@@ -35,4 +35,10 @@ public abstract class ZoneItem extends ProbeNode {
     public abstract int getLastLine();
 
     public abstract int getStep();
+
+    public abstract int getStartSample();
+
+    public abstract int getEndSample();
+
+    public abstract int getDynamicRange();
 }
