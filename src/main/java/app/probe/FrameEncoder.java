@@ -159,11 +159,11 @@ public class FrameEncoder extends BytesUtil {
             wallFilter.deactivate();
         }
 
-        this.colorPower.colorMode = zone.getStartRow();
-        this.colorPower.lineCount = zone.getHeight();
-        this.colorPower.volume = zone.getFirstLine();
+        this.colorPower.colorMode = zone.getStartLine();
+        this.colorPower.lineCount = zone.getEndLine();
+        this.colorPower.volume = zone.getTop();
         // The line span is inclusive: lines 10..19 give a span of 10.
-        this.colorPower.steer = zone.getLastLine() - zone.getFirstLine() + 1;
+        this.colorPower.steer = zone.getBottom() - zone.getTop() + 1;
         this.colorPower.dynamicRange = zone.getStep();
         if(zone.isActive()) {
             zone.deactivate();

@@ -147,10 +147,10 @@ public class SettingsPacketWriter extends BytesUtil {
             ZoneItem colorSetting = (ZoneItem) session.getSetting(ProbeConstants.ColorKey.COLOR_POWER_QUADRANGLE.toString());
             colorPower.colorMode = colorSetting.getStartLine();
             colorPower.lineCount = colorSetting.getEndLine();
-            colorPower.volume = colorSetting.getStartSample();
+            colorPower.volume = colorSetting.getTop();
             // The sample span is inclusive, so samples 10..20 give 11.
-            colorPower.steer = (colorSetting.getEndSample() - colorSetting.getStartSample()) + 1;
-            colorPower.dynamicRange = colorSetting.getDynamicRange();
+            colorPower.steer = (colorSetting.getBottom() - colorSetting.getTop()) + 1;
+            colorPower.dynamicRange = colorSetting.getStep();
             int volume = colorPower.volume;
             int steer = colorPower.steer;
             // The start sample is pulled back by 4 but not below 0, and the span is widened by 32

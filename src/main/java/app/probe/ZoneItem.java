@@ -26,19 +26,5 @@ public abstract class ZoneItem extends ProbeNode {
 
     public abstract float angleAt(int index);
 
-    public abstract int getStartRow();
-
-    public abstract int getHeight();
-
-    public abstract int getFirstLine();
-
-    public abstract int getLastLine();
-
     public abstract int getStep();
-
-    public abstract int getStartSample();
-
-    public abstract int getEndSample();
-
-    public abstract int getDynamicRange();
 }
