@@ -70,11 +70,9 @@ public abstract class WaveformAnalyzer {
                   merged.add(sum / count);
                }
 
-               // The index that ends a group is not counted in the next group, which starts at sum
-               // 0 and count 0. With minCount 1, the input 1,2,10,11,12 gives [1, 11] because the
-               // 10 is dropped.
-               sum = 0;
-               count = 0;
+               // The index that ends a group starts the next one, as the first index does.
+               sum = current;
+               count = 1;
             }
          }
 

@@ -3,14 +3,15 @@ package app.ui;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 public final class ClickableSpanAction extends ClickableSpan {
 
     private final int spanId;
-    private final ClickListener listener;
+    private final AccessibilityNodeInfo listener;
     private final int actionId;
 
-    public ClickableSpanAction(int spanId, ClickListener listener, int id) {
+    public ClickableSpanAction(int spanId, AccessibilityNodeInfo listener, int id) {
 
         this.spanId = spanId;
         this.listener = listener;
