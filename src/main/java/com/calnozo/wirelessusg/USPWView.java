@@ -3,6 +3,8 @@ package com.calnozo.wirelessusg;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.calnozo.wirelessusg.usview.USImageView;
+
 /**
  * Makes the image view available under a pulsed-wave specific type.
  */
