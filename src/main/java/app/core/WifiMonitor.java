@@ -52,10 +52,10 @@ public class WifiMonitor {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ConnectionManager.ConnectionInfo connectionInfo = ConnectionManager.getInstance(context).getInfo();
+                ConnectionManager.UsbConnection connectionInfo = ConnectionManager.getInstance(context).getConnection();
                 String ssid = null;
                 if (connectionInfo != null) {
-                    ssid = ConnectionManager.getSsid();
+                    ssid = ConnectionManager.getChannelName();
                 }
                 if (ssid == null) {
                     // Only the part before the first space is used
