@@ -1,0 +1,128 @@
+package com.calnozo.wirelessusg;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.calnozo.wirelessusg.usview.BaseViewer;
+import com.calnozo.wirelessusg.usview.ClockViewer;
+import com.calnozo.wirelessusg.usview.UltrasoundViewer;
+
+import app.common.DicomPayload;
+import app.device.DeviceEventHandler;
+import app.device.DeviceManager;
+import app.device.ScanConfig;
+import app.dsc.ImageMetadata;
+import measure.MeasureManager;
+
+/**
+ * The start: shows the clock while no probe is connected and the B-mode viewer once one is, and
+ * hands the probe's frames to the viewer shown.
+ */
+public class MainActivity extends Activity {
+    public static MainActivity instance;
+    // Prefix of the names of saved images
+    public static String selectedName = "";
+    static DicomPayload currentSession;
+
+    // Holds the viewer's root view; its width tells the left half of the screen from the right
+    public View contentView;
+    ClockViewer clockViewer;
+    UltrasoundViewer ultrasoundViewer;
+    BaseViewer viewer;
+    DeviceEventHandler deviceHandler = new DeviceEventHandler() {
+        @Override
+        public void handleMessage(Message message) {
+            // 8007 carries the scan mode (1 live, 0 frozen) in arg1
+            if (message.what == 8007) {
+                viewer.onModeChanged(message.arg1);
+            }
+            super.handleMessage(message);
+        }
+
+        @Override
+        public void onConfig(ScanConfig scanConfig) {
+            show(scanConfig != null ? ultrasoundViewer : clockViewer);
+        }
+
+        @Override
+        public void onConnectionState(boolean connected) {
+            show(connected ? ultrasoundViewer : clockViewer);
+        }
+
+        @Override
+        public void onResult(ImageMetadata metadata) {
+            currentSession = new DicomPayload(metadata);
+            viewer.onFrameUpdate(currentSession);
+        }
+
+        @Override
+        public void onToggle(boolean enabled) {
+        }
+    };
+    // The pane touched last: true for the left half (8196), false for the right (8197)
+    boolean leftActive = true;
+
+    // Messages from the viewers
+    Handler commandHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 8196 || msg.what == 8197) {
+                leftActive = msg.what == 8196;
+            }
+        }
+    };
+
+    public static boolean isLargeScreen(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** The last frame received. */
+    public static DicomPayload getCurrentSession() {
+        return currentSession;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        contentView = new FrameLayout(this);
+        setContentView(contentView);
+
+        clockViewer = ClockViewer.create(this);
+        clockViewer.onAttachActivity(this);
+        clockViewer.setCommandHandler(commandHandler);
+        ultrasoundViewer = UltrasoundViewer.getInstance(this, false, true);
+        ultrasoundViewer.onAttachActivity(this);
+        ultrasoundViewer.setCommandHandler(commandHandler);
+        ultrasoundViewer.onMarksReset(new MeasureManager());
+        show(clockViewer);
+
+        DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
+        // The Wi-Fi models DeviceManager has a class for
+        deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+        deviceManager.addHandler(deviceHandler);
+        deviceManager.setMonitoring(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        DeviceManager.getInstance(null).clearHandlers();
+        DeviceManager.getInstance(null).shutdown();
+        super.onDestroy();
+    }
+
+    void show(BaseViewer next) {
+        if (viewer == next) return;
+        viewer = next;
+        ((FrameLayout) contentView).removeAllViews();
+        ((FrameLayout) contentView).addView(next.rootView);
+    }
+}
