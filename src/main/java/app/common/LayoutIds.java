@@ -62,4 +62,6 @@ public abstract class LayoutIds {
    public static int layoutIdLowerZ = 2131492918;
    public static final int us_viewer = R.layout.us_viewer;
    public static final int clockLayout = R.layout.clock_viewer;
+   public static final int listItemLayout = R.layout.list_item;
+   public static final int listItemLayoutLarge = R.layout.list_item_large;
 }

@@ -67,4 +67,5 @@ public abstract class ViewIds {
     public static final int freeTextMiddle = R.id.freeTextMiddle;
     public static final int freeTextBottom = R.id.freeTextBottom;
     public static final int freeTextExtra = R.id.freeTextExtra;
+    public static final int labelView = R.id.labelView;
 }
