@@ -225,4 +225,5 @@ public abstract class ViewIds {
     public static final int actionText = R.id.actionText;
     public static final int hintText = R.id.hintText;
     public static final int bottomLayout = R.id.bottomLayout;
+    public static final int labelView = R.id.labelView;
 }
