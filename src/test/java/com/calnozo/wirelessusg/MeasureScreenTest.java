@@ -46,7 +46,7 @@ public class MeasureScreenTest {
     public void setUp() {
         BaseViewer.renderer = new FixedScaleEffect(0.2f);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onConnected(true);
+        activity.deviceHandler.onConnectionState(true);
         shadowOf(Looper.getMainLooper()).idle();
         markView = activity.findViewById(R.id.mark_view);
         // Points are placed 0.7 of 10 mm above and left of the finger.
