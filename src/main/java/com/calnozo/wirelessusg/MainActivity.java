@@ -18,11 +18,12 @@ import com.calnozo.wirelessusg.usview.ViewerFragment;
 import com.calnozo.wirelessusg.usview.ViewerLayer;
 import com.calnozo.wirelessusg.usview.ViewerPanel;
 import com.calnozo.wirelessusg.usview.ViewerPanel2;
-
 import com.mimero.measurekit.ArcMark;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ScaleMark;
+import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
@@ -31,9 +32,12 @@ import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
 import app.dsc.BModeData;
+import app.dsc.ColorData;
 import app.dsc.FilterSettings;
+import app.dsc.FrameFactory;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderCache;
+import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
@@ -83,6 +87,16 @@ public class MainActivity extends Activity {
                     : color || metadata.tags.containsKey("power_data") ? colorViewer
                     : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
             BaseViewer.renderer = RenderCache.getInstance().render(b);
+            // the colour or power box is converted with the B image: ROI lines and samples, steer
+            ColorData c = (ColorData) metadata.tags.get("color_data");
+            RenderState p = (RenderState) metadata.tags.get("power_data");
+            byte[] image = b.auxData != null ? b.auxData : b.rawData;
+            if (c != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createExtendedFrame(c.auxData,
+                        c.steer, c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom, image, 0, image.length));
+            else if (p != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
+                        p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
             currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
@@ -155,13 +169,6 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    BaseViewer attach(BaseViewer next) {
-        next.onAttachActivity(this);
-        next.setCommandHandler(commandHandler);
-        next.onMarksReset(new MeasureManager());
-        return next;
-    }
-
     // The measurement tools: each hands the viewer shown a new mark, a biopsy guide mode, the grid
     // or a clear; the arrows, close and delete go to the B-mode viewer's onClick.
     void bindMarkTools() {
@@ -172,7 +179,9 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
         findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
         findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
-        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(new AreaMark()));
+        findViewById(R.id.tool_trace).setOnClickListener(v -> viewer.onMarkAdded(new TraceMark()));
+        // The PW screens take their notes as ScaleMark
+        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(viewer instanceof UsViewer ? new ScaleMark() : new AreaMark()));
         findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));
         findViewById(R.id.tool_biopsy_offset).setOnClickListener(v -> viewer.onBiopsyChanged(2));
         findViewById(R.id.tool_grid).setOnClickListener(v -> {
@@ -182,10 +191,19 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
     }
 
+    BaseViewer attach(BaseViewer next) {
+        next.onAttachActivity(this);
+        next.setCommandHandler(commandHandler);
+        next.onMarksReset(new MeasureManager());
+        return next;
+    }
+
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
+        // The labels of the marks stack against the right edge of the laid-out screen.
+        contentView.post(() -> next.onMarksReset(new MeasureManager()));
     }
 }

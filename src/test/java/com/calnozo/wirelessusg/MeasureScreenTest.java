@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
@@ -23,13 +24,16 @@ import com.mimero.measurekit.USMarkView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.DeviceManager;
 import app.dsc.FixedScaleEffect;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureScreenTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     USMarkView markView;
     float offset;
@@ -45,12 +50,18 @@ public class MeasureScreenTest {
     @Before
     public void setUp() {
         BaseViewer.renderer = new FixedScaleEffect(0.2f);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.deviceHandler.onConnectionState(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        DeviceManager.getInstance(null).notifyConnectionState(true);
         shadowOf(Looper.getMainLooper()).idle();
         markView = activity.findViewById(R.id.mark_view);
         // Points are placed 0.7 of 10 mm above and left of the finger.
         offset = 0.7f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     void click(int id) {
@@ -96,7 +107,7 @@ public class MeasureScreenTest {
     }
 
     @Test
-    public void aNoteIsPlacedByTapAndLaterMarksStillCome() {
+    public void aNoteIsPlacedByTapWrittenAndLaterMarksStillCome() {
         click(R.id.tool_note);
         click(R.id.tool_length);
         // Ignored while the note waits for its place.
@@ -104,6 +115,11 @@ public class MeasureScreenTest {
         touch(MotionEvent.ACTION_DOWN, 20, 200);
         assertNull(markView.pendingArea);
         assertNotNull(markView.editingArea);
+        // A tap on blank ends the typing: the note shows its text.
+        ((EditText) activity.findViewById(R.id.note_edit)).setText("cyst");
+        touch(MotionEvent.ACTION_DOWN, 20, 400);
+        assertNull(markView.editingArea);
+        assertTrue(drawnTexts().contains("cyst"));
 
         for (int i = 0; i < 5; i++) {
             click(R.id.tool_length);
