@@ -99,6 +99,7 @@ public class DeviceManagerTest {
         } finally {
             dm.shutdown();
             dm.clearHandlers();
+            dm.deviceId = "";
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
