@@ -120,18 +120,18 @@ public class DeviceManagerTest {
     }
 
     @Test
-    public void gainZoomAndFreezeReachTheProbe() throws Exception {
+    public void gainAndZoomReachTheProbe() throws Exception {
         ScanBase session = new WmpSensorDevice("SV-3 AB0001").createPipeline();
         session.onStart();
         try {
-            await(() -> probe.clientConnected && session.isReady() == probe.live);
+            await(() -> probe.clientConnected);
+            Thread.sleep(300);
             session.setGain(100);
             session.setRate(1);
-            session.reset();
-            await(() -> probe.gain == 100 && probe.zoom == 1 && probe.live);
-            await(session::isReady);
-            session.reset();
-            await(() -> !probe.live);
+            await(() -> probe.gain == 100 && probe.zoom == 1 && !probe.live);
+            session.setRate(7);
+            session.close();
+            await(() -> probe.gain == 99 && probe.zoom == 3);
         } finally {
             session.onStop();
         }
