@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mimero.jni.VesselFlow;
+import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ScaleMark;
-import com.mimero.measurekit.TraceMark;
 import com.mimero.measurekit.USMarkView;
 import com.calnozo.wirelessusg.AppSettings;
 import com.calnozo.wirelessusg.MainActivity;
@@ -166,7 +166,7 @@ public class UsViewer extends MeasureViewer {
 			int[] tmp = new int[dataCurve.length];
 			System.arraycopy(dataCurve, 0, tmp, 0, dataCurve.length);
 			this.curve = tmp;
-			NeedleMark mark = (NeedleMark) markView.manager.getNeedle();
+			NeedleMark mark = (NeedleMark) markView.manager.getNeedleMark();
 			if (mark != null && curve != null) {
 				mark.setCurve(curve);
 			}
@@ -226,16 +226,16 @@ public class UsViewer extends MeasureViewer {
 	}
 
 	@Override public void onModeChanged(int newMode) {
-		this.currentMode = newMode;
-		imageView.setMode(currentMode);
+		this.mode = newMode;
+		imageView.setMode(mode);
 		// Mode 0 is frozen and mode 1 is live. Leaving frozen mode drops the curve so a stale
 		// spectrum is not measured.
 		if (newMode == 0) {
 			String str = rootView.getResources().getString(
 					StringIds.mode_frozen);
-			modeText.setText(str);
+			titleText.setText(str);
 			imageView.setClickable(false);
-			String appName = PresetStore.getInstance(null).getPresetName(AppSettings.getCurrentProbe());
+			String appName = PresetStore.getInstance(null).getPresetName(AppSettings.getProbeModel());
 			if (appName.equals("VesselFlow") && AppSettings.isAutoFlow()) {
 				// Curve generation and the VesselFlow lookups run off the UI thread. updateMarkers
 				// reports back only through handler messages.
@@ -244,7 +244,7 @@ public class UsViewer extends MeasureViewer {
 						super.run();
 						boolean ret = generateCurve();
 						if (ret) {
-							NeedleMark line = (NeedleMark) markView.manager.getNeedle();
+							NeedleMark line = (NeedleMark) markView.manager.getNeedleMark();
 							int sd[] = VesselFlow.findSD();
 							int peak[] = VesselFlow.findPeak();
 							if (line != null && sd != null && curve != null) {
@@ -281,7 +281,7 @@ public class UsViewer extends MeasureViewer {
 		} else if (newMode == 1) {
 			String str = rootView.getResources().getString(
 					StringIds.mode_live);
-			modeText.setText(str);
+			titleText.setText(str);
 			imageView.setClickable(true);
 			curve = null;
 		} else {
@@ -353,7 +353,7 @@ public class UsViewer extends MeasureViewer {
 	}
 		
 	@Override
-	protected void initImageTouch(){
+	protected void setupImageTouch(){
 		imageView.setClickable(true);
 		imageView.setOnTouchListener(new View.OnTouchListener(){
 			protected int startOffsetX, startOffsetY;
@@ -373,7 +373,7 @@ public class UsViewer extends MeasureViewer {
 					gnText.getLocationOnScreen(loc);
 					// Tells the command handler which half of the container the gain label is in
 					// (8197 for the right half, 8196 for the left).
-					msg.what = loc[0] > (ViewerState.container.getWidth() / 2) ? 
+					msg.what = loc[0] > (MainActivity.instance.contentView.getWidth() / 2) ? 
 							8197 :
 						    8196;
 					commandHandler.sendMessage(msg);
@@ -385,17 +385,17 @@ public class UsViewer extends MeasureViewer {
 					dragging = true;
 					// The image area is the top 70% of the view, so a vertical flip mirrors
 					// against 0.7 × height rather than the full height.
-					if (ViewerState.flipX)
+					if (flipHorizontal)
 						touchDownX = imageView.getWidth() - touchDownX;
-					if (ViewerState.flipY)
+					if (flipVertical)
 						touchDownY = imageView.getHeight() * 0.7f - touchDownY;
 					lastMoveTime = System.currentTimeMillis();
-					String name = PresetStore.getInstance(null).getPresetName(AppSettings.getCurrentProbe());
+					String name = PresetStore.getInstance(null).getPresetName(AppSettings.getProbeModel());
 					// Touching the image turns auto flow off for VesselFlow. The preset's bd_PRF
 					// is restored, capped at 3, and it falls back to 3 when the key is missing.
 					if (AppSettings.isAutoFlow() && name.equals("VesselFlow")) {
 						AppSettings.setAutoFlow(false);
-						JSONObject setObject = PresetStore.getInstance(null).getPresetParams(AppSettings.getCurrentProbe(), name);
+						JSONObject setObject = PresetStore.getInstance(null).getPresetParams(AppSettings.getProbeModel(), name);
 						int bd_prf = 3;
 						try {
 							bd_prf = Integer.parseInt(setObject.getString("bd_PRF"));
@@ -414,14 +414,14 @@ public class UsViewer extends MeasureViewer {
 						// do recalculation only every 100 milliseconds.
 						lastMoveTime = time;
 						float moveX = ev.getX(), moveY = ev.getY();
-						if (ViewerState.flipX)
+						if (flipHorizontal)
 							moveX = imageView.getWidth() - moveX;
-						if (ViewerState.flipY)
+						if (flipVertical)
 							moveY = imageView.getHeight() * 0.7f - moveY;
 						PointF downPos = new PointF(touchDownX, touchDownY);
-						PointF downImapPos = ViewerState.mapper.toImage(downPos, mappingIndex);
+						PointF downImapPos = renderer.offsetPoint(downPos, mappingIndex);
 						PointF movePos = new PointF(moveX, moveY);
-						PointF moveImapPos = ViewerState.mapper.toImage(movePos, mappingIndex);
+						PointF moveImapPos = renderer.offsetPoint(movePos, mappingIndex);
 						int dx = (int)(moveImapPos.x - downImapPos.x);
 						int dy = (int)(moveImapPos.y - downImapPos.y);
 						
@@ -452,14 +452,14 @@ public class UsViewer extends MeasureViewer {
 	
 	@Override protected void setPanelVisible(boolean visible){
 		if (visible){
-			controlPanel.setVisibility(View.VISIBLE);
-			hintText.setVisibility(View.INVISIBLE);
+			panelLayout.setVisibility(View.VISIBLE);
+			pageText.setVisibility(View.INVISIBLE);
 		}
 		else{
-			controlPanel.setVisibility(View.INVISIBLE);
-			hintText.setVisibility(View.VISIBLE);
-			panelButtonA.setVisibility(View.INVISIBLE);
-			panelButtonB.setVisibility(View.INVISIBLE);
+			panelLayout.setVisibility(View.INVISIBLE);
+			pageText.setVisibility(View.VISIBLE);
+			cancelButton.setVisibility(View.INVISIBLE);
+			confirmButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -475,11 +475,11 @@ public class UsViewer extends MeasureViewer {
 	 */
 	private void updateMarkers(){
 
-		float zoom = ViewerState.mapper.getZoom();
+		float zoom = renderer.getStrength();
 		
 		BModeData bdata = (BModeData)payload.sessionContext.tags.get("b_data");
 		FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
-		int lines = bdata.lineCount;
+		int lines = bdata.pulseCount;
 		Bitmap bmp = imageView.mappingBitmap;
 
 		int w = bmp.getWidth() * bmp.getHeight();
@@ -490,10 +490,10 @@ public class UsViewer extends MeasureViewer {
 		int sampleSt = fdata.kernelSize;
 		int sampleEnd = 500;
 		PointF anchorImg = new PointF((float)sampleSt, 0);
-		PointF anchorScreen = ViewerState.mapper.toScreen(anchorImg);
+		PointF anchorScreen = renderer.mapPoint(anchorImg);
 		//inspect the center of mapping area
 		PointF centerImg = new PointF(sampleSt, (float)(int)((fdata.passes+fdata.stride)/2.0));
-		PointF centerScreen = ViewerState.mapper.toScreen(centerImg);
+		PointF centerScreen = renderer.mapPoint(centerImg);
 		// The search window shrinks as zoom grows. For example zoom 2 gives 10 / 2 = 5 px on each
 		// side, truncated to an integer.
 		float shift = 10.0f;// half size of the search window
@@ -501,21 +501,21 @@ public class UsViewer extends MeasureViewer {
 		centerScreen = GeometryUtils.rotatePoint(centerScreen, fdata.sigma, anchorScreen);
 			
 		int top = (int)(new PointF(centerScreen.x, centerScreen.y - shift).y);
-		float min = ViewerState.mapper.toScreen(new PointF(sampleSt, 0)).y;
+		float min = renderer.mapPoint(new PointF(sampleSt, 0)).y;
 		// The window is clamped to the image's depth range (0 to 500 samples) and to its line
 		// range (line 0 to lines - 1).
 		if (top < min)
 			top = (int)min;
 		int bottom = (int)(centerScreen.y + shift);
-		float max = ViewerState.mapper.toScreen(new PointF(sampleSt, sampleEnd)).y;
+		float max = renderer.mapPoint(new PointF(sampleSt, sampleEnd)).y;
 		if (bottom > max)
 			bottom = (int)max;
 		int left = (int)(centerScreen.x - shift);
 		int right = (int)(centerScreen.x + shift);
-		min = ViewerState.mapper.toScreen(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		min = renderer.mapPoint(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
 		if (left < min)
 			left = (int)min;
-		max = ViewerState.mapper.toScreen(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		max = renderer.mapPoint(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
 		if (right > max)
 			right = (int)max;
 		
@@ -538,12 +538,10 @@ public class UsViewer extends MeasureViewer {
 		int idx = 0;
 		for (int h = top; h < bottom; h++)
 			for (int w0 = left; w0 < right; w0++) {
-				// idx only advances on non-zero pixels, so matching pixels are packed at the front
-				// of data and the remaining slots hold whatever was written last.
+				// data is the window row by row; zero pixels are no flow.
 				int pixel = mMapping[h * realWidth + w0];
 				data[idx] = (byte) pixel;
-				if (pixel != 0) 
-					idx++; // only count those point around vessel!!
+				idx++;
 			}
 		
 		PointF start, end;
@@ -573,11 +571,11 @@ public class UsViewer extends MeasureViewer {
 					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) - 2.5f / zoom);
 			PointF endImg = new PointF((float) (sampleSt - 2),
 					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) + 2.5f / zoom);
-			start = ViewerState.mapper.toScreenRotated(startImg, (int)fdata.sigma);
-			end = ViewerState.mapper.toScreenRotated(endImg, (int)fdata.sigma);
+			start = renderer.scalePoint(startImg, (int)fdata.sigma);
+			end = renderer.scalePoint(endImg, (int)fdata.sigma);
 		}
 		
-		NeedleMark nMark = (NeedleMark) markView.manager.getNeedle();
+		NeedleMark nMark = (NeedleMark) markView.manager.getNeedleMark();
 		if (nMark != null) {
 				MeasureMark.Handle newstart = new MeasureMark.Handle(start.x, start.y, nMark.getIconType());
 				MeasureMark.Handle newend = new MeasureMark.Handle(end.x, end.y, nMark.getIconType());
@@ -595,61 +593,61 @@ public class UsViewer extends MeasureViewer {
 	@Override public void onMarkAdded(Mark mark) {
 		if (markView == null)
 			return;
-		if (markView.scaleMark != null){
+		if (markView.pendingArea != null){
 			return;
 		}
-		ScaleMark smark = markView.previousScale;
-		if (markView.pendingMark != null){
+		AreaMark smark = markView.editingArea;
+		if (markView.activeMark != null){
 			return;
 		}
 		// At most 4 kind-1 measurements may exist. The fifth is rejected with a toast.
-		if (mark.getKind() == 1 && markView.manager.countMarks(1) >= 4){
-			Toast.makeText(activity, activity.getString(StringIds.too_many_measures), Toast.LENGTH_SHORT).show();
+		if (mark.getType() == 1 && markView.manager.countByType(1) >= 4){
+			Toast.makeText(activity, activity.getString(StringIds.measure_limit_reached), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (mark.getKind() == 1) {
+		if (mark.getType() == 1) {
 			// Trace, region, spot, needle and two-step are singletons: adding a new one first
 			// removes the existing one of that type.
 			MeasureMark nmark = (MeasureMark)mark;
-			if (markView.manager.hasTrace && nmark.isTrace()){
-				if (markView.manager.getTrace() != null){
-					markView.manager.removeMeasure(markView.manager.getTrace());
-					markView.manager.hasTrace = false;
+			if (markView.manager.trace && nmark.isTrace()){
+				if (markView.manager.findFirstTrace() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstTrace());
+					markView.manager.trace = false;
 				}
 			}
-			if (markView.manager.hasRegion && nmark.isRegion()){
-				if (markView.manager.getRegion() != null){
-					markView.manager.removeMeasure(markView.manager.getRegion());
-					markView.manager.hasRegion = false;
+			if (markView.manager.distance && nmark.isDistance()){
+				if (markView.manager.findFirstDistance() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstDistance());
+					markView.manager.distance = false;
 				}
 			}
-			if (markView.manager.hasSpot && nmark.isSpot()){
-				if (markView.manager.getSpot() != null){
-					markView.manager.removeMeasure(markView.manager.getSpot());
-					markView.manager.hasSpot = false;
+			if (markView.manager.volume && nmark.isVolume()){
+				if (markView.manager.findFirstVolume() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstVolume());
+					markView.manager.volume = false;
 				}
 			}
-			if (markView.manager.hasNeedle && nmark.isNeedle()){
-				if (markView.manager.getNeedle() != null){
-					markView.manager.removeMeasure(markView.manager.getNeedle());
-					markView.manager.hasNeedle = false;
+			if (markView.manager.editable && nmark.isNeedle()){
+				if (markView.manager.getNeedleMark() != null){
+					markView.manager.removeMeasure(markView.manager.getNeedleMark());
+					markView.manager.editable = false;
 				}
 			}
-			if (markView.manager.hasTwoStep && nmark.isTwoStep()){
-				if (markView.manager.getTwoStep() != null){
-					markView.manager.removeMeasure(markView.manager.getTwoStep());
-					markView.manager.hasTwoStep = false;
+			if (markView.manager.ratio && nmark.isRatio()){
+				if (markView.manager.findFirstRatio() != null){
+					markView.manager.removeMeasure(markView.manager.findFirstRatio());
+					markView.manager.ratio = false;
 				}
 			}
 			if (nmark.isNeedle())
 				((NeedleMark)nmark).setAngleListener(new AngleListener());
 		}
-		markView.manager.clearSelection();
+		markView.manager.deselectAll();
 		markView.manager.addMeasure(mark);
-		if (mark.getKind() == 1) {
+		if (mark.getType() == 1) {
 			MeasureMark markNeed = (MeasureMark)mark;
-			float zoom = ViewerState.mapper.getZoom();
-			markNeed.setZoom(zoom);
+			float zoom = renderer.getStrength();
+			markNeed.setScale(zoom);
 			FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
 				
 			// Velocity per pixel. The scale is c (1.54e5 cm/s) × PRF over 4 × f0 × cos(angle),
@@ -664,37 +662,36 @@ public class UsViewer extends MeasureViewer {
 			float value = (imageView.getWidth() - 160)/val;
 			markNeed.setTimeScale(value);
 			markNeed.setMultiple(AppSettings.getMultiple());
-			markNeed.setSetting(setting);
-			if (markNeed.isImageMeasure()) {
-				markNeed.setZoom(zoom);
+			markNeed.setStyle(markStyle);
+			if (markNeed.isScalable()) {
+				markNeed.setScale(zoom);
 			} else if (markNeed.isTrace()) {
 				// Trace and two-step marks stay pending until further touches complete them. All
 				// other types are finished as soon as they are added.
-				markView.pendingMark = markNeed;
-				Bitmap bitmapStart = USMarkView.getIcon(4, false);
-				Bitmap bitmapStartFocus = USMarkView.getIcon(4, false);
-				markView.pendingMark.setIcons(bitmapStart, bitmapStartFocus);
-			} else if (markNeed.isTwoStep()) {
-				markView.pendingMark = markNeed;
+				markView.activeMark = markNeed;
+				Bitmap bitmapStart = USMarkView.getMarkBitmap(4, false);
+				Bitmap bitmapStartFocus = USMarkView.getMarkBitmap(4, false);
+				markView.activeMark.setBitmaps(bitmapStart, bitmapStartFocus);
+			} else if (markNeed.isRatio()) {
+				markView.activeMark = markNeed;
 			} else {
-				markNeed.setIcons(USMarkView.getIcon(markNeed.getIconType(), false),
-						USMarkView.getIcon(markNeed.getIconType(), true));
+				markNeed.setBitmaps(USMarkView.getMarkBitmap(markNeed.getIconType(), false),
+						USMarkView.getMarkBitmap(markNeed.getIconType(), true));
 			}
 			markView.selectedMark = null;// clear the selection
 
-			if (markNeed.isSpot()) {
-				markView.pendingMark = null;
-			} else if (markNeed.isRegion()) {
-				androidx.activity.result.c_2.a(markNeed);
-				markView.pendingMark = null;
-			} else if (markNeed.isSingleStep() || markNeed.isNeedle()) {
-				markView.pendingMark = null;
+			if (markNeed.isVolume()) {
+				markView.activeMark = null;
+			} else if (markNeed.isDistance()) {
+				markView.activeMark = null;
+			} else if (markNeed.isLine() || markNeed.isNeedle()) {
+				markView.activeMark = null;
 			}
 			
-		} else if (mark.getKind() == 2) {
-			markView.scaleMark = (ScaleMark) mark;
-			markView.scaleMark.begin();
-			markView.previousScale = null;
+		} else if (mark.getType() == 2) {
+			markView.pendingArea = (ScaleMark) mark;
+			markView.pendingArea.startPlacing();
+			markView.editingArea = null;
 		}
 		markView.invalidate();
 		markView.setClickable(true);
@@ -727,12 +724,13 @@ public class UsViewer extends MeasureViewer {
 								markView.invalidate();
 							}
 						}
-						else if (!markView.selectedMark.isImageMeasure() && !markView.selectedMark.isRegion()){
+						else if (!markView.selectedMark.isScalable() && !markView.selectedMark.isDistance()){
 							if (event.getY() > (rootView.getHeight() * 0.7f + density*0.7f)
 									&& event.getY() < (rootView.getHeight() + density*0.7f - 10)
 									&& event.getX() > (0.0f	+ density*0.7f + 20)
 									&& event.getX() < (rootView.getWidth())) {
-								markView.selectedMark.moveTo((float)(event.getX() - density*0.7), (float)(event.getY() - density*0.7));
+								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - density*0.7);
+								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - density*0.7);
 								markView.invalidate();
 							}
 						}
@@ -748,7 +746,7 @@ public class UsViewer extends MeasureViewer {
 						}
 					}
 					
-					if (AppSettings.isPenEnabled()) {
+					if (AppSettings.isSyncEnabled()) {
 						Message msg = commandHandler.obtainMessage();
 						Bundle data = new Bundle();
 						data.putFloat("HIT_X", event.getX()-density*0.7f);
@@ -762,70 +760,70 @@ public class UsViewer extends MeasureViewer {
 					dragging2 = true;
 					pressY = event.getY();
 					// A pending mark takes the touch as its next point, but only inside the band
-					// it belongs to. Once it is finished, pendingMark is cleared and the mark
+					// it belongs to. Once it is finished, activeMark is cleared and the mark
 					// under the point becomes selected.
-					if (markView.pendingMark != null && !markView.pendingMark.isFinished()) {
-						if (markView.pendingMark.isTrace()){
-							markView.pendingMark.addPoint(p);
+					if (markView.activeMark != null && !markView.activeMark.isComplete()) {
+						if (markView.activeMark.isTrace()){
+							markView.activeMark.addPoint(p);
 						}
-						else if (!markView.pendingMark.isImageMeasure() && !markView.pendingMark.isRegion()){
+						else if (!markView.activeMark.isScalable() && !markView.activeMark.isDistance()){
 							if (event.getY() > (rootView.getHeight() * 0.7f + density*0.7f)
 									&& event.getY() < (rootView.getHeight() + density*0.7f)) {
-								markView.pendingMark.addPoint(mappingPos);
+								markView.activeMark.addPoint(mappingPos);
 								markView.invalidate();
-								if (markView.pendingMark.isFinished())
-									markView.pendingMark = null;
+								if (markView.activeMark.isComplete())
+									markView.activeMark = null;
 								Mark newMark = markView.manager
-										.findMark(mappingPos);
+										.findMarkAt(mappingPos);
 								if (newMark != null
-										&& newMark.getKind() == 1)
+										&& newMark.getType() == 1)
 									markView.selectedMark = (MeasureMark) newMark;
 							}
 						}
 						else {
 							if (event.getY() > (0.0f + density*0.7f)
 									&& event.getY() < (rootView.getHeight() * 0.7f + density*0.7f)) {
-								markView.pendingMark.addPoint(mappingPos);
+								markView.activeMark.addPoint(mappingPos);
 								markView.invalidate();
-								if (markView.pendingMark.isFinished())
-									markView.pendingMark = null;
+								if (markView.activeMark.isComplete())
+									markView.activeMark = null;
 								Mark newMark = markView.manager
-										.findMark(mappingPos);
+										.findMarkAt(mappingPos);
 								if (newMark != null
-										&& newMark.getKind() == 1)
+										&& newMark.getType() == 1)
 									markView.selectedMark = (MeasureMark) newMark;
 							}
 						}
 					} 
 					else {
-						markView.manager.clearSelection();
+						markView.manager.deselectAll();
 						
 						markView.selectedMark = null;
-						Mark selected = markView.manager.findMark(p);
+						Mark selected = markView.manager.findMarkAt(p);
 						if (selected == null){
 							markView.selectedMark = null;
-						} else if (selected.getKind() == 1){
+						} else if (selected.getType() == 1){
 							markView.selectedMark = (MeasureMark) selected;
 						}
 					}
 					if (markView.selectedMark != null) {
-						if (markView.selectedMark.hasTool()) {
-							measureTool.setX(markView.selectedMark.getBounds().left
+						if (markView.selectedMark.isRemovable()) {
+							recallButton.setX(markView.selectedMark.getBounds().x
 									+ markView.selectedMark.getBounds().width - 40);
-							measureTool.setY(markView.selectedMark.getBounds().top + 10);
-							measureTool.setVisibility(View.VISIBLE);
+							recallButton.setY(markView.selectedMark.getBounds().y + 10);
+							recallButton.setVisibility(View.VISIBLE);
 						} 
 					} 
 					else {
-						measureTool.setVisibility(View.INVISIBLE);
+						recallButton.setVisibility(View.INVISIBLE);
 					}
 					markView.invalidate();
 					if (markView.selectedMark == null) {
 						setPanelVisible(false);
-						if (markView.pendingMark != null){
+						if (markView.activeMark != null){
 							// The mark view stays clickable while a trace is still open, so that
 							// it keeps receiving the rest of the gesture.
-							if (!markView.pendingMark.isTrace() || !((TraceMark)markView.pendingMark).isClosed())
+							if (!markView.activeMark.isTrace() || !markView.activeMark.isComplete())
 								return false;
 						}
 						markView.setClickable(false);
@@ -843,13 +841,13 @@ public class UsViewer extends MeasureViewer {
 					if (event.getY() < (rootView.getHeight() * 0.6f + density*0.7f)
 						|| event.getY() > (rootView.getHeight() + density*0.7f))
 						return false;
-					if (markView.pendingMark != null && markView.pendingMark.isTrace()){
+					if (markView.activeMark != null && markView.activeMark.isTrace()){
 						PointF endPoint = new PointF(event.getX(), event.getY());
-						markView.pendingMark.addPoint(endPoint);
-						((TraceMark) markView.pendingMark).finish();
-						markView.pendingMark = null;
+						markView.activeMark.addPoint(endPoint);
+						markView.activeMark.finish();
+						markView.activeMark = null;
 					}
-					if (AppSettings.isPenEnabled()) {
+					if (AppSettings.isSyncEnabled()) {
 						Message msg = commandHandler.obtainMessage();
 						msg.what = 10018;
 						commandHandler.sendMessage(msg);
@@ -923,50 +921,48 @@ public class UsViewer extends MeasureViewer {
 	}
 
 	@Override
-	public void init(Activity activity) {
+	public void onAttachActivity(Activity activity) {
 		this.activity = activity;
 		imageView = (USImageView) (rootView = activity.getLayoutInflater().inflate(LayoutIds.pw_viewer, null)).findViewById(ViewIds.pw_image);
-		thumbnailView = (ImageView) rootView.findViewById(ViewIds.pw_thumbnail);
+		previewImage = (ImageView) rootView.findViewById(ViewIds.pw_thumbnail);
 		infoView = (TextView) rootView.findViewById(ViewIds.pw_info);
 		dateText = (TextView) rootView.findViewById(ViewIds.pw_date);
 		gnText = (TextView) rootView.findViewById(ViewIds.pw_gn);
-		depthText = (TextView) rootView.findViewById(ViewIds.pw_depth);
-		infoLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_info_layout);
-		enhanceText = (TextView) rootView.findViewById(ViewIds.pw_enhance);
+		dText = (TextView) rootView.findViewById(ViewIds.pw_depth);
+		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.pw_info_layout);
+		enhText = (TextView) rootView.findViewById(ViewIds.pw_enhance);
 		drText = (TextView) rootView.findViewById(ViewIds.pw_dr);
 		freqText = (TextView) rootView.findViewById(ViewIds.pw_freq);
 		compoundText = (TextView) rootView.findViewById(ViewIds.pw_compound);
-		extraText = (TextView) rootView.findViewById(ViewIds.pw_extra);
-		pwGainText = (TextView) rootView.findViewById(ViewIds.pw_doppler_gain);
+		depthText = (TextView) rootView.findViewById(ViewIds.pw_extra);
+		gainText = (TextView) rootView.findViewById(ViewIds.pw_doppler_gain);
 		steerText = (TextView) rootView.findViewById(ViewIds.pw_steer);
 		volumeText = (TextView) rootView.findViewById(ViewIds.pw_volume);
 		angleText = (TextView) rootView.findViewById(ViewIds.pw_angle);
-		modeText = (TextView) rootView.findViewById(ViewIds.pw_mode);
-		hintText = (TextView) rootView.findViewById(ViewIds.pw_hint);
+		titleText = (TextView) rootView.findViewById(ViewIds.pw_mode);
+		pageText = (TextView) rootView.findViewById(ViewIds.pw_hint);
 		prfView = (TextView) rootView.findViewById(ViewIds.pw_prf);
-		toolLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
+		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
 		markView = (USMarkView) rootView.findViewById(ViewIds.pw_mark_view);
-		controlPanel = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
+		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
 		upButton = (USButton) rootView.findViewById(ViewIds.pw_up);
 		downButton = (USButton) rootView.findViewById(ViewIds.pw_down);
-		toggleButton = (ImageButton) rootView.findViewById(ViewIds.pw_toggle);
+		deleteButton = (ImageButton) rootView.findViewById(ViewIds.pw_toggle);
 		leftButton = (USButton) rootView.findViewById(ViewIds.pw_left);
 		rightButton = (USButton) rootView.findViewById(ViewIds.pw_right);
-		panelButtonA = (USButton) rootView.findViewById(ViewIds.pw_panel_a);
-		panelButtonB = (USButton) rootView.findViewById(ViewIds.pw_panel_b);
-		measureTool = (ImageButton) rootView.findViewById(ViewIds.pw_measure_tool);
+		cancelButton = (USButton) rootView.findViewById(ViewIds.pw_panel_a);
+		confirmButton = (USButton) rootView.findViewById(ViewIds.pw_panel_b);
+		recallButton = (ImageButton) rootView.findViewById(ViewIds.pw_measure_tool);
 		// 10 mm expressed in pixels for the current display; the touch offsets use 70% of it.
 		density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f, activity.getResources().getDisplayMetrics());
-		initImageTouch();
-		initPanelButtons();
+		setupImageTouch();
+		bindButtons();
 	}
 
-	@Override
 	public boolean hasSpectrum() {
 		return true;
 	}
 
-	@Override
 	public boolean hasColorFlow() {
 		return false;
 	}
@@ -975,56 +971,56 @@ public class UsViewer extends MeasureViewer {
 	public void onFrameUpdate(DicomPayload payload) {
 		// The frame is rendered only when the mapper accepts the size (the image area is 70% of
 		// the view height), and only then is payload replaced.
-		if (ViewerState.mapper.resize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
+		if (renderer.resize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
 			this.payload = payload;
 			ImageMetadata metadata = payload.sessionContext;
 			BModeData bdata = (BModeData) metadata.tags.get("b_data");
 			FilterSettings fdata = (FilterSettings) metadata.tags.get("pw_data");
-			imageView.render(payload, ViewerState.mapper, ViewerState.flipX, ViewerState.flipY);
-			Bitmap bitmap = ViewerState.mapper.getOverlayBitmap();
+			imageView.render(payload, renderer, flipHorizontal, flipVertical);
+			Bitmap bitmap = renderer.getOutputBitmap();
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
-			float viewWidth = thumbnailView.getWidth();
-			float viewHeight = thumbnailView.getHeight();
+			float viewWidth = previewImage.getWidth();
+			float viewHeight = previewImage.getHeight();
 			// The thumbnail is scaled only after layout, to avoid dividing by a zero view size.
 			if (viewHeight > 0.0f && viewWidth > 0.0f) {
 				Matrix matrix = new Matrix();
 				matrix.setScale(viewWidth / bitmapWidth, viewHeight / bitmapHeight);
 				Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				thumbnailView.setImageBitmap(scaled);
+				previewImage.setImageBitmap(scaled);
 			}
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date captureTime = metadata.captureTime;
+			Date captureTime = metadata.createdAt;
 			if (captureTime != null) {
 				dateText.setText(format.format(captureTime));
 			} else {
 				dateText.setText(format.format(new Date()));
 			}
 			gnText.setText("GN: " + bdata.gain);
-			depthText.setText("D: " + bdata.depth);
-			enhanceText.setText("ENH: " + bdata.enhance);
+			dText.setText("D: " + bdata.endDepth);
+			enhText.setText("ENH: " + bdata.imageEnhance);
 			drText.setText("DR: " + bdata.dynamicRange);
 			if (infoView != null) {
-				AppSettings.OutputIndex index = AppSettings.getOutputIndex(AppSettings.ScanMode.PW,
-						bdata.harmonic, bdata.powerLevel, true);
-				infoView.setText(activity.getResources().getString(StringIds.output_label_primary) + index.primary + "  "
-						+ activity.getResources().getString(StringIds.output_label_secondary) + index.secondary);
+				AppSettings.DisplayInfo index = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW,
+						bdata.sticky, bdata.probeCode, true);
+				infoView.setText(activity.getResources().getString(StringIds.probe_label) + index.probeName + "  "
+						+ activity.getResources().getString(StringIds.frequency_label) + index.frequency);
 			}
-			float frequency = AppSettings.getFrequency(AppSettings.getCurrentProbe(), bdata.harmonic, bdata.frequencyIndex);
-			if (bdata.harmonic) {
+			float frequency = AppSettings.getFrequency(AppSettings.getProbeModel(), bdata.sticky, bdata.frequencyIndex);
+			if (bdata.sticky) {
 				freqText.setText("F: H" + frequency + " MHz");
 			} else {
 				freqText.setText("F: " + frequency + " MHz");
 			}
-			if (bdata.compound) {
+			if (bdata.compoundEnabled) {
 				compoundText.setText("Compound\uff1aON");
 			} else {
 				compoundText.setText("Compound\uff1aOFF");
 			}
-			pwGainText.setText("GN: " + fdata.gainLevel);
+			gainText.setText("GN: " + fdata.channels);
 			steerText.setText("Steer: " + fdata.sigma);
 			// Adding 0.5 before the int cast rounds to the nearest millimetre, so 2.5 shows as 3.
-			volumeText.setText("Volume: " + (int) (fdata.sampleVolume + 0.5) + "mm");
+			volumeText.setText("Volume: " + (int) (fdata.threshold + 0.5) + "mm");
 			angleText.setText("Angle: " + fdata.width);
 			// The PRF is shown in kHz. For example 4000 Hz displays as "4.0K".
 			float prf = (int) AppSettings.getPrf(fdata.levels) / 1000.0f;
