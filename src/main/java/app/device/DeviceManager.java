@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.connection.ConnectionManager;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderScriptBlur;
 import app.enhance.DetailEnhancer;
 
 import java.io.IOException;
@@ -144,8 +145,8 @@ public class DeviceManager {
                 try {
                 RenderScript rs = RenderScript.create(context);
 
-                // until RenderScriptBlur (dsc) and EnhancerScript (rest) build:
-                // RenderScriptBlur.setContext(context);
+                RenderScriptBlur.setContext(context);
+                // until EnhancerScript (rest) builds:
                 // EnhancerScript rsCtx = new EnhancerScript(rs);
 
                 // DetailEnhancer.getInstance().setContext(rs, rsCtx);
