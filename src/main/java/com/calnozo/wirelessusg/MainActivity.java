@@ -107,7 +107,9 @@ public class MainActivity extends Activity {
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
         // The Wi-Fi models DeviceManager has a class for
         deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
-                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2",
+                // and the USB one
+                "UX-1C"});
         deviceManager.addHandler(deviceHandler);
         deviceManager.setMonitoring(true);
     }
