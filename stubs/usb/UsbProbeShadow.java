@@ -41,7 +41,8 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     public static volatile byte[] lastCommand;
 
     private static final int SECTOR = 0x4000;
-    private static final float[] DEPTH_MM = {40, 60, 80, 100};
+    // Depth the 512 samples span at each zoom step (40 MHz sampling divided by 9, 16, 22, 31)
+    private static final float[] DEPTH_MM = {90, 160, 220, 310};
 
     private final ArrayDeque<byte[]> sectors = new ArrayDeque<>();
     private boolean streaming;
@@ -143,9 +144,10 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     }
 
     /**
-     * Echo amplitudes, line-major (line * 512 + sample): speckle that fades with depth, a bright
-     * layer at 15 mm, point targets every 10 mm and a dark cyst at 35 mm. The zoom index sets the
-     * depth the 512 samples span, the gain code (0..127) scales every echo.
+     * Echo amplitudes, line-major (line * 512 + sample), of a convex array (radius 45 mm, 50 degree
+     * sector): speckle that fades with depth, a bright layer at 15 mm, point targets every 10 mm on
+     * the centre line and a dark cyst at 35 mm. The zoom index sets the depth the 512 samples span,
+     * the gain code (0..127) scales every echo.
      */
     static byte[] phantom(int lines, int zoom, int gain, int seed) {
         Random rnd = new Random(seed);
@@ -153,12 +155,13 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
         float g = 0.3f + 1.4f * gain / 127f;
         byte[] out = new byte[lines * 512];
         for (int l = 0; l < lines; l++) {
-            float x = (l - lines / 2f) * 40f / lines;
+            float angle = (l / (float) lines - 0.5f) * 0.87f;
             for (int s = 0; s < 512; s++) {
                 float z = s * span / 512f;
+                float x = (45f + z) * angle;
                 float v = 60f * (float) Math.exp(-z / 80f) * (0.5f + rnd.nextFloat());
                 if (Math.abs(z - 15f) < 0.6f) v += 120f;
-                if (Math.abs(x) < 0.5f && (z % 10f) < 0.5f) v += 180f;
+                if (Math.abs(x) < 1f && (z % 10f) < 1f) v += 180f;
                 if ((x - 5f) * (x - 5f) + (z - 35f) * (z - 35f) < 36f) v *= 0.1f;
                 out[l * 512 + s] = (byte) Math.min(255, (int) (v * g));
             }
