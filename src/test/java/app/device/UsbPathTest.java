@@ -1,6 +1,8 @@
 package app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.connection.ConnectionManager;
 import app.dsc.BModeData;
 import app.dsc.ImageMetadata;
 import usb.UsbProbeShadow;
@@ -102,5 +105,34 @@ public class UsbPathTest {
             dm.shutdown();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void readerCollectsAFrameOfDataLinesPastTheFiller() {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbProbeShadow.device("SN-BGCA001"), true);
+        assertNotNull(ConnectionManager.getInstance(context).getConnection());
+        UsbFrameReader reader = new UsbFrameReader(null);
+        reader.setFrameCount(160);
+        reader.sendPowerControl(true);
+        byte[] command = new byte[512];
+        command[0] = 0x55;
+        command[1] = (byte) 0xAA;
+        command[2] = 1;
+        command[4] = 127;
+        reader.sendBytes(command);
+        byte[] frame = reader.readFrame();
+        assertEquals(160 * 512, frame.length);
+        for (int line = 0; line < 160; line++) {
+            boolean filler = true;
+            for (int block = 0; block < 256; block += 64) {
+                int at = line * 512 + block;
+                filler &= frame[at] == (byte) 0xAA && frame[at + 1] == 0x55;
+            }
+            assertFalse(filler);
+        }
+        // an idle probe sends filler only: no frame
+        assertNull(reader.readFrame());
     }
 }
