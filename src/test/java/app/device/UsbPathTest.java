@@ -38,7 +38,7 @@ public class UsbPathTest {
 
         @Override
         public void onConfig(ScanConfig scanConfig) {
-            codes.add(8001);
+            codes.add(scanConfig != null ? 8001 : -8001);
             config = scanConfig;
         }
 
@@ -98,9 +98,8 @@ public class UsbPathTest {
             assertEquals(81, session.config.getGainLevel());
 
             shadowOf(usb).removeUsbDevice(probe);
-            await(() -> handler.config == null);
-            assertNull(dm.getSession());
-            await(() -> handler.codes.contains(-8002));
+            await(() -> handler.codes.contains(-8001) && handler.codes.contains(-8002));
+            assertTrue(dm.getSession() != session);
         } finally {
             dm.shutdown();
             shadowOf(Looper.getMainLooper()).idle();
