@@ -47,10 +47,10 @@ public class USPWLineView extends View
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
-		if( BaseViewer.isMirrorHorizontal() ) {
+		if( BaseViewer.flipHorizontal ) {
 			canvas.scale(-1, 1, getWidth()/ 2.0f, getHeight()/2.0f);
 		}
-		if( BaseViewer.isMirrorVertical() ) {
+		if( BaseViewer.flipVertical ) {
 			canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
 		}
 
@@ -64,11 +64,10 @@ public class USPWLineView extends View
 			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
 			BModeData ex0 = (BModeData)data.tags.get("b_data");
 
-			BaseViewer obj = BaseViewer.getInstance();
-			CoordMapper bounds = obj.getCoordMapper();
+			CoordMapper bounds = BaseViewer.renderer;
 			// Both tags must be present and of these types, or the cast or the field reads fail.
 			int kernelStart = ex1.kernelSize;
-			int roiEnd = ex0.depth;
+			int roiEnd = ex0.endDepth;
 			int angle = (int) ex1.sigma;
 			int sv = ex1.passes;
 			int ns = ex1.stride;
@@ -82,10 +81,10 @@ public class USPWLineView extends View
 			//Kernel NS bottom 
 			PointF ptNSBottom = new PointF(kernelStart, ns);				
 
-			PointF pStart = bounds.toScreenRotated(ptStart,angle);				
-			PointF pEnd   = bounds.toScreenRotated(ptEnd,angle);				
-			PointF pEndPlus = bounds.toScreenRotated(ptSVTop,angle);				
-			PointF pStartPlus   = bounds.toScreenRotated(ptNSBottom,angle);				
+			PointF pStart = bounds.scalePoint(ptStart,angle);				
+			PointF pEnd   = bounds.scalePoint(ptEnd,angle);				
+			PointF pEndPlus = bounds.scalePoint(ptSVTop,angle);				
+			PointF pStartPlus   = bounds.scalePoint(ptNSBottom,angle);				
 
 
 			//kernel original line
@@ -101,10 +100,10 @@ public class USPWLineView extends View
 
 			// The bars are mapped with angle 0 and then rotated around pStart, so they stay square
 			// to the steered kernel line.
-			PointF pSVTopLeft = bounds.toScreenRotated(ptSVTopLeft,0);				
-			PointF pSVTopRight = bounds.toScreenRotated(ptSVTopRight,0);				
-			PointF pNSBottomLeft = bounds.toScreenRotated(ptNSBottomLeft,0);				
-			PointF pNSBottomRight = bounds.toScreenRotated(ptNSBottomRight,0);				
+			PointF pSVTopLeft = bounds.scalePoint(ptSVTopLeft,0);				
+			PointF pSVTopRight = bounds.scalePoint(ptSVTopRight,0);				
+			PointF pNSBottomLeft = bounds.scalePoint(ptNSBottomLeft,0);				
+			PointF pNSBottomRight = bounds.scalePoint(ptNSBottomRight,0);				
 
 			pSVTopLeft = rotatePoint(pSVTopLeft, angle, pStart);
 			pSVTopRight = rotatePoint(pSVTopRight, angle, pStart);
@@ -128,9 +127,9 @@ public class USPWLineView extends View
 				PointF ptFLStart = new PointF(ptFLMidle.x, ptFLMidle.y - 32);
 				PointF ptFLEnd = new PointF(ptFLMidle.x, ptFLMidle.y + 32);
 
-				PointF pFLMidle = bounds.toScreenRotated(ptFLMidle,angle);
-				PointF pFLStart   = bounds.toScreenRotated(ptFLStart,angle);
-				PointF pFLEnd = bounds.toScreenRotated(ptFLEnd,angle);
+				PointF pFLMidle = bounds.scalePoint(ptFLMidle,angle);
+				PointF pFLStart   = bounds.scalePoint(ptFLStart,angle);
+				PointF pFLEnd = bounds.scalePoint(ptFLEnd,angle);
 
 				pFLStart = rotatePoint(pFLStart, fl, pFLMidle);
 				pFLEnd = rotatePoint(pFLEnd, fl, pFLMidle);
