@@ -20,6 +20,7 @@ import com.calnozo.wirelessusg.usview.ViewerPanel2;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
+import app.core.AudioPlayer;
 import app.core.JitterBuffer;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
@@ -54,6 +55,7 @@ public class MainActivity extends Activity {
             // 8007 carries the scan mode (1 live, 0 frozen) in arg1
             if (message.what == 8007) {
                 viewer.onModeChanged(message.arg1);
+                AudioPlayer.getInstance().setEnabled(message.arg1 == 1 && (viewer == pwViewer || viewer == duplexViewer));
             }
             super.handleMessage(message);
         }
@@ -81,6 +83,8 @@ public class MainActivity extends Activity {
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
             viewer.onFrameUpdate(currentSession);
+            // The Doppler sound of a PW frame
+            AudioPlayer.getInstance().playPacket(metadata);
         }
 
         @Override
@@ -156,6 +160,7 @@ public class MainActivity extends Activity {
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
+        AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
     }
