@@ -27,6 +27,7 @@ import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
+import app.core.AudioPlayer;
 import app.core.JitterBuffer;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
@@ -64,6 +65,7 @@ public class MainActivity extends Activity {
             // 8007 carries the scan mode (1 live, 0 frozen) in arg1
             if (message.what == 8007) {
                 viewer.onModeChanged(message.arg1);
+                AudioPlayer.getInstance().setEnabled(message.arg1 == 1 && (viewer == pwViewer || viewer == duplexViewer));
             }
             super.handleMessage(message);
         }
@@ -101,6 +103,8 @@ public class MainActivity extends Activity {
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
             viewer.onFrameUpdate(currentSession);
+            // The Doppler sound of a PW frame
+            AudioPlayer.getInstance().playPacket(metadata);
         }
 
         @Override
@@ -203,6 +207,7 @@ public class MainActivity extends Activity {
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
+        AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
         // The labels of the marks stack against the right edge of the laid-out screen.
