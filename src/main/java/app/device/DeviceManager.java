@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.connection.ConnectionManager;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderScriptBlur;
 import app.enhance.DetailEnhancer;
 
 import java.io.IOException;
@@ -144,8 +145,8 @@ public class DeviceManager {
                 try {
                 RenderScript rs = RenderScript.create(context);
 
-                // until RenderScriptBlur (dsc) and EnhancerScript (rest) build:
-                // RenderScriptBlur.setContext(context);
+                RenderScriptBlur.setContext(context);
+                // until EnhancerScript (rest) builds:
                 // EnhancerScript rsCtx = new EnhancerScript(rs);
 
                 // DetailEnhancer.getInstance().setContext(rs, rsCtx);
@@ -263,7 +264,7 @@ public class DeviceManager {
                 }
             } else if (supportedTypes[i].equals("UX-1C")) {
                 if (vendorId == 1204 && productId == 48156) {
-                    // return new UxPrinterModel("UX-1C " + model);  // until UxPrinterModel builds (usb)
+                    return new UxPrinterModel("UX-1C " + model);
                 }
             } else if (supportedTypes[i].equals("UW-1C")) {
                 if (vendorId == 1204 && productId == 48136) {
