@@ -34,6 +34,7 @@ import app.dsc.ImageMetadata;
 import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
+import com.calnozo.wirelessusg.usview.ViewerPanel2;
 import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.TraceMark;
 
@@ -179,6 +180,13 @@ public class ScreensTest {
 		assertEquals(100 + dy, AppSettings.getStartY());
 		assertEquals(100, AppSettings.getSpanY());
 		assertEquals(40 + dx, AppSettings.getStartX());
+
+		// in size mode the same drag grows the box about its centre
+		((ViewerPanel2) activity.colorViewer).setShowSize(true);
+		drag(activity.viewer.rootView, 150, 150, 150, 250);
+		assertEquals(100 + dy - dy / 2, AppSettings.getStartY());
+		assertEquals(100 + dy / 2 * 2, AppSettings.getSpanY());
+		((ViewerPanel2) activity.colorViewer).setShowSize(false);
 		AppSettings.gestureMode = false;
 	}
 
