@@ -226,4 +226,5 @@ public abstract class ViewIds {
     public static final int hintText = R.id.hintText;
     public static final int bottomLayout = R.id.bottomLayout;
     public static final int labelView = R.id.labelView;
+    public static final int pw_spectrum = R.id.pw_spectrum;
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -193,7 +196,12 @@ public class ScreensTest {
 	@Test
 	public void pwFrameShowsTheDopplerReadoutsAndADragMovesTheGate() throws InterruptedException {
 		ImageMetadata md = frame(false);
-		md.tags.put("pw_data", pw());
+		FilterSettings f = pw();
+		// a whole spectrum buffer: flow in the lowest 20 positive bins of every line
+		f.outputData = new byte[JitterBuffer.getInstance().getCapacity() * 128];
+		for (int i = 0; i < f.outputData.length; i++)
+			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 0);
+		md.tags.put("pw_data", f);
 		send(md);
 		assertSame(activity.pwViewer, activity.viewer);
 		assertEquals("GN: 30", text(ViewIds.pw_doppler_gain));
@@ -201,6 +209,12 @@ public class ScreensTest {
 		assertEquals("Angle: 60", text(ViewIds.pw_angle));
 		assertEquals("PRF: 4.0K", text(ViewIds.pw_prf));
 		assertEquals(128 * JitterBuffer.getInstance().getCapacity(), MainActivity.getCurrentSession().payloadBytes.length);
+		// the spectrum strip shows it just above its zero-velocity baseline (mid height)
+		View spectrum = activity.contentView.findViewById(ViewIds.pw_spectrum);
+		Bitmap shown = Bitmap.createBitmap(spectrum.getWidth(), spectrum.getHeight(), Bitmap.Config.ARGB_8888);
+		spectrum.draw(new Canvas(shown));
+		assertTrue(Color.red(shown.getPixel(50, (int) (spectrum.getHeight() * 0.42f))) > 150);
+		assertTrue(Color.red(shown.getPixel(50, (int) (spectrum.getHeight() * 0.6f))) < 50);
 
 		AppSettings.setGatePosition(64, 210);
 		View image = activity.contentView.findViewById(ViewIds.pw_image);

@@ -171,6 +171,17 @@ public class USPWExMotionView extends View
 		}
 	}
 
+	/**
+	 * Shows the spectrum of this frame. Half the height spans the Nyquist velocity
+	 * c * PRF / (4 f0 cos(angle)) in cm/s.
+	 */
+	public void setSession(DicomPayload session) {
+		this.session = session;
+		FilterSettings pw = (FilterSettings) session.sessionContext.tags.get("pw_data");
+		valueRange = pw.levels * 154e3f / (pw.gain * 1e6f * 4 * (float) Math.cos(Math.PI * pw.width / 180));
+		invalidate();
+	}
+
 	public void setTaMeanData(int[] taMeanData) {
 		// Redraws only when a different array reference is set; a change made inside the same
 		// array does not trigger a redraw.

@@ -80,6 +80,7 @@ public class UsViewer extends MeasureViewer {
 
 	TextView infoView;
 	TextView prfView;
+	USPWExMotionView spectrumView;
 
 	// 10 mm in pixels
 	private float density;
@@ -943,6 +944,7 @@ public class UsViewer extends MeasureViewer {
 		titleText = (TextView) rootView.findViewById(ViewIds.pw_mode);
 		pageText = (TextView) rootView.findViewById(ViewIds.pw_hint);
 		prfView = (TextView) rootView.findViewById(ViewIds.pw_prf);
+		spectrumView = (USPWExMotionView) rootView.findViewById(ViewIds.pw_spectrum);
 		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
 		markView = (USMarkView) rootView.findViewById(ViewIds.pw_mark_view);
 		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
@@ -1026,6 +1028,7 @@ public class UsViewer extends MeasureViewer {
 			// The PRF is shown in kHz. For example 4000 Hz displays as "4.0K".
 			float prf = (int) AppSettings.getPrf(fdata.levels) / 1000.0f;
 			prfView.setText("PRF: " + prf + "K");
+			spectrumView.setSession(payload);
 		}
 	}
 
