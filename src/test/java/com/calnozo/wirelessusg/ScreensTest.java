@@ -3,6 +3,7 @@ package com.calnozo.wirelessusg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ViewerPanel2;
 import com.mimero.measurekit.LengthMeasure;
+import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.TraceMark;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +253,8 @@ public class ScreensTest {
 			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 10);
 		md.tags.put("pw_data", f);
 		send(md);
+		NeedleMark needle = new NeedleMark();
+		activity.pwViewer.onMarkAdded(needle);
 		AppSettings.autoFlow = true;
 		DeviceManager.getInstance(null).notifyModeChanged(0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -266,6 +270,11 @@ public class ScreensTest {
 		assertEquals(expected, f.width);
 		assertEquals(expected, AppSettings.correctionAngle);
 		assertEquals("Angle: " + expected, text(ViewIds.pw_angle));
+		// the needle mark gets the spectrum's peak systole / end diastole and the vessel's ends
+		assertNotNull(needle.spectrumStart);
+		assertNotNull(needle.spectrumEnd);
+		assertNotNull(needle.vesselStart);
+		assertNotNull(needle.vesselEnd);
 		AppSettings.autoFlow = false;
 	}
 
