@@ -67,4 +67,6 @@ public abstract class LayoutIds {
    public static final int measureViewer = R.layout.measure_viewer;
    public static final int pw_viewer = R.layout.pw_viewer;
    public static final int viewerLayer = R.layout.viewer_layer;
+   public static final int listItemLayout = R.layout.list_item;
+   public static final int listItemLayoutLarge = R.layout.list_item_large;
 }
