@@ -2,6 +2,7 @@ package com.calnozo.wirelessusg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.USBiopsyView;
+import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.USMarkView;
 
 import java.util.ArrayList;
@@ -128,6 +130,22 @@ public class MeasureScreenTest {
         assertEquals(activity.getString(R.string.measure_limit_reached), ShadowToast.getTextOfLatestToast());
         click(R.id.tool_clear);
         assertEquals(0, markView.manager.countByType(0));
+    }
+
+    @Test
+    public void aNewNeedleReplacesTheOldOne() {
+        click(R.id.tool_needle);
+        touch(MotionEvent.ACTION_DOWN, 60, 200);
+        touch(MotionEvent.ACTION_MOVE, 90, 240);
+        touch(MotionEvent.ACTION_UP, 120, 280);
+        MeasureMark first = markView.manager.getNeedleMark();
+        assertEquals(3, first.getPoints().size());
+        assertTrue(first.isComplete());
+        assertNull(markView.activeMark);
+
+        click(R.id.tool_needle);
+        assertEquals(1, markView.manager.countByType(1));
+        assertNotSame(first, markView.manager.getNeedleMark());
     }
 
     @Test
