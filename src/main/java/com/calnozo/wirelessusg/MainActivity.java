@@ -27,14 +27,18 @@ import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
+import app.core.AudioPlayer;
 import app.core.JitterBuffer;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
 import app.dsc.BModeData;
+import app.dsc.ColorData;
 import app.dsc.FilterSettings;
+import app.dsc.FrameFactory;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderCache;
+import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
@@ -61,6 +65,7 @@ public class MainActivity extends Activity {
             // 8007 carries the scan mode (1 live, 0 frozen) in arg1
             if (message.what == 8007) {
                 viewer.onModeChanged(message.arg1);
+                AudioPlayer.getInstance().setEnabled(message.arg1 == 1 && (viewer == pwViewer || viewer == duplexViewer));
             }
             super.handleMessage(message);
         }
@@ -84,10 +89,22 @@ public class MainActivity extends Activity {
                     : color || metadata.tags.containsKey("power_data") ? colorViewer
                     : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
             BaseViewer.renderer = RenderCache.getInstance().render(b);
+            // the colour or power box is converted with the B image: ROI lines and samples, steer
+            ColorData c = (ColorData) metadata.tags.get("color_data");
+            RenderState p = (RenderState) metadata.tags.get("power_data");
+            byte[] image = b.auxData != null ? b.auxData : b.rawData;
+            if (c != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createExtendedFrame(c.auxData,
+                        c.steer, c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom, image, 0, image.length));
+            else if (p != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
+                        p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
             currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
             viewer.onFrameUpdate(currentSession);
+            // The Doppler sound of a PW frame
+            AudioPlayer.getInstance().playPacket(metadata);
         }
 
         @Override
@@ -144,7 +161,9 @@ public class MainActivity extends Activity {
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
         // The Wi-Fi models DeviceManager has a class for
         deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
-                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2",
+                // and the USB one
+                "UX-1C"});
         deviceManager.addHandler(deviceHandler);
         deviceManager.setMonitoring(true);
     }
@@ -188,6 +207,7 @@ public class MainActivity extends Activity {
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
+        AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
         // The labels of the marks stack against the right edge of the laid-out screen.
