@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
     ClockViewer clockViewer;
     UltrasoundViewer ultrasoundViewer;
     BaseViewer viewer;
+    View markTools;
     // The screens of the other scan modes: B with its extra settings, colour/power, PW, colour + PW, M-mode
     BaseViewer bModeViewer, colorViewer, pwViewer, duplexViewer, mModeViewer;
     DeviceEventHandler deviceHandler = new DeviceEventHandler() {
@@ -154,7 +155,9 @@ public class MainActivity extends Activity {
         duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
         mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
-        addContentView(getLayoutInflater().inflate(R.layout.mark_tools, null), new FrameLayout.LayoutParams(
+        markTools = getLayoutInflater().inflate(R.layout.mark_tools, null);
+        markTools.setVisibility(View.GONE);
+        addContentView(markTools, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         bindMarkTools();
 
@@ -207,6 +210,10 @@ public class MainActivity extends Activity {
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
+        // The measurement tools are for scan screens, not for the clock
+        if (markTools != null) {
+            markTools.setVisibility(next == clockViewer ? View.GONE : View.VISIBLE);
+        }
         AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);

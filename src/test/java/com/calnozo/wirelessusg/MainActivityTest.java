@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -108,11 +109,15 @@ public class MainActivityTest {
         assertEquals("No probe connected", text(ViewIds.clockTitle).getText().toString());
         assertEquals("GN: --", text(ViewIds.clockGain).getText().toString());
 
+        assertEquals(View.GONE, activity.markTools.getVisibility());
+
         connect(true);
         assertNull(text(ViewIds.clockTitle));
         assertNotNull(text(ViewIds.gain_text));
+        assertEquals(View.VISIBLE, activity.markTools.getVisibility());
 
         connect(false);
         assertNotNull(text(ViewIds.clockTitle));
+        assertEquals(View.GONE, activity.markTools.getVisibility());
     }
 }
