@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ import com.mimero.measurekit.TraceMark;
 public class ScreensTest {
 	ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 	MainActivity activity = controller.get();
+
+	// Frames come from the test only, not from a probe that announces itself on this machine
+	@Before
+	public void noProbe() {
+		DeviceManager.getInstance(null).setMonitoring(false);
+	}
 
 	@After
 	public void tearDown() {
