@@ -109,7 +109,7 @@ public class ViewerPanel2 extends ViewerFragment
         // the spectrum view.
         matrix.postScale(scaleX, scaleY);
 
-        Bitmap bitmap = renderer.getThumbnail();
+        Bitmap bitmap = renderer.getRampPreview();
         // A scaled copy is created each frame, so the renderer's own bitmap is never handed to the
         // view.
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
@@ -140,7 +140,7 @@ public class ViewerPanel2 extends ViewerFragment
         float scaleX = 15f;
         float scaleY = 1.5f;
         matrix.postScale(scaleX, scaleY);
-        Bitmap bitmap = renderer.getMask();
+        Bitmap bitmap = renderer.getInverseRampPreview();
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
 
