@@ -318,15 +318,16 @@ public class ScreensTest {
 
 	@Test
 	public void mModeFrameShowsItsReadoutsAndADragMovesTheCursor() throws InterruptedException {
-		ImageMetadata md = frame(true);
-		WaterfallFrame wf = new WaterfallFrame();
-		wf.tags = md.tags;
-		wf.createdAt = md.createdAt;
-		send(wf);
+		send(WaterfallFrame.fromFrame(frame(true), 64));
 		assertSame(activity.mModeViewer, activity.viewer);
 		assertEquals("GN: 60dB", text(ViewIds.gainText));
 		assertEquals("D: 160mm", text(ViewIds.depthText));
 		assertEquals("ENH: 2", text(ViewIds.enhText));
+		// the newest M-line is the rightmost column of the strip under the image
+		View strip = activity.contentView.findViewById(ViewIds.motionView);
+		Bitmap shown = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+		strip.draw(new Canvas(shown));
+		assertEquals(90, Color.red(shown.getPixel(strip.getWidth() - 1, strip.getHeight() / 2)), 2);
 
 		View image = activity.contentView.findViewById(ViewIds.imageView);
 		drag(image, 0, 0, 120, 150);

@@ -154,6 +154,16 @@ public class USMotionView extends View {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * Shows the waterfall of this frame, flipped vertically when the image is.
+	 */
+	public void setData(WaterfallFrame data, boolean flipVertical) {
+		this.data = data;
+		this.flipVertical = flipVertical;
+		bitmap = data.image.toBitmap();
+		invalidate();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -35,6 +35,7 @@ import app.common.LayoutIds;
 import app.dsc.BModeData;
 import app.dsc.CoordMapper;
 import app.dsc.ImageMetadata;
+import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
 public class ViewerLayer extends BaseViewer {
@@ -48,6 +49,7 @@ public class ViewerLayer extends BaseViewer {
 	TextView freqText;
 	
 	TextView compoundText;
+	USMotionView motionView;
 	
 	ArrayList items=new ArrayList();
 	
@@ -318,6 +320,7 @@ protected class FadeThread extends Thread{
 		titleText = (TextView) rootView.findViewById(ViewIds.actionText);
 		pageText = (TextView) rootView.findViewById(ViewIds.hintText);
 		toolbarLayout=(LinearLayout) rootView.findViewById(ViewIds.bottomLayout);
+		motionView=(USMotionView) rootView.findViewById(ViewIds.motionView);
 	}
 	
 	@Override
@@ -350,6 +353,7 @@ protected class FadeThread extends Thread{
 		ImageMetadata s=payload.sessionContext;
 		BModeData bmodeData=(BModeData) s.tags.get("b_data");
 		imageView.render(payload,renderer,flipHorizontal,flipVertical);
+		motionView.setData((WaterfallFrame) s,flipVertical);
 		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateText.setText(formatter.format(s.createdAt));
 		gainText.setText("GN: " + bmodeData.gain + "dB");
