@@ -253,6 +253,7 @@ public class ViewerPanel extends UsViewer {
 		titleText = (TextView) rootView.findViewById(ViewIds.viewer_extra);
 		pageText = (TextView) rootView.findViewById(ViewIds.viewer_label);
 		prfView = (TextView) rootView.findViewById(ViewIds.viewer_prf);
+		spectrumView = (USPWExMotionView) rootView.findViewById(ViewIds.pw_spectrum);
 		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
 		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewer_mark);
@@ -393,6 +394,7 @@ public class ViewerPanel extends UsViewer {
 				// PRF is cut to whole Hz first, then shown in kHz, so 3125.6 shows as 3.125K.
 				float prf_f = prf / 1000f;
 				prfView.setText("PRF: " + prf_f + "K");
+				spectrumView.setSession(this.payload);
 				pwFrame = pwFrameTemp;
 			}
 			else{
