@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,6 +18,12 @@ import com.calnozo.wirelessusg.usview.ViewerFragment;
 import com.calnozo.wirelessusg.usview.ViewerLayer;
 import com.calnozo.wirelessusg.usview.ViewerPanel;
 import com.calnozo.wirelessusg.usview.ViewerPanel2;
+import com.mimero.measurekit.ArcMark;
+import com.mimero.measurekit.AreaMark;
+import com.mimero.measurekit.LengthMeasure;
+import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ScaleMark;
+import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
 import app.common.FrameHolder;
@@ -26,9 +33,12 @@ import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
 import app.dsc.BModeData;
+import app.dsc.ColorData;
 import app.dsc.FilterSettings;
+import app.dsc.FrameFactory;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderCache;
+import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
@@ -79,6 +89,16 @@ public class MainActivity extends Activity {
                     : color || metadata.tags.containsKey("power_data") ? colorViewer
                     : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
             BaseViewer.renderer = RenderCache.getInstance().render(b);
+            // the colour or power box is converted with the B image: ROI lines and samples, steer
+            ColorData c = (ColorData) metadata.tags.get("color_data");
+            RenderState p = (RenderState) metadata.tags.get("power_data");
+            byte[] image = b.auxData != null ? b.auxData : b.rawData;
+            if (c != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createExtendedFrame(c.auxData,
+                        c.steer, c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom, image, 0, image.length));
+            else if (p != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
+                        p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
             currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
@@ -134,11 +154,16 @@ public class MainActivity extends Activity {
         duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
         mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
+        addContentView(getLayoutInflater().inflate(R.layout.mark_tools, null), new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        bindMarkTools();
 
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
         // The Wi-Fi models DeviceManager has a class for
         deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
-                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2",
+                // and the USB one
+                "UX-1C"});
         deviceManager.addHandler(deviceHandler);
         deviceManager.setMonitoring(true);
     }
@@ -148,6 +173,28 @@ public class MainActivity extends Activity {
         DeviceManager.getInstance(null).clearHandlers();
         DeviceManager.getInstance(null).shutdown();
         super.onDestroy();
+    }
+
+    // The measurement tools: each hands the viewer shown a new mark, a biopsy guide mode, the grid
+    // or a clear; the arrows, close and delete go to the B-mode viewer's onClick.
+    void bindMarkTools() {
+        int[] markButtons = {R.id.mark_up, R.id.mark_left, R.id.mark_close, R.id.mark_right, R.id.mark_down, R.id.mark_clear};
+        for (int id : markButtons) {
+            findViewById(id).setOnClickListener(ultrasoundViewer);
+        }
+        findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
+        findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
+        findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
+        findViewById(R.id.tool_trace).setOnClickListener(v -> viewer.onMarkAdded(new TraceMark()));
+        // The PW screens take their notes as ScaleMark
+        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(viewer instanceof UsViewer ? new ScaleMark() : new AreaMark()));
+        findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));
+        findViewById(R.id.tool_biopsy_offset).setOnClickListener(v -> viewer.onBiopsyChanged(2));
+        findViewById(R.id.tool_grid).setOnClickListener(v -> {
+            v.setSelected(!v.isSelected());
+            viewer.setGridVisible(v.isSelected());
+        });
+        findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
     }
 
     BaseViewer attach(BaseViewer next) {
@@ -163,5 +210,7 @@ public class MainActivity extends Activity {
         AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
+        // The labels of the marks stack against the right edge of the laid-out screen.
+        contentView.post(() -> next.onMarksReset(new MeasureManager()));
     }
 }

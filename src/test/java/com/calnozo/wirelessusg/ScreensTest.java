@@ -29,8 +29,10 @@ import app.dsc.BModeData;
 import app.dsc.ColorData;
 import app.dsc.FilterSettings;
 import app.dsc.ImageMetadata;
+import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
+import com.mimero.measurekit.LengthMeasure;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,8 +95,8 @@ public class ScreensTest {
 		c.zoneRight = right;
 		c.zoneTop = top;
 		c.zoneBottom = bottom;
-		c.rawData = new byte[16];
-		c.auxData = new byte[16];
+		c.rawData = new byte[(right - left + 1) * 512];
+		c.auxData = c.rawData;
 		return c;
 	}
 
@@ -132,7 +134,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void colourFrameShowsItsScaleAndADragMovesTheColourBox() throws InterruptedException {
+	public void colourAndPowerFramesShowTheirScaleAndADragMovesTheColourBox() throws InterruptedException {
 		ImageMetadata md = frame(false);
 		md.tags.put("color_data", color(40, 80, 100, 200));
 		send(md);
@@ -144,6 +146,25 @@ public class ScreensTest {
 		// c * PRF / (4 f0 cos 60) / 2 + 0.05 = 154000 * 4000 / 1e7 / 2 + 0.05
 		assertEquals("30.9", text(ViewIds.upperRangeText));
 		assertEquals("-30.9", text(ViewIds.lowerRangeText));
+
+
+		RenderState power = new RenderState();
+		power.channelCount = 35;
+		power.offsetX = 3000;
+		power.offsetY = 3;
+		power.inputWidth = 40;
+		power.inputHeight = 80;
+		power.outputWidth = 100;
+		power.outputHeight = 200;
+		power.outputBuffer = new byte[41 * 512];
+		md = frame(false);
+		md.tags.put("power_data", power);
+		send(md);
+		assertEquals("PDI", text(ViewIds.modeText));
+		assertEquals("GN: 35", text(ViewIds.gnText));
+		assertEquals("PRF: 3.0K", text(ViewIds.prfText));
+		assertEquals("WF: 3", text(ViewIds.wfText));
+		assertEquals(View.INVISIBLE, activity.contentView.findViewById(ViewIds.upperRangeText).getVisibility());
 
 		AppSettings.gestureMode = true;
 		AppSettings.setColorBox(40, 80, 100, 200);
@@ -177,6 +198,39 @@ public class ScreensTest {
 		PointF to = BaseViewer.renderer.offsetPoint(new PointF(100, 160), 0);
 		assertEquals(210 + (int) (to.y - from.y), AppSettings.getOffsetY());
 		assertNotEquals(210, AppSettings.getOffsetY());
+	}
+
+	@Test
+	public void freezingAVesselFlowPwFrameSetsTheVesselAngle() throws InterruptedException {
+		ImageMetadata md = frame(false);
+		BModeData b = (BModeData) md.tags.get("b_data");
+		// black image with a bright vessel crossing the gate (line 64, sample 210) obliquely
+		java.util.Arrays.fill(b.rawData, (byte) 0);
+		for (int line = 0; line < 128; line++)
+			for (int s = 0; s < 512; s++)
+				if (Math.abs(s - (210 + 3 * (line - 64))) < 12)
+					b.rawData[line * 512 + s] = (byte) 200;
+		FilterSettings f = pw();
+		for (int i = 0; i < f.outputData.length; i++)
+			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 10);
+		md.tags.put("pw_data", f);
+		send(md);
+		AppSettings.autoFlow = true;
+		DeviceManager.getInstance(null).notifyModeChanged(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Frozen", text(ViewIds.pw_mode));
+		for (int i = 0; i < 50 && f.width == 60; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// correction angle = -(180 - vessel angle + steer) folded into -90..90
+		float angle = -(180 - (int) (com.mimero.jni.VesselFlow.getAngle() / Math.PI * 180)) % 180;
+		int expected = (int) (angle < -90 ? angle + 180 : angle > 90 ? angle - 180 : angle);
+		assertNotEquals(60, f.width);
+		assertEquals(expected, f.width);
+		assertEquals(expected, AppSettings.correctionAngle);
+		assertEquals("Angle: " + expected, text(ViewIds.pw_angle));
+		AppSettings.autoFlow = false;
 	}
 
 	@Test
@@ -215,5 +269,19 @@ public class ScreensTest {
 		View image = activity.contentView.findViewById(ViewIds.imageView);
 		drag(image, 0, 0, 120, 150);
 		assertEquals((int) (BaseViewer.renderer.transformPoint(new PointF(120, 150)).x + 0.5f), AppSettings.cursorX);
+
+		// a distance in the M-mode strip (lower 30 %): the strip shows the image's full depth
+		View marks = activity.contentView.findViewById(ViewIds.markView);
+		int h = image.getHeight();
+		LengthMeasure distance = new LengthMeasure();
+		activity.mModeViewer.onMarkAdded(distance);
+		distance.addPoint(new PointF(100, h * 0.8f));
+		distance.addPoint(new PointF(100, h * 0.85f));
+		long t = SystemClock.uptimeMillis();
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.85f, 0));
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, h * 0.95f, 0));
+		PointF top = BaseViewer.renderer.mapPoint(new PointF(63, 0)), bottom = BaseViewer.renderer.mapPoint(new PointF(63, 512));
+		float mmPerPixel = BaseViewer.renderer.getRadius() * (float) Math.hypot(bottom.x - top.x, bottom.y - top.y) / (h * 0.3f);
+		assertEquals(h * 0.15f * mmPerPixel, distance.getLength(), 0.01f);
 	}
 }
