@@ -16,11 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenderCacheTest {
-	static final int LINES = 128, SAMPLES = 512, RING = 256;
-	static final float FS = 2.5e6f, MM_PER_SAMPLE = 780000f / FS;
+	public static final int LINES = 128, SAMPLES = 512, RING = 256;
+	public static final float FS = 2.5e6f, MM_PER_SAMPLE = 780000f / FS;
 
 	/** Phantom: lines x 512 samples, faint background, bright ring at sample 256. */
-	static BModeData phantom(float radius, float angle) {
+	public static BModeData phantom(float radius, float angle) {
 		BModeData b = new BModeData();
 		b.depthScale = radius;
 		b.scaleFactor = angle;
@@ -41,7 +41,7 @@ public class RenderCacheTest {
 	}
 
 	/** Distance in pixels from (x0, y0) along direction el (0 = straight down) to the middle of the bright ring. */
-	static float ringAlong(Bitmap bmp, float x0, float y0, double el) {
+	public static float ringAlong(Bitmap bmp, float x0, float y0, double el) {
 		float sum = 0;
 		int n = 0;
 		for (float d = 0; d < 4000; d += 0.25f) {
@@ -105,5 +105,27 @@ public class RenderCacheTest {
 		PointF out = e.mapPoint(new PointF(60, 300));
 		assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
 		assertEquals(0, bmp.getPixel((int) (out.x / zoom), (int) (out.y / zoom)));
+	}
+	@Test
+	public void steeredColourFollowsTheSteeredLines() {
+		BModeData b = phantom(45, 0.871f);
+		RenderCache rc = RenderCache.getInstance();
+		rc.render(b);
+		int firstLine = 40, lastLine = 80, firstSample = 100, lastSample = 200;
+		byte[] colour = new byte[(lastLine - firstLine + 1) * SAMPLES];
+		java.util.Arrays.fill(colour, (byte) 40);
+		CacheKey frame = FrameFactory.createExtendedFrame(colour, 10, firstLine, lastLine, firstSample, lastSample,
+				b.rawData, 0, b.rawData.length);
+		// a new steer builds its table first and shows from the next frame on
+		rc.updateDisplay(frame);
+		BitmapEffect e = rc.updateDisplay(frame);
+		Bitmap bmp = e.getOutputBitmap();
+		float zoom = e.getStrength();
+		for (int line : new int[] {45, 75}) {
+			for (int sample : new int[] {110, 190}) {
+				PointF in = e.scalePoint(new PointF(line, sample), 10);
+				assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
+			}
+		}
 	}
 }
