@@ -145,8 +145,8 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
 
     /**
      * Echo amplitudes, line-major (line * 512 + sample), of a convex array (radius 45 mm, 50 degree
-     * sector): speckle that fades with depth, a bright layer at 15 mm, point targets every 10 mm on
-     * the centre line and a dark cyst at 35 mm. The zoom index sets the depth the 512 samples span,
+     * sector): speckle that fades with depth, a bright layer at 40 mm, point targets every 20 mm on
+     * the centre line and a dark cyst at 90 mm. The zoom index sets the depth the 512 samples span,
      * the gain code (0..127) scales every echo.
      */
     static byte[] phantom(int lines, int zoom, int gain, int seed) {
@@ -159,10 +159,10 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
             for (int s = 0; s < 512; s++) {
                 float z = s * span / 512f;
                 float x = (45f + z) * angle;
-                float v = 60f * (float) Math.exp(-z / 80f) * (0.5f + rnd.nextFloat());
-                if (Math.abs(z - 15f) < 0.6f) v += 120f;
-                if (Math.abs(x) < 1f && (z % 10f) < 1f) v += 180f;
-                if ((x - 5f) * (x - 5f) + (z - 35f) * (z - 35f) < 36f) v *= 0.1f;
+                float v = 80f * (float) Math.exp(-z / 200f) * (0.5f + rnd.nextFloat());
+                if (Math.abs(z - 40f) < 1f) v += 120f;
+                if (Math.abs(x) < 1.5f && (z % 20f) < 1.5f) v += 180f;
+                if ((x - 20f) * (x - 20f) + (z - 90f) * (z - 90f) < 225f) v *= 0.1f;
                 out[l * 512 + s] = (byte) Math.min(255, (int) (v * g));
             }
         }
