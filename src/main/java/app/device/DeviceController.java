@@ -550,9 +550,9 @@ public class DeviceController extends BaseDevice {
 		bmode.scaleFactor = config.params.depthScale;
 		bmode.depthScale = config.params.scaleFactor;
 		bmode.lookupTable = config.params.lookupTable;
-		bmode.level = this.getLevel();
+		bmode.gain = this.getLevel();
 		bmode.limit = config.params.limits[this.getSelectedIndex()];
-		bmode.threshold = config.params.thresholds[this.getSelectedIndex()];
+		bmode.endDepth = config.params.thresholds[this.getSelectedIndex()];
 		bmode.scale = config.getScaleFor(this.getSelectedIndex());
 		bmode.displayMode = getDisplayMode();
 		bmode.altScale = isAltScale();
