@@ -145,10 +145,6 @@ public abstract class BaseDevice extends ScanBase {
 		setActive(flag);
 	}
 
-	public void setEnabled(boolean flag) {
-		setRunning(flag);
-	}
-
 	/** A plain USB session has no PA transmit. */
 	public boolean isPaEnabled() {
 		return false;
