@@ -8,11 +8,12 @@ import app.dsc.WaterfallFrame;
  * Controls the probe through 4-byte 5A A5 packets over its link (the 5002/5003 pipeline, or a
  * frame sink set with setFrameSink); gain is kept within 30..105.
  */
-public class CameraControlDevice extends ScanBase implements FrameSinkBase.FrameSink {
+public class CameraControlDevice extends ScanBase implements FrameSinkBase.FrameSink, FrameAssembler.FrameListener {
     protected boolean autoMode;
     protected int countdown;
     protected DataPipeline link;
     private byte[] pending;
+    private FrameAssembler assembler = new FrameAssembler();
     protected int gainLevel;
     protected int zoomLevel;
     protected int width;
@@ -21,6 +22,7 @@ public class CameraControlDevice extends ScanBase implements FrameSinkBase.Frame
 
     public CameraControlDevice() {
         this.link = new DataPipeline(this);
+        this.assembler.listener = this;
     }
 
     public void setFrameSink(DataPipeline sink) {
@@ -139,6 +141,12 @@ public class CameraControlDevice extends ScanBase implements FrameSinkBase.Frame
 
     @Override
     public void onData(byte[] data) {
+        // The 5002/5003 pipeline hands raw chunks: they are cut into frames first.
+        this.assembler.feed(data);
+    }
+
+    @Override
+    public void onFrame(byte[] data) {
         // Only a parse result of 2 or more produces an image.
         if (this.buffer.parseFrame(data) >= 2) {
             ImageMetadata result = new ImageMetadata();
@@ -241,11 +249,6 @@ public class CameraControlDevice extends ScanBase implements FrameSinkBase.Frame
     @Override
     public void onImage(byte[] data) {
         onCommand(data);
-    }
-
-    @Override
-    public void onFrame(byte[] data) {
-        onData(data);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class DataPipeline {
         if (size > 0) {
             // Copies out only the bytes received, since the read buffer may be reused or larger
             // than the packet; a size of 0 or less means there is no packet.
-            if (size < paket.length) {
+            if (size <= paket.length) {
                 byte[] trimmed = new byte[size];
                 System.arraycopy(paket, 0, trimmed, 0, size);
                 paket = trimmed;

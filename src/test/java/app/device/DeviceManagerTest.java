@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -78,6 +81,14 @@ public class DeviceManagerTest {
 
     @Test
     public void findsTheProbeStartsItsSessionAndDeliversFrames() throws Exception {
+        // Other runs on the machine may hold UDP 52012 for a while.
+        for (int i = 0; i < 600; i++) {
+            try (DatagramSocket socket = new DatagramSocket(52012)) {
+                break;
+            } catch (SocketException e) {
+                Thread.sleep(100);
+            }
+        }
         DeviceManager dm = DeviceManager.getInstance(context);
         Recorder handler = new Recorder();
         dm.setSupportedTypes(new String[]{"SV-1", "SV-3"});
@@ -101,6 +112,32 @@ public class DeviceManagerTest {
             dm.clearHandlers();
             dm.deviceId = "";
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void pipelineSessionCutsTheVideoOn5002IntoFrames() throws Exception {
+        ImageMetadata[] frame = new ImageMetadata[1];
+        ScanBase session = new PresetProbeDevice("SV-1 AB0001").createPipeline();
+        session.controller = new DeviceManager(context) {
+            @Override
+            public void notifyResult(ImageMetadata metadata) {
+                frame[0] = metadata;
+            }
+
+            @Override
+            public synchronized void notifyConnectionState(boolean connected) {
+            }
+        };
+        session.onStart();
+        try {
+            await(() -> probe.clientConnected);
+            Thread.sleep(300);
+            session.reset();
+            await(() -> frame[0] != null);
+            assertEquals(128 * 512, ((BModeData) frame[0].tags.get("b_data")).rawData.length);
+        } finally {
+            session.onStop();
         }
     }
 
