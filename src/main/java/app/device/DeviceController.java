@@ -545,12 +545,14 @@ public class DeviceController extends BaseDevice {
 		bmode.focusDepth = focusLate;
 		bmode.pulseCount = config.getPulseCount();
 		bmode.lineCount = config.getLineCount();
-		bmode.scaleFactor = config.params.scaleFactor;
-		bmode.depthScale = config.params.depthScale;
+		// the profile's scaleFactor is the radius and its depthScale the angle; BModeData names them
+		// the other way round
+		bmode.scaleFactor = config.params.depthScale;
+		bmode.depthScale = config.params.scaleFactor;
 		bmode.lookupTable = config.params.lookupTable;
-		bmode.level = this.getLevel();
+		bmode.gain = this.getLevel();
 		bmode.limit = config.params.limits[this.getSelectedIndex()];
-		bmode.threshold = config.params.thresholds[this.getSelectedIndex()];
+		bmode.endDepth = config.params.thresholds[this.getSelectedIndex()];
 		bmode.scale = config.getScaleFor(this.getSelectedIndex());
 		bmode.displayMode = getDisplayMode();
 		bmode.altScale = isAltScale();

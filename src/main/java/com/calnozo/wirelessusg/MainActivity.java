@@ -13,18 +13,33 @@ import android.widget.FrameLayout;
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ClockViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
+import com.calnozo.wirelessusg.usview.UsViewer;
+import com.calnozo.wirelessusg.usview.ViewerFragment;
+import com.calnozo.wirelessusg.usview.ViewerLayer;
+import com.calnozo.wirelessusg.usview.ViewerPanel;
+import com.calnozo.wirelessusg.usview.ViewerPanel2;
 import com.mimero.measurekit.ArcMark;
 import com.mimero.measurekit.AreaMark;
 import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ScaleMark;
+import com.mimero.measurekit.TraceMark;
 
 import app.common.DicomPayload;
+import app.common.FrameHolder;
+import app.core.AudioPlayer;
+import app.core.JitterBuffer;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
 import app.dsc.BModeData;
+import app.dsc.ColorData;
+import app.dsc.FilterSettings;
+import app.dsc.FrameFactory;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderCache;
+import app.dsc.RenderState;
+import app.dsc.WaterfallFrame;
 import measure.MeasureManager;
 
 /**
@@ -42,12 +57,15 @@ public class MainActivity extends Activity {
     ClockViewer clockViewer;
     UltrasoundViewer ultrasoundViewer;
     BaseViewer viewer;
+    // The screens of the other scan modes: B with its extra settings, colour/power, PW, colour + PW, M-mode
+    BaseViewer bModeViewer, colorViewer, pwViewer, duplexViewer, mModeViewer;
     DeviceEventHandler deviceHandler = new DeviceEventHandler() {
         @Override
         public void handleMessage(Message message) {
             // 8007 carries the scan mode (1 live, 0 frozen) in arg1
             if (message.what == 8007) {
                 viewer.onModeChanged(message.arg1);
+                AudioPlayer.getInstance().setEnabled(message.arg1 == 1 && (viewer == pwViewer || viewer == duplexViewer));
             }
             super.handleMessage(message);
         }
@@ -64,12 +82,29 @@ public class MainActivity extends Activity {
 
         @Override
         public void onResult(ImageMetadata metadata) {
-            currentSession = new DicomPayload(metadata);
+            FilterSettings pw = (FilterSettings) metadata.tags.get("pw_data");
+            boolean color = metadata.tags.containsKey("color_data");
             BModeData b = (BModeData) metadata.tags.get("b_data");
-            if (b != null) {
-                BaseViewer.renderer = RenderCache.getInstance().render(b);
-            }
+            show(metadata instanceof WaterfallFrame ? mModeViewer : pw != null ? (color ? duplexViewer : pwViewer)
+                    : color || metadata.tags.containsKey("power_data") ? colorViewer
+                    : b.hasDynamicRange ? bModeViewer : ultrasoundViewer);
+            BaseViewer.renderer = RenderCache.getInstance().render(b);
+            // the colour or power box is converted with the B image: ROI lines and samples, steer
+            ColorData c = (ColorData) metadata.tags.get("color_data");
+            RenderState p = (RenderState) metadata.tags.get("power_data");
+            byte[] image = b.auxData != null ? b.auxData : b.rawData;
+            if (c != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createExtendedFrame(c.auxData,
+                        c.steer, c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom, image, 0, image.length));
+            else if (p != null)
+                BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
+                        p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
+            currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
+            if (pw != null)
+                currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);
             viewer.onFrameUpdate(currentSession);
+            // The Doppler sound of a PW frame
+            AudioPlayer.getInstance().playPacket(metadata);
         }
 
         @Override
@@ -113,6 +148,11 @@ public class MainActivity extends Activity {
         ultrasoundViewer.onAttachActivity(this);
         ultrasoundViewer.setCommandHandler(commandHandler);
         ultrasoundViewer.onMarksReset(new MeasureManager());
+        bModeViewer = attach(ViewerFragment.getCachedViewer(this, false, true));
+        colorViewer = attach(ViewerPanel2.getInstance4(this, false, true));
+        pwViewer = attach(UsViewer.getInstance2(this, false, true));
+        duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
+        mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
         addContentView(getLayoutInflater().inflate(R.layout.mark_tools, null), new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
@@ -121,7 +161,9 @@ public class MainActivity extends Activity {
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
         // The Wi-Fi models DeviceManager has a class for
         deviceManager.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "HD-1A", "SS-1",
-                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2"});
+                "SS-1A", "SL-2", "SF-1", "SF-1B", "SU-2", "SV-3", "HD-2", "SV-1E", "SF-2",
+                // and the USB one
+                "UX-1C"});
         deviceManager.addHandler(deviceHandler);
         deviceManager.setMonitoring(true);
     }
@@ -143,7 +185,9 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
         findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
         findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
-        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(new AreaMark()));
+        findViewById(R.id.tool_trace).setOnClickListener(v -> viewer.onMarkAdded(new TraceMark()));
+        // The PW screens take their notes as ScaleMark
+        findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(viewer instanceof UsViewer ? new ScaleMark() : new AreaMark()));
         findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));
         findViewById(R.id.tool_biopsy_offset).setOnClickListener(v -> viewer.onBiopsyChanged(2));
         findViewById(R.id.tool_grid).setOnClickListener(v -> {
@@ -153,10 +197,20 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
     }
 
+    BaseViewer attach(BaseViewer next) {
+        next.onAttachActivity(this);
+        next.setCommandHandler(commandHandler);
+        next.onMarksReset(new MeasureManager());
+        return next;
+    }
+
     void show(BaseViewer next) {
         if (viewer == next) return;
         viewer = next;
+        AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
+        // The labels of the marks stack against the right edge of the laid-out screen.
+        contentView.post(() -> next.onMarksReset(new MeasureManager()));
     }
 }

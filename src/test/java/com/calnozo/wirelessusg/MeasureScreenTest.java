@@ -2,6 +2,7 @@ package com.calnozo.wirelessusg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,22 +15,27 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.USBiopsyView;
+import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.USMarkView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.DeviceManager;
 import app.dsc.FixedScaleEffect;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureScreenTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     USMarkView markView;
     float offset;
@@ -45,12 +52,18 @@ public class MeasureScreenTest {
     @Before
     public void setUp() {
         BaseViewer.renderer = new FixedScaleEffect(0.2f);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.deviceHandler.onConnectionState(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        DeviceManager.getInstance(null).notifyConnectionState(true);
         shadowOf(Looper.getMainLooper()).idle();
         markView = activity.findViewById(R.id.mark_view);
         // Points are placed 0.7 of 10 mm above and left of the finger.
         offset = 0.7f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     void click(int id) {
@@ -96,7 +109,7 @@ public class MeasureScreenTest {
     }
 
     @Test
-    public void aNoteIsPlacedByTapAndLaterMarksStillCome() {
+    public void aNoteIsPlacedByTapWrittenAndLaterMarksStillCome() {
         click(R.id.tool_note);
         click(R.id.tool_length);
         // Ignored while the note waits for its place.
@@ -104,6 +117,11 @@ public class MeasureScreenTest {
         touch(MotionEvent.ACTION_DOWN, 20, 200);
         assertNull(markView.pendingArea);
         assertNotNull(markView.editingArea);
+        // A tap on blank ends the typing: the note shows its text.
+        ((EditText) activity.findViewById(R.id.note_edit)).setText("cyst");
+        touch(MotionEvent.ACTION_DOWN, 20, 400);
+        assertNull(markView.editingArea);
+        assertTrue(drawnTexts().contains("cyst"));
 
         for (int i = 0; i < 5; i++) {
             click(R.id.tool_length);
@@ -112,6 +130,22 @@ public class MeasureScreenTest {
         assertEquals(activity.getString(R.string.measure_limit_reached), ShadowToast.getTextOfLatestToast());
         click(R.id.tool_clear);
         assertEquals(0, markView.manager.countByType(0));
+    }
+
+    @Test
+    public void aNewNeedleReplacesTheOldOne() {
+        click(R.id.tool_needle);
+        touch(MotionEvent.ACTION_DOWN, 60, 200);
+        touch(MotionEvent.ACTION_MOVE, 90, 240);
+        touch(MotionEvent.ACTION_UP, 120, 280);
+        MeasureMark first = markView.manager.getNeedleMark();
+        assertEquals(3, first.getPoints().size());
+        assertTrue(first.isComplete());
+        assertNull(markView.activeMark);
+
+        click(R.id.tool_needle);
+        assertEquals(1, markView.manager.countByType(1));
+        assertNotSame(first, markView.manager.getNeedleMark());
     }
 
     @Test

@@ -538,8 +538,9 @@ public class UsViewer extends MeasureViewer {
 		int idx = 0;
 		for (int h = top; h < bottom; h++)
 			for (int w0 = left; w0 < right; w0++) {
-				// data is the window row by row; zero pixels are no flow.
-				int pixel = mMapping[h * realWidth + w0];
+				// data is the window row by row; zero pixels are no flow. The mapping bitmap is
+				// unzoomed: screen pixel (w0, h) is bitmap pixel (w0 / zoom, h / zoom).
+				int pixel = mMapping[(int) (h / zoom) * realWidth + (int) (w0 / zoom)];
 				data[idx] = (byte) pixel;
 				idx++;
 			}
@@ -977,7 +978,7 @@ public class UsViewer extends MeasureViewer {
 			BModeData bdata = (BModeData) metadata.tags.get("b_data");
 			FilterSettings fdata = (FilterSettings) metadata.tags.get("pw_data");
 			imageView.render(payload, renderer, flipHorizontal, flipVertical);
-			Bitmap bitmap = renderer.getOutputBitmap();
+			Bitmap bitmap = renderer.getThumbnail();
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
 			float viewWidth = previewImage.getWidth();
