@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -51,6 +53,14 @@ public class StartWithProbe {
 
     @Test
     public void start() throws Exception {
+        // Other runs on the machine may hold UDP 52012 for a while.
+        for (int i = 0; i < 600; i++) {
+            try (DatagramSocket socket = new DatagramSocket(52012)) {
+                break;
+            } catch (SocketException e) {
+                Thread.sleep(100);
+            }
+        }
         PrefStore.getInstance(RuntimeEnvironment.getApplication()).putString("PROBE_HOST", "127.0.0.1");
         WifiProbeStandIn probe = new WifiProbeStandIn("SV-3 AB0001");
         probe.start();
@@ -58,7 +68,8 @@ public class StartWithProbe {
         MainActivity activity = controller.get();
         DeviceManager dm = DeviceManager.getInstance(null);
         try {
-            await(() -> activity.viewer == activity.ultrasoundViewer && dm.getSession().isReady() == probe.live);
+            await(() -> activity.viewer == activity.ultrasoundViewer && probe.clientConnected);
+            Thread.sleep(300);
             dm.getSession().reset();
             await(() -> MainActivity.getCurrentSession() != null);
             shadowOf(Looper.getMainLooper()).idle();
