@@ -545,10 +545,8 @@ public class DeviceController extends BaseDevice {
 		bmode.focusDepth = focusLate;
 		bmode.pulseCount = config.getPulseCount();
 		bmode.lineCount = config.getLineCount();
-		// the profile's scaleFactor is the radius and its depthScale the angle; BModeData names them
-		// the other way round
-		bmode.scaleFactor = config.params.depthScale;
-		bmode.depthScale = config.params.scaleFactor;
+		bmode.scaleFactor = config.params.scaleFactor;
+		bmode.depthScale = config.params.depthScale;
 		bmode.lookupTable = config.params.lookupTable;
 		bmode.gain = this.getLevel();
 		bmode.limit = config.params.limits[this.getSelectedIndex()];

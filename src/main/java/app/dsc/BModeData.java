@@ -9,8 +9,8 @@ public class BModeData {
 	// Processed (enhanced or compounded) copy of rawData; preferred for display when set
 	public byte[] auxData;
 
-	// Geometry: lines, samples per line, radius in mm (above 99999 linear, below 0 mirrored),
-	// angle span in radians, sample rate in Hz and the 256-entry gray map
+	// Geometry: lines, samples per line, angle span in radians, radius in mm (above 99999 linear,
+	// below 0 mirrored), sample rate in Hz and the 256-entry gray map
 	public int pulseCount;
 	public int lineCount;
 	public float depthScale;

@@ -113,7 +113,7 @@ public class RenderCache {
 		if (lastSource == null || lastSource.getLut() != b.lookupTable) {
 			lastSource = new PixelSource(b.lookupTable);
 		}
-		select(FilterKeyFactory.createKey(b.depthScale, b.scaleFactor, b.scale, b.pulseCount, b.lineCount, b.lineCount), lastSource);
+		select(FilterKeyFactory.createKey(b.scaleFactor, b.depthScale, b.scale, b.pulseCount, b.lineCount, b.lineCount), lastSource);
 		byte[] data = b.auxData != null ? b.auxData : b.rawData;
 		return updateDisplay(FrameFactory.createByteFrame(data, 0, data.length));
 	}

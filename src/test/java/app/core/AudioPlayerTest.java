@@ -46,8 +46,8 @@ public class AudioPlayerTest {
 
     static ImageMetadata pwFrame() {
         BModeData b = new BModeData();
-        b.depthScale = 45;
-        b.scaleFactor = 0.87f;
+        b.scaleFactor = 45;
+        b.depthScale = 0.87f;
         b.scale = 2.5e6f;
         b.pulseCount = 128;
         b.lineCount = 512;

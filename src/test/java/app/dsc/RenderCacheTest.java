@@ -22,8 +22,8 @@ public class RenderCacheTest {
 	/** Phantom: lines x 512 samples, faint background, bright ring at sample 256. */
 	public static BModeData phantom(float radius, float angle) {
 		BModeData b = new BModeData();
-		b.depthScale = radius;
-		b.scaleFactor = angle;
+		b.scaleFactor = radius;
+		b.depthScale = angle;
 		b.scale = FS;
 		b.pulseCount = LINES;
 		b.lineCount = SAMPLES;

@@ -50,8 +50,8 @@ public class MainActivityTest {
     /** One convex frame: 64 lines of 512 samples, a bright ring half way down. */
     static ImageMetadata frame(Date time, int gain, int depth) {
         BModeData b = new BModeData();
-        b.depthScale = 45;
-        b.scaleFactor = 0.871f;
+        b.scaleFactor = 45;
+        b.depthScale = 0.871f;
         b.scale = 2.5e6f;
         b.pulseCount = 64;
         b.lineCount = 512;

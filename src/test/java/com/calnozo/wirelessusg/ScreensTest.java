@@ -63,8 +63,8 @@ public class ScreensTest {
 
 	static ImageMetadata frame(boolean extra) {
 		BModeData b = new BModeData();
-		b.depthScale = 45;
-		b.scaleFactor = 0.871f;
+		b.scaleFactor = 45;
+		b.depthScale = 0.871f;
 		b.scale = 2.5e6f;
 		b.pulseCount = 128;
 		b.lineCount = 512;
