@@ -155,10 +155,11 @@ public class MainActivity extends Activity {
         duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
         mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
+        // The measurement tools sit at the bottom, clear of the viewer's readouts at the top
         markTools = getLayoutInflater().inflate(R.layout.mark_tools, null);
         markTools.setVisibility(View.GONE);
         addContentView(markTools, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
         bindMarkTools();
 
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
