@@ -166,7 +166,7 @@ public class CameraControlDevice extends ScanBase implements FrameSinkBase.Frame
             // getWidth() is used as an index into limits and thresholds and is in the range
             // 0..3.
             bModeData.range = this.config.params.limits[this.getWidth()];
-            bModeData.threshold = this.config.params.thresholds[this.getWidth()];
+            bModeData.endDepth = this.config.params.thresholds[this.getWidth()];
             bModeData.scale = this.config.getScaleFor(this.getWidth());
             result.tags.put("b_data", bModeData);
             if (this.state == 1) {
