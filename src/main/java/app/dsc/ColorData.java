@@ -12,7 +12,7 @@ public class ColorData {
 	public int colorPowerGain;
 	public int colorPowerWf;
 	public int colorPowerPrf;
-	public int colorPowerFocus;
+	public float[] colorPowerFocus;
 	public float steer;
 
 	// ROI box

@@ -145,10 +145,7 @@ public class MainActivity extends Activity {
         clockViewer = ClockViewer.create(this);
         clockViewer.onAttachActivity(this);
         clockViewer.setCommandHandler(commandHandler);
-        ultrasoundViewer = UltrasoundViewer.getInstance(this, false, true);
-        ultrasoundViewer.onAttachActivity(this);
-        ultrasoundViewer.setCommandHandler(commandHandler);
-        ultrasoundViewer.onMarksReset(new MeasureManager());
+        ultrasoundViewer = (UltrasoundViewer) attach(UltrasoundViewer.getInstance(this, false, true));
         bModeViewer = attach(ViewerFragment.getCachedViewer(this, false, true));
         colorViewer = attach(ViewerPanel2.getInstance4(this, false, true));
         pwViewer = attach(UsViewer.getInstance2(this, false, true));
