@@ -42,6 +42,7 @@ import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ViewerPanel2;
 import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
+import com.mimero.measurekit.ScaleMark;
 import com.mimero.measurekit.TraceMark;
 
 @RunWith(RobolectricTestRunner.class)
@@ -233,12 +234,16 @@ public class ScreensTest {
 		assertEquals(210 + (int) (to.y - from.y), AppSettings.getOffsetY());
 		assertNotEquals(210, AppSettings.getOffsetY());
 
-		// a trace on the spectrum (lower 30 %): points while the finger is down, closed when it lifts
-		TraceMark trace = new TraceMark();
-		activity.pwViewer.onMarkAdded(trace);
+		// a note is placed by the next tap, and the marks after it still come
+		activity.pwViewer.onMarkAdded(new ScaleMark());
 		View marks = activity.contentView.findViewById(ViewIds.pw_mark_view);
 		int h = marks.getHeight();
 		long t = SystemClock.uptimeMillis();
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.2f, 0));
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, h * 0.2f, 0));
+		// a trace on the spectrum (lower 30 %): points while the finger is down, closed when it lifts
+		TraceMark trace = new TraceMark();
+		activity.pwViewer.onMarkAdded(trace);
 		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.85f, 0));
 		assertFalse(trace.isComplete());
 		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, h * 0.9f, 0));

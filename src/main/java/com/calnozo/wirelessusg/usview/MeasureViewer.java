@@ -463,6 +463,11 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         commandHandler.sendMessage(message);
                         dragging = true;
                         downY = event.getY();
+                        if (markView.pendingArea != null) {
+                            // the note waiting for a tap is placed here
+                            markView.pendingArea.setTextBounds(new MeasureMark.Bounds(touchX, touchY, 200, 50));
+                            markView.pendingArea = null;
+                        }
                         MeasureMark activeDrag = markView.activeMark;
                         if (activeDrag != null && !activeDrag.isComplete()) {
                             if (markView.activeMark.isTrace()) {

@@ -761,6 +761,11 @@ public class UsViewer extends MeasureViewer {
 				case MotionEvent.ACTION_DOWN:
 					dragging2 = true;
 					pressY = event.getY();
+					if (markView.pendingArea != null) {
+						// the note waiting for a tap is placed here
+						markView.pendingArea.setTextBounds(new MeasureMark.Bounds(event.getX(), event.getY(), 200, 50));
+						markView.pendingArea = null;
+					}
 					// A pending mark takes the touch as its next point, but only inside the band
 					// it belongs to. Once it is finished, activeMark is cleared and the mark
 					// under the point becomes selected.

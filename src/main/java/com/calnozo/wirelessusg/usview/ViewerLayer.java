@@ -502,6 +502,12 @@ protected class FadeThread extends Thread{
 									|| me.getY() > rootView.getHeight() )	// only the lower part of the view takes touches
 								return false;
 							lastY=me.getY();
+							if ( markView.pendingArea != null )
+							{
+								// the note waiting for a tap is placed here
+								markView.pendingArea.setTextBounds(new MeasureMark.Bounds(hitX, hitY, 200, 50));
+								markView.pendingArea = null;
+							}
 							// No measure in progress: select the measure under the touch
 							if ( markView.activeMark == null || markView.activeMark.isComplete() )
 							{
