@@ -33,12 +33,12 @@ public class DeviceManagerTest {
 
     static class Recorder extends DeviceEventHandler {
         final List<Integer> codes = new ArrayList<>();
-        ScanConfig config;
-        ImageMetadata frame;
+        volatile ScanConfig config;
+        volatile ImageMetadata frame;
 
         @Override
         public void onConfig(ScanConfig scanConfig) {
-            codes.add(8001);
+            codes.add(scanConfig != null ? 8001 : -8001);
             config = scanConfig;
         }
 
@@ -55,6 +55,7 @@ public class DeviceManagerTest {
 
         @Override
         public void onToggle(boolean enabled) {
+            codes.add(enabled ? 8003 : -8003);
         }
     }
 

@@ -12,8 +12,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -31,34 +29,6 @@ import usb.UsbProbeShadow;
 @Config(shadows = UsbProbeShadow.class)
 public class UsbPathTest {
 
-    static class Recorder extends DeviceEventHandler {
-        final List<Integer> codes = new ArrayList<>();
-        volatile ScanConfig config;
-        volatile ImageMetadata frame;
-
-        @Override
-        public void onConfig(ScanConfig scanConfig) {
-            codes.add(scanConfig != null ? 8001 : -8001);
-            config = scanConfig;
-        }
-
-        @Override
-        public void onConnectionState(boolean connected) {
-            codes.add(connected ? 8002 : -8002);
-        }
-
-        @Override
-        public void onResult(ImageMetadata metadata) {
-            codes.add(8006);
-            frame = metadata;
-        }
-
-        @Override
-        public void onToggle(boolean enabled) {
-            codes.add(enabled ? 8003 : -8003);
-        }
-    }
-
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -75,7 +45,7 @@ public class UsbPathTest {
         shadowOf(usb).addOrUpdateUsbDevice(probe, true);
 
         DeviceManager dm = DeviceManager.getInstance(context);
-        Recorder handler = new Recorder();
+        DeviceManagerTest.Recorder handler = new DeviceManagerTest.Recorder();
         dm.clearHandlers();
         dm.setSupportedTypes(new String[]{"UX-1C"});
         dm.addHandler(handler);
