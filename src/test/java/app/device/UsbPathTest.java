@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import app.connection.ConnectionManager;
 import app.dsc.BModeData;
-import app.dsc.ImageMetadata;
 import usb.UsbProbeShadow;
 
 @RunWith(RobolectricTestRunner.class)
