@@ -142,6 +142,8 @@ public class SocketClient {
                             try {
                                 if (input != null) {
                                     int read = input.read(readBuffer);
+                                    // -1: the peer closed the connection; the loop ends.
+                                    if (read < 0) break;
                                     if (read > 0) listener.onPacket(SocketClient.this, readBuffer, read);
                                     // Any completed read, even one returning no data, resets the
                                     // idle count.

@@ -143,6 +143,33 @@ public class DeviceManagerTest {
     }
 
     @Test
+    public void aProbeSwitchedOffEndsTheLinkWhetherItClosesItOrGoesSilent() throws Exception {
+        List<Boolean> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ScanBase session = new WmpSensorDevice("SV-3 AB0001").createPipeline();
+        session.controller = new DeviceManager(context) {
+            @Override
+            public synchronized void notifyConnectionState(boolean connected) {
+                states.add(connected);
+            }
+        };
+        session.onStart();
+        try {
+            await(() -> states.contains(true));
+            probe.stop();
+            await(() -> states.contains(false));
+            // switched on again, then off leaving the connection open: the 5 s read timeout ends it
+            probe = new WifiProbeStandIn("SV-3 AB0001");
+            probe.start();
+            states.clear();
+            await(() -> states.contains(true));
+            probe.stop(true);
+            await(() -> states.contains(false));
+        } finally {
+            session.onStop();
+        }
+    }
+
+    @Test
     public void modelNamesPickTheirProfile() {
         DeviceManager dm = new DeviceManager(context);
         dm.setSupportedTypes(new String[]{"SV-1", "SV-1S", "SF-2"});
