@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,10 @@ public class AudioPlayerTest {
     public void pwFramesPlayTheirSoundWhileThePwScreenIsLive() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         try {
+            // shown while the probe is frozen, the PW screen is silent; live (8003) it plays
+            send(pwFrame());
+            assertFalse(AudioPlayer.getInstance().enabled);
+            DeviceManager.getInstance(null).notifyToggle(true);
             send(pwFrame());
             // a new track is muted for its first second
             Thread.sleep(1200);
@@ -85,7 +90,7 @@ public class AudioPlayerTest {
             }
             assertTrue(CountingAudioTrack.written.get() > 4000);
 
-            DeviceManager.getInstance(null).notifyModeChanged(0);
+            DeviceManager.getInstance(null).notifyToggle(false);
             shadowOf(Looper.getMainLooper()).idle();
             int frozen = CountingAudioTrack.written.get();
             send(pwFrame());

@@ -60,17 +60,9 @@ public class MainActivity extends Activity {
     View markTools;
     // The screens of the other scan modes: B with its extra settings, colour/power, PW, colour + PW, M-mode
     BaseViewer bModeViewer, colorViewer, pwViewer, duplexViewer, mModeViewer;
+    // The probe's running state (8003): true live, false frozen; a session starts frozen
+    boolean live;
     DeviceEventHandler deviceHandler = new DeviceEventHandler() {
-        @Override
-        public void handleMessage(Message message) {
-            // 8007 carries the scan mode (1 live, 0 frozen) in arg1
-            if (message.what == 8007) {
-                viewer.onModeChanged(message.arg1);
-                AudioPlayer.getInstance().setEnabled(message.arg1 == 1 && (viewer == pwViewer || viewer == duplexViewer));
-            }
-            super.handleMessage(message);
-        }
-
         @Override
         public void onConfig(ScanConfig scanConfig) {
             show(scanConfig != null ? ultrasoundViewer : clockViewer);
@@ -110,6 +102,9 @@ public class MainActivity extends Activity {
 
         @Override
         public void onToggle(boolean enabled) {
+            live = enabled;
+            viewer.onModeChanged(live ? 1 : 0);
+            AudioPlayer.getInstance().setEnabled(live && (viewer == pwViewer || viewer == duplexViewer));
         }
     };
     // The pane touched last: true for the left half (8196), false for the right (8197)
@@ -212,7 +207,9 @@ public class MainActivity extends Activity {
         if (markTools != null) {
             markTools.setVisibility(next == clockViewer ? View.GONE : View.VISIBLE);
         }
-        AudioPlayer.getInstance().setEnabled(next == pwViewer || next == duplexViewer);
+        // The screen shown takes the probe's running state; the PW sound plays only while live
+        next.onModeChanged(live ? 1 : 0);
+        AudioPlayer.getInstance().setEnabled(live && (next == pwViewer || next == duplexViewer));
         ((FrameLayout) contentView).removeAllViews();
         ((FrameLayout) contentView).addView(next.rootView);
         // The labels of the marks stack against the right edge of the laid-out screen.

@@ -268,7 +268,7 @@ public class ScreensTest {
 		NeedleMark needle = new NeedleMark();
 		activity.pwViewer.onMarkAdded(needle);
 		AppSettings.autoFlow = true;
-		DeviceManager.getInstance(null).notifyModeChanged(0);
+		DeviceManager.getInstance(null).notifyToggle(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Frozen", text(ViewIds.pw_mode));
 		for (int i = 0; i < 50 && f.width == 60; i++) {
@@ -319,6 +319,26 @@ public class ScreensTest {
 		send(md);
 		assertEquals(127, AppSettings.getOffsetX());
 		assertEquals(5, AppSettings.getOffsetY());
+	}
+
+	@Test
+	public void theProbesRunningStateReachesTheScreenShownAndTheOneShownAfter() throws InterruptedException {
+		DeviceManager dm = DeviceManager.getInstance(null);
+		// live before the M-mode screen is shown: it shows Live and takes the cursor drag through the window
+		dm.notifyToggle(true);
+		send(WaterfallFrame.fromFrame(frame(true), 64));
+		assertEquals("Live", text(ViewIds.actionText));
+		int[] at = new int[2];
+		activity.contentView.findViewById(ViewIds.imageView).getLocationInWindow(at);
+		drag(activity.getWindow().getDecorView(), at[0], at[1], at[0] + 200, at[1] + 150);
+		assertEquals((int) (BaseViewer.renderer.transformPoint(new PointF(200, 150)).x + 0.5f), AppSettings.cursorX);
+		// the scan mode (8007) is no freeze; the running state (8003) is
+		dm.notifyModeChanged(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Live", text(ViewIds.actionText));
+		dm.notifyToggle(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Frozen", text(ViewIds.actionText));
 	}
 
 	@Test
