@@ -27,7 +27,8 @@ import usb.UsbProbeShadow;
 /**
  * The start command with the stand-in USB probe (README "usb"): the UX-1C stand-in is plugged in,
  * MainActivity finds it and shows its live B-mode frames (target/screen-usb.png), a gain step
- * reaches the probe's next command, and unplugged the clock comes back
+ * reaches the probe's next command, freeze and live reach the screens (StartWithProbe.freezeAndLive,
+ * target/screen-usb-*.png), and unplugged the clock comes back
  * (target/screen-usb-unplugged.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class StartWithUsbProbe {
             // gain 80 is sent as 85; one step up is 81, sent as 86
             DeviceManager.getInstance(null).getSession().open();
             await(() -> UsbProbeShadow.lastCommand[4] == 86);
+            StartWithProbe.freezeAndLive(activity, DeviceManager.getInstance(null).getSession(), "usb");
 
             shadowOf(usb).removeUsbDevice(probe);
             await(() -> activity.viewer == activity.clockViewer);
