@@ -227,5 +227,6 @@ public abstract class ViewIds {
     public static final int bottomLayout = R.id.bottomLayout;
     public static final int labelView = R.id.labelView;
     public static final int pw_spectrum = R.id.pw_spectrum;
+    public static final int pw_line = R.id.pw_line;
     public static final int motionView = R.id.motionView;
 }

@@ -100,6 +100,13 @@ public class MainActivity extends Activity {
             else if (p != null)
                 BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
                         p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
+            // the screens' drags move the frame's box and gate (lines, samples) from where they are drawn
+            if (c != null)
+                AppSettings.setColorBox(c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom);
+            else if (p != null)
+                AppSettings.setColorBox(p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight);
+            if (pw != null)
+                AppSettings.setGatePosition(pw.kernelSize, pw.passes);
             currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);

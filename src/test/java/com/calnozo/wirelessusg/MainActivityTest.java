@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertEquals("GN: 72dB", text(ViewIds.gain_text).getText().toString());
         assertEquals("D: 160mm", text(ViewIds.depth_text).getText().toString());
         assertEquals(255, Color.alpha(text(ViewIds.gain_text).getCurrentTextColor()));
-        assertNotNull(((USImageView) activity.contentView.findViewById(ViewIds.image_view)).mappingBitmap);
+        assertNotNull(((USImageView) activity.contentView.findViewById(ViewIds.image_view)).image);
     }
 
     private void swipe(float fromY, float toY) {

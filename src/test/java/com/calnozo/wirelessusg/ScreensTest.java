@@ -33,9 +33,11 @@ import app.common.ViewIds;
 import app.core.JitterBuffer;
 import app.device.DeviceManager;
 import app.dsc.BModeData;
+import app.dsc.BitmapUtil;
 import app.dsc.ColorData;
 import app.dsc.FilterSettings;
 import app.dsc.ImageMetadata;
+import app.dsc.LutProvider;
 import app.dsc.RenderState;
 import app.dsc.WaterfallFrame;
 import com.calnozo.wirelessusg.usview.BaseViewer;
@@ -125,6 +127,45 @@ public class ScreensTest {
 		}
 	}
 
+	/** What the view shows, and the colour at line x, sample y of the image there. */
+	static Bitmap drawn(View v) {
+		Bitmap shown = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(shown));
+		return shown;
+	}
+
+	static int at(Bitmap shown, float line, float sample) {
+		PointF p = BaseViewer.renderer.mapPoint(new PointF(line, sample));
+		return shown.getPixel((int) p.x, (int) p.y);
+	}
+
+	/** Flow toward the probe (velocity v) on lines left..middle-1, away from it (-v) on middle+1..right. */
+	static ColorData flow(ColorData c, int middle, int v) {
+		for (int line = c.zoneLeft; line <= c.zoneRight; line++)
+			for (int s = c.zoneTop; s <= c.zoneBottom && line != middle; s++)
+				c.rawData[(line - c.zoneLeft) * 512 + s] = (byte) (line < middle ? v : -v);
+		return c;
+	}
+
+	/** How a screen shows a colour-table row: ColorLutFilter's bytes in the bitmaps' byte order. */
+	static int shownRow(int[] rgb) {
+		return BitmapUtil.toBitmap(new byte[] { (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) 255 }, 1, 1).getPixel(0, 0);
+	}
+
+	static final int TOWARD = shownRow(LutProvider.getInstance().getPositiveTable()[50]);
+	static final int AWAY = shownRow(LutProvider.getInstance().getNegativeTable()[50]);
+
+	static void assertColour(int expected, int shown) {
+		assertEquals(Color.red(expected) > 0, Color.red(shown) > 150);
+		assertEquals(Color.green(expected) > 0, Color.green(shown) > 150);
+		assertEquals(Color.blue(expected) > 0, Color.blue(shown) > 150);
+	}
+
+	static void assertGrey(int shown) {
+		assertEquals(Color.red(shown), Color.green(shown));
+		assertEquals(Color.red(shown), Color.blue(shown));
+	}
+
 	String text(int id) {
 		return ((TextView) activity.contentView.findViewById(id)).getText().toString();
 	}
@@ -153,9 +194,18 @@ public class ScreensTest {
 	@Test
 	public void colourAndPowerFramesShowTheirScaleAndADragMovesTheColourBox() throws InterruptedException {
 		ImageMetadata md = frame(false);
-		md.tags.put("color_data", color(40, 80, 100, 200));
+		md.tags.put("color_data", flow(color(40, 80, 100, 200), 60, 100));
 		send(md);
 		assertSame(activity.colorViewer, activity.viewer);
+		// one hue toward the probe, another away, in the box only; the scale bar in both
+		Bitmap shown = drawn(activity.contentView.findViewById(ViewIds.imageView));
+		assertColour(TOWARD, at(shown, 50, 150));
+		assertColour(AWAY, at(shown, 70, 150));
+		assertGrey(at(shown, 20, 150));
+		assertGrey(at(shown, 50, 250));
+		Bitmap bar = drawn(activity.contentView.findViewById(ViewIds.spectrumView));
+		assertColour(TOWARD, bar.getPixel(5, 5));
+		assertColour(AWAY, bar.getPixel(5, bar.getHeight() - 5));
 		assertEquals("Color", text(ViewIds.modeText));
 		assertEquals("GN: 40", text(ViewIds.gnText));
 		assertEquals("PRF: 4.0K", text(ViewIds.prfText));
@@ -169,35 +219,42 @@ public class ScreensTest {
 		power.channelCount = 35;
 		power.offsetX = 3000;
 		power.offsetY = 3;
-		power.inputWidth = 40;
-		power.inputHeight = 80;
-		power.outputWidth = 100;
-		power.outputHeight = 200;
+		power.inputWidth = 50;
+		power.inputHeight = 90;
+		power.outputWidth = 120;
+		power.outputHeight = 220;
 		power.outputBuffer = new byte[41 * 512];
+		java.util.Arrays.fill(power.outputBuffer, (byte) 100);
 		md = frame(false);
 		md.tags.put("power_data", power);
 		send(md);
+		// the power hue in its box
+		int hue = shownRow(LutProvider.getInstance().getMidTable()[50]);
+		shown = drawn(activity.contentView.findViewById(ViewIds.imageView));
+		assertColour(hue, at(shown, 70, 170));
+		assertGrey(at(shown, 40, 170));
+		assertColour(hue, drawn(activity.contentView.findViewById(ViewIds.spectrumView)).getPixel(5, 5));
 		assertEquals("PDI", text(ViewIds.modeText));
 		assertEquals("GN: 35", text(ViewIds.gnText));
 		assertEquals("PRF: 3.0K", text(ViewIds.prfText));
 		assertEquals("WF: 3", text(ViewIds.wfText));
 		assertEquals(View.INVISIBLE, activity.contentView.findViewById(ViewIds.upperRangeText).getVisibility());
 
+		// the drag moves the box shown
 		AppSettings.gestureMode = true;
-		AppSettings.setColorBox(40, 80, 100, 200);
 		drag(activity.viewer.rootView, 150, 150, 150, 250);
 		PointF from = BaseViewer.renderer.transformPoint(new PointF(150, 150));
 		PointF to = BaseViewer.renderer.transformPoint(new PointF(150, 250));
 		int dy = (int) (to.y - from.y), dx = (int) (to.x - from.x);
 		assertNotEquals(0, dy);
-		assertEquals(100 + dy, AppSettings.getStartY());
+		assertEquals(120 + dy, AppSettings.getStartY());
 		assertEquals(100, AppSettings.getSpanY());
-		assertEquals(40 + dx, AppSettings.getStartX());
+		assertEquals(50 + dx, AppSettings.getStartX());
 
 		// in size mode the same drag grows the box about its centre
 		((ViewerPanel2) activity.colorViewer).setShowSize(true);
 		drag(activity.viewer.rootView, 150, 150, 150, 250);
-		assertEquals(100 + dy - dy / 2, AppSettings.getStartY());
+		assertEquals(120 + dy - dy / 2, AppSettings.getStartY());
 		assertEquals(100 + dy / 2 * 2, AppSettings.getSpanY());
 		((ViewerPanel2) activity.colorViewer).setShowSize(false);
 		AppSettings.gestureMode = false;
@@ -226,13 +283,18 @@ public class ScreensTest {
 		assertTrue(Color.red(shown.getPixel(50, (int) (spectrum.getHeight() * 0.42f))) > 150);
 		assertTrue(Color.red(shown.getPixel(50, (int) (spectrum.getHeight() * 0.6f))) < 50);
 
-		AppSettings.setGatePosition(64, 210);
+		// the gate on line 64 (its bars at samples 200 and 220); a drag moves it from there
+		Bitmap gate = drawn(activity.contentView.findViewById(ViewIds.pw_line));
+		assertColour(Color.GREEN, at(gate, 64, 100));
+		assertColour(Color.GREEN, at(gate, 61, 220));
+		assertEquals(0, Color.alpha(at(gate, 61, 100)));
 		View image = activity.contentView.findViewById(ViewIds.pw_image);
 		drag(image, 100, 100, 100, 160);
 		PointF from = BaseViewer.renderer.offsetPoint(new PointF(100, 100), 0);
 		PointF to = BaseViewer.renderer.offsetPoint(new PointF(100, 160), 0);
-		assertEquals(210 + (int) (to.y - from.y), AppSettings.getOffsetY());
-		assertNotEquals(210, AppSettings.getOffsetY());
+		assertEquals(200 + (int) (to.y - from.y), AppSettings.getOffsetY());
+		assertEquals(64 + (int) (to.x - from.x), AppSettings.getOffsetX());
+		assertNotEquals(200, AppSettings.getOffsetY());
 
 		// a note is placed by the next tap, and the marks after it still come
 		activity.pwViewer.onMarkAdded(new ScaleMark());
@@ -251,26 +313,26 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void freezingAVesselFlowPwFrameSetsTheVesselAngle() throws InterruptedException {
+	public void freezingAVesselFlowDuplexFrameSetsTheVesselAngleFromTheFlow() throws InterruptedException {
 		ImageMetadata md = frame(false);
-		BModeData b = (BModeData) md.tags.get("b_data");
-		// black image with a bright vessel crossing the gate (line 64, sample 210) obliquely
-		java.util.Arrays.fill(b.rawData, (byte) 0);
-		for (int line = 0; line < 128; line++)
-			for (int s = 0; s < 512; s++)
+		// grey tissue; in the colour box, flow crossing the gate (line 64, sample 210) obliquely
+		ColorData c = color(40, 90, 100, 320);
+		for (int line = 40; line <= 90; line++)
+			for (int s = 100; s <= 320; s++)
 				if (Math.abs(s - (210 + 3 * (line - 64))) < 12)
-					b.rawData[line * 512 + s] = (byte) 200;
+					c.rawData[(line - 40) * 512 + s] = 100;
+		md.tags.put("color_data", c);
 		FilterSettings f = pw();
 		for (int i = 0; i < f.outputData.length; i++)
 			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 10);
 		md.tags.put("pw_data", f);
 		send(md);
 		NeedleMark needle = new NeedleMark();
-		activity.pwViewer.onMarkAdded(needle);
+		activity.viewer.onMarkAdded(needle);
 		AppSettings.autoFlow = true;
 		DeviceManager.getInstance(null).notifyModeChanged(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Frozen", text(ViewIds.pw_mode));
+		assertEquals("Frozen", text(ViewIds.viewer_extra));
 		for (int i = 0; i < 50 && f.width == 60; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -285,8 +347,10 @@ public class ScreensTest {
 		// the needle mark gets the spectrum's peak systole / end diastole and the vessel's ends
 		assertNotNull(needle.spectrumStart);
 		assertNotNull(needle.spectrumEnd);
-		assertNotNull(needle.vesselStart);
-		assertNotNull(needle.vesselEnd);
+		// the vessel line lies along the flow on the screen
+		PointF a = BaseViewer.renderer.mapPoint(new PointF(60, 198)), b = BaseViewer.renderer.mapPoint(new PointF(68, 222));
+		double vessel = Math.atan2(needle.vesselEnd.y - needle.vesselStart.y, needle.vesselEnd.x - needle.vesselStart.x);
+		assertEquals(0, Math.sin(vessel - Math.atan2(b.y - a.y, b.x - a.x)), 0.15);
 		AppSettings.autoFlow = false;
 	}
 
@@ -294,9 +358,12 @@ public class ScreensTest {
 	public void duplexFrameRecentresTheGateInTheColourBoxWithinTheImageAndADragMovesTheBox() throws InterruptedException {
 		ImageMetadata md = frame(false);
 		md.tags.put("pw_data", pw());
-		md.tags.put("color_data", color(40, 80, 100, 200));
+		md.tags.put("color_data", flow(color(40, 80, 100, 200), 60, 100));
 		send(md);
 		assertSame(activity.duplexViewer, activity.viewer);
+		// the colour box and the gate line over the image
+		assertColour(TOWARD, at(drawn(activity.contentView.findViewById(ViewIds.viewer_image)), 50, 150));
+		assertColour(Color.GREEN, at(drawn(activity.contentView.findViewById(ViewIds.pw_line)), 64, 100));
 		assertEquals(60, AppSettings.getOffsetX());
 		assertEquals(150, AppSettings.getOffsetY());
 		assertEquals("GN: 30", text(ViewIds.viewer_gain));
@@ -316,7 +383,8 @@ public class ScreensTest {
 		md = frame(false);
 		md.tags.put("pw_data", pw());
 		md.tags.put("color_data", color(120, 200, 0, 4));
-		send(md);
+		DeviceManager.getInstance(null).notifyResult(md);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(127, AppSettings.getOffsetX());
 		assertEquals(5, AppSettings.getOffsetY());
 	}

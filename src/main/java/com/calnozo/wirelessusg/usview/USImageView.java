@@ -11,13 +11,18 @@ import com.mimero.magneticpositiondemo.jni.Needle;
 
 import app.common.DicomPayload;
 import app.dsc.BitmapEffect;
+import app.dsc.ColorLutFilter;
 
 /**
  * Draws the scan-converted image of the current frame, mirrored as the viewer asks.
  */
 public class USImageView extends View {
-    // The image last drawn, one pixel per view column
+    // The B image last drawn, one pixel per view column at zoom 1
+    public Bitmap image;
+    // The frame's colour output in the same pixels (signed velocity, 0 where there is no flow)
     public Bitmap mappingBitmap;
+    // The colour or power output through the colour tables, drawn over the B image
+    Bitmap flowImage;
     Matrix matrix = new Matrix();
     boolean mirroredX = false;
     boolean mirroredY = false;
@@ -41,7 +46,14 @@ public class USImageView extends View {
      * Shows the frame the renderer has converted, fitted to this view by the renderer's zoom.
      */
     public void render(DicomPayload payload, BitmapEffect renderer, boolean flipHorizontal, boolean flipVertical) {
-        mappingBitmap = renderer.getThumbnail();
+        image = renderer.getThumbnail();
+        mappingBitmap = renderer.getOutputBitmap();
+        Bitmap power = renderer.getMask();
+        flowImage = mappingBitmap != null ? ColorLutFilter.getInstance().applyShadows(mappingBitmap)
+                : ColorLutFilter.getInstance().applyHighlights(power);
+        if (mappingBitmap == null && image != null) {
+            mappingBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        }
         matrix = new Matrix();
         matrix.setScale(renderer.getStrength(), renderer.getStrength());
         mirroredX = flipHorizontal;
@@ -75,8 +87,11 @@ public class USImageView extends View {
         if (mirroredX) {
             canvas.scale(-1, 1, getWidth() / 2, getHeight() / 2);
         }
-        if (mappingBitmap != null) {
-            canvas.drawBitmap(mappingBitmap, matrix, null);
+        if (image != null) {
+            canvas.drawBitmap(image, matrix, null);
+        }
+        if (flowImage != null) {
+            canvas.drawBitmap(flowImage, matrix, null);
         }
     }
 }

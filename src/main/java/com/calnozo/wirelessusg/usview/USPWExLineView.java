@@ -30,6 +30,12 @@ public class USPWExLineView extends View
 
 	protected ImageMetadata data = null;
 
+	/** The frame whose gate is drawn. */
+	public void setData(ImageMetadata data) {
+		this.data = data;
+		invalidate();
+	}
+
 	/**
 	 * Rotates source around center by the given degrees. In screen coordinates, where y points
 	 * down, a positive angle turns clockwise.

@@ -81,6 +81,8 @@ public class UsViewer extends MeasureViewer {
 	TextView infoView;
 	TextView prfView;
 	USPWExMotionView spectrumView;
+	// The PW gate guide over the image
+	USPWExLineView lineView;
 
 	// 10 mm in pixels
 	private float density;
@@ -950,6 +952,7 @@ public class UsViewer extends MeasureViewer {
 		pageText = (TextView) rootView.findViewById(ViewIds.pw_hint);
 		prfView = (TextView) rootView.findViewById(ViewIds.pw_prf);
 		spectrumView = (USPWExMotionView) rootView.findViewById(ViewIds.pw_spectrum);
+		lineView = (USPWExLineView) rootView.findViewById(ViewIds.pw_line);
 		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.pw_tool_layout);
 		markView = (USMarkView) rootView.findViewById(ViewIds.pw_mark_view);
 		panelLayout = (RelativeLayout) rootView.findViewById(ViewIds.pw_control_panel);
@@ -1034,6 +1037,7 @@ public class UsViewer extends MeasureViewer {
 			float prf = (int) AppSettings.getPrf(fdata.levels) / 1000.0f;
 			prfView.setText("PRF: " + prf + "K");
 			spectrumView.setSession(payload);
+			lineView.setData(metadata);
 		}
 	}
 

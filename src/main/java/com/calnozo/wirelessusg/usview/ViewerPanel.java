@@ -254,6 +254,7 @@ public class ViewerPanel extends UsViewer {
 		pageText = (TextView) rootView.findViewById(ViewIds.viewer_label);
 		prfView = (TextView) rootView.findViewById(ViewIds.viewer_prf);
 		spectrumView = (USPWExMotionView) rootView.findViewById(ViewIds.pw_spectrum);
+		lineView = (USPWExLineView) rootView.findViewById(ViewIds.pw_line);
 		infoPanel = (LinearLayout) rootView.findViewById(ViewIds.viewer_top_bar);
 		toolbarLayout = (LinearLayout) rootView.findViewById(ViewIds.viewer_bottom_bar);
 		markView = (USMarkView) rootView.findViewById(ViewIds.viewer_mark);
@@ -395,6 +396,7 @@ public class ViewerPanel extends UsViewer {
 				float prf_f = prf / 1000f;
 				prfView.setText("PRF: " + prf_f + "K");
 				spectrumView.setSession(this.payload);
+				lineView.setData(pwFrameTemp);
 				pwFrame = pwFrameTemp;
 			}
 			else{

@@ -34,6 +34,7 @@ import app.common.ViewIds;
 import app.common.DicomPayload;
 import app.dsc.BModeData;
 import app.dsc.ColorData;
+import app.dsc.ColorLutFilter;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderState;
 
@@ -109,7 +110,7 @@ public class ViewerPanel2 extends ViewerFragment
         // the spectrum view.
         matrix.postScale(scaleX, scaleY);
 
-        Bitmap bitmap = renderer.getRampPreview();
+        Bitmap bitmap = ColorLutFilter.getInstance().applyShadows(renderer.getRampPreview());
         // A scaled copy is created each frame, so the renderer's own bitmap is never handed to the
         // view.
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
@@ -140,7 +141,7 @@ public class ViewerPanel2 extends ViewerFragment
         float scaleX = 15f;
         float scaleY = 1.5f;
         matrix.postScale(scaleX, scaleY);
-        Bitmap bitmap = renderer.getInverseRampPreview();
+        Bitmap bitmap = ColorLutFilter.getInstance().applyHighlights(renderer.getInverseRampPreview());
         Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
         spectrumView.setImageBitmap(newBitmap);
 
