@@ -383,6 +383,7 @@ public class ScreensTest {
 		md = frame(false);
 		md.tags.put("pw_data", pw());
 		md.tags.put("color_data", color(120, 200, 0, 4));
+		// once: the same frame again leaves the gate the frame shows
 		DeviceManager.getInstance(null).notifyResult(md);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(127, AppSettings.getOffsetX());
