@@ -1,6 +1,7 @@
 package com.calnozo.wirelessusg;
 
 import app.device.DeviceManager;
+import app.device.PrefStore;
 import app.device.ScanConfig;
 
 /**
@@ -21,8 +22,6 @@ public class AppSettings {
 
     static int orientation;
     static boolean orientationLimited;
-    static boolean gestureMode;
-    static boolean syncEnabled;
 
     /** Name of the connected probe, model and serial (e.g. "SV-3 AB0001"); empty without one. */
     public static String getProbeModel() {
@@ -52,14 +51,22 @@ public class AppSettings {
         orientation = (orientation + 3) % 4;
     }
 
-    /** On: vertical flings rotate the image (the viewer's FlingListener); off: the touch handler does. */
+    /**
+     * On: vertical flings rotate the image (the viewer's FlingListener) and a drag moves or sizes the colour box;
+     * off: the touch handler rotates the image.
+     */
     public static boolean isGestureMode() {
-        return gestureMode;
+        return prefs().getBoolean("GESTURE_MODE", false);
     }
 
     /** On: mark drags are forwarded to the activity (10017/10018). */
     public static boolean isSyncEnabled() {
-        return syncEnabled;
+        return prefs().getBoolean("SYNC_ENABLED", false);
+    }
+
+    // The switches are settings of the app's store (PrefStore), off unless set
+    static PrefStore prefs() {
+        return PrefStore.getInstance(MyApplication.getContext());
     }
 
     public static DisplayInfo getDisplayInfo(DisplayMode mode, boolean harmonic, int frequency, boolean full) {
@@ -71,7 +78,6 @@ public class AppSettings {
     static int gain, depth, focus, steer, colorSteer;
     static int startX, endX, startY, spanY;
     static int offsetX, offsetY, startValue, multiple = 2, cursorX;
-    static boolean autoFlow;
     static int bdPrf, correctionAngle;
     // Transmit frequencies in MHz by frequency index; harmonic imaging receives at twice the frequency
     static float[] frequencies = { 2.5f, 3.5f, 5.0f, 7.5f, 10.0f };
@@ -139,8 +145,9 @@ public class AppSettings {
     /** The PW data carries its PRF in Hz. */
     public static float getPrf(int prf) { return prf; }
 
-    public static boolean isAutoFlow() { return autoFlow; }
-    public static void setAutoFlow(boolean on) { autoFlow = on; }
+    /** On: the PW screen of the VesselFlow preset takes its curve and vessel angle on freeze. */
+    public static boolean isAutoFlow() { return prefs().getBoolean("AUTO_FLOW", false); }
+    public static void setAutoFlow(boolean on) { prefs().putBoolean("AUTO_FLOW", on); }
     public static void setBdPrf(int value) { bdPrf = value; }
     public static void setCorrectionAngle(int angle) { correctionAngle = angle; }
 

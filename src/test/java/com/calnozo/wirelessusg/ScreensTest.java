@@ -32,6 +32,7 @@ import java.util.Date;
 import app.common.ViewIds;
 import app.core.JitterBuffer;
 import app.device.DeviceManager;
+import app.device.PrefStore;
 import app.dsc.BModeData;
 import app.dsc.ColorData;
 import app.dsc.FilterSettings;
@@ -183,8 +184,11 @@ public class ScreensTest {
 		assertEquals("WF: 3", text(ViewIds.wfText));
 		assertEquals(View.INVISIBLE, activity.contentView.findViewById(ViewIds.upperRangeText).getVisibility());
 
-		AppSettings.gestureMode = true;
+		// the box follows a drag only with the setting GESTURE_MODE on (default off)
 		AppSettings.setColorBox(40, 80, 100, 200);
+		drag(activity.viewer.rootView, 150, 150, 150, 250);
+		assertEquals(100, AppSettings.getStartY());
+		PrefStore.getInstance(null).putBoolean("GESTURE_MODE", true);
 		drag(activity.viewer.rootView, 150, 150, 150, 250);
 		PointF from = BaseViewer.renderer.transformPoint(new PointF(150, 150));
 		PointF to = BaseViewer.renderer.transformPoint(new PointF(150, 250));
@@ -200,7 +204,7 @@ public class ScreensTest {
 		assertEquals(100 + dy - dy / 2, AppSettings.getStartY());
 		assertEquals(100 + dy / 2 * 2, AppSettings.getSpanY());
 		((ViewerPanel2) activity.colorViewer).setShowSize(false);
-		AppSettings.gestureMode = false;
+		PrefStore.getInstance(null).putBoolean("GESTURE_MODE", false);
 	}
 
 	@Test
@@ -267,7 +271,7 @@ public class ScreensTest {
 		send(md);
 		NeedleMark needle = new NeedleMark();
 		activity.pwViewer.onMarkAdded(needle);
-		AppSettings.autoFlow = true;
+		AppSettings.setAutoFlow(true);
 		DeviceManager.getInstance(null).notifyModeChanged(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Frozen", text(ViewIds.pw_mode));
@@ -287,7 +291,7 @@ public class ScreensTest {
 		assertNotNull(needle.spectrumEnd);
 		assertNotNull(needle.vesselStart);
 		assertNotNull(needle.vesselEnd);
-		AppSettings.autoFlow = false;
+		AppSettings.setAutoFlow(false);
 	}
 
 	@Test
