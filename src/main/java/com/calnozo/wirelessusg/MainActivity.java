@@ -3,15 +3,18 @@ package com.calnozo.wirelessusg;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
 import com.calnozo.wirelessusg.usview.ClockViewer;
+import com.calnozo.wirelessusg.usview.MeasureViewer;
 import com.calnozo.wirelessusg.usview.UltrasoundViewer;
 import com.calnozo.wirelessusg.usview.UsViewer;
 import com.calnozo.wirelessusg.usview.ViewerFragment;
@@ -139,8 +142,15 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // The screen is the viewer's, with no title bar; the viewer takes the height that the measurement
+        // tools below it leave
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setBackgroundColor(Color.BLACK);
         contentView = new FrameLayout(this);
-        setContentView(contentView);
+        column.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(column);
 
         clockViewer = ClockViewer.create(this);
         clockViewer.onAttachActivity(this);
@@ -152,11 +162,10 @@ public class MainActivity extends Activity {
         duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
         mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);
-        // The measurement tools sit at the bottom, clear of the viewer's readouts at the top
-        markTools = getLayoutInflater().inflate(R.layout.mark_tools, null);
+        // The measurement tools sit below the viewer, so they cover none of its controls, readouts or strips
+        markTools = getLayoutInflater().inflate(R.layout.mark_tools, column, false);
         markTools.setVisibility(View.GONE);
-        addContentView(markTools, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
+        column.addView(markTools);
         bindMarkTools();
 
         DeviceManager deviceManager = DeviceManager.getInstance(getApplicationContext());
@@ -186,7 +195,10 @@ public class MainActivity extends Activity {
         findViewById(R.id.tool_length).setOnClickListener(v -> viewer.onMarkAdded(new LengthMeasure()));
         findViewById(R.id.tool_needle).setOnClickListener(v -> viewer.onMarkAdded(new NeedleMark()));
         findViewById(R.id.tool_arc).setOnClickListener(v -> viewer.onMarkAdded(new ArcMark()));
-        findViewById(R.id.tool_trace).setOnClickListener(v -> viewer.onMarkAdded(new TraceMark()));
+        // Only the PW and M-mode screens draw a trace by touch
+        findViewById(R.id.tool_trace).setOnClickListener(v -> {
+            if (viewer instanceof MeasureViewer || viewer instanceof ViewerLayer) viewer.onMarkAdded(new TraceMark());
+        });
         // The PW screens take their notes as ScaleMark
         findViewById(R.id.tool_note).setOnClickListener(v -> viewer.onMarkAdded(viewer instanceof UsViewer ? new ScaleMark() : new AreaMark()));
         findViewById(R.id.tool_biopsy_angle).setOnClickListener(v -> viewer.onBiopsyChanged(1));

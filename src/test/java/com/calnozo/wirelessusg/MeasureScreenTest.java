@@ -123,6 +123,9 @@ public class MeasureScreenTest {
         assertNull(markView.editingArea);
         assertTrue(drawnTexts().contains("cyst"));
 
+        // The B-mode screen draws no trace: the Trace tool hands it none.
+        click(R.id.tool_trace);
+        assertEquals(0, markView.manager.countByType(1));
         for (int i = 0; i < 5; i++) {
             click(R.id.tool_length);
         }
@@ -160,5 +163,9 @@ public class MeasureScreenTest {
         click(R.id.panel_right);
         assertEquals("Distance\uff1a29.0mm", distance.getText().toString());
         assertTrue(angle.getText().toString(), angle.getText().toString().endsWith("46.0\u00b0"));
+        // Left, tapped through the window: no tool row covers it, the guide stays and turns back.
+        Start.tap(activity.findViewById(R.id.panel_left));
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        assertTrue(angle.getText().toString(), angle.getText().toString().endsWith("45.0\u00b0"));
     }
 }

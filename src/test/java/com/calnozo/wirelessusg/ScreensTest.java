@@ -45,6 +45,7 @@ import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ScaleMark;
 import com.mimero.measurekit.TraceMark;
+import com.mimero.measurekit.USMarkView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -342,18 +343,22 @@ public class ScreensTest {
 		drag(image, 0, 0, 120, 150);
 		assertEquals((int) (BaseViewer.renderer.transformPoint(new PointF(120, 150)).x + 0.5f), AppSettings.cursorX);
 
-		// a distance in the M-mode strip (lower 30 %): the strip shows the image's full depth
-		View marks = activity.contentView.findViewById(ViewIds.markView);
-		int h = image.getHeight();
-		LengthMeasure distance = new LengthMeasure();
-		activity.mModeViewer.onMarkAdded(distance);
-		distance.addPoint(new PointF(100, h * 0.8f));
-		distance.addPoint(new PointF(100, h * 0.85f));
-		long t = SystemClock.uptimeMillis();
-		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.85f, 0));
-		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, h * 0.95f, 0));
+		// the Length tool's distance stands in the M-mode strip (lower 30 %), which shows the image's full
+		// depth: its lower end, dragged by a finger, measures there
+		USMarkView marks = activity.contentView.findViewById(ViewIds.markView);
+		View window = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		marks.getLocationInWindow(at);
+		int w = image.getWidth(), h = image.getHeight(), y0 = at[1];
+		Start.tap(activity.findViewById(R.id.tool_length));
+		drag(window, w * 3 / 8f, y0 + h * 0.95f, w * 3 / 8f, y0 + h * 0.85f);
 		PointF top = BaseViewer.renderer.mapPoint(new PointF(63, 0)), bottom = BaseViewer.renderer.mapPoint(new PointF(63, 512));
 		float mmPerPixel = BaseViewer.renderer.getRadius() * (float) Math.hypot(bottom.x - top.x, bottom.y - top.y) / (h * 0.3f);
-		assertEquals(h * 0.15f * mmPerPixel, distance.getLength(), 0.01f);
+		assertEquals(h * 0.1f * mmPerPixel, ((LengthMeasure) marks.selectedMark).getLength(), 0.01f);
+
+		// the M-mode screen takes the Trace tool's trace in the strip: the finger's down and up points
+		Start.tap(activity.findViewById(R.id.tool_trace));
+		drag(window, 60, y0 + h * 0.8f, 90, y0 + h * 0.9f);
+		assertTrue(marks.manager.findFirstTrace().isComplete());
 	}
 }

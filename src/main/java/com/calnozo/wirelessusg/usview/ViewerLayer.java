@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mimero.measurekit.AreaMark;
+import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.Mark;
 import com.mimero.measurekit.MeasureMark;
 import com.mimero.measurekit.ShapeGroup;
@@ -471,6 +472,14 @@ protected class FadeThread extends Thread{
 				{
 					p.setBitmaps( USMarkView.getMarkBitmap( p.getIconType(),false ),
 								USMarkView.getMarkBitmap( p.getIconType(),true ) );
+					// A distance stands upright in the strip, where its handles are dragged and its scale
+					// holds; each new measure one eighth of the width further right
+					if ( p instanceof LengthMeasure )
+					{
+						float x = markView.getWidth()*(2 + markView.manager.countByType(1))/8.0f;
+						p.addPoint( new PointF( x, markView.getHeight()*0.75f ) );
+						p.addPoint( new PointF( x, markView.getHeight()*0.95f ) );
+					}
 				}
 
 				markView.selectedMark = null;
