@@ -34,6 +34,7 @@ import app.core.AudioPlayer;
 import app.core.JitterBuffer;
 import app.device.DeviceEventHandler;
 import app.device.DeviceManager;
+import app.device.ScanBase;
 import app.device.ScanConfig;
 import app.dsc.BModeData;
 import app.dsc.ColorData;
@@ -208,6 +209,11 @@ public class MainActivity extends Activity {
             viewer.setGridVisible(v.isSelected());
         });
         findViewById(R.id.tool_clear).setOnClickListener(v -> viewer.clearMarks());
+        // B/M: the probe's session makes M-mode frames (WaterfallFrame) in state 1, B frames in state 0
+        findViewById(R.id.tool_scan_mode).setOnClickListener(v -> {
+            ScanBase session = DeviceManager.getInstance(null).getSession();
+            if (session != null) session.setState(session.getState() == 1 ? 0 : 1);
+        });
     }
 
     BaseViewer attach(BaseViewer next) {

@@ -2,6 +2,7 @@ package com.calnozo.wirelessusg;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.common.ViewIds;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,5 +57,37 @@ public class Start {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * With a probe live on the B-mode screen: a touch on B/M, and the M-mode screen shows the waterfall of
+     * the probe's frames (written to the file); a touch again, and the B-mode screen returns.
+     */
+    static void switchToMAndBack(MainActivity activity, File file) throws Exception {
+        tap(activity.findViewById(R.id.tool_scan_mode));
+        View strip = activity.mModeViewer.rootView.findViewById(ViewIds.motionView);
+        // the newest M-line is the strip's rightmost column
+        long newest = 0;
+        for (int i = 0; i < 100 && newest == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.viewer == activity.mModeViewer && strip.getWidth() > 0) {
+                Bitmap shown = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+                strip.draw(new Canvas(shown));
+                for (int y = 0; y < shown.getHeight(); y++) {
+                    newest += Color.red(shown.getPixel(shown.getWidth() - 1, y));
+                }
+            }
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        writeScreen(activity.getWindow().getDecorView(), file);
+        assertNotEquals(0, newest);
+        tap(activity.findViewById(R.id.tool_scan_mode));
+        for (int i = 0; i < 100 && activity.viewer != activity.ultrasoundViewer; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(activity.ultrasoundViewer, activity.viewer);
     }
 }

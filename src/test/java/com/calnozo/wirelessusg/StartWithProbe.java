@@ -74,6 +74,7 @@ public class StartWithProbe {
             await(() -> MainActivity.getCurrentSession() != null);
             shadowOf(Looper.getMainLooper()).idle();
             Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-probe.png"));
+            Start.switchToMAndBack(activity, new File("target/screen-probe-m.png"));
 
             // A gain change reaches the probe and brightens the next frames.
             dm.getSession().setGain(40);

@@ -55,6 +55,7 @@ public class StartWithUsbProbe {
             BModeData b = (BModeData) MainActivity.getCurrentSession().sessionContext.tags.get("b_data");
             assertEquals(160, b.pulseCount);
             Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-usb.png"));
+            Start.switchToMAndBack(activity, new File("target/screen-usb-m.png"));
 
             // gain 80 is sent as 85; one step up is 81, sent as 86
             DeviceManager.getInstance(null).getSession().open();
