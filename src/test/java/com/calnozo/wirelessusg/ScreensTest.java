@@ -32,6 +32,7 @@ import java.util.Date;
 import app.common.ViewIds;
 import app.core.JitterBuffer;
 import app.device.DeviceManager;
+import app.device.PrefStore;
 import app.dsc.BModeData;
 import app.dsc.BitmapUtil;
 import app.dsc.ColorData;
@@ -46,6 +47,7 @@ import com.mimero.measurekit.LengthMeasure;
 import com.mimero.measurekit.NeedleMark;
 import com.mimero.measurekit.ScaleMark;
 import com.mimero.measurekit.TraceMark;
+import com.mimero.measurekit.USMarkView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -240,8 +242,10 @@ public class ScreensTest {
 		assertEquals("WF: 3", text(ViewIds.wfText));
 		assertEquals(View.INVISIBLE, activity.contentView.findViewById(ViewIds.upperRangeText).getVisibility());
 
-		// the drag moves the box shown
-		AppSettings.gestureMode = true;
+		// the drag moves the box shown, only with the setting GESTURE_MODE on (default off)
+		drag(activity.viewer.rootView, 150, 150, 150, 250);
+		assertEquals(120, AppSettings.getStartY());
+		PrefStore.getInstance(null).putBoolean("GESTURE_MODE", true);
 		drag(activity.viewer.rootView, 150, 150, 150, 250);
 		PointF from = BaseViewer.renderer.transformPoint(new PointF(150, 150));
 		PointF to = BaseViewer.renderer.transformPoint(new PointF(150, 250));
@@ -257,7 +261,7 @@ public class ScreensTest {
 		assertEquals(120 + dy - dy / 2, AppSettings.getStartY());
 		assertEquals(100 + dy / 2 * 2, AppSettings.getSpanY());
 		((ViewerPanel2) activity.colorViewer).setShowSize(false);
-		AppSettings.gestureMode = false;
+		PrefStore.getInstance(null).putBoolean("GESTURE_MODE", false);
 	}
 
 	@Test
@@ -329,7 +333,7 @@ public class ScreensTest {
 		send(md);
 		NeedleMark needle = new NeedleMark();
 		activity.viewer.onMarkAdded(needle);
-		AppSettings.autoFlow = true;
+		AppSettings.setAutoFlow(true);
 		DeviceManager.getInstance(null).notifyToggle(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Frozen", text(ViewIds.viewer_extra));
@@ -351,7 +355,7 @@ public class ScreensTest {
 		PointF a = BaseViewer.renderer.mapPoint(new PointF(60, 198)), b = BaseViewer.renderer.mapPoint(new PointF(68, 222));
 		double vessel = Math.atan2(needle.vesselEnd.y - needle.vesselStart.y, needle.vesselEnd.x - needle.vesselStart.x);
 		assertEquals(0, Math.sin(vessel - Math.atan2(b.y - a.y, b.x - a.x)), 0.15);
-		AppSettings.autoFlow = false;
+		AppSettings.setAutoFlow(false);
 	}
 
 	@Test
@@ -427,18 +431,22 @@ public class ScreensTest {
 		drag(image, 0, 0, 120, 150);
 		assertEquals((int) (BaseViewer.renderer.transformPoint(new PointF(120, 150)).x + 0.5f), AppSettings.cursorX);
 
-		// a distance in the M-mode strip (lower 30 %): the strip shows the image's full depth
-		View marks = activity.contentView.findViewById(ViewIds.markView);
-		int h = image.getHeight();
-		LengthMeasure distance = new LengthMeasure();
-		activity.mModeViewer.onMarkAdded(distance);
-		distance.addPoint(new PointF(100, h * 0.8f));
-		distance.addPoint(new PointF(100, h * 0.85f));
-		long t = SystemClock.uptimeMillis();
-		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 0.85f, 0));
-		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, h * 0.95f, 0));
+		// the Length tool's distance stands in the M-mode strip (lower 30 %), which shows the image's full
+		// depth: its lower end, dragged by a finger, measures there
+		USMarkView marks = activity.contentView.findViewById(ViewIds.markView);
+		View window = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		marks.getLocationInWindow(at);
+		int w = image.getWidth(), h = image.getHeight(), y0 = at[1];
+		Start.tap(activity.findViewById(R.id.tool_length));
+		drag(window, w * 3 / 8f, y0 + h * 0.95f, w * 3 / 8f, y0 + h * 0.85f);
 		PointF top = BaseViewer.renderer.mapPoint(new PointF(63, 0)), bottom = BaseViewer.renderer.mapPoint(new PointF(63, 512));
 		float mmPerPixel = BaseViewer.renderer.getRadius() * (float) Math.hypot(bottom.x - top.x, bottom.y - top.y) / (h * 0.3f);
-		assertEquals(h * 0.15f * mmPerPixel, distance.getLength(), 0.01f);
+		assertEquals(h * 0.1f * mmPerPixel, ((LengthMeasure) marks.selectedMark).getLength(), 0.01f);
+
+		// the M-mode screen takes the Trace tool's trace in the strip: the finger's down and up points
+		Start.tap(activity.findViewById(R.id.tool_trace));
+		drag(window, 60, y0 + h * 0.8f, 90, y0 + h * 0.9f);
+		assertTrue(marks.manager.findFirstTrace().isComplete());
 	}
 }

@@ -78,7 +78,7 @@ public class StartWithProbe {
         await(() -> !activity.live && guideText.getVisibility() != View.VISIBLE);
         Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-" + name + "-frozen.png"));
 
-        session.setState(1);
+        Start.tap(activity.findViewById(R.id.tool_scan_mode));
         session.reset();
         await(() -> activity.viewer == activity.mModeViewer);
         // the screen's first frame lays it out; the next is drawn
@@ -122,6 +122,7 @@ public class StartWithProbe {
             await(() -> MainActivity.getCurrentSession() != null);
             shadowOf(Looper.getMainLooper()).idle();
             Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-probe.png"));
+            Start.switchToMAndBack(activity, new File("target/screen-probe-m.png"));
 
             // A gain change reaches the probe and brightens the next frames.
             dm.getSession().setGain(40);
