@@ -23,7 +23,6 @@ public abstract class BaseDevice extends ScanBase {
 	protected int scaleIndex;
 	protected int detailLevel;
 	protected int detailMode;
-	protected int waterfallSpeed;
 	public int channels = 1;
 	public int width;
 	public int height;
@@ -196,8 +195,9 @@ public abstract class BaseDevice extends ScanBase {
 		detailMode = mode;
 	}
 
+	/** The line of the M-mode frames: ScanBase's depth. */
 	public int getWaterfallSpeed() {
-		return waterfallSpeed;
+		return getDepth();
 	}
 
 	protected DeviceConfig getProbe() {

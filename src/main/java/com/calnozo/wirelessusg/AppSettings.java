@@ -2,6 +2,7 @@ package com.calnozo.wirelessusg;
 
 import app.device.DeviceManager;
 import app.device.PrefStore;
+import app.device.ScanBase;
 import app.device.ScanConfig;
 
 /**
@@ -152,5 +153,10 @@ public class AppSettings {
     public static void setCorrectionAngle(int angle) { correctionAngle = angle; }
 
     /** M-mode: image line under the cursor. */
-    public static void setCursorX(int x) { cursorX = x; }
+    public static void setCursorX(int x) {
+        cursorX = x;
+        // the probe's session makes its M-mode frames of this line
+        ScanBase session = DeviceManager.getInstance(null).getSession();
+        if (session != null) session.setDepth(x);
+    }
 }

@@ -31,6 +31,7 @@ import app.common.ViewIds;
 import app.device.DeviceManager;
 import app.device.ScanBase;
 import app.dsc.BModeData;
+import app.dsc.WaterfallFrame;
 import app.device.PrefStore;
 import probe.WifiProbeStandIn;
 
@@ -66,7 +67,7 @@ public class StartWithProbe {
     /**
      * Freeze and live through the session (its reset(), as the probe's own freeze does) reach the
      * screens: the biopsy guide ends on freeze (target/screen-NAME-biopsy.png, -frozen.png); the
-     * M-mode screen says Live or Frozen and takes the cursor drag while live (-mmode.png,
+     * M-mode screen says Live or Frozen and takes the cursor drag while live (its line is the next frames' M line) (-mmode.png,
      * -mmode-frozen.png). The probe is left frozen in M-mode.
      */
     static void freezeAndLive(MainActivity activity, ScanBase session, String name) throws Exception {
@@ -93,6 +94,8 @@ public class StartWithProbe {
         PointF to = new PointF(image.getWidth() * 0.6f, image.getHeight() * 0.4f);
         ScreensTest.drag(activity.getWindow().getDecorView(), at[0], at[1], at[0] + to.x, at[1] + to.y);
         assertEquals((int) (BaseViewer.renderer.transformPoint(to).x + 0.5f), AppSettings.cursorX);
+        // the probe's next M-mode frames are of the line under the cursor
+        await(() -> ((WaterfallFrame) MainActivity.getCurrentSession().sessionContext).frameIndex == AppSettings.cursorX);
         Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-" + name + "-mmode.png"));
         session.reset();
         await(() -> title.getText().toString().equals("Frozen"));
