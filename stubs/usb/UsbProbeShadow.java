@@ -41,8 +41,9 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     public static volatile byte[] lastCommand;
 
     private static final int SECTOR = 0x4000;
-    // Depth the 512 samples span at each zoom step (40 MHz sampling divided by 9, 16, 22, 31)
-    private static final float[] DEPTH_MM = {90, 160, 220, 310};
+    // Sampling at each zoom step: 40 MHz divided as the profile's presets give it (UxPrinterModel:
+    // PA off, PA on, mode B)
+    private static final int[] PA_OFF = {9, 16, 22, 31}, PA_ON = {9, 12, 14, 16}, MODE_B = {2, 4, 6, 8};
 
     private final ArrayDeque<byte[]> sectors = new ArrayDeque<>();
     private boolean streaming;
@@ -123,7 +124,8 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
         boolean live = cmd[2] != 0;
         int lines = (modeCode == 1 || modeCode == 3 || cmd[5] == 3) ? 128 : 160;
         if (live || lastFrame == null || lastFrame.length != lines * 512) {
-            lastFrame = phantom(lines, cmd[3] & 3, cmd[4] & 0x7F, frameNo++);
+            int[] divisors = modeCode == 3 ? MODE_B : cmd[5] == 3 ? PA_ON : PA_OFF;
+            lastFrame = phantom(lines, 780000f * divisors[cmd[3] & 3] / 40e6f, cmd[4] & 0x7F, frameNo++);
         }
         int total = 2 + lines;
         int count = (total + 31) / 32 * 32;
@@ -146,18 +148,17 @@ public class UsbProbeShadow extends ShadowUsbDeviceConnection {
     /**
      * Echo amplitudes, line-major (line * 512 + sample), of a convex array (radius 45 mm, 50 degree
      * sector): speckle that fades with depth, a bright layer at 40 mm, point targets every 20 mm on
-     * the centre line and a dark cyst at 90 mm. The zoom index sets the depth the 512 samples span,
-     * the gain code (0..127) scales every echo.
+     * the centre line and a dark cyst at 90 mm, sampled every mmPerSample; the gain code (0..127)
+     * scales every echo.
      */
-    static byte[] phantom(int lines, int zoom, int gain, int seed) {
+    static byte[] phantom(int lines, float mmPerSample, int gain, int seed) {
         Random rnd = new Random(seed);
-        float span = DEPTH_MM[zoom];
         float g = 0.3f + 1.4f * gain / 127f;
         byte[] out = new byte[lines * 512];
         for (int l = 0; l < lines; l++) {
             float angle = (l / (float) lines - 0.5f) * 0.87f;
             for (int s = 0; s < 512; s++) {
-                float z = s * span / 512f;
+                float z = s * mmPerSample;
                 float x = (45f + z) * angle;
                 float v = 80f * (float) Math.exp(-z / 200f) * (0.5f + rnd.nextFloat());
                 if (Math.abs(z - 40f) < 1f) v += 120f;

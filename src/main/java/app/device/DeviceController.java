@@ -549,7 +549,7 @@ public class DeviceController extends BaseDevice {
 		bmode.depthScale = config.params.depthScale;
 		bmode.lookupTable = config.params.lookupTable;
 		bmode.gain = this.getLevel();
-		bmode.limit = config.params.limits[this.getSelectedIndex()];
+		bmode.range = config.params.limits[this.getSelectedIndex()];
 		bmode.endDepth = config.params.thresholds[this.getSelectedIndex()];
 		bmode.scale = config.getScaleFor(this.getSelectedIndex());
 		bmode.displayMode = getDisplayMode();

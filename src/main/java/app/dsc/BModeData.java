@@ -44,8 +44,8 @@ public class BModeData {
 	public int focusDepth;
 	public int compoundIndex;
 	public int level;
-	public int limit;
 	public int threshold;
+	// Samples of each line that the zoom shows (the profile's limit for it), 0 for all
 	public int range;
 	public int displayMode;
 	public int detailLevel;

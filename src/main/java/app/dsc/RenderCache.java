@@ -113,7 +113,9 @@ public class RenderCache {
 		if (lastSource == null || lastSource.getLut() != b.lookupTable) {
 			lastSource = new PixelSource(b.lookupTable);
 		}
-		select(FilterKeyFactory.createKey(b.scaleFactor, b.depthScale, b.scale, b.pulseCount, b.lineCount, b.lineCount), lastSource);
+		// The image is as deep as the samples the frame's zoom shows (its range), else all of them.
+		int shown = b.range > 0 && b.range < b.lineCount ? b.range : b.lineCount;
+		select(FilterKeyFactory.createKey(b.scaleFactor, b.depthScale, b.scale, b.pulseCount, b.lineCount, shown), lastSource);
 		byte[] data = b.auxData != null ? b.auxData : b.rawData;
 		return updateDisplay(FrameFactory.createByteFrame(data, 0, data.length));
 	}

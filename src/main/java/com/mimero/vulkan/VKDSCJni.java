@@ -27,10 +27,15 @@ public class VKDSCJni {
 		posLine = new float[w * h];
 		posSample = new float[w * h];
 		double[] p = new double[2];
+		// The last sample the image is sized for (DscProcessor.configure: the shown samples): the
+		// corners below it stay outside.
+		double c = Math.cos(aperture / 2);
+		double last = angle < 0 ? (h * focal + angle * (1 - c)) / (scale * c) : (h * focal - angle * (1 - c)) / scale;
+		last = Math.min(last, samples - 1);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				toScan(x - originX, y - originY, p);
-				boolean inside = p[0] >= 0 && p[0] <= lines - 1 && p[1] >= 0 && p[1] <= samples - 1;
+				boolean inside = p[0] >= 0 && p[0] <= lines - 1 && p[1] >= 0 && p[1] <= last;
 				posLine[y * w + x] = inside ? (float) p[0] : -1;
 				posSample[y * w + x] = (float) p[1];
 			}

@@ -8,26 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
 
+import java.io.File;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.common.ViewIds;
+import app.common.DicomPayload;
 import app.device.DeviceManager;
+import app.device.PrefStore;
+import app.dsc.BModeData;
 import app.dsc.BitmapEffect;
 import app.dsc.ImageMetadata;
 import app.dsc.RenderCacheTest;
+import probe.WifiProbeStandIn;
+import usb.UsbProbeShadow;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +69,93 @@ public class BModeScreenTest {
 			assertEquals(expected, RenderCacheTest.ringAlong(screen, o.x, o.y + 0.5f * zoom, el), 1.5);
 		}
 		controller.destroy();
+	}
+
+	/** Along direction el from the fan's centre, mm below the first sample: the first target beyond 30 mm, the image's end. */
+	static float[] targetAndEnd(Bitmap screen, float radius, double el) {
+		BitmapEffect renderer = BaseViewer.renderer;
+		PointF o = renderer.getOrigin();
+		float target = 0, end = 0;
+		int n = 0;
+		for (float d = 0; d < 4000; d += 0.25f) {
+			int x = (int) (o.x + d * Math.sin(el)), y = (int) (o.y + d * Math.cos(el));
+			if (x < 0 || y < 0 || x >= screen.getWidth() || y >= screen.getHeight()) {
+				continue;
+			}
+			float mm = d * renderer.getRadius() - radius;
+			int red = Color.red(screen.getPixel(x, y));
+			end = red > 0 ? mm : end;
+			if (mm > 30 && red > 240 && (n == 0 || mm < target / n + 3)) {
+				target += mm;
+				n++;
+			}
+		}
+		return new float[] {target / n, end};
+	}
+
+	/** Steps the connected probe through zoom 0..3: the image ends at D on its centre line and side, and the target stays. */
+	static void imageIsDDeepAtEachZoom(MainActivity activity, String name) throws Exception {
+		DeviceManager dm = DeviceManager.getInstance(null);
+		float firstTarget = 0, radius = dm.getDevice().params.scaleFactor;
+		for (int z = 0; z < 4; z++) {
+			int depth = dm.getDevice().params.thresholds[z];
+			dm.getSession().setRate(z);
+			StartWithProbe.await(() -> MainActivity.getCurrentSession() != null
+					&& ((BModeData) MainActivity.getCurrentSession().sessionContext.tags.get("b_data")).endDepth == depth);
+			DicomPayload shown = MainActivity.getCurrentSession();
+			StartWithProbe.await(() -> MainActivity.getCurrentSession() != shown);
+			Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-" + name + "-zoom" + z + ".png"));
+			View view = activity.contentView.findViewById(ViewIds.image_view);
+			Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(screen));
+			float[] centre = targetAndEnd(screen, radius, 0);
+			float[] side = targetAndEnd(screen, radius, 0.2 * dm.getDevice().params.depthScale);
+			assertEquals(depth, centre[1], depth * 0.03f);
+			assertEquals(centre[1], side[1], 1.5f);
+			firstTarget = z == 0 ? centre[0] : firstTarget;
+			assertEquals(firstTarget, centre[0], 1);
+		}
+	}
+
+	@Test
+	public void wifiProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlace() throws Exception {
+		StartWithProbe.awaitDiscoveryPort();
+		PrefStore.getInstance(RuntimeEnvironment.getApplication()).putString("PROBE_HOST", "127.0.0.1");
+		WifiProbeStandIn probe = new WifiProbeStandIn("HD-2 AB0001");
+		probe.start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		DeviceManager dm = DeviceManager.getInstance(null);
+		try {
+			StartWithProbe.await(() -> activity.viewer == activity.ultrasoundViewer && probe.clientConnected);
+			Thread.sleep(300);
+			dm.getSession().reset();
+			StartWithProbe.await(() -> dm.getSession().isReady());
+			imageIsDDeepAtEachZoom(activity, "hd2");
+		} finally {
+			controller.destroy();
+			dm.deviceId = "";
+			probe.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = UsbProbeShadow.class)
+	public void usbProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlace() throws Exception {
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+		UsbDevice probe = UsbProbeShadow.device("SN-BGCA001");
+		shadowOf(usb).addOrUpdateUsbDevice(probe, true);
+		DicomPayload before = MainActivity.getCurrentSession();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		try {
+			StartWithProbe.await(() -> activity.viewer == activity.ultrasoundViewer && MainActivity.getCurrentSession() != before);
+			imageIsDDeepAtEachZoom(activity, "usb");
+			// unplugged before the activity ends, so no discovery restarts after it
+			shadowOf(usb).removeUsbDevice(probe);
+			StartWithProbe.await(() -> activity.viewer == activity.clockViewer);
+		} finally {
+			controller.destroy();
+		}
 	}
 }

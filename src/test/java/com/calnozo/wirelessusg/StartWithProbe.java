@@ -35,7 +35,7 @@ import probe.WifiProbeStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartWithProbe {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,16 +51,22 @@ public class StartWithProbe {
         return sum;
     }
 
-    @Test
-    public void start() throws Exception {
-        // Other runs on the machine may hold UDP 52012 for a while.
+    // Other runs on the machine may hold UDP 52012 for a while; a listener of an earlier test that
+    // ended before it bound leaves its socket to the collector.
+    static void awaitDiscoveryPort() throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             try (DatagramSocket socket = new DatagramSocket(52012)) {
                 break;
             } catch (SocketException e) {
+                System.gc();
                 Thread.sleep(100);
             }
         }
+    }
+
+    @Test
+    public void start() throws Exception {
+        awaitDiscoveryPort();
         PrefStore.getInstance(RuntimeEnvironment.getApplication()).putString("PROBE_HOST", "127.0.0.1");
         WifiProbeStandIn probe = new WifiProbeStandIn("SV-3 AB0001");
         probe.start();
