@@ -36,7 +36,6 @@ public class BModeData {
 	public float[] focusRow;
 	public boolean compoundEnabled;
 	public int frequencyIndex;
-	public int probeCode;
 
 	// Device state of the frame
 	public boolean live;

@@ -1,5 +1,6 @@
 package com.calnozo.wirelessusg;
 
+import app.device.DeviceConfig;
 import app.device.DeviceManager;
 import app.device.ScanConfig;
 
@@ -26,9 +27,13 @@ public class AppSettings {
 
     /** Name of the connected probe, model and serial (e.g. "SV-3 AB0001"); empty without one. */
     public static String getProbeModel() {
-        DeviceManager deviceManager = DeviceManager.getInstance(null);
-        ScanConfig device = deviceManager != null ? deviceManager.getDevice() : null;
+        ScanConfig device = getConnectedProfile();
         return device != null ? device.sourceName : "";
+    }
+
+    static ScanConfig getConnectedProfile() {
+        DeviceManager deviceManager = DeviceManager.getInstance(null);
+        return deviceManager != null ? deviceManager.getDevice() : null;
     }
 
     /** Orientation index 0..3 of the image. */
@@ -62,8 +67,10 @@ public class AppSettings {
         return syncEnabled;
     }
 
-    public static DisplayInfo getDisplayInfo(DisplayMode mode, boolean harmonic, int frequency, boolean full) {
-        return new DisplayInfo(getProbeModel(), (harmonic ? "H" : "") + frequency);
+    /** The probe's name and the frequency of a frame's frequency index ("" where its profile gives none). */
+    public static DisplayInfo getDisplayInfo(DisplayMode mode, boolean harmonic, int frequencyIndex, boolean full) {
+        float frequency = getFrequency(getProbeModel(), harmonic, frequencyIndex);
+        return new DisplayInfo(getProbeModel(), frequency > 0 ? (harmonic ? "H" : "") + frequency + " MHz" : "");
     }
 
     // Scan settings of the colour, PW and M-mode screens; the probe reads them from here
@@ -73,12 +80,16 @@ public class AppSettings {
     static int offsetX, offsetY, startValue, multiple = 2, cursorX;
     static boolean autoFlow;
     static int bdPrf, correctionAngle;
-    // Transmit frequencies in MHz by frequency index; harmonic imaging receives at twice the frequency
-    static float[] frequencies = { 2.5f, 3.5f, 5.0f, 7.5f, 10.0f };
-
+    /**
+     * Frequency in MHz at a frame's frequency index, from the connected probe's profile (its table
+     * is in kHz); 0 where the profile gives none.
+     */
     public static float getFrequency(String probe, boolean harmonic, int index) {
-        float f = frequencies[Math.max(0, Math.min(index, frequencies.length - 1))];
-        return harmonic ? f * 2 : f;
+        ScanConfig device = getConnectedProfile();
+        if (device instanceof DeviceConfig && index >= 0 && index < ((DeviceConfig) device).state.frequencies.length) {
+            return ((DeviceConfig) device).getBin(index) / 1000f;
+        }
+        return 0;
     }
 
     public static int getGain() { return gain; }

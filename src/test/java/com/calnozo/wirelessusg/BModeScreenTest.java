@@ -4,6 +4,7 @@ import static app.dsc.RenderCacheTest.LINES;
 import static app.dsc.RenderCacheTest.MM_PER_SAMPLE;
 import static app.dsc.RenderCacheTest.RING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calnozo.wirelessusg.usview.BaseViewer;
 
@@ -93,8 +95,11 @@ public class BModeScreenTest {
 		return new float[] {target / n, end};
 	}
 
-	/** Steps the connected probe through zoom 0..3: the image ends at D on its centre line and side, and the target stays. */
-	static void imageIsDDeepAtEachZoom(MainActivity activity, String name) throws Exception {
+	/**
+	 * Steps the connected probe through zoom 0..3: the image ends at D on its centre line and side, the target stays,
+	 * and the probe's readout ends with the frequency.
+	 */
+	static void imageIsDDeepAtEachZoom(MainActivity activity, String name, String frequency) throws Exception {
 		DeviceManager dm = DeviceManager.getInstance(null);
 		float firstTarget = 0, radius = dm.getDevice().params.scaleFactor;
 		for (int z = 0; z < 4; z++) {
@@ -114,11 +119,13 @@ public class BModeScreenTest {
 			assertEquals(centre[1], side[1], 1.5f);
 			firstTarget = z == 0 ? centre[0] : firstTarget;
 			assertEquals(firstTarget, centre[0], 1);
+			String info = ((TextView) activity.contentView.findViewById(ViewIds.info_text)).getText().toString();
+			assertTrue(info, info.endsWith(frequency));
 		}
 	}
 
 	@Test
-	public void wifiProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlace() throws Exception {
+	public void wifiProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlaceAndNoFrequency() throws Exception {
 		StartWithProbe.awaitDiscoveryPort();
 		PrefStore.getInstance(RuntimeEnvironment.getApplication()).putString("PROBE_HOST", "127.0.0.1");
 		WifiProbeStandIn probe = new WifiProbeStandIn("HD-2 AB0001");
@@ -131,7 +138,7 @@ public class BModeScreenTest {
 			Thread.sleep(300);
 			dm.getSession().reset();
 			StartWithProbe.await(() -> dm.getSession().isReady());
-			imageIsDDeepAtEachZoom(activity, "hd2");
+			imageIsDDeepAtEachZoom(activity, "hd2", "F:");
 		} finally {
 			controller.destroy();
 			dm.deviceId = "";
@@ -141,7 +148,7 @@ public class BModeScreenTest {
 
 	@Test
 	@Config(shadows = UsbProbeShadow.class)
-	public void usbProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlace() throws Exception {
+	public void usbProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlaceAndItsFrequency() throws Exception {
 		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
 		UsbDevice probe = UsbProbeShadow.device("SN-BGCA001");
 		shadowOf(usb).addOrUpdateUsbDevice(probe, true);
@@ -150,7 +157,7 @@ public class BModeScreenTest {
 		MainActivity activity = controller.get();
 		try {
 			StartWithProbe.await(() -> activity.viewer == activity.ultrasoundViewer && MainActivity.getCurrentSession() != before);
-			imageIsDDeepAtEachZoom(activity, "usb");
+			imageIsDDeepAtEachZoom(activity, "usb", "F:1.25 MHz");
 			// unplugged before the activity ends, so no discovery restarts after it
 			shadowOf(usb).removeUsbDevice(probe);
 			StartWithProbe.await(() -> activity.viewer == activity.clockViewer);

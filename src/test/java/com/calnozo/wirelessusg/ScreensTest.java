@@ -146,7 +146,8 @@ public class ScreensTest {
 		assertEquals("GN: 60dB", text(ViewIds.viewerSideInfo));
 		assertEquals("ENH: 2", text(ViewIds.viewerEnh));
 		assertEquals("DR: 70", text(ViewIds.viewerDr));
-		assertEquals("F: H7.0 MHz", text(ViewIds.viewerFreq));
+		// no probe, so no profile that gives a frequency
+		assertEquals(View.INVISIBLE, activity.contentView.findViewById(ViewIds.viewerFreq).getVisibility());
 		assertEquals("Compound\uff1aON", text(ViewIds.viewerCompound));
 	}
 

@@ -242,7 +242,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
             if (pwText != null) {
                 AppSettings.DisplayInfo pwDisplay = AppSettings.getDisplayInfo(
-                        AppSettings.DisplayMode.PW, params.sticky, params.probeCode, true);
+                        AppSettings.DisplayMode.PW, params.sticky, params.frequencyIndex, true);
                 pwText.setText(activity.getResources().getString(StringIds.probe_label) +
                         pwDisplay.probeName + "  " +
                         activity.getResources().getString(StringIds.frequency_label) +
@@ -254,6 +254,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
             float usFreq = AppSettings.getFrequency(
                     AppSettings.getProbeModel(), params.sticky, params.frequencyIndex);
+            freqText.setVisibility(usFreq > 0 ? View.VISIBLE : View.INVISIBLE);
             freqText.setText((params.sticky ? "F: H" : "F: ") + usFreq + " MHz");
 
             compoundText.setText(params.compoundEnabled ?

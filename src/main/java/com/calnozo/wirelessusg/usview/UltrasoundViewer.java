@@ -911,7 +911,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 		gainText.setText("GN: " + bdata.gain+"dB");
 		depthText.setText("D: "+ bdata.endDepth+"mm");
 		if(infoText!=null) {
-			AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, false, bdata.probeCode, false);
+			AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, false, bdata.frequencyIndex, false);
 			infoText.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName+"  "+
 					activity.getResources().getString(StringIds.frequency_label) + info.frequency);
 		}

@@ -1010,11 +1010,12 @@ public class UsViewer extends MeasureViewer {
 			drText.setText("DR: " + bdata.dynamicRange);
 			if (infoView != null) {
 				AppSettings.DisplayInfo index = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW,
-						bdata.sticky, bdata.probeCode, true);
+						bdata.sticky, bdata.frequencyIndex, true);
 				infoView.setText(activity.getResources().getString(StringIds.probe_label) + index.probeName + "  "
 						+ activity.getResources().getString(StringIds.frequency_label) + index.frequency);
 			}
 			float frequency = AppSettings.getFrequency(AppSettings.getProbeModel(), bdata.sticky, bdata.frequencyIndex);
+			freqText.setVisibility(frequency > 0 ? View.VISIBLE : View.INVISIBLE);
 			if (bdata.sticky) {
 				freqText.setText("F: H" + frequency + " MHz");
 			} else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -137,12 +138,13 @@ public class ViewerFragment extends UltrasoundViewer
 		drText.setText("DR: " + ctx.dynamicRange);
 
 		if (infoText2 != null){
-			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.sticky, ctx.probeCode, true);
+			AppSettings.DisplayInfo dinfo = AppSettings.getDisplayInfo(AppSettings.DisplayMode.B, ctx.sticky, ctx.frequencyIndex, true);
 			infoText2.setText(activity.getResources().getString(StringIds.probe_label)+dinfo.probeName+"  "+activity.getResources().getString(StringIds.frequency_label)+dinfo.frequency);
 		}
 
 		// With harmonic on, the label gets an "H" before the frequency, for example "F: H3.5 MHz".
 		float freq = AppSettings.getFrequency(AppSettings.getProbeModel(), ctx.sticky, ctx.frequencyIndex);
+		freqText.setVisibility(freq > 0 ? View.VISIBLE : View.INVISIBLE);
 		if (ctx.sticky)
 		{
 			freqText.setText("F: H" + freq + " MHz");

@@ -365,7 +365,8 @@ protected class FadeThread extends Thread{
 			freqText.setVisibility(View.VISIBLE);
 			compoundText.setVisibility(View.VISIBLE);
 			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, bmodeData.sticky,
-				bmodeData.probeCode,true);
+				bmodeData.frequencyIndex,true);
+			freqText.setVisibility(displayInfo.frequency.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 			enhText.setText("ENH: "+bmodeData.imageEnhance);
 			drText.setText("DR: "+bmodeData.dynamicRange);
 			freqText.setText("F: "+(bmodeData.sticky?"H":"")+AppSettings.getFrequency(AppSettings.getProbeModel(),bmodeData.sticky,bmodeData.frequencyIndex)+" MHz");
@@ -381,7 +382,7 @@ protected class FadeThread extends Thread{
 			freqText.setVisibility(View.INVISIBLE);
 			compoundText.setVisibility(View.INVISIBLE);
 			displayInfo=AppSettings.getDisplayInfo(AppSettings.DisplayMode.BM, false,
-				bmodeData.probeCode,false);
+				bmodeData.frequencyIndex,false);
 		}
 		if(modeText!=null){
 			modeText.setText(this.activity.getResources().getString(StringIds.probe_label)+( displayInfo.probeName + "  " 

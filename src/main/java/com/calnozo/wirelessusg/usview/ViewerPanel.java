@@ -378,11 +378,12 @@ public class ViewerPanel extends UsViewer {
 				enhText.setText("ENH: " + bData.imageEnhance);
 				drText.setText("DR: " + bData.dynamicRange);
 				if (infoView != null) {
-					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.sticky, bData.probeCode, true);
+					AppSettings.DisplayInfo di = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PW, bData.sticky, bData.frequencyIndex, true);
 					infoView.setText((activity.getResources().getString(StringIds.probe_label) + di.probeName
 							+ "  " + activity.getResources().getString(StringIds.frequency_label) + di.frequency));
 				}
 				float freq = AppSettings.getFrequency(AppSettings.getProbeModel(), bData.sticky, bData.frequencyIndex);
+				freqText.setVisibility(freq > 0 ? View.VISIBLE : View.INVISIBLE);
 				freqText.setText(bData.sticky ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
 				compoundText.setText(bData.compoundEnabled ? "Compound：ON" : "Compound：OFF");
 				gainText.setText("GN: " + pwData.channels);

@@ -116,7 +116,7 @@ public class ViewerPanel2 extends ViewerFragment
         spectrumView.setImageBitmap(newBitmap);
         showRangeValues(sessionContext);
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.sticky, bData.probeCode, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.Color, bData.sticky, bData.frequencyIndex, true);
 
             infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
@@ -145,7 +145,7 @@ public class ViewerPanel2 extends ViewerFragment
         spectrumView.setImageBitmap(newBitmap);
 
         if (infoLabel!=null) {
-            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.sticky, bData.probeCode, true);
+            AppSettings.DisplayInfo info = AppSettings.getDisplayInfo(AppSettings.DisplayMode.PDI, bData.sticky, bData.frequencyIndex, true);
 
             infoLabel.setText(activity.getResources().getString(StringIds.probe_label) + info.probeName + "  " + activity.getResources().getString(StringIds.frequency_label) + info.frequency);
         }
