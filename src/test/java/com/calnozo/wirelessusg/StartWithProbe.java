@@ -43,14 +43,6 @@ public class StartWithProbe {
         assertTrue(done.getAsBoolean());
     }
 
-    private static long brightness(DicomPayload payload) {
-        long sum = 0;
-        for (byte b : ((BModeData) payload.sessionContext.tags.get("b_data")).rawData) {
-            sum += b & 255;
-        }
-        return sum;
-    }
-
     // Other runs on the machine may hold UDP 52012 for a while; a listener of an earlier test that
     // ended before it bound leaves its socket to the collector.
     static void awaitDiscoveryPort() throws InterruptedException {
@@ -62,6 +54,14 @@ public class StartWithProbe {
                 Thread.sleep(100);
             }
         }
+    }
+
+    private static long brightness(DicomPayload payload) {
+        long sum = 0;
+        for (byte b : ((BModeData) payload.sessionContext.tags.get("b_data")).rawData) {
+            sum += b & 255;
+        }
+        return sum;
     }
 
     @Test
