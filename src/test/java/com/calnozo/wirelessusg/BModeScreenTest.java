@@ -21,6 +21,7 @@ import com.calnozo.wirelessusg.usview.BaseViewer;
 
 import java.io.File;
 import java.util.Date;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +86,12 @@ public class BModeScreenTest {
 				continue;
 			}
 			float mm = d * renderer.getRadius() - radius;
-			int red = Color.red(screen.getPixel(x, y));
-			end = red > 0 ? mm : end;
+			end = Color.red(screen.getPixel(x, y)) > 0 ? mm : end;
+			// the brightest of the 7 pixels across the line, so a target a few pixels wide is found wherever it falls
+			int red = 0;
+			for (int dx = Math.max(0, x - 3); dx <= Math.min(screen.getWidth() - 1, x + 3); dx++) {
+				red = Math.max(red, Color.red(screen.getPixel(dx, y)));
+			}
 			if (mm > 30 && red > 240 && (n == 0 || mm < target / n + 3)) {
 				target += mm;
 				n++;
@@ -103,12 +108,16 @@ public class BModeScreenTest {
 		DeviceManager dm = DeviceManager.getInstance(null);
 		float firstTarget = 0, radius = dm.getDevice().params.scaleFactor;
 		for (int z = 0; z < 4; z++) {
-			int depth = dm.getDevice().params.thresholds[z];
-			dm.getSession().setRate(z);
-			StartWithProbe.await(() -> MainActivity.getCurrentSession() != null
-					&& ((BModeData) MainActivity.getCurrentSession().sessionContext.tags.get("b_data")).endDepth == depth);
-			DicomPayload shown = MainActivity.getCurrentSession();
-			StartWithProbe.await(() -> MainActivity.getCurrentSession() != shown);
+			int depth = dm.getDevice().params.thresholds[z], zoom = z;
+			Predicate<DicomPayload> atZoom = p -> p != null && ((BModeData) p.sessionContext.tags.get("b_data")).endDepth == depth;
+			// set on the session of each poll: one the probe manager starts anew (after earlier tests) has its own zoom
+			StartWithProbe.await(() -> {
+				dm.getSession().setRate(zoom);
+				return atZoom.test(MainActivity.getCurrentSession());
+			});
+			// and the frame after, sampled at that zoom too
+			DicomPayload first = MainActivity.getCurrentSession();
+			StartWithProbe.await(() -> MainActivity.getCurrentSession() != first && atZoom.test(MainActivity.getCurrentSession()));
 			Start.writeScreen(activity.getWindow().getDecorView(), new File("target/screen-" + name + "-zoom" + z + ".png"));
 			View view = activity.contentView.findViewById(ViewIds.image_view);
 			Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -157,6 +166,8 @@ public class BModeScreenTest {
 		MainActivity activity = controller.get();
 		try {
 			StartWithProbe.await(() -> activity.viewer == activity.ultrasoundViewer && MainActivity.getCurrentSession() != before);
+			// a probe poller of an earlier test polls once more in its last second and may start a session anew
+			Thread.sleep(1500);
 			imageIsDDeepAtEachZoom(activity, "usb", "F:1.25 MHz");
 			// unplugged before the activity ends, so no discovery restarts after it
 			shadowOf(usb).removeUsbDevice(probe);
