@@ -56,6 +56,19 @@ public class StartWithProbe {
         assertTrue(done.getAsBoolean());
     }
 
+    // Other runs on the machine may hold UDP 52012 for a while; a listener of an earlier test that
+    // ended before it bound leaves its socket to the collector.
+    static void awaitDiscoveryPort() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            try (DatagramSocket socket = new DatagramSocket(52012)) {
+                break;
+            } catch (SocketException e) {
+                System.gc();
+                Thread.sleep(100);
+            }
+        }
+    }
+
     private static long brightness(DicomPayload payload) {
         long sum = 0;
         for (byte b : ((BModeData) payload.sessionContext.tags.get("b_data")).rawData) {
@@ -104,14 +117,7 @@ public class StartWithProbe {
 
     @Test
     public void start() throws Exception {
-        // Other runs on the machine may hold UDP 52012 for a while.
-        for (int i = 0; i < 600; i++) {
-            try (DatagramSocket socket = new DatagramSocket(52012)) {
-                break;
-            } catch (SocketException e) {
-                Thread.sleep(100);
-            }
-        }
+        awaitDiscoveryPort();
         PrefStore.getInstance(RuntimeEnvironment.getApplication()).putString("PROBE_HOST", "127.0.0.1");
         probe = new WifiProbeStandIn("SV-3 AB0001");
         probe.start();
