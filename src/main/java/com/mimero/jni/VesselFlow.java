@@ -129,7 +129,7 @@ public class VesselFlow {
 		startY = (int) Math.round(cy + lo * dy);
 		endX = (int) Math.round(cx + hi * dx);
 		endY = (int) Math.round(cy + hi * dy);
-		angle = a < 0 ? a + Math.PI : a;
+		angle = a < 0 ? a + Math.PI / 2 : a - Math.PI / 2;
 		return true;
 	}
 
@@ -152,7 +152,10 @@ public class VesselFlow {
 		return endY;
 	}
 
-	/** Angle of the vessel in radians, 0..PI, measured from the x axis towards y (screen). */
+	/**
+	 * Angle of the vessel in radians, -PI/2..PI/2, measured from the unsteered beam (the screen's
+	 * vertical), clockwise on the screen positive: the angle that UsViewer.setAngle takes.
+	 */
 	public static double getAngle() {
 		return angle;
 	}

@@ -71,8 +71,9 @@ public class NeedleMark extends MeasureMark
             canvas.drawLine(vesselStart.x, vesselStart.y, vesselEnd.x, vesselEnd.y, paint);
             vesselStart.draw(canvas, vesselStart == activeHandle);
             vesselEnd.draw(canvas, vesselEnd == activeHandle);
-            // The angle of the vessel line in degrees, reported when a drag has changed it.
-            float a = (float)Math.toDegrees(Math.atan2(vesselEnd.y - vesselStart.y, vesselEnd.x - vesselStart.x));
+            // The angle of the vessel line in degrees from the beam (the screen's vertical), clockwise
+            // on the screen positive, reported when a drag has changed it.
+            float a = (float)Math.toDegrees(Math.atan2(vesselStart.x - vesselEnd.x, vesselEnd.y - vesselStart.y));
             if (a != angle) {
                 boolean changed = !Float.isNaN(angle);
                 angle = a;

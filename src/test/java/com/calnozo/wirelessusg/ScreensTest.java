@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -317,46 +318,83 @@ public class ScreensTest {
 		assertTrue(trace.isComplete());
 	}
 
+	/** Colour flow on the cells whose screen points lie within 1.5 px of the line through the gate (line 64, sample 210) at deg on the screen. */
+	static ColorData band(ColorData c, double deg) {
+		PointF g = BaseViewer.renderer.mapPoint(new PointF(64, 210));
+		double nx = -Math.sin(Math.toRadians(deg)), ny = Math.cos(Math.toRadians(deg));
+		for (int line = c.zoneLeft; line <= c.zoneRight; line++)
+			for (int s = c.zoneTop; s <= c.zoneBottom; s++) {
+				PointF p = BaseViewer.renderer.mapPoint(new PointF(line, s));
+				c.rawData[(line - c.zoneLeft) * 512 + s] = (byte) (Math.abs((p.x - g.x) * nx + (p.y - g.y) * ny) < 1.5 ? 100 : 0);
+			}
+		return c;
+	}
+
+	/** Freezes the duplex screen with the Needle tool and auto flow on; the angle readout once the vessel search has set it. */
+	String freezeAndFindTheVessel(FilterSettings f) throws InterruptedException {
+		Start.tap(activity.findViewById(R.id.tool_needle));
+		AppSettings.setAutoFlow(true);
+		int before = f.width;
+		DeviceManager.getInstance(null).notifyToggle(false);
+		for (int i = 0; i < 50 && f.width == before; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		AppSettings.setAutoFlow(false);
+		return text(ViewIds.viewer_angle);
+	}
+
+	/** Whether a line is drawn r px from c at deg on the screen (within a pixel). */
+	static boolean drawnAt(Bitmap shown, PointF c, double deg, float r) {
+		int x = Math.round(c.x + r * (float) Math.cos(Math.toRadians(deg))), y = Math.round(c.y + r * (float) Math.sin(Math.toRadians(deg)));
+		int alpha = 0;
+		for (int dx = -1; dx <= 1; dx++)
+			for (int dy = -1; dy <= 1; dy++)
+				alpha = Math.max(alpha, Color.alpha(shown.getPixel(x + dx, y + dy)));
+		return alpha > 0;
+	}
+
 	@Test
-	public void freezingAVesselFlowDuplexFrameSetsTheVesselAngleFromTheFlow() throws InterruptedException {
+	public void freezingAVesselFlowDuplexFrameGivesTheVesselsAngleFromTheBeam() throws Exception {
 		ImageMetadata md = frame(false);
-		// grey tissue; in the colour box, flow crossing the gate (line 64, sample 210) obliquely
-		ColorData c = color(40, 90, 100, 320);
-		for (int line = 40; line <= 90; line++)
-			for (int s = 100; s <= 320; s++)
-				if (Math.abs(s - (210 + 3 * (line - 64))) < 12)
-					c.rawData[(line - 40) * 512 + s] = 100;
-		md.tags.put("color_data", c);
+		md.tags.put("color_data", color(40, 90, 100, 320));
 		FilterSettings f = pw();
+		f.width = 45;
 		for (int i = 0; i < f.outputData.length; i++)
 			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 10);
 		md.tags.put("pw_data", f);
 		send(md);
-		NeedleMark needle = new NeedleMark();
-		activity.viewer.onMarkAdded(needle);
-		AppSettings.setAutoFlow(true);
-		DeviceManager.getInstance(null).notifyToggle(false);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Frozen", text(ViewIds.viewer_extra));
-		for (int i = 0; i < 50 && f.width == 60; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		// correction angle = -(180 - vessel angle + steer) folded into -90..90
-		float angle = -(180 - (int) (com.mimero.jni.VesselFlow.getAngle() / Math.PI * 180)) % 180;
-		int expected = (int) (angle < -90 ? angle + 180 : angle > 90 ? angle - 180 : angle);
-		assertNotEquals(60, f.width);
-		assertEquals(expected, f.width);
-		assertEquals(expected, AppSettings.correctionAngle);
-		assertEquals("Angle: " + expected, text(ViewIds.pw_angle));
-		// the needle mark gets the spectrum's peak systole / end diastole and the vessel's ends
+		// a band at 150 degrees on the screen, 60 degrees clockwise from the gate's (vertical) beam line
+		md.tags.put("color_data", band(color(40, 90, 100, 320), 150));
+		send(md);
+		assertEquals(60, Integer.parseInt(freezeAndFindTheVessel(f).substring(7)), 1);
+		assertEquals(f.width, AppSettings.correctionAngle);
+		// the gate's angle line and the needle's vessel line lie along the band
+		PointF gate = BaseViewer.renderer.mapPoint(new PointF(64, 210));
+		Bitmap line = drawn(activity.contentView.findViewById(ViewIds.pw_line));
+		assertTrue(drawnAt(line, gate, 150, 10) && drawnAt(line, gate, -30, 10));
+		assertFalse(drawnAt(line, gate, 60, 10) || drawnAt(line, gate, 240, 10));
+		View marks = activity.contentView.findViewById(ViewIds.viewer_mark);
+		NeedleMark needle = (NeedleMark) ((USMarkView) marks).manager.getNeedleMark();
 		assertNotNull(needle.spectrumStart);
-		assertNotNull(needle.spectrumEnd);
-		// the vessel line lies along the flow on the screen
-		PointF a = BaseViewer.renderer.mapPoint(new PointF(60, 198)), b = BaseViewer.renderer.mapPoint(new PointF(68, 222));
-		double vessel = Math.atan2(needle.vesselEnd.y - needle.vesselStart.y, needle.vesselEnd.x - needle.vesselStart.x);
-		assertEquals(0, Math.sin(vessel - Math.atan2(b.y - a.y, b.x - a.x)), 0.15);
-		AppSettings.setAutoFlow(false);
+		assertEquals(-30, Math.toDegrees(Math.atan2(needle.vesselEnd.y - needle.vesselStart.y, needle.vesselEnd.x - needle.vesselStart.x)), 3);
+
+		// a drag of the vessel line's end to 120 degrees on the screen from its start: 30 from the beam
+		// (the line reports its angle when the screen draws it)
+		drawn(marks);
+		int[] at = new int[2];
+		marks.getLocationInWindow(at);
+		float nudge = 0.7f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+		float x = needle.vesselStart.x - 25, y = needle.vesselStart.y + 43.3f;
+		drag(activity.getWindow().getDecorView(), at[0] + needle.vesselEnd.x, at[1] + needle.vesselEnd.y, at[0] + x + nudge, at[1] + y + nudge);
+		drawn(marks);
+		assertEquals("Angle: 30", text(ViewIds.viewer_angle));
+
+		// live again, then a horizontal band: square to the beam, not along it
+		DeviceManager.getInstance(null).notifyToggle(true);
+		md.tags.put("color_data", band(color(40, 90, 100, 320), 0));
+		send(md);
+		assertTrue(Math.abs(Integer.parseInt(freezeAndFindTheVessel(f).substring(7))) >= 85);
 	}
 
 	@Test

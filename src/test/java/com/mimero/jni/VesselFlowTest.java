@@ -15,7 +15,7 @@ public class VesselFlowTest {
 		for (int i = 0; i < 20; i++)
 			window[i * 20 + i] = 5;
 		assertTrue(VesselFlow.setROI(window, 20, 20, 10, 10));
-		assertEquals(Math.PI / 4, VesselFlow.getAngle(), 1e-6);
+		assertEquals(-Math.PI / 4, VesselFlow.getAngle(), 1e-6);
 		assertEquals(0, VesselFlow.getStartCenterX());
 		assertEquals(0, VesselFlow.getStartCenterY());
 		assertEquals(19, VesselFlow.getEndCenterX());

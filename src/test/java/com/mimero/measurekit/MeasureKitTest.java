@@ -149,6 +149,6 @@ public class MeasureKitTest {
         assertSame(needle, manager.hitTest(new PointF(201, 101)));
         needle.getActiveHandle().y = 200;
         draw();
-        assertEquals(45.0f, reported[0], 0.01f);
+        assertEquals(-45.0f, reported[0], 0.01f);
     }
 }
