@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void writeCrashLog(final InputStream data) {
-        new Thread(new Runnable() {
+        Thread writer = new Thread(new Runnable() {
             @Override
             public void run() {
                 FileOutputStream fileOutputStream = null;
@@ -104,7 +104,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     throw th;
                 }
             }
-        }).start();
+        });
+        writer.start();
+        try {
+            writer.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     @Override

@@ -16,11 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 public class CrashHandlerTest {
     @Test
     public void uncaughtExceptionIsWrittenToTheCrashLogAndHandedOn() throws Exception {
-        boolean[] handedOn = {false};
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = true);
+        boolean[] handedOn = {false}, loggedFirst = {false};
         Context context = RuntimeEnvironment.getApplication();
-        new CrashHandler(context).uncaughtException(Thread.currentThread(), new IllegalStateException("probe lost"));
         File dir = new File(context.getExternalFilesDir(null), "crash");
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            handedOn[0] = true;
+            File[] files = dir.listFiles();
+            loggedFirst[0] = files != null && files.length > 0 && files[0].length() > 0;
+        });
+        new CrashHandler(context).uncaughtException(Thread.currentThread(), new IllegalStateException("probe lost"));
         String log = "";
         for (int i = 0; i < 50 && log.isEmpty(); i++) {
             Thread.sleep(100);
@@ -31,5 +35,7 @@ public class CrashHandlerTest {
         }
         assertTrue(log, log.contains("IllegalStateException: probe lost"));
         assertTrue(handedOn[0]);
+        // the default handler ends the process, so the log must be on disk before it runs
+        assertTrue(loggedFirst[0]);
     }
 }
