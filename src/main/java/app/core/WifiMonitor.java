@@ -63,6 +63,8 @@ public class WifiMonitor {
                     int index = wifiSsid.indexOf(" ");
                     if (index > 0) {
                         ssid = wifiSsid.substring(0, index);
+                    } else if (index < 0) {
+                        ssid = wifiSsid;
                     }
                 }
                 if (ssid != null) {
@@ -183,7 +185,7 @@ public class WifiMonitor {
         if (packet == null || packet.length < 8) {
             return;
         }
-        if (packet[0] == (byte) 85 || packet[1] == (byte) -86 || packet[2] == (byte) -1 || packet[3] == (byte) 0) {
+        if (packet[0] == (byte) 85 && packet[1] == (byte) -86 && packet[2] == (byte) -1 && packet[3] == (byte) 0) {
             int i;
             for (i = 0; i < packet.length - 1; i++) {
             }
