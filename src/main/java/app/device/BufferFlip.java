@@ -36,13 +36,12 @@ public class BufferFlip {
         // The range is inclusive at both ends, so offset 2 to length 5 gives 4 blocks; halving
         // first turns 2..5 into 1..2.
         int count = length - offset + 1;
-        if (count <= 0 || total < count) return input;
+        if (count <= 0 || offset < 0 || total < offset + count) return input;
 
         byte[] output = new byte[columnBytes * count];
         for (int i = 0; i < count; i++) {
-            // Blocks are taken from the start of input and written in reverse order; the offset
-            // only affects the count.
-            System.arraycopy(input, (count - 1 - i) * columnBytes, output, i * columnBytes, columnBytes);
+            // Blocks are taken from the requested range of input and written in reverse order.
+            System.arraycopy(input, (offset + count - 1 - i) * columnBytes, output, i * columnBytes, columnBytes);
         }
         return output;
     }
