@@ -223,7 +223,7 @@ public class DataPipeline {
         protected ArrayList<byte[]> videoQueue = new ArrayList();
         protected int queuedBytes = 0;
         protected ArrayList<byte[]> controlQueue = new ArrayList();
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         protected void enqueueVideo(byte[] chunk) {
             boolean flooded = false;
@@ -253,10 +253,14 @@ public class DataPipeline {
         }
 
         protected void clearQueues() {
-            // Clears without taking the queue locks and then stops the loop; anything still being
+            // Clears under the queue locks and then stops the loop; anything still being
             // handled is finished first.
-            this.videoQueue.clear();
-            this.controlQueue.clear();
+            synchronized (this.videoQueue) {
+                this.videoQueue.clear();
+            }
+            synchronized (this.controlQueue) {
+                this.controlQueue.clear();
+            }
             this.stopped = true;
         }
 

@@ -223,7 +223,7 @@ public class TcpClientChannel extends Config implements FrameSink {
     private class WriteThread extends Thread {
         protected ArrayList buffer = new ArrayList();
         protected int bufferedBytes = 0;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         protected void enqueue(byte[] data) {
             boolean overloaded;
@@ -246,7 +246,9 @@ public class TcpClientChannel extends Config implements FrameSink {
         }
 
         protected void stopWriting() {
-            this.buffer.clear();
+            synchronized(this.buffer) {
+                this.buffer.clear();
+            }
             this.stopped = true;
         }
 

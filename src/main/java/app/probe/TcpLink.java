@@ -93,7 +93,7 @@ class TcpLink extends Config implements FrameSink {
         protected ArrayList queue = new ArrayList();
         protected int queuedBytes = 0;
 
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         /**
          * Adds data to the queue; when more than 84000 bytes are waiting, the caller sleeps for 10
@@ -118,8 +118,10 @@ class TcpLink extends Config implements FrameSink {
         }
 
         protected void cancel() {
-            // The queue is cleared here without holding its lock.
-            queue.clear();
+            // The queue is cleared here under its lock.
+            synchronized (queue) {
+                queue.clear();
+            }
             stopped = true;
         }
 
