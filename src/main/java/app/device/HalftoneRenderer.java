@@ -249,7 +249,9 @@ public class HalftoneRenderer {
             int levelRight = 16;
             x = right;
             while (x < columns && levelRight > 0) {
-                mask[row + x] = (byte) (levelRight & 0xff);
+                if (x >= 0) {
+                    mask[row + x] = (byte) (levelRight & 0xff);
+                }
                 levelRight--;
                 x++;
             }
