@@ -117,9 +117,8 @@ public class ImagingController extends DeviceController {
 
 		paEnabled = paEnable;
 
-		// PA changes always rebuild with mode 0 on the probe, whatever mode this controller
-		// currently holds.
-		getProbe().setModeAndEnabled(0, paEnabled);
+		// PA changes rebuild with the mode this controller currently holds.
+		getProbe().setModeAndEnabled(mode, paEnabled);
 		engine.setFrameCount(getProbe().getModeIndex());
 		setBlockSizes(getProbe().getModeIndex(), 32);
 
