@@ -38,7 +38,7 @@ public class PaController extends DeviceController {
 		
 		boolean pauseIt = false;
 		
-		// Modes 5 and 6 disable the session controller without motion capability, and mode 7 does
+		// Modes 5 and 6 disable this controller without motion capability, and mode 7 does
 		// so without spectral capability.
 		if (this.scanMode == 5 || this.scanMode == 6) {
 			pauseIt = !d3.capabilities.motionEnabled;
@@ -46,7 +46,7 @@ public class PaController extends DeviceController {
 			pauseIt = !d3.capabilities.spectralEnabled;
 		}
 		if (pauseIt)
-			controller.setEnabled(false);
+			this.setEnabled(false);
 	}
 	
 	public void setPaEnabled(boolean flag) {
