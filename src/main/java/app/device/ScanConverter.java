@@ -206,10 +206,10 @@ public class ScanConverter {
                 mirrorSample.col = sample.col;
                 mirrorSample.weight = sample.weight;
                 mirrorSample.fracX = sample.fracX;
-                // The mirror table reflects the scan line across the centre (width-1-row) and
-                // flips the fraction as 256 minus fracY, so the third frame is sampled left to
-                // right in reverse.
-                mirrorSample.row = (short) (this.width - 1 - sample.row);
+                // The mirror table reflects the scan line across the centre, taking width-2-row as
+                // the base line of the reflected pair, and flips the fraction as 256 minus fracY,
+                // so the third frame is sampled left to right in reverse.
+                mirrorSample.row = (short) (this.width - 2 - sample.row);
                 mirrorSample.fracY = (short) (256 - sample.fracY);
                 this.mirror[(this.width - 1 - x) * this.height + y] = mirrorSample;
             }
