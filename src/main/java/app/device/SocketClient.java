@@ -175,8 +175,11 @@ public class SocketClient {
                     }
                 }
 
-                // Every exit path closes the client, which also reports onLinkLost.
-                SocketClient.this.close();
+                // Every exit path of the current reader closes the client, which also reports
+                // onLinkLost; a reader replaced by a later connect leaves the new link alone.
+                boolean current;
+                synchronized (threadLock) { current = readerThread == this; }
+                if (current) SocketClient.this.close();
             }
         }
     }
