@@ -162,7 +162,7 @@ public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameL
 
 		protected ArrayList queue = new ArrayList();
 		protected int queuedBytes = 0; 
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		protected void enqueue(byte[] data) {
 			boolean pause = false;
@@ -184,7 +184,10 @@ public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameL
 		}
 
 		protected void clearQueue() {
-			queue.clear();
+			synchronized(queue) {
+				queue.clear();
+				queuedBytes = 0;
+			}
 			stopped = true;
 		}
 		
