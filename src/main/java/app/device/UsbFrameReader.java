@@ -142,7 +142,7 @@ public class UsbFrameReader {
             writerThread = new FrameWriterThread();
             writerThread.start();
         }
-        if (frameThread == null) {
+        if (frameThread == null && connection != null) {
             // The reset and power commands are sent only when a new poll thread is created.
             resetDevice();
             sendPowerControl(true);

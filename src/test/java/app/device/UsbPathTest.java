@@ -103,4 +103,13 @@ public class UsbPathTest {
         // an idle probe sends filler only: no frame
         assertNull(reader.readFrame());
     }
+
+    @Test
+    public void readerWithoutAnOpenDeviceStartsNoPolling() {
+        assertNull(ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getConnection());
+        UsbFrameReader reader = new UsbFrameReader(null);
+        reader.startThreads();
+        assertNull(reader.frameThread);
+        reader.stopThreads();
+    }
 }
