@@ -90,6 +90,7 @@ public abstract class BitmapUtil {
 		byte [] b2 = new byte[result.length];
 		System.arraycopy(result, 0, b2, 0, result.length);
 		
+		byte[] src = result;
 		for (int loop = 0; loop < cycles; loop ++) {
 			for (int v = startRow; v < endRow; v ++) {
 				for (int u = startCol; u < endCol; u ++) {
@@ -101,7 +102,7 @@ public abstract class BitmapUtil {
 					// nearly the same angle; the caller must keep the window inside the array.
 					for (int v1 = v - smoothSize; v1 <= v + smoothSize; v1 ++) {
 						for (int u1 = u - smoothSize; u1 <= u + smoothSize; u1 ++) {
-							int b = result[v1*width + u1];
+							int b = src[v1*width + u1];
 							if (b < 0)
 								b = b + 256;
 							cos += cosTable[b];
@@ -119,10 +120,11 @@ public abstract class BitmapUtil {
 					if (b < -128) {
 						b = b + 256;
 					}
-					// Each cycle reads result, not b2, so extra cycles repeat the same pass.
+					// Each cycle reads src, the previous cycle's output, so extra cycles compound.
 					b2[pos] = (byte) b;
 				}
 			}
+			src = b2.clone();
 		}
 		return b2;
 	}
