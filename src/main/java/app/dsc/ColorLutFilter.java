@@ -142,9 +142,8 @@ public class ColorLutFilter {
             }
 
             byte value = inputData[i];
-            // A negative signed byte here throws out of bounds, so only first-channel values
-            // 0..127 are valid.
-            int[] colors = highlightTable[value];
+            // The first channel holds power/2 as a signed byte; its low 7 bits are the table's row.
+            int[] colors = highlightTable[value & 0x7f];
             resultData[i] = (byte) colors[0];
             resultData[i + 1] = (byte) colors[1];
             resultData[i + 2] = (byte) colors[2];

@@ -105,6 +105,15 @@ public class RenderCacheTest {
 		PointF out = e.mapPoint(new PointF(60, 300));
 		assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
 		assertEquals(0, bmp.getPixel((int) (out.x / zoom), (int) (out.y / zoom)));
+
+		// power above 127 is coloured too
+		byte[] power = new byte[(lastLine - firstLine + 1) * SAMPLES];
+		java.util.Arrays.fill(power, (byte) 200);
+		e = rc.updateDisplay(FrameFactory.createCompactFrame(power, 0, firstLine, lastLine, 0, lastSample,
+				b.rawData, 0, b.rawData.length));
+		Bitmap powerBmp = ColorLutFilter.getInstance().applyHighlights(e.getMask());
+		in = e.mapPoint(new PointF(60, 50));
+		assertEquals(255, Color.alpha(powerBmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom))));
 	}
 	@Test
 	public void steeredColourFollowsTheSteeredLines() {
