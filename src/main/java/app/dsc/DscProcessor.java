@@ -163,6 +163,9 @@ public class DscProcessor {
                 return outputBytes;
             }
         } else {
+            if (steer != 0) {
+                paddedWidth = width + 2 * (int) (height * Math.sin(Math.abs(steer) / 180.0 * Math.PI) + 0.5);
+            }
             kernels.setSteerAngle((float) steer);
             kernels.setPaddedWidth(paddedWidth);
             kernels.setRowCount(rowCount);
@@ -239,6 +242,9 @@ public class DscProcessor {
                 return outputBytes;
             }
         } else {
+            if (tilt != 0) {
+                paddedWidth = width + 2 * (int) (height * Math.sin(Math.abs(tilt) / 180.0 * Math.PI) + 0.5);
+            }
             kernels.setSteerAngle((float) tilt);
             kernels.setPaddedWidth(paddedWidth);
             kernels.setRowCount(rowCount);
@@ -397,8 +403,10 @@ public class DscProcessor {
                 uploadTask.get();
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            return false;
         }
-        // Always true, even when initialisation threw.
+        // True only when initialisation completed without throwing.
         return true;
     }
 
