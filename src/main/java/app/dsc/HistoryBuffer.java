@@ -28,8 +28,9 @@ public class HistoryBuffer {
 		byte data[] = new byte[bd.lineCount];
 		int start = bd.lineCount * index;
 
-		// Drops the column when the raw buffer is shorter than the line count suggests.
-		if(start >= bd.rawData.length) {
+		// Drops the column when the raw or processed buffer is shorter than the line count suggests.
+		if(start >= bd.rawData.length
+				|| start + bd.lineCount > (bd.auxData != null ? bd.auxData.length : bd.rawData.length)) {
 			return;
 		}
 		// Processed data is preferred when present.
