@@ -89,8 +89,8 @@ public class SectorDisplay extends BitmapEffect {
 		} else if(this.offset < 0) {
 			// Undoes zoom and horizontal centring by hand here instead of using the -0.5 shift in
 			// toImageCoords.
-			p2.x = (float) (p2.x/this.zoom - ((double) (displayWidth/displayHeight*height)-width)/2.0);
-			p2.y = (float) (p2.y/this.zoom);
+			p2.x = (float) (p.x/this.zoom - ((double) (displayWidth/displayHeight*height)-width)/2.0);
+			p2.y = (float) (p.y/this.zoom);
 			double centreDist = -offset / (double) pixelScale;
 			r = centreDist * Math.sin(angle);
 			double r2 = Math.sqrt((p2.x - centre.x) * (p2.x - centre.x) + 

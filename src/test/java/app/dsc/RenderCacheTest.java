@@ -87,6 +87,11 @@ public class RenderCacheTest {
 			double el = angle / (LINES - 1) * (line - (LINES - 1) / 2.0);
 			assertEquals(expected, ringAlong(bmp, o.x / zoom, o.y / zoom + 0.5f, Math.PI - el), 1.5);
 		}
+		// in a view of another shape, a touch on the ring maps back to its line and sample
+		e.resize(1000, 1200);
+		PointF back = e.offsetPoint(e.mapPoint(new PointF(64, RING)), 0);
+		assertEquals(64, back.x, 0.5);
+		assertEquals(RING, back.y, 2);
 	}
 
 	@Test
