@@ -230,9 +230,9 @@ public class CommandEncoder extends BytesUtil {
     pkt[11] = (byte) s.volumeValue;
     pkt[12] = (byte) s.prfIndex;
     pkt[13] = (byte) s.steerValue;
-    // index and dynamicValue were stored as bytes, so negative values sign-extend here. The high
-    // byte then comes out as 0xFF, not 0.
-    int v = s.index;
+    // The position is taken as a full int from the level. dynamicValue was stored as a byte, so
+    // negative values sign-extend here. The high byte then comes out as 0xFF, not 0.
+    int v = flipped ? imageHeight - 1 - pwDtv.getLevel() : pwDtv.getLevel();
     pkt[14] = (byte) ((v & 0xFF00) >> 8);
     pkt[15] = (byte) (v & 0xFF);
     v = s.widthValue;
