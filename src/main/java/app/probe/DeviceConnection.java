@@ -178,7 +178,8 @@ public class DeviceConnection extends Config {
         @Override
         public void onReconnect() {
             // A reconnect tears down the current link and notifies the listener of disconnection,
-            // and the connected flag is left unchanged.
+            // and the connected flag is cleared.
+            DeviceConnection.this.connected = false;
             DeviceConnection.this.disconnect();
         }
 

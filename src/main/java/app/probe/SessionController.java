@@ -180,6 +180,7 @@ public class SessionController extends Config {
 
         @Override
         public void onClose() {
+            connected = false;
             closeSession();
         }
     }
