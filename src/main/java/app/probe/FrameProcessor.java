@@ -179,7 +179,7 @@ class FrameProcessor extends FrameHandler
 				boolean skipFrame = false;
 				// In BD mode, the PW watchdog can mark frames to skip. A skipped frame reuses the
 				// last compounded result, or stays raw if there is none yet.
-				if (((LabelItem) pipeline.getSetting(ProbeConstants.SystemKey.MODE.toString())).getLabel().equals(ProbeConstants.ScanMode.MODE_BD.toString())) {
+				if (mode.equals(ProbeConstants.ScanMode.MODE_BD.toString())) {
 					TaskWatchdog watchdog = (TaskWatchdog) pipeline.getSetting(ProbeConstants.PowerKey.PW_SINGLE_TASK.toString());
 					if (watchdog.isFlagged()) {
 						watchdog.increment();

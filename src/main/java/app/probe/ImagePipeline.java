@@ -71,8 +71,7 @@ public class ImagePipeline extends FrameProcessor {
 				boolean timedOut = false;
 				// In BD mode a watchdog is consulted; once it reports its limit is exceeded, the
 				// frame skips compounding.
-				if (((LabelItem) pipeline.getSetting(SystemKey.MODE.toString())).getLabel()
-						.equals(ScanMode.MODE_BD.toString())) {
+				if (currentMode.equals(ScanMode.MODE_BD.toString())) {
 					TaskWatchdog watcher = (TaskWatchdog) pipeline.getSetting(PowerKey.PW_SINGLE_TASK.toString());
 					if (watcher.isFlagged())
 						watcher.increment();
