@@ -44,5 +44,7 @@ public class PwFrequencyList extends ProbeNode {
 		for (int i = 0; i < length; i++) {
 			this.values.add(values[i]);
 		}
+		if (index >= this.values.size())
+			index = 0;
 	}
 }
