@@ -167,11 +167,12 @@ public class DeviceConnection extends Config {
     }
 
     /**
-     * Throws if link or stateListener is still null. Reset and reconnect both come through here.
+     * Throws if link is still null. Reset and reconnect both come through here.
      */
     public void disconnect() {
         this.link.stop();
-        this.stateListener.onDisconnected();
+        if (this.stateListener != null)
+            this.stateListener.onDisconnected();
     }
 
     private class ReconnectHandler implements UsbManager.UsbDeviceRegistry.ConnectionListener {

@@ -169,7 +169,9 @@ public class SessionController extends Config {
 
     public void closeSession() {
         socket.stop();
-        openCallback.onClose();
+        if (openCallback != null) {
+            openCallback.onClose();
+        }
     }
 
     private class CloseListener implements UsbDeviceRegistry.ConnectionListener {
