@@ -42,6 +42,16 @@ public class SocketConnection {
                 socket = null;
             }
 
+            if (sendThread != null) {
+                sendThread.interrupt();
+                sendThread = null;
+            }
+
+            if (receiveThread != null) {
+                receiveThread.interrupt();
+                receiveThread = null;
+            }
+
             this.host = ip;
             this.port = port;
             this.timeout = timeout;
@@ -53,6 +63,13 @@ public class SocketConnection {
             public void run() {
                 boolean b = false;
                 synchronized (connectLock) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                     socket = new Socket();
                     InetSocketAddress socketAddress = new InetSocketAddress(host, SocketConnection.this.port);
 
@@ -212,7 +229,7 @@ public class SocketConnection {
                 }
 
                 synchronized (connectLock) {
-                    if ((!this.isInterrupted()) && (socket != null) && (socket.isConnected())) {
+                    if ((!this.isInterrupted()) && (socket != null) && (socket.isConnected()) && (sendThread == this)) {
                         socketConnect = true;
                         continue;
                     }
@@ -220,7 +237,12 @@ public class SocketConnection {
                 }
             }
 
-            disconnect();
+            boolean current;
+            synchronized (connectLock) {
+                current = (sendThread == this);
+            }
+            if (current)
+                disconnect();
         }
     }
 
@@ -286,6 +308,9 @@ public class SocketConnection {
                             } else {
                                 av = inputStream.read(buffer);
                             }
+
+                            if (av < 0)
+                                break;
 
                             if (av > 0) {
                                 pending = false;
@@ -358,7 +383,7 @@ public class SocketConnection {
                 }
 
                 synchronized (connectLock) {
-                    if ((!this.isInterrupted()) && (socket != null) && (socket.isConnected())) {
+                    if ((!this.isInterrupted()) && (socket != null) && (socket.isConnected()) && (receiveThread == this)) {
                         socketConnect = true;
                         continue;
                     }
@@ -366,7 +391,12 @@ public class SocketConnection {
                 }
             }
 
-            disconnect();
+            boolean current;
+            synchronized (connectLock) {
+                current = (receiveThread == this);
+            }
+            if (current)
+                disconnect();
         }
     }
 }
