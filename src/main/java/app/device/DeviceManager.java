@@ -968,6 +968,10 @@ public class DeviceManager {
                     ex.printStackTrace();
                 }
             }
+            if (dsocket != null) {
+                dsocket.close();
+                dsocket = null;
+            }
         }
     }
 

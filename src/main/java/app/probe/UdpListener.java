@@ -137,6 +137,12 @@ public class UdpListener {
                     e.printStackTrace();
                 }
             }
+
+            DatagramSocket s = socket;
+            if (s != null) {
+                s.close();
+                socket = null;
+            }
         }
     }
 }
