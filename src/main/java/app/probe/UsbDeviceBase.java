@@ -172,8 +172,8 @@ public abstract class UsbDeviceBase {
                     error_cnt = 0;
                 }
 
-                // readBlocks returns the shared dataBuffer, so the queue holds a reference to it
-                // and not a copy.
+                // readBlocks returns a copy of the shared dataBuffer, so each queued frame keeps
+                // its own data.
                 byte[] blockData = readBlocks();
                 if (blockData != null && writeThread != null) {
                     writeThread.enqueue(blockData);
@@ -351,6 +351,9 @@ public abstract class UsbDeviceBase {
     }
 
     public void start2() {
+        if (connection == null) {
+            return;
+        }
         if (writeThread == null) {
             writeThread = new QueueThread();
             writeThread.start();
@@ -454,17 +457,12 @@ public abstract class UsbDeviceBase {
     }
 
     /**
-     * Setting connection to null happens before sendStreamControl(false), so that call throws; the
-     * empty catch hides the error, and writeThread is still only stopped if stop() gets past that
-     * point.
+     * sendStreamControl(false) is sent and both threads are asked to stop before connection is set
+     * to null; the empty catch hides any error.
      */
     public void stop() {
         try {
             closed = true;
-
-            connection = null;
-            inEndpoint = null;
-            outEndpoint = null;
 
             if (readThread != null) {
                 readThread.requestStop();
@@ -476,11 +474,18 @@ public abstract class UsbDeviceBase {
                 writeThread.requestStop();
                 writeThread = null;
             }
+
+            connection = null;
+            inEndpoint = null;
+            outEndpoint = null;
         } catch (Exception e) {
         }
     }
 
     protected void sendStreamControl(boolean start) {
+        if (connection == null) {
+            return;
+        }
         if (start) {
             connection.controlTransfer(0x00, REQ_SET_STREAM, 0x0001, 0, null, 0, 100);
         } else {
@@ -551,7 +556,10 @@ public abstract class UsbDeviceBase {
     protected boolean queryReady() {
         boolean ready = false;
         byte[] buffer = new byte[1];
-        int len = connection.controlTransfer(0x80, REQ_STATUS, 0, 0, buffer, 1, 100);
+        UsbDeviceConnection conn = connection;
+        if (conn == null)
+            return false;
+        int len = conn.controlTransfer(0x80, REQ_STATUS, 0, 0, buffer, 1, 100);
         if (buffer[0] != 0) {
             ready = true;
         }
@@ -610,10 +618,14 @@ public abstract class UsbDeviceBase {
         int target = maxBlocks;
 
         int length = 0;
+        UsbDeviceConnection conn = connection;
+        UsbEndpoint endpoint = inEndpoint;
+        if (conn == null || endpoint == null)
+            return null;
         while (received < target && retries <= 20) {
             retries++;
             // A negative length means a timeout or error; it still uses up one of the retries.
-            length = connection.bulkTransfer(inEndpoint, chunkBuffer, chunkSize, 5);
+            length = conn.bulkTransfer(endpoint, chunkBuffer, chunkSize, 5);
             if (length < 0)
                 continue;
             if (length != chunkSize)
@@ -641,7 +653,7 @@ public abstract class UsbDeviceBase {
                 // Once the buffer is full, one more chunk is read with a longer timeout and then
                 // dropped.
                 if (received >= target) {
-                    length = connection.bulkTransfer(inEndpoint, chunkBuffer, chunkSize, 100);
+                    length = conn.bulkTransfer(endpoint, chunkBuffer, chunkSize, 100);
                     break;
                 }
             }
@@ -649,7 +661,7 @@ public abstract class UsbDeviceBase {
 
         if (received < target)
             return null;
-        return dataBuffer;
+        return dataBuffer.clone();
     }
 
     protected byte[] readPacket() {

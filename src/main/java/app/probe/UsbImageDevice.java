@@ -113,6 +113,9 @@ class UsbImageDevice extends UsbDeviceBase {
 
     @Override
     public void start2() {
+        if (connection == null) {
+            return;
+        }
         if (this.writeThread == null) {
             this.writeThread = new QueueThread();
             this.writeThread.start();
@@ -395,12 +398,9 @@ class UsbImageDevice extends UsbDeviceBase {
     @Override
     public void stop() {
         try {
-            // The connection and endpoints are cleared before the threads are stopped, so later
-            // sends find no out endpoint.
+            // The stream-stop is sent and the threads are stopped before the connection and
+            // endpoints are cleared.
             closed = true;
-            connection = null;
-            inEndpoint = null;
-            outEndpoint = null;
             if (this.pollThread != null) {
                 pollThread.cancel();
                 this.pollThread = null;
@@ -411,6 +411,9 @@ class UsbImageDevice extends UsbDeviceBase {
                 this.writeThread.requestStop();
                 this.writeThread = null;
             }
+            connection = null;
+            inEndpoint = null;
+            outEndpoint = null;
 
         } catch (Exception ignored) {
 
