@@ -756,9 +756,8 @@ class UsbImageDevice extends UsbDeviceBase {
                                 if (entry.code != -1 && entry.label != null) {
                                     notifyStatus(slotIndex);
                                     setMode(entry.code);
-                                    // The continue skips the increment, so every matching slot
-                                    // after the first is reported with the same index.
-                                    continue;
+                                    // Only the first occupied slot is reported and switched to.
+                                    break;
                                 }
 
                                 ++slotIndex;
