@@ -363,7 +363,7 @@ class WifiProbeDevice8 extends ProbeBase
         sensor.depthMarks[0] = 2;
         sensor.depthMarks[1] = 4;
         sensor.depthMarks[2] = 6;
-        sensor.depthMarks[3] = 8;
+        sensor.depthMarks[3] = 10;
 
         sensor.curve = new CurveBuilder(5).build();
         CameraParams.AutoExposureParams exposure = new CameraParams.AutoExposureParams();
