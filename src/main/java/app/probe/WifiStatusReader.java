@@ -35,7 +35,8 @@ public class WifiStatusReader implements FrameProcessor3, UdpListener.DataCallba
 
     @Override
     public void flush() {
-        this.connection.stop();
+        if (this.connection != null)
+            this.connection.stop();
     }
 
     public WifiStatusReader(Context context) {
