@@ -114,6 +114,7 @@ public class ItemAdapter extends BaseAdapter {
         // The final copy lets the click listener keep the label that was shown when this row was
         // bound.
         final String nameS = localizedString;
+          item.setOnTouchListener(null);
           item.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
