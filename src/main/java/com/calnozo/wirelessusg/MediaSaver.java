@@ -47,8 +47,8 @@ abstract class MediaSaver {
     }
 
     /**
-     * Copies the file at sourcePath into a new video entry, then deletes the source even when the
-     * copy threw.
+     * Copies the file at sourcePath into a new video entry, then deletes the source; if the copy
+     * threw, the source is kept and false is returned.
      */
     public static Boolean saveVideoToGallery(Context context, String sourcePath, String videoName) {
         ContentValues values = new ContentValues();
@@ -74,11 +74,13 @@ abstract class MediaSaver {
             in.close();
         } catch (FileNotFoundException e) {
           e.printStackTrace();
+          return false;
         } catch (IOException e) {
           e.printStackTrace();
+          return false;
         }
-        // This runs after the try block whatever its outcome, so on a failed copy the only copy of
-        // the video can be lost.
+        // This runs only after the copy completed without throwing, so the source is kept on a
+        // failed copy.
         File f = new File(sourcePath);
         f.delete();
         return true;
