@@ -159,6 +159,9 @@ public class USMotionView extends View {
         if (this.series != null) {
             backgroundBitmap = this.series.buffer.getBitmap();
             invalidate();
+        } else {
+            backgroundBitmap = null;
+            invalidate();
         }
     }
 
