@@ -183,6 +183,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        clockViewer.stopClock();
         DeviceManager.getInstance(null).clearHandlers();
         DeviceManager.getInstance(null).shutdown();
         super.onDestroy();

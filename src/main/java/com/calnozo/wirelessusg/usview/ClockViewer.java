@@ -30,6 +30,7 @@ public class ClockViewer extends BaseViewer
 	TextView depthText;
 
      Handler timeHandler;
+     private Timer clockTimer;
  	private final int refreshMessageId=100001;
 	public synchronized static ClockViewer create(Activity innerActivity)
 	{
@@ -119,7 +120,12 @@ public class ClockViewer extends BaseViewer
 	public  void startClock()
 	{
 //		并不停循环刷新，刷新前等一秒
+		if (clockTimer != null)
+		{
+			clockTimer.cancel();
+		}
 		Timer timer = new Timer();
+		clockTimer = timer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -129,9 +135,17 @@ public class ClockViewer extends BaseViewer
 			}
 		};
 
-		// The first tick comes after one second, then one every second. Each call starts a new
-		// Timer that is never cancelled, so calling this twice doubles the ticks.
+		// The first tick comes after one second, then one every second. Each call cancels the
+		// previous Timer before starting a new one, so ticks do not multiply.
 		timer.schedule(task, 1000,1000);
+	}
+	public void stopClock()
+	{
+		if (clockTimer != null)
+		{
+			clockTimer.cancel();
+			clockTimer = null;
+		}
 	}
 	public void updateClock()
 	{
