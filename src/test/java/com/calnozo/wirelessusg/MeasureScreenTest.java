@@ -122,6 +122,12 @@ public class MeasureScreenTest {
         touch(MotionEvent.ACTION_DOWN, 20, 400);
         assertNull(markView.editingArea);
         assertTrue(drawnTexts().contains("cyst"));
+        // Clear while a second note is written removes it: it is no longer the one being written.
+        click(R.id.tool_note);
+        touch(MotionEvent.ACTION_DOWN, 20, 300);
+        assertNotNull(markView.editingArea);
+        click(R.id.mark_clear);
+        assertNull(markView.editingArea);
 
         // The B-mode screen draws no trace: the Trace tool hands it none.
         click(R.id.tool_trace);

@@ -191,6 +191,9 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if(AppSettings.isGestureMode()) {
+					gestureDetector.onTouchEvent(event);
+				}
 
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -253,9 +256,10 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 							}
 						}
 
-					}else {
-						// The vertical branch is taken whenever |dx| <= |dy|, so a vertical swipe
-						// also counts only beyond 50 px.
+					}else if(!AppSettings.isGestureMode()) {
+						// The vertical branch is taken when |dx| <= |dy| and gesture mode is off
+						// (then FlingListener rotates), so a vertical swipe also counts only
+						// beyond 50 px.
 						if(dy>50) {
 							if(!infoAlwaysVisible) {
 								UltrasoundViewer.this.showInfo(true, false);
@@ -1049,6 +1053,8 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 				}
 				if(markView.editingArea==null)return ;
 				markView.manager.removeMeasure(markView.editingArea);
+				markView.editingArea = null;
+				noteEdit.setText("");
 				noteEdit.setVisibility(View.INVISIBLE);
 				clearButton.setVisibility(View.INVISIBLE);
 			}else {
