@@ -250,7 +250,8 @@ public class UsViewer extends MeasureViewer {
 							NeedleMark line = (NeedleMark) markView.manager.getNeedleMark();
 							int sd[] = VesselFlow.findSD();
 							int peak[] = VesselFlow.findPeak();
-							if (line != null && sd != null && curve != null) {
+							int[] cv = curve;
+							if (line != null && sd != null && cv != null) {
 								// The spectrum strip starts at 70% of the view height and is 30%
 								// high. 160 px of width is excluded. sd indexes the curve, so x is
 								// scaled by buffer capacity and y by the 128-level sample range.
@@ -261,10 +262,10 @@ public class UsViewer extends MeasureViewer {
 												.getCapacity();
 								float covertHeight = viewHeight / 128;
 								PointF newstart = new PointF(sd[0]
-										* covertWidth, (float) curve[sd[0]]
+										* covertWidth, (float) cv[sd[0]]
 										* covertHeight);
 								PointF newend = new PointF(sd[1]
-										* covertWidth, (float) curve[sd[1]]
+										* covertWidth, (float) cv[sd[1]]
 										* covertHeight);
 								MeasureMark.Handle start = new MeasureMark.Handle(newstart.x,
 										newstart.y + markView.getHeight() * 0.7f, line.getIconType());
@@ -883,7 +884,7 @@ public class UsViewer extends MeasureViewer {
 				&& manager.drawings.children.size() > 0){
 				FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");			
 				float angleCorrection = (float)Math.cos((float)(fdata.width/180.0f*Math.PI));
-				float vectorSum = 1.54f * 100000.0f * fdata.levels;
+				float vectorSum = 1.54f * 100000.0f * (int)AppSettings.getPrf(fdata.levels);
 				float frequencyHz = fdata.gain * 1000000.0f * 4.0f * angleCorrection;
 				float volume = vectorSum / frequencyHz / (imageView.getHeight() * 0.7f / 2.0f);
 				for(int i = 0; i < manager.drawings.children.size(); i++){
