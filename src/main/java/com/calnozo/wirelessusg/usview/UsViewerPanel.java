@@ -201,8 +201,15 @@ public class UsViewerPanel extends ViewerFragment {
 						// again from the finger that stays. Single-finger dragging starts again
 						// only after 100 ms, so the end of a pinch is not read as a jump.
 						if (pointerCount == 1) {
-							downX = e.getX(0);
-							downY = e.getY(0);
+							int keep = e.getActionIndex() == 0 ? 1 : 0;
+							downX = e.getX(keep);
+							downY = e.getY(keep);
+							if (BaseViewer.flipX) {
+								downX = imageView.getWidth() - downX;
+							}
+							if (BaseViewer.flipY) {
+								downY = imageView.getHeight() - downY;
+							}
 							startX = AppSettings.getStartX();
 							endX = AppSettings.getEndX();
 							startY = AppSettings.getStartY();
