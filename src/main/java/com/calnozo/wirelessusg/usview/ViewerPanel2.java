@@ -241,8 +241,13 @@ public class ViewerPanel2 extends ViewerFragment
                             // When the count drops back to one, the baseline is reset to the
                             // remaining finger and the current ranges. This keeps the drag from
                             // jumping by the distance the pinch covered.
-                            downX = event.getX(0);
-                            downY=event.getY(0);
+                            int keep = event.getActionIndex() == 0 ? 1 : 0;
+                            downX = event.getX(keep);
+                            downY=event.getY(keep);
+                            if (flipHorizontal)
+                                downX = imageView.getWidth() - downX;
+                            if (flipVertical)
+                                downY = imageView.getHeight() - downY;
                             startX=AppSettings.getStartX();
                             endX = AppSettings.getEndX();
                             startY=AppSettings.getStartY();
