@@ -84,7 +84,8 @@ public class Sl6cPrinter extends ProbeBase {
         sensor.height = 128;
         sensor.width = 512;
         // Frequencies, sample counts, depths and delays are parallel four-entry tables indexed by
-        // preset; each delay is the depth divided by ten.
+        // preset; each delay is the depth divided by ten, except the last (8), as in the model's
+        // other tables.
         sensor.frequencies[0] = 20000000f;
         sensor.frequencies[1] = 10000000f;
         sensor.frequencies[2] = 6666666.5f;
