@@ -167,18 +167,20 @@ public class DeviceConnection extends Config {
     }
 
     /**
-     * Throws if link or stateListener is still null. Reset and reconnect both come through here.
+     * Throws if link is still null. Reset and reconnect both come through here.
      */
     public void disconnect() {
         this.link.stop();
-        this.stateListener.onDisconnected();
+        if (this.stateListener != null)
+            this.stateListener.onDisconnected();
     }
 
     private class ReconnectHandler implements UsbManager.UsbDeviceRegistry.ConnectionListener {
         @Override
         public void onReconnect() {
             // A reconnect tears down the current link and notifies the listener of disconnection,
-            // and the connected flag is left unchanged.
+            // and the connected flag is cleared.
+            DeviceConnection.this.connected = false;
             DeviceConnection.this.disconnect();
         }
 

@@ -87,6 +87,11 @@ public class RenderCacheTest {
 			double el = angle / (LINES - 1) * (line - (LINES - 1) / 2.0);
 			assertEquals(expected, ringAlong(bmp, o.x / zoom, o.y / zoom + 0.5f, Math.PI - el), 1.5);
 		}
+		// in a view of another shape, a touch on the ring maps back to its line and sample
+		e.resize(1000, 1200);
+		PointF back = e.offsetPoint(e.mapPoint(new PointF(64, RING)), 0);
+		assertEquals(64, back.x, 0.5);
+		assertEquals(RING, back.y, 2);
 	}
 
 	@Test
@@ -105,6 +110,15 @@ public class RenderCacheTest {
 		PointF out = e.mapPoint(new PointF(60, 300));
 		assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
 		assertEquals(0, bmp.getPixel((int) (out.x / zoom), (int) (out.y / zoom)));
+
+		// power above 127 is coloured too
+		byte[] power = new byte[(lastLine - firstLine + 1) * SAMPLES];
+		java.util.Arrays.fill(power, (byte) 200);
+		e = rc.updateDisplay(FrameFactory.createCompactFrame(power, 0, firstLine, lastLine, 0, lastSample,
+				b.rawData, 0, b.rawData.length));
+		Bitmap powerBmp = ColorLutFilter.getInstance().applyHighlights(e.getMask());
+		in = e.mapPoint(new PointF(60, 50));
+		assertEquals(255, Color.alpha(powerBmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom))));
 	}
 	@Test
 	public void steeredColourFollowsTheSteeredLines() {
