@@ -9,7 +9,7 @@ public class JitterBuffer {
 	private int scale = 8;
 	private int multiplier = 4;
 
-	private int capacity = (int)(500 * multiplier);
+	private int capacity = 500 * multiplier;
 
 	private int targetSize = 4000;
 
