@@ -42,7 +42,7 @@ public abstract class BitmapUtil {
 				// Gray is halved and clamped to ±63; zero after halving leaves the pixel
 				// untouched.
 				byte gray = (byte) (grayData[pos]/2);
-				byte chroma = (byte) (chromaData[pos]);
+				byte chroma = chromaData[pos];
 				if (gray >= 1) {
 					if (gray > 63)
 						gray = 63;

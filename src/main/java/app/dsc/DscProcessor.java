@@ -166,7 +166,7 @@ public class DscProcessor {
             if (steer != 0) {
                 paddedWidth = width + 2 * (int) (height * Math.sin(Math.abs(steer) / 180.0 * Math.PI) + 0.5);
             }
-            kernels.setSteerAngle((float) steer);
+            kernels.setSteerAngle(steer);
             kernels.setPaddedWidth(paddedWidth);
             kernels.setRowCount(rowCount);
             // Buffers are rebuilt when the steer changes or on first use. Otherwise the earlier
@@ -245,7 +245,7 @@ public class DscProcessor {
             if (tilt != 0) {
                 paddedWidth = width + 2 * (int) (height * Math.sin(Math.abs(tilt) / 180.0 * Math.PI) + 0.5);
             }
-            kernels.setSteerAngle((float) tilt);
+            kernels.setSteerAngle(tilt);
             kernels.setPaddedWidth(paddedWidth);
             kernels.setRowCount(rowCount);
             // Rebuilt on tilt change or when tmpAllocC was never created; otherwise the earlier

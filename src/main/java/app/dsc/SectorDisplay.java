@@ -90,7 +90,7 @@ public class SectorDisplay extends BitmapEffect {
 			// Undoes zoom and horizontal centring by hand here instead of using the -0.5 shift in
 			// toImageCoords.
 			p2.x = (float) (p.x/this.zoom - ((double) (displayWidth/displayHeight*height)-width)/2.0);
-			p2.y = (float) (p.y/this.zoom);
+			p2.y = p.y/this.zoom;
 			double centreDist = -offset / (double) pixelScale;
 			r = centreDist * Math.sin(angle);
 			double r2 = Math.sqrt((p2.x - centre.x) * (p2.x - centre.x) + 
@@ -105,8 +105,8 @@ public class SectorDisplay extends BitmapEffect {
 				theta = Math.PI / 2 - (-angle) - Math.acos((-r) / r2);
 				theta = -theta;
 			}
-			pc.x = p2.x - (float) centre.x;
-			pc.y = p2.y - (float) centre.y;
+			pc.x = p2.x - centre.x;
+			pc.y = p2.y - centre.y;
 			// Rotates the point about the centre by theta to find where its scan line crosses the
 			// centre circle.
 			p4.x = (float) (pc.x * Math.cos(theta) - pc.y * Math.sin(theta));
@@ -132,8 +132,8 @@ public class SectorDisplay extends BitmapEffect {
 			else
 				theta = angle + Math.asin((-r) / r2);
 			
-			pc.x = p2.x - (float) centre.x;
-			pc.y = p2.y - (float) centre.y;
+			pc.x = p2.x - centre.x;
+			pc.y = p2.y - centre.y;
 			p4.x = (float) (pc.x * Math.cos(-theta) - pc.y * Math.sin(-theta));
 			p4.y = (float) (pc.x * Math.sin(-theta) + pc.y * Math.cos(-theta));
 
