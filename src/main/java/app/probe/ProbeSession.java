@@ -227,9 +227,9 @@ public class ProbeSession extends ImagingSession implements ResultListener, Prob
         if (channels.size() > 1) {
             ChannelGroup buildInFiledParam = (ChannelGroup) getSetting(ProbeConstants.SystemKey.BUILD_IN_PA.toString());
             if (buildInFiledParam != null && buildInFiledParam.isActive2())
-                return (ProbeConfig3) channel.getPrimary();
+                return channel.getPrimary();
         }
-        return channel != null ? (ProbeConfig3) channel.getSecondary() : null;
+        return channel != null ? channel.getSecondary() : null;
     }
 
     public ProbeBase getProbe() {
