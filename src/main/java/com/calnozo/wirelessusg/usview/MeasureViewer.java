@@ -446,8 +446,8 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 // Points are moved up and to the left by 0.7 of the 10 mm touch offset, so the
                 // mark sits above the finger instead of under it. The same shift is used in the
                 // range checks and in handle dragging.
-                PointF offset = new PointF((float)(touchX - (double)(MeasureViewer.this.touchOffset * 0.7)),
-                        (float)(touchY - (double)(MeasureViewer.this.touchOffset * 0.7)));
+                PointF offset = new PointF((float)(touchX - MeasureViewer.this.touchOffset * 0.7),
+                        (float)(touchY - MeasureViewer.this.touchOffset * 0.7));
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Message message = new Message();
@@ -509,10 +509,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
                         if (markView.selectedMark != null) {
                             if (markView.selectedMark.isRemovable()) {
-                                recallButton.setX((float)(markView.selectedMark.getBounds().x +
-                                        markView.selectedMark.getBounds().width - 40.0f));
-                                recallButton.setY((float)(markView.selectedMark.getBounds().y +
-                                        10.0f));
+                                recallButton.setX(markView.selectedMark.getBounds().x +
+                                        markView.selectedMark.getBounds().width - 40.0f);
+                                recallButton.setY(markView.selectedMark.getBounds().y +
+                                        10.0f);
                                 recallButton.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -550,7 +550,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                             // bounds is dropped, not clamped.
                             if (markView.selectedMark.isAngle()) {
                                 if (event.getY() <= 0.0f + touchOffset * 0.7f ||
-                                        event.getY() >= (float)(rootView.getHeight() + touchOffset * 0.7f - 10.0f))
+                                        event.getY() >= rootView.getHeight() + touchOffset * 0.7f - 10.0f)
                                     break;
                                 if (event.getX() <= 0.0f + touchOffset * 0.7f + 20.0f)
                                     break;
@@ -558,16 +558,16 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                                     break;
                             } else if (markView.selectedMark.isScalable() || markView.selectedMark.isDistance()) {
                                 if (event.getY() <= 0.0f + touchOffset * 0.7f ||
-                                        event.getY() >= (float)(rootView.getHeight() * 0.7f + touchOffset * 0.7f - 10.0f))
+                                        event.getY() >= rootView.getHeight() * 0.7f + touchOffset * 0.7f - 10.0f)
                                     break;
                                 if (event.getX() <= 0.0f + touchOffset * 0.7f + 20.0f)
                                     break;
                                 if (event.getX() >= (float)rootView.getWidth())
                                     break;
                             } else {
-                                if (event.getY() <= (float)(rootView.getHeight() * 0.7f + touchOffset * 0.7f))
+                                if (event.getY() <= rootView.getHeight() * 0.7f + touchOffset * 0.7f)
                                     break;
-                                if (event.getY() >= (float)(rootView.getHeight() + touchOffset * 0.7f - 10.0f))
+                                if (event.getY() >= rootView.getHeight() + touchOffset * 0.7f - 10.0f)
                                     break;
                                 if (event.getX() <= 0.0f + touchOffset * 0.7f + 20.0f)
                                     break;
@@ -586,9 +586,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         // A placing needle is dropped only when the finger lifts between 60% of
                         // the height and the bottom (shifted by the touch offset). The lift point
                         // is used without the offset.
-                        if (event.getY() < (float)(rootView.getHeight() * 0.6f + touchOffset * 0.7f))
+                        if (event.getY() < rootView.getHeight() * 0.6f + touchOffset * 0.7f)
                             break;
-                        if (event.getY() > (float)(rootView.getHeight() + touchOffset * 0.7f))
+                        if (event.getY() > rootView.getHeight() + touchOffset * 0.7f)
                             break;
                         MeasureMark pending = markView.activeMark;
                         if (pending != null && pending.isTrace()) {
@@ -624,7 +624,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             if (markView.selectedMark == null)
                 return;
             if (!markView.selectedMark.isDistance()) {
-                if (markView.selectedMark.getActiveHandle().y <= (float)(markView.getHeight() * 0.6f - 10.0f))
+                if (markView.selectedMark.getActiveHandle().y <= markView.getHeight() * 0.6f - 10.0f)
                     return;
                 MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
@@ -720,9 +720,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         // the pan delta keeps its sense on screen. Y is mirrored inside the 70%
                         // image area.
                         if (flipHorizontal)
-                            newX = (float) (imageView.getWidth() - newX);
+                            newX = imageView.getWidth() - newX;
                         if (flipVertical)
-                            newY = (float) (imageView.getHeight() * 0.7f - newY);
+                            newY = imageView.getHeight() * 0.7f - newY;
 
                         PointF pointF = new PointF(downX, downY);
                         // zoom is never assigned, so it stays 0 when passed to transformPoint.
@@ -756,9 +756,9 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                         downY = motionEvent.getY();
                         pressed = true;
                         if (flipHorizontal)
-                            this.downX = (float) (imageView.getWidth() - this.downX);
+                            this.downX = imageView.getWidth() - this.downX;
                         if (flipVertical)
-                            this.downY = (float) (imageView.getHeight() * 0.7f - this.downY);
+                            this.downY = imageView.getHeight() * 0.7f - this.downY;
                         break;
                     }
                 }

@@ -47,8 +47,8 @@ public class USPWExLineView extends View
 		float len2 = center.y - source.y;
 		float rad = (float) (degree / 180.0f * Math.PI);
 
-		rotated.x = (float)(center.x - (float)(len1 * Math.cos(rad) - len2 * Math.sin(rad)));
-		rotated.y = (float)(center.y - (float)(len1 * Math.sin(rad) + len2 * Math.cos(rad)));
+		rotated.x = center.x - (float)(len1 * Math.cos(rad) - len2 * Math.sin(rad));
+		rotated.y = center.y - (float)(len1 * Math.sin(rad) + len2 * Math.cos(rad));
 		return rotated;
 	}
 
@@ -127,8 +127,8 @@ public class USPWExLineView extends View
 			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, angle, kernelStartScr);
 
 			//center of the flow line
-			kernelStartScr.x = (float)((kernelFLMidleRightScr.x + kernelFLMidleLeftScr.x)/2);
-			kernelStartScr.y = (float)((kernelFLMidleRightScr.y + kernelFLMidleLeftScr.y)/2);
+			kernelStartScr.x = (kernelFLMidleRightScr.x + kernelFLMidleLeftScr.x)/2;
+			kernelStartScr.y = (kernelFLMidleRightScr.y + kernelFLMidleLeftScr.y)/2;
 
 			//rotate flow lines
 			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, ex1.width - 90, kernelStartScr);

@@ -38,8 +38,8 @@ public class USPWLineView extends View
 		float len2 = center.y - source.y;
 		float rad = (float) (degree / 180.0f * Math.PI);
 
-		rotated.x = (float)(center.x - (float)(len1 * Math.cos(rad) - len2 * Math.sin(rad)));
-		rotated.y = (float)(center.y - (float)(len1 * Math.sin(rad) + len2 * Math.cos(rad)));
+		rotated.x = center.x - (float)(len1 * Math.cos(rad) - len2 * Math.sin(rad));
+		rotated.y = center.y - (float)(len1 * Math.sin(rad) + len2 * Math.cos(rad));
 		return rotated;
 	}
 

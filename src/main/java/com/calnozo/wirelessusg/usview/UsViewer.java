@@ -128,7 +128,7 @@ public class UsViewer extends MeasureViewer {
 		int[] arrayByte = new int[usbuff.length];
 		// Bytes are signed in Java. Masking maps -1 to 255, so the samples range from 0 to 255.
 		for (int i = 0; i < arrayByte.length; i++) {// Convert signed to unsigned
-			arrayByte[i] = (int) (usbuff[i] & 0xFF);
+			arrayByte[i] = usbuff[i] & 0xFF;
 		}
 
 		int[] arrayperLine = new int[arrayByte.length];

@@ -57,11 +57,11 @@ public class ViewerPanel2 extends ViewerFragment
         ColorData colorData = (ColorData)sessionContext.tags.get("color_data");
         // maximum measurable velocity for the current PRF and transmit frequency
         float sondVelocity = 154000.0f;
-        float f0 = (float)(colorData.colorF0 * 1000000.0f);
+        float f0 = colorData.colorF0 * 1000000.0f;
         float theta = (float)(Math.PI / 3);
         // With theta at 60 degrees, cos is 0.5, so the formula reduces to sondVelocity * prf / (2
         // * f0). For example, prf 4000 and frequencyMhz 5 give 154000 * 4000 / 10000000 = 61.6.
-        float mybeam = (float) (sondVelocity * colorData.colorPowerPrf /(4.0f * f0 * (float)Math.cos(theta)));
+        float mybeam = sondVelocity * colorData.colorPowerPrf /(4.0f * f0 * (float)Math.cos(theta));
         // Half the beam value plus 0.05 sets the symmetric scale limits. Continuing the example,
         // 61.6 / 2 + 0.05 = 30.85, formatted to one decimal and shown as + and - on the two
         // labels.
@@ -125,7 +125,7 @@ public class ViewerPanel2 extends ViewerFragment
         modeText.setText("Color");
         gnText.setText("GN: " + colorData.colorPowerGain);
         steerText.setText("Steer: " + colorData.steer);
-        float prfkhz = (float)(colorData.colorPowerPrf/1000.0f);
+        float prfkhz = colorData.colorPowerPrf/1000.0f;
 
         prfText.setText("PRF: "+prfkhz + "K");
         wfText.setText("WF: " +colorData.colorPowerWf);
@@ -154,7 +154,7 @@ public class ViewerPanel2 extends ViewerFragment
         modeText.setText("PDI");
         gnText.setText("GN: " + renderState.channelCount);
         steerText.setText("Steer: " + renderState.scale);
-        float prfkhz = (float)(renderState.offsetX/1000.0f);
+        float prfkhz = renderState.offsetX/1000.0f;
         prfText.setText("PRF: "+prfkhz + "K");
         wfText.setText("WF: " +renderState.offsetY);
     }
@@ -323,7 +323,7 @@ public class ViewerPanel2 extends ViewerFragment
 
                             float span0=(float)Math.sqrt(Math.pow(pinchX0 - pinchX1, 2) + Math.pow(pinchY0-pinchY1 , 2));
                             float span1=(float)Math.sqrt(Math.pow(pinchX2 - pinchX3, 2) + Math.pow(pinchY2-pinchY3 , 2));
-                            float dis1=(float)Math.abs(span0-span1);
+                            float dis1=Math.abs(span0-span1);
                             float newPinchX0 = event.getX(0);
                             float newPinchY0 = event.getY(0);
                             float newPinchX1 = event.getX(1);
