@@ -54,15 +54,15 @@ public abstract class WaveformAnalyzer {
       } else {
          Collections.sort(indices);
          ArrayList merged = new ArrayList();
-         int sum = (Integer)indices.get(0);
+         int sum = indices.get(0);
          int count = 1;
 
          for(int index = 1; index < indices.size(); ++index) {
-            int current = (Integer)indices.get(index);
-            int previous = (Integer)indices.get(index - 1);
+            int current = indices.get(index);
+            int previous = indices.get(index - 1);
             // Equal neighbours (gap 0) always merge. With maxGap 1, only duplicates merge.
             if (current - previous < maxGap) {
-               sum += (Integer)indices.get(index);
+               sum += indices.get(index);
                ++count;
             } else {
                if (count > minCount) {
