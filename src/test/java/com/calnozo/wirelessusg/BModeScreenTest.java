@@ -158,7 +158,7 @@ public class BModeScreenTest {
 	@Test
 	@Config(shadows = UsbProbeShadow.class)
 	public void usbProbeImageIsAsDeepAsDAtEachZoomWithItsTargetInPlaceAndItsFrequency() throws Exception {
-		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+		UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
 		UsbDevice probe = UsbProbeShadow.device("SN-BGCA001");
 		shadowOf(usb).addOrUpdateUsbDevice(probe, true);
 		DicomPayload before = MainActivity.getCurrentSession();

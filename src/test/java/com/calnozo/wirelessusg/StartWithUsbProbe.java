@@ -46,7 +46,7 @@ public class StartWithUsbProbe {
 
     @Test
     public void start() throws Exception {
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         UsbDevice probe = UsbProbeShadow.device("SN-BGCA001");
         shadowOf(usb).addOrUpdateUsbDevice(probe, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
