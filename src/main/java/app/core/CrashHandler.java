@@ -57,48 +57,48 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             try {
                                 data.close();
                                 return;
-                            } catch (IOException e2) {
+                            } catch (IOException e) {
                                 return;
                             }
                         }
                     }
-                } catch (FileNotFoundException e3) {
+                } catch (FileNotFoundException e) {
                     if (fileOutputStream != null) {
                         try {
                             fileOutputStream.close();
-                        } catch (IOException e4) {
+                        } catch (IOException ignored) {
                         }
                     }
                     if (data != null) {
                         try {
                             data.close();
-                        } catch (IOException e5) {
+                        } catch (IOException ignored) {
                         }
                     }
-                } catch (IOException e6) {
+                } catch (IOException e) {
                     if (fileOutputStream != null) {
                         try {
                             fileOutputStream.close();
-                        } catch (IOException e7) {
+                        } catch (IOException ignored) {
                         }
                     }
                     if (data != null) {
                         try {
                             data.close();
-                        } catch (IOException e8) {
+                        } catch (IOException ignored) {
                         }
                     }
                 } catch (Throwable th) {
                     if (fileOutputStream != null) {
                         try {
                             fileOutputStream.close();
-                        } catch (IOException e9) {
+                        } catch (IOException ignored) {
                         }
                     }
                     if (data != null) {
                         try {
                             data.close();
-                        } catch (IOException e10) {
+                        } catch (IOException ignored) {
                         }
                     }
                     throw th;
