@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
         clockViewer.setCommandHandler(commandHandler);
         ultrasoundViewer = (UltrasoundViewer) attach(UltrasoundViewer.getInstance(this, false, true));
         bModeViewer = attach(ViewerFragment.getCachedViewer(this, false, true));
-        colorViewer = attach(ViewerPanel2.getInstance4(this, false, true));
-        pwViewer = attach(UsViewer.getInstance2(this, false, true));
+        colorViewer = attach(ViewerPanel2.getInstance(this, false, true));
+        pwViewer = attach(UsViewer.getInstance(this, false, true));
         duplexViewer = attach(ViewerPanel.getInstance(this, false, true));
         mModeViewer = attach(ViewerLayer.getInstance(this, false, true));
         show(clockViewer);

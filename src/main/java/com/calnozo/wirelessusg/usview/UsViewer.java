@@ -57,7 +57,7 @@ public class UsViewer extends MeasureViewer {
 	 * "viewer_left" key, so they get the same instance. Instances are created on first use and
 	 * then kept in the map.
 	 */
-	public static synchronized UsViewer getInstance2(Activity act, boolean isdualview, boolean isleft){
+	public static synchronized UsViewer getInstance(Activity act, boolean isdualview, boolean isleft){
 		if (viewers == null)
 			viewers = new HashMap();
 		String key = "viewer_left";

@@ -78,7 +78,7 @@ public class ViewerPanel2 extends ViewerFragment
      * entry, so single and left views share an instance. The method is synchronized so concurrent
      * first calls cannot create the map or a panel twice.
      */
-    public static  synchronized ViewerPanel2 getInstance4(Activity activity, boolean dualMode, boolean leftSide)
+    public static  synchronized ViewerPanel2 getInstance(Activity activity, boolean dualMode, boolean leftSide)
     {
         {
             if (viewers==null)
