@@ -715,7 +715,7 @@ public class UsViewer extends MeasureViewer {
 					if (markView.selectedMark == null)
 						return false;
 					if (markView.selectedMark.getActiveHandle() != null) {
-						dragging2 = false;
+						dragging = false;
 						// Needle handles may move anywhere in the view. Spectrum measurements stay
 						// in the lower 30%, and image measurements and regions stay in the upper
 						// 70%.
@@ -762,7 +762,7 @@ public class UsViewer extends MeasureViewer {
 					}
 					break;
 				case MotionEvent.ACTION_DOWN:
-					dragging2 = true;
+					dragging = true;
 					pressY = event.getY();
 					if (markView.pendingArea != null) {
 						// the note waiting for a tap is placed here
@@ -875,7 +875,7 @@ public class UsViewer extends MeasureViewer {
 
 	}
 
-	private boolean dragging2 = false;
+	private boolean dragging = false;
 	float lastAngle = 0;
     
 	public void updateGroupAngle(int angle, MeasureManager manager){
