@@ -40,8 +40,8 @@ public class ItemAdapter extends BaseAdapter {
     }
 
     public interface OnItemActionListener {
-        void onItemClick(int pos, String name, String nameS);
-        void onItemLongClick(int pos, String name, String nameS);
+        void onItemClick(int pos, String name, String label);
+        void onItemLongClick(int pos, String name, String label);
     }
 
     public ItemAdapter(Context context, List items, OnItemActionListener listener) {
@@ -113,13 +113,13 @@ public class ItemAdapter extends BaseAdapter {
       } else {
         // The final copy lets the click listener keep the label that was shown when this row was
         // bound.
-        final String nameS = localizedString;
+        final String label = localizedString;
           item.setOnTouchListener(null);
           item.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                   if (listener != null) {
-                      listener.onItemClick(position, name, nameS);
+                      listener.onItemClick(position, name, label);
                   }
               }
           });
@@ -131,18 +131,18 @@ public class ItemAdapter extends BaseAdapter {
   private class ItemGestureListener extends GestureDetector.SimpleOnGestureListener {
       int position;
       String name;
-      String nameS;
+      String label;
 
-      ItemGestureListener(int pos, String _name, String _nameS) {
+      ItemGestureListener(int pos, String name, String label) {
           position = pos;
-          name = _name;
-          nameS = _nameS;
+          this.name = name;
+          this.label = label;
       }
 
       @Override
       public void onLongPress(MotionEvent e) {
           if (listener != null) {
-              listener.onItemLongClick(position, name, nameS);
+              listener.onItemLongClick(position, name, label);
           }
           super.onLongPress(e);
       }
@@ -150,7 +150,7 @@ public class ItemAdapter extends BaseAdapter {
       @Override
       public boolean onSingleTapUp(MotionEvent e) {
           if (listener != null) {
-              listener.onItemClick(position, name, nameS);
+              listener.onItemClick(position, name, label);
           }
           return super.onSingleTapUp(e);
       }
