@@ -72,35 +72,35 @@ public class USPWExLineView extends View
 
 			// Assumes the "pw_data" tag is present and is a FilterSettings; otherwise the cast or
 			// the field reads fail.
-			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
+			FilterSettings pwData = (FilterSettings)data.tags.get("pw_data");
 
 			CoordMapper bounds = BaseViewer.renderer;
 
-			int kernelSize = ex1.kernelSize;
+			int kernelSize = pwData.kernelSize;
 			// Points are given in the mapper's data space, with x as the kernel position and y as
 			// the depth; toScreen turns them into pixels.
 			PointF kernelStart = new PointF(kernelSize,0);
 			PointF kernelEnd = new PointF(kernelSize,1);
 			PointF kernelHER = new PointF(kernelSize,510);
-			PointF kernelSV = new PointF(kernelSize,0 + ex1.passes);
-			PointF kernelNS = new PointF(kernelSize, 0  + ex1.stride);
+			PointF kernelSV = new PointF(kernelSize,0 + pwData.passes);
+			PointF kernelNS = new PointF(kernelSize, 0  + pwData.stride);
 
 			// Gate bar ends lie 4 data units to either side of the kernel. They are mapped
 			// unrotated and then turned around the start point, so they stay square to the rotated
 			// line.
-			PointF kernelSVLeft = new PointF(kernelSize-4,0 + ex1.passes);
-			PointF kernelSVRight = new PointF(kernelSize+4,0 + ex1.passes);
+			PointF kernelSVLeft = new PointF(kernelSize-4,0 + pwData.passes);
+			PointF kernelSVRight = new PointF(kernelSize+4,0 + pwData.passes);
 
-			PointF kernelNSLeft = new PointF(kernelSize-4,0 + ex1.stride);
-			PointF kernelNSRight = new PointF(kernelSize+4,0 + ex1.stride);
+			PointF kernelNSLeft = new PointF(kernelSize-4,0 + pwData.stride);
+			PointF kernelNSRight = new PointF(kernelSize+4,0 + pwData.stride);
 
 			// The midpoint between the two gate depths, 8 units to either side, marks the flow
 			// line ends. Passes 40 and stride 60 give a depth of 50.
-			PointF kernelFLMidleRight = new PointF(kernelSize - 8,(float)(ex1.passes+ex1.stride)/2 );
-			PointF kernelFLMidleLeft = new PointF(kernelSize + 8,(float)(ex1.passes+ex1.stride)/2 );
+			PointF kernelFLMidleRight = new PointF(kernelSize - 8,(float)(pwData.passes+pwData.stride)/2 );
+			PointF kernelFLMidleLeft = new PointF(kernelSize + 8,(float)(pwData.passes+pwData.stride)/2 );
 
-			int angle = (int) ex1.sigma;
-			int fl = ex1.width;
+			int angle = (int) pwData.sigma;
+			int fl = pwData.width;
 
 			PointF kernelStartScr = bounds.mapPoint(kernelStart);
 			// Returns when the mapper has no screen point for the start, so no half-built guide is
@@ -131,8 +131,8 @@ public class USPWExLineView extends View
 			kernelStartScr.y = (kernelFLMidleRightScr.y + kernelFLMidleLeftScr.y)/2;
 
 			//rotate flow lines
-			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, ex1.width - 90, kernelStartScr);
-			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, ex1.width - 90, kernelStartScr);
+			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, pwData.width - 90, kernelStartScr);
+			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, pwData.width - 90, kernelStartScr);
 
 			// The kernel line is drawn in two pieces and left open between the gate depths.
 			canvas.drawLine(kernelEndScr.x, kernelEndScr.y, kernelSVScr.x, kernelSVScr.y, paint);

@@ -57,7 +57,7 @@ public class USPWExMotionView extends View
 		if( session != null )
 		{
 
-			FilterSettings ex1 = (FilterSettings)session.sessionContext.tags.get("pw_data");
+			FilterSettings pwData = (FilterSettings)session.sessionContext.tags.get("pw_data");
 
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.WHITE);
@@ -158,7 +158,7 @@ public class USPWExMotionView extends View
 
 			// Time ticks are samplesPerSec bitmap columns apart, scaled to the screen, and every
 			// fifth one is long.
-			float samplesPerSec = (0.2f * (ex1.levels / 8.0f));
+			float samplesPerSec = (0.2f * (pwData.levels / 8.0f));
 			float pxPerSec = bmp.getWidth() / samplesPerSec;
 
 			for(int i = 0; i < pxPerSec; i++)

@@ -61,16 +61,16 @@ public class USPWLineView extends View
 			paint.setColor(getResources().getColor(ColorRes.primaryLine));
 			paint.setStrokeWidth(3);
 
-			FilterSettings ex1 = (FilterSettings)data.tags.get("pw_data");
-			BModeData ex0 = (BModeData)data.tags.get("b_data");
+			FilterSettings pwData = (FilterSettings)data.tags.get("pw_data");
+			BModeData bData = (BModeData)data.tags.get("b_data");
 
 			CoordMapper bounds = BaseViewer.renderer;
 			// Both tags must be present and of these types, or the cast or the field reads fail.
-			int kernelStart = ex1.kernelSize;
-			int roiEnd = ex0.endDepth;
-			int angle = (int) ex1.sigma;
-			int sv = ex1.passes;
-			int ns = ex1.stride;
+			int kernelStart = pwData.kernelSize;
+			int roiEnd = bData.endDepth;
+			int angle = (int) pwData.sigma;
+			int sv = pwData.passes;
+			int ns = pwData.stride;
 
 			//Kernel start-end
 			PointF ptStart = new PointF(kernelStart,0);				
@@ -119,11 +119,11 @@ public class USPWLineView extends View
 					pNSBottomRight.x, pNSBottomRight.y, paint);
 
 			//Draw Flow Lines
-			int fl = ex1.width;
+			int fl = pwData.width;
 			if( fl != 0 ) {
 				// The flow line spans 32 units to either side of the gate midpoint and turns by fl
 				// degrees around it. A width of 0 hides it.
-				PointF ptFLMidle = new PointF(kernelStart, (float)(ex1.passes + ex1.stride)/2 );
+				PointF ptFLMidle = new PointF(kernelStart, (float)(pwData.passes + pwData.stride)/2 );
 				PointF ptFLStart = new PointF(ptFLMidle.x, ptFLMidle.y - 32);
 				PointF ptFLEnd = new PointF(ptFLMidle.x, ptFLMidle.y + 32);
 
