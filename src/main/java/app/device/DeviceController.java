@@ -446,26 +446,26 @@ public class DeviceController extends BaseDevice {
 		
 		int offs = 0;
 		int psize = primaryBlocks*packetSize;
-		byte[] aa = new byte[psize];
-		System.arraycopy(rawData, offs, aa, offs, psize);
+		byte[] primaryData = new byte[psize];
+		System.arraycopy(rawData, offs, primaryData, offs, psize);
 		offs += psize;
-		byte[] bb = null;
+		byte[] secondaryData = null;
 		psize = secondaryBlocks*packetSize;
 		
 		// Any bytes beyond the primary blocks are read as exactly secondaryBlocks packets.
 		if (rawData.length > offs) {
-			bb = new byte[psize];
-			System.arraycopy(rawData, offs, bb, 0, psize);
+			secondaryData = new byte[psize];
+			System.arraycopy(rawData, offs, secondaryData, 0, psize);
 		}
 		
 		BufferFlip flip = this.bufferFlip;
 		
 		if (flip != null) {
-			aa = flip.reverseRowOrder(aa);
+			primaryData = flip.reverseRowOrder(primaryData);
 		}
 		
 		BModeData bmode = new BModeData();
-		bmode.rawData = aa;
+		bmode.rawData = primaryData;
 
         int mode = getMode();
         boolean allowed = true;
@@ -484,43 +484,43 @@ public class DeviceController extends BaseDevice {
 			if (this.alternating) {
 				byte x = prevCode;
 				float arcDepth = this.getProbe().getArcDepth(x);
-				this.focusFilter.filterFrame(aa, (int) arcDepth, this.selectedIndex);
+				this.focusFilter.filterFrame(primaryData, (int) arcDepth, this.selectedIndex);
 			} else {
 				int offB = this.scanSettings.getOffsetB();
 				if (offB != 0) {
 					int x = prevLevel;
 					int sampNum = getSelectedIndex();
-					aa = this.focusFilter.pushDirectional(aa, x, sampNum);
+					primaryData = this.focusFilter.pushDirectional(primaryData, x, sampNum);
 					bmode.compoundIndex = x;
 					bmode.compoundEnabled = true;
 				}
-				filtered = aa;
+				filtered = primaryData;
 			}
 			
 			// en modo alternado el frame se descarta
 			if (filtered == null) {
 				return;
 			}
-			aa = filtered;
+			primaryData = filtered;
 		}
 		
 		ImageMetadata image = null;
 
 		// Modes 5, 6 and 7 need secondary blocks. Modes 0 and 1 reject data that has them.
 		if (mode != 0 && mode != 1) {
-			if (bb == null)
+			if (secondaryData == null)
 				// no hay bloques suficientes todavia
 				return;
 			if (5 == getMode()) {
-				image = this.buildMModeImage(bb, aa);
+				image = this.buildMModeImage(secondaryData, primaryData);
 			} else if (6 == getMode()) {
-				image = this.buildAnatomicalImage(bb, aa);
+				image = this.buildAnatomicalImage(secondaryData, primaryData);
 			} else if (7 == getMode()) {
-				image = this.buildSpectralImage(bb);
+				image = this.buildSpectralImage(secondaryData);
 			} else {
 				return;
 			}
-		} else if (bb != null) {
+		} else if (secondaryData != null) {
 			// no se esperan bloques secundarios en este modo
 			return;
 		} else {
@@ -560,12 +560,12 @@ public class DeviceController extends BaseDevice {
 		
 		// A frame is only enhanced and delivered when its length equals pulseCount * lineCount of
 		// the target profile. For example, 128 * 512 = 65536.
-		if (targetDevice.params.pulseCount > 0 && targetDevice.params.lineCount > 0 && (targetDevice.params.pulseCount * targetDevice.params.lineCount == aa.length)) {
+		if (targetDevice.params.pulseCount > 0 && targetDevice.params.lineCount > 0 && (targetDevice.params.pulseCount * targetDevice.params.lineCount == primaryData.length)) {
 			DetailEnhancer enhancer = DetailEnhancer.getInstance();
 			enhancer.setLevel(bmode.detailLevel);
 			enhancer.setMode(getDetailMode());
 			
-			bmode.auxData = enhancer.enhance(aa, targetDevice.params.pulseCount, targetDevice.params.lineCount);
+			bmode.auxData = enhancer.enhance(primaryData, targetDevice.params.pulseCount, targetDevice.params.lineCount);
 			
 			image.tags.put("b_data", bmode);
 			if (this.state == 1) {
