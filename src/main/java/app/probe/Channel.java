@@ -10,8 +10,8 @@ public class Channel extends ProbeNode {
     public int lowLimit;
 
     public int highLimit;
-    public int maxVal;
-    public int minVal;
+    public int minIndex;
+    public int maxIndex;
     public int levelAlt;
 
     public int volume;
@@ -24,10 +24,10 @@ public class Channel extends ProbeNode {
 
 
     /**
-     * The constructor's maxVal and minVal go into fields of the same names; the fields hold the
-     * lowest and the highest valid table index, as getMinIndex and getMaxIndex show.
+     * minIndex and maxIndex are the lowest and the highest valid table index, as getMinIndex and
+     * getMaxIndex return them.
      */
-    public Channel(int[] tbl, float[] wc, int maxVal, int minVal, int lowT, int downSw, int lowLimit, int highLimit, boolean ready, boolean dual, float scale, int curVal, int nextVal, int levelVal){
+    public Channel(int[] tbl, float[] wc, int minIndex, int maxIndex, int lowT, int downSw, int lowLimit, int highLimit, boolean ready, boolean dual, float scale, int curVal, int nextVal, int levelVal){
 
         this.type = ProbeConstants.PowerKey.PW_VOLUME.toString();
 
@@ -39,8 +39,8 @@ public class Channel extends ProbeNode {
 
         this.lowLimit = lowLimit;
         this.highLimit = highLimit;
-        this.minVal = minVal;
-        this.maxVal = maxVal;
+        this.maxIndex = maxIndex;
+        this.minIndex = minIndex;
 
         this.ready = ready;
         this.flagB = dual;
@@ -78,8 +78,8 @@ public class Channel extends ProbeNode {
     }
 
     public float gainAt(int index){
-        // Indexes outside maxVal..minVal give 0 and are never used to read the array.
-        return (index >= maxVal && index <= minVal)? this.wc[index] : 0f;
+        // Indexes outside minIndex..maxIndex give 0 and are never used to read the array.
+        return (index >= minIndex && index <= maxIndex)? this.wc[index] : 0f;
     }
 
     public float normalizedGain(int index){
@@ -92,7 +92,7 @@ public class Channel extends ProbeNode {
     }
 
     public int indexValue(int index){
-        return (index >= maxVal && index <= minVal) ? this.tbl[index] : 0;
+        return (index >= minIndex && index <= maxIndex) ? this.tbl[index] : 0;
     }
 
     @Override
@@ -105,9 +105,9 @@ public class Channel extends ProbeNode {
         Channel peer = (Channel) node;
         if(this.ready && peer.ready){
             // Peer values are copied only when they lie in this channel's own ranges: volume in
-            // maxVal..minVal and pw in lowT..downSw. Any other peer value leaves the current one
+            // minIndex..maxIndex and pw in lowT..downSw. Any other peer value leaves the current one
             // in place.
-            if(peer.volume >= maxVal && peer.volume <= minVal){
+            if(peer.volume >= minIndex && peer.volume <= maxIndex){
                 volume = peer.volume;
             }
             if(peer.pw >= this.lowT && peer.pw <= this.downSw){
@@ -116,7 +116,7 @@ public class Channel extends ProbeNode {
             this.level3 = peer.level3;
         }
         if(this.flagB && peer.flagB){
-            if(peer.volumeAlt >= maxVal && peer.volumeAlt <= minVal){
+            if(peer.volumeAlt >= minIndex && peer.volumeAlt <= maxIndex){
                 volumeAlt = peer.volumeAlt;
             }
             if(peer.pwAlt >= this.lowT && peer.pwAlt <= this.downSw){
@@ -149,11 +149,11 @@ public class Channel extends ProbeNode {
     }
 
     public int getMaxIndex(){
-        return minVal;
+        return maxIndex;
     }
 
     public int getMinIndex(){
-        return maxVal;
+        return minIndex;
     }
 
 
