@@ -528,8 +528,8 @@ public class DscProcessor {
     }
 
     private class ColorDscTask extends AsyncTask<Integer, Integer, Integer> {
-        private int stateA = 2;
-        private int stateB = 2;
+        private int smoothCycles = 2;
+        private int smoothSize = 2;
 
         public ColorDscTask() {
         }
@@ -591,13 +591,13 @@ public class DscProcessor {
             int Xmin = (int) minX;
             int Ymax = (int) (maxY + 0.9999999);
             int Ymin = (int) minY;
-            // Xmax and Ymax are kept at least stateB, and Xmin and Ymin at most size - 1 - stateB.
-            // For example, paddedWidth 778 with stateB 2 caps Xmin at 775.
-            Xmax = Xmax > stateB ? Xmax : stateB;
-            Ymax = Ymax > stateB ? Ymax : stateB;
-            Xmin = Xmin < paddedWidth - 1 - stateB ? Xmin : paddedWidth - 1
-                    - stateB;
-            Ymin = Ymin < rowCount - 1 - stateB ? Ymin : rowCount - 1 - stateB;
+            // Xmax and Ymax are kept at least smoothSize, and Xmin and Ymin at most size - 1 - smoothSize.
+            // For example, paddedWidth 778 with smoothSize 2 caps Xmin at 775.
+            Xmax = Xmax > smoothSize ? Xmax : smoothSize;
+            Ymax = Ymax > smoothSize ? Ymax : smoothSize;
+            Xmin = Xmin < paddedWidth - 1 - smoothSize ? Xmin : paddedWidth - 1
+                    - smoothSize;
+            Ymin = Ymin < rowCount - 1 - smoothSize ? Ymin : rowCount - 1 - smoothSize;
 
             if (useVulkan) {
                 byte[] vkDscResult;
@@ -617,8 +617,8 @@ public class DscProcessor {
                     vecImgBytes[i/2] = vkDscResult[i+1];
                 }
                 outSmoothedBytes = BitmapUtil.smoothAngles(
-                        outOriginBytes, paddedWidth, rowCount, stateA, Xmax + 1, Xmin,
-                        Ymax + 1, Ymin, stateB);
+                        outOriginBytes, paddedWidth, rowCount, smoothCycles, Xmax + 1, Xmin,
+                        Ymax + 1, Ymin, smoothSize);
                 // outputBytes holds four bytes per pixel, twice the interleaved result. It is
                 // reused and zeroed when the size is unchanged.
                 if (outputBytes == null ||
@@ -639,7 +639,7 @@ public class DscProcessor {
                 // matters.
                 kernels.blurHorizontalA(tmpAllocB, tmpAllocB);
                 kernels.blurHorizontalB(tmpAllocA, tmpAllocA);
-                kernels.renderColor(Xmax, Xmin, Ymax, Ymin, stateA, stateB);
+                kernels.renderColor(Xmax, Xmin, Ymax, Ymin, smoothCycles, smoothSize);
                 kernels.renderSteeredOut(tmpAllocB, outAllocation);
                 outAllocation.copyTo(outputBytes);
             }
@@ -647,38 +647,38 @@ public class DscProcessor {
         }
 
         /**
-         * ROI modes 0 to 4 set stateA and stateB. Any other value keeps the previous pair, 2 and 2
+         * ROI modes 0 to 4 set smoothCycles and smoothSize. Any other value keeps the previous pair, 2 and 2
          * on a new task.
          */
         public void setMode(int roi) {
             switch (roi) {
                 case 0:
-                    stateA = 0;
-                    stateB = 1;
+                    smoothCycles = 0;
+                    smoothSize = 1;
                     break;
                 case 1:
-                    stateA = 1;
-                    stateB = 1;
+                    smoothCycles = 1;
+                    smoothSize = 1;
                     break;
                 case 2:
-                    stateA = 1;
-                    stateB = 2;
+                    smoothCycles = 1;
+                    smoothSize = 2;
                     break;
                 case 3:
-                    stateA = 2;
-                    stateB = 1;
+                    smoothCycles = 2;
+                    smoothSize = 1;
                     break;
                 case 4:
-                    stateA = 2;
-                    stateB = 2;
+                    smoothCycles = 2;
+                    smoothSize = 2;
                     break;
             }
         }
     }
 
     private class PowerDscTask extends AsyncTask<Integer, Integer, Integer> {
-        private int stateA = 2;
-        private int stateB = 2;
+        private int smoothCycles = 2;
+        private int smoothSize = 2;
 
         public PowerDscTask() {
         }
@@ -737,12 +737,12 @@ public class DscProcessor {
             int Xmin = (int) minX;
             int Ymax = (int) (maxY + 0.9999999);
             int Ymin = (int) minY;
-            // Clamps keep a margin of stateB pixels from each edge.
-            Xmax = Xmax > stateB ? Xmax : stateB;
-            Ymax = Ymax > stateB ? Ymax : stateB;
-            Xmin = Xmin < paddedWidth - 1 - stateB ? Xmin : paddedWidth - 1
-                    - stateB;
-            Ymin = Ymin < rowCount - 1 - stateB ? Ymin : rowCount - 1 - stateB;
+            // Clamps keep a margin of smoothSize pixels from each edge.
+            Xmax = Xmax > smoothSize ? Xmax : smoothSize;
+            Ymax = Ymax > smoothSize ? Ymax : smoothSize;
+            Xmin = Xmin < paddedWidth - 1 - smoothSize ? Xmin : paddedWidth - 1
+                    - smoothSize;
+            Ymin = Ymin < rowCount - 1 - smoothSize ? Ymin : rowCount - 1 - smoothSize;
 
             if (useVulkan) {
                 byte[] vkDscResult;
@@ -764,8 +764,8 @@ public class DscProcessor {
                 }
 
                 outSmoothedBytes = BitmapUtil.smoothAngles(
-                        outOriginBytes, paddedWidth, rowCount, stateA, Xmax + 1, Xmin,
-                        Ymax + 1, Ymin, stateB);
+                        outOriginBytes, paddedWidth, rowCount, smoothCycles, Xmax + 1, Xmin,
+                        Ymax + 1, Ymin, smoothSize);
                 // Four bytes per output pixel. The array is reused and cleared when its size
                 // matches.
                 if (outputBytes == null ||
@@ -783,7 +783,7 @@ public class DscProcessor {
                 // The vertical blurs must finish before renderPower reads tmpAllocC and tmpAllocD.
                 kernels.blurVerticalA(tmpAllocD, tmpAllocD);
                 kernels.blurVerticalB(tmpAllocC, tmpAllocC);
-                kernels.renderPower(Xmax, Xmin, Ymax, Ymin, stateA, stateB);
+                kernels.renderPower(Xmax, Xmin, Ymax, Ymin, smoothCycles, smoothSize);
                 kernels.renderTiltedOut(tmpAllocD, outAllocation);
                 outAllocation.copyTo(outputBytes);
             }
@@ -791,29 +791,29 @@ public class DscProcessor {
         }
 
         /**
-         * ROI modes 0 to 4 set stateA and stateB. Any other value leaves the defaults of 2 and 2.
+         * ROI modes 0 to 4 set smoothCycles and smoothSize. Any other value leaves the defaults of 2 and 2.
          */
         public void setMode(int roi) {
             switch (roi) {
                 case 0:
-                    stateA = 0;
-                    stateB = 1;
+                    smoothCycles = 0;
+                    smoothSize = 1;
                     break;
                 case 1:
-                    stateA = 1;
-                    stateB = 1;
+                    smoothCycles = 1;
+                    smoothSize = 1;
                     break;
                 case 2:
-                    stateA = 1;
-                    stateB = 2;
+                    smoothCycles = 1;
+                    smoothSize = 2;
                     break;
                 case 3:
-                    stateA = 2;
-                    stateB = 1;
+                    smoothCycles = 2;
+                    smoothSize = 1;
                     break;
                 case 4:
-                    stateA = 2;
-                    stateB = 2;
+                    smoothCycles = 2;
+                    smoothSize = 2;
                     break;
             }
         }
