@@ -18,9 +18,9 @@ public class UsbFrameReader {
     private UsbDeviceConnection connection;
     private UsbEndpoint cmdEndpoint;
     private UsbEndpoint dataEndpoint;
-    final int cmdLedOn = 0xC1;
-    final int cmdLedOff = 0xC2;
-    final int cmdCalibrate = 0xC3;
+    final int cmdReset = 0xC1;
+    final int cmdSetStream = 0xC2;
+    final int cmdStatus = 0xC3;
     final int cmdSensorPower = 0xC5;
     final int cmdSensorReset = 0xC6;
     final int cmdStreamStop = 0xC7;
@@ -39,9 +39,9 @@ public class UsbFrameReader {
 
     protected void sendPowerControl(boolean on) {
         if (on) {
-            this.connection.controlTransfer(0x00, cmdLedOff, 0x01, 0x00, null, 0, 100);
+            this.connection.controlTransfer(0x00, cmdSetStream, 0x01, 0x00, null, 0, 100);
         } else {
-            connection.controlTransfer(UsbConstants.USB_DIR_OUT, cmdLedOff, 0x00, 0x00, null, 0, 100);
+            connection.controlTransfer(UsbConstants.USB_DIR_OUT, cmdSetStream, 0x00, 0x00, null, 0, 100);
         }
     }
 
@@ -64,7 +64,7 @@ public class UsbFrameReader {
 
     protected boolean readStatus() {
         byte[] data = new byte[1];
-        connection.controlTransfer(UsbConstants.USB_DIR_IN, cmdCalibrate, 0x00, 0x00, data, 1, 100);
+        connection.controlTransfer(UsbConstants.USB_DIR_IN, cmdStatus, 0x00, 0x00, data, 1, 100);
         return data[0] != 0;
     }
 
@@ -129,7 +129,7 @@ public class UsbFrameReader {
 
     protected void resetDevice() {
         if (this.connection != null) {
-            this.connection.controlTransfer(0x00, cmdLedOn, 0x00, 0x00, null, 0, 100);
+            this.connection.controlTransfer(0x00, cmdReset, 0x00, 0x00, null, 0, 100);
         }
     }
 
