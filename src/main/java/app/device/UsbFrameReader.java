@@ -83,11 +83,11 @@ public class UsbFrameReader {
             response = new byte[frameCount * 512];
         }
         byte[] sector = new byte[sectorSize];
-        int receivedSectors = 0;
+        int receivedPackets = 0;
         int retryCount = 0;
         // retryCount counts every bulk read, successful or not, so at most 21 reads are made per
         // frame.
-        while (receivedSectors < frameCount && retryCount <= 20) {
+        while (receivedPackets < frameCount && retryCount <= 20) {
             retryCount++;
             int received = connection.bulkTransfer(dataEndpoint, sector, sector.length, 100);
             if (received < 0) continue;
@@ -108,20 +108,20 @@ public class UsbFrameReader {
                     break;
                 }
                 if (hasData) {
-                    if (receivedSectors < frameCount) {
-                        System.arraycopy(sector, packet * 512, response, receivedSectors * 512, 512);
+                    if (receivedPackets < frameCount) {
+                        System.arraycopy(sector, packet * 512, response, receivedPackets * 512, 512);
                     }
-                    receivedSectors++;
+                    receivedPackets++;
                     // Once the frame is full, one extra bulk read is made and its contents are
                     // discarded.
-                    if (receivedSectors >= frameCount) {
+                    if (receivedPackets >= frameCount) {
                         connection.bulkTransfer(dataEndpoint, sector, sector.length, 100);
                         break;
                     }
                 }
             }
         }
-        if (receivedSectors < frameCount) {
+        if (receivedPackets < frameCount) {
             return null;
         }
         return response;
