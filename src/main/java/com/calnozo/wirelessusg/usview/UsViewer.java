@@ -84,8 +84,8 @@ public class UsViewer extends MeasureViewer {
 	// The PW gate guide over the image
 	USPWExLineView lineView;
 
-	// 10 mm in pixels
-	private float density;
+	// The touch offset: 10 mm in pixels
+	private float touchOffsetPx;
 
 	static final int FPS = 10;
 	private final int redrawMsg = 61001;
@@ -707,9 +707,9 @@ public class UsViewer extends MeasureViewer {
 				float fixedX = event.getX();
 				float fixedY = event.getY();
 				PointF p = new PointF(fixedX, fixedY);
-				// The touch point is offset by 7 mm (density × 0.7) so the handle sits above the
+				// The touch point is offset by 7 mm (touchOffsetPx × 0.7) so the handle sits above the
 				// finger instead of under it.
-				PointF mappingPos = new PointF((float)(fixedX - density*0.7), (float)(fixedY - density*0.7));
+				PointF mappingPos = new PointF((float)(fixedX - touchOffsetPx*0.7), (float)(fixedY - touchOffsetPx*0.7));
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
 					if (markView.selectedMark == null)
@@ -720,32 +720,32 @@ public class UsViewer extends MeasureViewer {
 						// in the lower 30%, and image measurements and regions stay in the upper
 						// 70%.
 						if (markView.selectedMark.isNeedle()){
-							if (event.getY() > (0.0f + density*0.7f)
-									&& event.getY() < (rootView.getHeight() + density*0.7f - 10)
-									&& event.getX() > (0.0f	+ density*0.7f + 20)
+							if (event.getY() > (0.0f + touchOffsetPx*0.7f)
+									&& event.getY() < (rootView.getHeight() + touchOffsetPx*0.7f - 10)
+									&& event.getX() > (0.0f	+ touchOffsetPx*0.7f + 20)
 									&& event.getX() < (rootView.getWidth())) {
-								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - density*0.7);
-								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - density*0.7);
+								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - touchOffsetPx*0.7);
+								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - touchOffsetPx*0.7);
 								markView.invalidate();
 							}
 						}
 						else if (!markView.selectedMark.isScalable() && !markView.selectedMark.isDistance()){
-							if (event.getY() > (rootView.getHeight() * 0.7f + density*0.7f)
-									&& event.getY() < (rootView.getHeight() + density*0.7f - 10)
-									&& event.getX() > (0.0f	+ density*0.7f + 20)
+							if (event.getY() > (rootView.getHeight() * 0.7f + touchOffsetPx*0.7f)
+									&& event.getY() < (rootView.getHeight() + touchOffsetPx*0.7f - 10)
+									&& event.getX() > (0.0f	+ touchOffsetPx*0.7f + 20)
 									&& event.getX() < (rootView.getWidth())) {
-								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - density*0.7);
-								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - density*0.7);
+								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - touchOffsetPx*0.7);
+								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - touchOffsetPx*0.7);
 								markView.invalidate();
 							}
 						}
 						else{
-							if (event.getY() > (0.0f + density*0.7f)
-									&& event.getY() < (rootView.getHeight() * 0.7f + density*0.7f - 10)
-									&& event.getX() > (0.0f	+ density*0.7f + 20)
+							if (event.getY() > (0.0f + touchOffsetPx*0.7f)
+									&& event.getY() < (rootView.getHeight() * 0.7f + touchOffsetPx*0.7f - 10)
+									&& event.getX() > (0.0f	+ touchOffsetPx*0.7f + 20)
 									&& event.getX() < (rootView.getWidth())) {
-								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - density*0.7);
-								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - density*0.7);
+								markView.selectedMark.getActiveHandle().x = (float) (event.getX() - touchOffsetPx*0.7);
+								markView.selectedMark.getActiveHandle().y = (float) (event.getY() - touchOffsetPx*0.7);
 								markView.invalidate();
 							}
 						}
@@ -754,8 +754,8 @@ public class UsViewer extends MeasureViewer {
 					if (AppSettings.isSyncEnabled()) {
 						Message msg = commandHandler.obtainMessage();
 						Bundle data = new Bundle();
-						data.putFloat("HIT_X", event.getX()-density*0.7f);
-						data.putFloat("HIT_Y", event.getY()-density*0.7f);
+						data.putFloat("HIT_X", event.getX()-touchOffsetPx*0.7f);
+						data.putFloat("HIT_Y", event.getY()-touchOffsetPx*0.7f);
 						msg.setData(data);
 						msg.what = 10017;
 						commandHandler.sendMessage(msg);
@@ -777,8 +777,8 @@ public class UsViewer extends MeasureViewer {
 							markView.activeMark.addPoint(p);
 						}
 						else if (!markView.activeMark.isScalable() && !markView.activeMark.isDistance()){
-							if (event.getY() > (rootView.getHeight() * 0.7f + density*0.7f)
-									&& event.getY() < (rootView.getHeight() + density*0.7f)) {
+							if (event.getY() > (rootView.getHeight() * 0.7f + touchOffsetPx*0.7f)
+									&& event.getY() < (rootView.getHeight() + touchOffsetPx*0.7f)) {
 								markView.activeMark.addPoint(mappingPos);
 								markView.invalidate();
 								if (markView.activeMark.isComplete())
@@ -791,8 +791,8 @@ public class UsViewer extends MeasureViewer {
 							}
 						}
 						else {
-							if (event.getY() > (0.0f + density*0.7f)
-									&& event.getY() < (rootView.getHeight() * 0.7f + density*0.7f)) {
+							if (event.getY() > (0.0f + touchOffsetPx*0.7f)
+									&& event.getY() < (rootView.getHeight() * 0.7f + touchOffsetPx*0.7f)) {
 								markView.activeMark.addPoint(mappingPos);
 								markView.invalidate();
 								if (markView.activeMark.isComplete())
@@ -848,8 +848,8 @@ public class UsViewer extends MeasureViewer {
 				case MotionEvent.ACTION_UP:
 					// Releases above 60% of the height are ignored. Otherwise an open trace gets
 					// its final point and is closed.
-					if (event.getY() < (rootView.getHeight() * 0.6f + density*0.7f)
-						|| event.getY() > (rootView.getHeight() + density*0.7f))
+					if (event.getY() < (rootView.getHeight() * 0.6f + touchOffsetPx*0.7f)
+						|| event.getY() > (rootView.getHeight() + touchOffsetPx*0.7f))
 						return false;
 					if (markView.activeMark != null && markView.activeMark.isTrace()){
 						PointF endPoint = new PointF(event.getX(), event.getY());
@@ -966,7 +966,7 @@ public class UsViewer extends MeasureViewer {
 		confirmButton = (USButton) rootView.findViewById(ViewIds.pw_panel_b);
 		recallButton = (ImageButton) rootView.findViewById(ViewIds.pw_measure_tool);
 		// 10 mm expressed in pixels for the current display; the touch offsets use 70% of it.
-		density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f, activity.getResources().getDisplayMetrics());
+		touchOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f, activity.getResources().getDisplayMetrics());
 		setupImageTouch();
 		bindButtons();
 	}
