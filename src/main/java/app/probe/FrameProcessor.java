@@ -78,16 +78,16 @@ class FrameProcessor extends FrameHandler
 			frame.tags = map;
 
 		} else if (mode.equals(ProbeConstants.ScanMode.MODE_BP.toString())) {
-			RenderState color = buildColorPowerData(data, outputBuffer);
+			RenderState power = buildColorPowerData(data, outputBuffer);
 
 			data.rawData = interpolator.flipRows(data.rawData);
 			data.auxData = interpolator.flipRows(data.auxData);
 
-			color.inputBuffer = interpolator.flipColumns(color.inputBuffer);
+			power.inputBuffer = interpolator.flipColumns(power.inputBuffer);
 
 			Map<String, Object> map = new HashMap<>();
 			map.put("b_data", data);
-			map.put("power_data", color);
+			map.put("power_data", power);
 			frame.tags = map;
 
 		} else if (mode.equals(ProbeConstants.ScanMode.MODE_BD.toString())) {
@@ -333,28 +333,28 @@ class FrameProcessor extends FrameHandler
 
 	RenderState buildColorPowerData(BModeData data, byte[] outputBuffer)
 	{
-		RenderState pw = new RenderState();
+		RenderState power = new RenderState();
 		RangeSetting level = (RangeSetting) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_GAIN.toString());
-		pw.channelCount = level.getValue3();
+		power.channelCount = level.getValue3();
 		WindowItem wf = (WindowItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_WF.toString());
-		pw.offsetY = wf.getWindow();
+		power.offsetY = wf.getWindow();
 		LineItem prf = (LineItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_PRF.toString());
-		pw.offsetX = prf.valueAt(prf.getIndex());
+		power.offsetX = prf.valueAt(prf.getIndex());
 		GridItem focus = (GridItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_FOCUS.toString());
-		pw.weights = focus.valueAt(focus.getIndex());
+		power.weights = focus.valueAt(focus.getIndex());
 		ZoneItem zone = (ZoneItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_QUADRANGLE.toString());
-		pw.inputWidth = zone.zoneA();
-		pw.inputHeight = zone.zoneB();
-		pw.outputWidth = zone.zoneC();
-		pw.outputHeight = zone.zoneD();
-		pw.scale = zone.zoneAt(zone.getIndex());
+		power.inputWidth = zone.zoneA();
+		power.inputHeight = zone.zoneB();
+		power.outputWidth = zone.zoneC();
+		power.outputHeight = zone.zoneD();
+		power.scale = zone.zoneAt(zone.getIndex());
 		// Two separate copies are made so the writer can change one buffer without touching the
 		// other or the caller's array. outputBuffer must not be null.
-		pw.outputBuffer = new byte[outputBuffer.length];
-		pw.inputBuffer = new byte[outputBuffer.length];
-		System.arraycopy(outputBuffer, 0, pw.outputBuffer, 0, pw.outputBuffer.length);
-		System.arraycopy(outputBuffer, 0, pw.inputBuffer, 0, pw.inputBuffer.length);
-		pw = frameWriter.transform(pw, data, prf.getIndex());
-		return pw;
+		power.outputBuffer = new byte[outputBuffer.length];
+		power.inputBuffer = new byte[outputBuffer.length];
+		System.arraycopy(outputBuffer, 0, power.outputBuffer, 0, power.outputBuffer.length);
+		System.arraycopy(outputBuffer, 0, power.inputBuffer, 0, power.inputBuffer.length);
+		power = frameWriter.transform(power, data, prf.getIndex());
+		return power;
 	}
 }
