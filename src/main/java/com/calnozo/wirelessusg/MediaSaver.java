@@ -28,13 +28,13 @@ abstract class MediaSaver {
 
         // The row is created before any data is written; if compressing fails, an empty or partial
         // entry stays in the gallery.
-        Uri imageCollection = context.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri imageUri = context.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        if (imageCollection == null) {
+        if (imageUri == null) {
             return false;
         }
         try {
-            OutputStream out = context.getApplicationContext().getContentResolver().openOutputStream(imageCollection);
+            OutputStream out = context.getApplicationContext().getContentResolver().openOutputStream(imageUri);
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -54,15 +54,15 @@ abstract class MediaSaver {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, videoName);
 
-        Uri videoCollection = context.getApplicationContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        Uri videoUri = context.getApplicationContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        if (videoCollection == null) {
+        if (videoUri == null) {
             return false;
         }
         try {
-            OutputStream out = context.getApplicationContext().getContentResolver().openOutputStream(videoCollection);
-            File fileT = new File(sourcePath);
-            InputStream in = new FileInputStream(fileT);
+            OutputStream out = context.getApplicationContext().getContentResolver().openOutputStream(videoUri);
+            File sourceFile = new File(sourcePath);
+            InputStream in = new FileInputStream(sourceFile);
             // Copies in 1 KB chunks until read returns -1 at end of file.
             byte[] buf = new byte[1024];
             int len;
