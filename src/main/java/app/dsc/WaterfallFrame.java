@@ -13,8 +13,8 @@ public class WaterfallFrame extends ImageMetadata {
 		if (frame == null) {
 			return null;
 		}
-		BModeData bb = (BModeData) frame.tags.get("b_data");
-		if(bb == null) {
+		BModeData bData = (BModeData) frame.tags.get("b_data");
+		if(bData == null) {
 			return null;
 		}
 		
