@@ -18,8 +18,8 @@ abstract class FilterFactory {
         if (filterKey instanceof GeneralFilterKey) {
             GeneralFilterKey key = (GeneralFilterKey) filterKey;
             return new RenderScriptBlur(
-                    key.dynamicRange, key.saturation, key.sharpness,
-                    key.levels, key.strength, key.unit, source);
+                    key.radius, key.angle, key.sampleRate,
+                    key.lines, key.samples, key.shownSamples, source);
         }
         // Any other key type, and a null key, yields null, so callers must check the result.
         return null;

@@ -4,8 +4,8 @@ public abstract class FilterKeyFactory {
       /**
        * Always produces a GeneralFilterKey, the one type FilterFactory turns into a filter.
        */
-      public static FilterKey createKey(float dynRange, float sat, 
-                                        float sharp, int levels, int strength, int unit) {
-          return new GeneralFilterKey(dynRange, sat, sharp, levels, strength, unit);
+      public static FilterKey createKey(float radius, float angle, 
+                                        float sampleRate, int lines, int samples, int shownSamples) {
+          return new GeneralFilterKey(radius, angle, sampleRate, lines, samples, shownSamples);
       }
   }

@@ -9,34 +9,34 @@ import java.text.NumberFormat;
  */
 class GeneralFilterKey extends FilterKey {
     // Filter parameters
-    float dynamicRange;
-    float saturation;
-    float sharpness;
-    int levels;
-    int strength;
-    int unit;
+    float radius;
+    float angle;
+    float sampleRate;
+    int lines;
+    int samples;
+    int shownSamples;
 
     private String key;   // Cached key string
 
     /**
      * Creates a general filter key with the specified parameters.
      *
-     * @param dynRange Dynamic range parameter
-     * @param sat Saturation parameter
-     * @param sharp Sharpness parameter
-     * @param levels Number of levels
-     * @param strength Strength parameter
-     * @param unit Unit parameter
+     * @param radius Radius in mm
+     * @param angle Angle span in radians
+     * @param sampleRate Sample rate in Hz
+     * @param lines Number of lines
+     * @param samples Samples per line
+     * @param shownSamples Samples per line that are shown
      */
-    public GeneralFilterKey(float dynRange, float sat, float sharp,
-                            int levels, int strength, int unit) {
+    public GeneralFilterKey(float radius, float angle, float sampleRate,
+                            int lines, int samples, int shownSamples) {
         super();
-        dynamicRange = dynRange;
-        saturation = sat;
-        sharpness = sharp;
-        this.levels = levels;
-        this.strength = strength;
-        this.unit = unit;
+        this.radius = radius;
+        this.angle = angle;
+        this.sampleRate = sampleRate;
+        this.lines = lines;
+        this.samples = samples;
+        this.shownSamples = shownSamples;
         // The key is built once; changing fields later will not update it.
         key = buildKey();
     }
@@ -54,12 +54,12 @@ class GeneralFilterKey extends FilterKey {
 
         // Build the key string with all parameters
         String result = "SCSMGENERAL_" +
-                "DR" + formatter.format(dynamicRange) + "_" +
-                "SA" + formatter.format(saturation) + "_" +
-                "SR" + formatter.format(sharpness) + "_" +
-                "L" + levels + "_" +
-                "S" + strength + "_" +
-                "U" + unit + "_" +
+                "DR" + formatter.format(radius) + "_" +
+                "SA" + formatter.format(angle) + "_" +
+                "SR" + formatter.format(sampleRate) + "_" +
+                "L" + lines + "_" +
+                "S" + samples + "_" +
+                "U" + shownSamples + "_" +
                 "ST" + buffer;
 
         return result;

@@ -90,7 +90,7 @@ public class RenderCache {
 				// use of the current one.
 				if (currentSource != result && key instanceof GeneralFilterKey) {
 					GeneralFilterKey gfk = (GeneralFilterKey) key;
-					result.configure(gfk.dynamicRange, gfk.saturation, gfk.sharpness, gfk.levels, gfk.strength, gfk.unit, source);
+					result.configure(gfk.radius, gfk.angle, gfk.sampleRate, gfk.lines, gfk.samples, gfk.shownSamples, source);
 				}
 				if(source != null) {
 					result.updateSource(source);
