@@ -14,7 +14,7 @@ abstract class FilterFactory {
      */
     public static ImageFilter createFilter(FilterKey filterKey, PixelSource source) {
         // Only GeneralFilterKey maps to a filter; its fields go to RenderScriptBlur in the order
-        // radius, angle, density, bitDepth, channels, padding.
+        // radius, angle, sampleRate, lines, samples, shownSamples.
         if (filterKey instanceof GeneralFilterKey) {
             GeneralFilterKey key = (GeneralFilterKey) filterKey;
             return new RenderScriptBlur(

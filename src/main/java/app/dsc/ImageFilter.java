@@ -8,16 +8,16 @@ public abstract class ImageFilter {
     /**
      * Configures the filter with processing parameters.
      *
-     * @param radius Radius parameter
-     * @param angle Angle parameter
-     * @param density Density parameter
-     * @param bitDepth Bit depth parameter
-     * @param channels Channel parameter
-     * @param padding Padding parameter
+     * @param radius Radius in mm
+     * @param angle Angle span in radians
+     * @param sampleRate Sample rate in Hz
+     * @param lines Number of lines
+     * @param samples Samples per line
+     * @param shownSamples Samples per line that are shown
      * @param source Source of pixel data
      */
-    protected abstract void configure(float radius, float angle, float density,
-                                      int bitDepth, int channels, int padding, PixelSource source);
+    protected abstract void configure(float radius, float angle, float sampleRate,
+                                      int lines, int samples, int shownSamples, PixelSource source);
 
     /**
      * Processes image data with the filter.

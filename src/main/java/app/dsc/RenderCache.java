@@ -53,15 +53,15 @@ public class RenderCache {
 					imageData, 
 					horizontalBlurData, 
 					verticalBlurData,
-					scs.outputWidth, scs.outputHeight, scs.bitDepth, 
-					scs.channels, scs.radius, scs.angle, scs.padding, scs.scale);
+					scs.outputWidth, scs.outputHeight, scs.lines, 
+					scs.samples, scs.radius, scs.angle, scs.shownSamples, scs.scale);
 		} else {
 			display.renderEffect("NONE_DSC", 
 					imageData, 
 					horizontalBlurData,
 					verticalBlurData,
-					scs.outputWidth, scs.outputHeight, scs.bitDepth, 
-					scs.channels, scs.radius, scs.angle, scs.padding, scs.scale);
+					scs.outputWidth, scs.outputHeight, scs.lines, 
+					scs.samples, scs.radius, scs.angle, scs.shownSamples, scs.scale);
 		}
 		return display;
 	}
@@ -134,15 +134,15 @@ public class RenderCache {
 						null, 
 						null, 
 						null,
-						scs.outputWidth, scs.outputHeight, scs.bitDepth, 
-						scs.channels, scs.radius, scs.angle, scs.padding, scs.scale);
+						scs.outputWidth, scs.outputHeight, scs.lines, 
+						scs.samples, scs.radius, scs.angle, scs.shownSamples, scs.scale);
 			} else {
 				display.renderEffect("NONE_DSC", 
 						null, 
 						null,
 						null,
-						scs.outputWidth, scs.outputHeight, scs.bitDepth, 
-						scs.channels, scs.radius, scs.angle, scs.padding, scs.scale);
+						scs.outputWidth, scs.outputHeight, scs.lines, 
+						scs.samples, scs.radius, scs.angle, scs.shownSamples, scs.scale);
 			}
 		}
 		if (display != null && source != null) {

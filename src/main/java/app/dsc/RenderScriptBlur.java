@@ -19,11 +19,11 @@ public class RenderScriptBlur extends ImageFilter {
   // Filter parameters
   float radius;
   float angle;
-  float density;
+  float sampleRate;
   float scale;
-  int channels;
-  int bitDepth;
-  int padding;
+  int samples;
+  int lines;
+  int shownSamples;
   PixelSource source;
 
   // Processor output dimensions
@@ -34,14 +34,14 @@ public class RenderScriptBlur extends ImageFilter {
     super();
     radius = r;
     angle = a;
-    density = d;
-    bitDepth = b;
-    channels = c;
-    // Density divides 780000, so zero density gives an infinite scale and span, and the sizes
+    sampleRate = d;
+    lines = b;
+    samples = c;
+    // Sample rate divides 780000, so a zero rate gives an infinite scale and span, and the sizes
     // below come out meaningless.
     double scaleFactor = 780000.0 / d;
     scale = (float) scaleFactor;
-    padding = p;
+    shownSamples = p;
     source = s;
     double span = scaleFactor * p;
     double outer = r + span;
@@ -113,15 +113,15 @@ public class RenderScriptBlur extends ImageFilter {
 
   @Override
   protected void configure(float r, float a, float d, int b, int c, int p, PixelSource s) {
-      radius     = r;
-      angle      = a;
-      density    = d;
-      bitDepth   = b;
-      channels   = c;
+      radius       = r;
+      angle        = a;
+      sampleRate   = d;
+      lines        = b;
+      samples      = c;
       double scaleFactor = 780000.0 / d;
-      scale      = (float) scaleFactor;
-      padding    = p;
-      source     = s;
+      scale        = (float) scaleFactor;
+      shownSamples = p;
+      source       = s;
 
       double span = scaleFactor * p;
       double outer = r + span;
