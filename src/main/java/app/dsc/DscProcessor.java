@@ -66,14 +66,14 @@ public class DscProcessor {
         double posY;
     }
 
+    protected double radius = 0;
     protected double angle = 0;
-    protected double aperture = 0;
-    protected double wavelength = 0;
-    protected int sensorWidth = 0;
-    protected int sensorHeight = 0;
+    protected double sampleRate = 0;
+    protected int lines = 0;
+    protected int samples = 0;
     protected int width = 0;
     protected int height = 0;
-    protected int pixelOffset = 0;
+    protected int shownSamples = 0;
     protected int bytesPerPixel = 0;
     protected int[] scratchInts = null;
 
@@ -89,7 +89,7 @@ public class DscProcessor {
     public byte[] processBuffer(byte[] in) {
         // The input must be exactly one full sensor frame; otherwise null is returned and nothing
         // runs.
-        if (in == null || in.length != sensorWidth * sensorHeight) {
+        if (in == null || in.length != lines * samples) {
             return null;
         }
         try {
@@ -98,10 +98,10 @@ public class DscProcessor {
                 // get() below waits for that before returning.
                 pendingInput = in;
             } else {
-                inAllocation.copy1DRangeFrom(0, sensorWidth * sensorHeight, in);
+                inAllocation.copy1DRangeFrom(0, lines * samples, in);
                 kernels.setInAllocation(inAllocation);
-                kernels.setSensorWidth(sensorWidth);
-                kernels.setSensorHeight(sensorHeight);
+                kernels.setSensorWidth(lines);
+                kernels.setSensorHeight(samples);
             }
             ImageFetchTask task = new ImageFetchTask();
             task.executeOnExecutor(
@@ -118,19 +118,19 @@ public class DscProcessor {
     }
 
     public Point2D mapPoint(ScanPos pos) {
-        // Radius in output rows for a sample offset. A negative angle flips its sign so the image
+        // Radius in output rows for a sample offset. A negative radius flips its sign so the image
         // is mirrored.
-        double R = (pos.offset * scale + angle) / focal;
-        if (angle < 0)
+        double R = (pos.offset * scale + radius) / focal;
+        if (radius < 0)
             R = -R;
-        // Beam angle across the aperture, zero at the centre index. For example, sensorWidth 129
-        // and index 64 give 0. sensorWidth must exceed 1.
-        double El = aperture / (sensorWidth - 1) * (pos.index - (sensorWidth - 1) / 2.0);
+        // Beam angle across the angle span, zero at the centre index. For example, lines 129
+        // and index 64 give 0. lines must exceed 1.
+        double El = angle / (lines - 1) * (pos.index - (lines - 1) / 2.0);
         Point2D point = new Point2D();
         point.posX = R * Math.sin(El) + origin.posX;
         point.posY = R * Math.cos(El) + origin.posY;
-        // For a negative angle y is measured the other way from the origin.
-        if (angle < 0)
+        // For a negative radius y is measured the other way from the origin.
+        if (radius < 0)
             point.posY = -R * Math.cos(El) + origin.posY;
         return point;
     }
@@ -158,8 +158,8 @@ public class DscProcessor {
             if (steer != lastSteerColor) {
                 lastSteerColor = steer;
                 VKDSCJni.initDSCTableWithSteer((float) (paddedWidth / 2.0), (float) origin.posY,
-                        Math.abs(steer), paddedWidth, rowCount, sensorWidth, sensorHeight,
-                        (float) aperture, scale, angle, focal);
+                        Math.abs(steer), paddedWidth, rowCount, lines, samples,
+                        (float) angle, scale, radius, focal);
                 return outputBytes;
             }
         } else {
@@ -196,10 +196,10 @@ public class DscProcessor {
                 tmpAllocB = Allocation.createTyped(renderScript, tempType1);
                 lastSteerColor = steer;
             }
-            // Copies (bottom - right + 1) × sensorHeight bytes. input must hold at least that
+            // Copies (bottom - right + 1) × samples bytes. input must hold at least that
             // many, and inBuffer was sized in configure for up to a 12° pad, so the count must not
             // exceed that size.
-            inBuffer.copy1DRangeFrom(0, (bottom - right + 1) * sensorHeight, input);
+            inBuffer.copy1DRangeFrom(0, (bottom - right + 1) * samples, input);
             kernels.setInput(inBuffer);
             kernels.setTmpAllocA(tmpAllocA);
             kernels.setTmpAllocB(tmpAllocB);
@@ -237,8 +237,8 @@ public class DscProcessor {
             if (tilt != lastSteerPower) {
                 lastSteerPower = tilt;
                 VKDSCJni.initDSCTableWithSteer((float) (paddedWidth / 2.0), (float) origin.posY,
-                        Math.abs(tilt), paddedWidth, rowCount, sensorWidth, sensorHeight,
-                        (float) aperture, scale, angle, focal);
+                        Math.abs(tilt), paddedWidth, rowCount, lines, samples,
+                        (float) angle, scale, radius, focal);
                 return outputBytes;
             }
         } else {
@@ -272,9 +272,9 @@ public class DscProcessor {
                 tmpAllocD = Allocation.createTyped(renderScript, tempType1);
                 lastSteerPower = tilt;
             }
-            // Copies (bottom - right + 1) × sensorHeight bytes into tmpBufferB, which configure
+            // Copies (bottom - right + 1) × samples bytes into tmpBufferB, which configure
             // sized for at most a 12° pad.
-            tmpBufferB.copy1DRangeFrom(0, (bottom - right + 1) * sensorHeight, input);
+            tmpBufferB.copy1DRangeFrom(0, (bottom - right + 1) * samples, input);
             kernels.setInputB(tmpBufferB);
             kernels.setTmpAllocC(tmpAllocC);
             kernels.setTmpAllocD(tmpAllocD);
@@ -291,45 +291,45 @@ public class DscProcessor {
         return outputBytes;
     }
 
-    public boolean configure(int width, int height, double angle,
-                             double aperture, double wavelength, int sensorWidth,
-                             int sensorHeight, int pixelOffset, int[] lut) {
+    public boolean configure(int width, int height, double radius,
+                             double angle, double sampleRate, int lines,
+                             int samples, int shownSamples, int[] lut) {
         mode = 0;
+        this.radius = radius;
         this.angle = angle;
-        this.aperture = aperture;
-        this.wavelength = wavelength;
-        this.sensorWidth = sensorWidth;
-        this.sensorHeight = sensorHeight;
+        this.sampleRate = sampleRate;
+        this.lines = lines;
+        this.samples = samples;
         this.width = width;
         this.height = height;
-        this.pixelOffset = pixelOffset;
+        this.shownSamples = shownSamples;
         if (!useVulkan) {
             kernels.setWidth(width);
             kernels.setHeight(this.height);
         }
         this.bytesPerPixel = 4;
 
-        // For example, a wavelength of 300 gives scale = 780000 / 300 = 2600. wavelength must be
+        // For example, a sample rate of 300 gives scale = 780000 / 300 = 2600. sampleRate must be
         // nonzero or scale becomes infinite.
-        scale = 1000 * 780 / this.wavelength;
-        // focal is the depth units per output row. For example, angle 0, pixelOffset 100, scale
+        scale = 1000 * 780 / this.sampleRate;
+        // focal is the depth units per output row. For example, radius 0, shownSamples 100, scale
         // 2600 and height 520 give 260000 / 520 = 500.
-        focal = (angle * (1 - Math.cos(aperture / 2)) + scale * pixelOffset)
+        focal = (radius * (1 - Math.cos(angle / 2)) + scale * shownSamples)
                 / this.height;
-        // A negative angle selects a separate geometry. Its magnitude enters through -angle, and
+        // A negative radius selects a separate geometry. Its magnitude enters through -radius, and
         // the later mapping flips signs to match.
-        if (angle < 0) {
-            focal = (scale * pixelOffset + (-angle - scale * pixelOffset)
-                    * (1 - Math.cos(aperture / 2))) / this.height;
+        if (radius < 0) {
+            focal = (scale * shownSamples + (-radius - scale * shownSamples)
+                    * (1 - Math.cos(angle / 2))) / this.height;
         }
 
         // The horizontal origin is the centre column. For example, width 640 gives 319.5.
         origin.posX = (width - 1) / 2.0;
-        // Vertical origin in rows, placed above the image (negative) for a positive angle. focal
+        // Vertical origin in rows, placed above the image (negative) for a positive radius. focal
         // must be nonzero.
-        origin.posY = -angle * Math.cos(aperture / 2) / focal;
-        if (angle < 0)
-            origin.posY = -angle / focal;
+        origin.posY = -radius * Math.cos(angle / 2) / focal;
+        if (radius < 0)
+            origin.posY = -radius / focal;
         // Resetting the stored angles to 0 makes the next steer or tilt call compare against the
         // unsteered geometry.
         lastSteerColor = 0;
@@ -339,20 +339,20 @@ public class DscProcessor {
         try {
             if (useVulkan) {
                 VKDSCJni.vulkanInitDSC(VkConfig.deviceIndex, width, this.height,
-                        (float) scale, (float) focal, (float) angle,
-                        (float) aperture, sensorWidth, sensorHeight,
+                        (float) scale, (float) focal, (float) radius,
+                        (float) angle, lines, samples,
                         (float) origin.posX, (float) origin.posY);
                 VKDSCJni.updateDscParams(lut, lut.length, this.width, this.height,
-                        bytesPerPixel, sensorWidth, sensorHeight);
+                        bytesPerPixel, lines, samples);
                 VKDSCJni.initDSCTableWithSteer((float) origin.posX, (float) origin.posY,
-                        lastSteerColor, paddedWidth, rowCount, sensorWidth, sensorHeight,
-                        (float) aperture, scale, angle, focal);
+                        lastSteerColor, paddedWidth, rowCount, lines, samples,
+                        (float) angle, scale, radius, focal);
                 // vulkanTableReady is static, so the blank-image initialisation runs once per
                 // process, not once per configure.
                 if (!vulkanTableReady) {
                     byte[] emptyImage = new byte[this.width * this.height];
                     VKDSCJni.init_VulkanDSCImage(lut, lut.length, emptyImage, this.width,
-                            this.height, bytesPerPixel, sensorWidth, sensorHeight);
+                            this.height, bytesPerPixel, lines, samples);
                     vulkanTableReady = true;
                 }
             } else {
@@ -373,9 +373,9 @@ public class DscProcessor {
                     resultBytes = new byte[renderWidth * this.height * 4];
                 }
                 // The input allocation is recreated on every configure and holds exactly
-                // sensorWidth × sensorHeight bytes, matching the length check in processBuffer.
+                // lines × samples bytes, matching the length check in processBuffer.
                 inAllocation = Allocation.createSized(renderScript,
-                        Element.U8(renderScript), sensorWidth * sensorHeight);
+                        Element.U8(renderScript), lines * samples);
                 kernels.setInAllocation(inAllocation);
                 lutAllocation = Allocation.createSized(renderScript,
                         Element.U32(renderScript), 256);
@@ -412,16 +412,16 @@ public class DscProcessor {
 
     public Point2D mapPointRotated(ScanPos pos, float steerDegrees) {
         Point2D transformed = mapPoint(pos);
-        // Sine and cosine are cached and recomputed only when the angle changes.
+        // Sine and cosine are cached and recomputed only when the steer angle changes.
         if (steerDegrees != lastSteer) {
             lastSteer = steerDegrees;
             double radians = steerDegrees / 180.0 * Math.PI;
             cosSteer = Math.cos(radians);
             sinSteer = Math.sin(radians);
         }
-        // Very large angle values take a shear instead of a rotation. x shifts by sin × y and y
+        // Very large radius values take a shear instead of a rotation. x shifts by sin × y and y
         // scales by cos, with the trig computed fresh each call.
-        if (angle >= 99999) {
+        if (radius >= 99999) {
             double y = transformed.posY;
             double radians = steerDegrees / 180.0 * Math.PI;
             double offsetX = Math.sin(radians) * y;
@@ -435,8 +435,8 @@ public class DscProcessor {
         Point2D origin = mapPoint(pos);
         double dx = transformed.posX - origin.posX;
         double dy = transformed.posY - origin.posY;
-        // Both signs of angle use the same rotation about the pivot.
-        if (angle < 0) {
+        // Both signs of radius use the same rotation about the pivot.
+        if (radius < 0) {
             transformed.posX = origin.posX + (dx * cosSteer - dy * sinSteer);
             transformed.posY = origin.posY + (dx * sinSteer + dy * cosSteer);
             return transformed;
@@ -459,7 +459,7 @@ public class DscProcessor {
         }
         lastLut = lut;
         if (useVulkan) {
-            VKDSCJni.updateDscParams(lut, lut.length, width, height, bytesPerPixel, sensorWidth, sensorHeight);
+            VKDSCJni.updateDscParams(lut, lut.length, width, height, bytesPerPixel, lines, samples);
             return;
         }
         // The allocation is created lazily, so setLut works before configure, provided setContext
@@ -487,8 +487,8 @@ public class DscProcessor {
             // Only RenderScript needs these parameters; the Vulkan path received them in
             // configure.
             if (!useVulkan) {
-                kernels.setParams((long) sensorWidth, (long) sensorHeight,
-                        (float) angle, (float) aperture, (float) focal,
+                kernels.setParams((long) lines, (long) samples,
+                        (float) radius, (float) angle, (float) focal,
                         (float) scale, (float) origin.posX,
                         (float) origin.posY);
                 kernels.applyScratch(steerBuffer.getAllocation(),
@@ -513,8 +513,8 @@ public class DscProcessor {
             if (useVulkan) {
                 int[] tempIntArray;
                 tempIntArray = VKDSCJni.vulkanDSCImage(
-                        pendingInput, width, height, bytesPerPixel, sensorWidth,
-                        sensorHeight);
+                        pendingInput, width, height, bytesPerPixel, lines,
+                        samples);
                 // Vulkan returns packed ints, which are converted to RGBA bytes.
                 resultBytes = BitmapUtil.intsToBytes(tempIntArray);
             } else {
@@ -554,7 +554,7 @@ public class DscProcessor {
             pos4.index = roiBottom;
             ScanPos pos5 = new ScanPos();
             pos5.offset = roiTop;
-            pos5.index = sensorWidth / 2;
+            pos5.index = lines / 2;
             int vkSteerOffset = 0;
             // Shifts the mapped points so an unpadded frame sits centred in the padded width. For
             // example, paddedWidth 778 and width 640 give 69.
@@ -579,8 +579,8 @@ public class DscProcessor {
             double minY = p2.posY > p4.posY ? p2.posY : p4.posY;
             // When the ROI spans the centre index, the centre-line point at roiTop may lie above
             // both top corners, so it can lower minY.
-            if (roiRight <= sensorWidth / 2
-                    && roiBottom >= sensorWidth / 2) {
+            if (roiRight <= lines / 2
+                    && roiBottom >= lines / 2) {
                 if (!(minY > p.posY)) {
                     minY = p.posY;
                 }
@@ -605,8 +605,8 @@ public class DscProcessor {
                 byte[] outSmoothedBytes = null;
                 byte[] vecImgBytes;
                 vkDscResult = VKDSCJni.vulkanColorDSCImage(
-                        Xmax, Xmin, Ymax, Ymin, lastSteerColor, sensorWidth,
-                        sensorHeight, roiLeft, roiTop, roiRight, roiBottom,
+                        Xmax, Xmin, Ymax, Ymin, lastSteerColor, lines,
+                        samples, roiLeft, roiTop, roiRight, roiBottom,
                         paddedWidth, rowCount, inputBytes,
                         inputBytes.length, paddedWidth * rowCount);
                 // the result interleaves two byte planes
@@ -634,7 +634,7 @@ public class DscProcessor {
                 // The kernels are reset before the colour pass.
                 kernels.reset();
                 kernels.setRegion(roiLeft, roiTop, roiRight, roiBottom,
-                        lastSteerColor, sensorHeight);
+                        lastSteerColor, samples);
                 // The blur passes run before the colour render reads their results, so the order
                 // matters.
                 kernels.blurHorizontalA(tmpAllocB, tmpAllocB);
@@ -703,7 +703,7 @@ public class DscProcessor {
             pos4.index = roiBottom;
             ScanPos pos5 = new ScanPos();
             pos5.offset = roiTop;
-            pos5.index = sensorWidth / 2;
+            pos5.index = lines / 2;
             int vkSteerOffset = 0;
             // The power path uses its own stored tilt, separate from the colour steer.
             if (lastSteerPower != 0) {
@@ -726,8 +726,8 @@ public class DscProcessor {
             double maxY = p3.posY < p1.posY ? p3.posY : p1.posY;
             double minY = p2.posY > p4.posY ? p2.posY : p4.posY;
             // When the ROI spans the centre index, the centre point at roiTop can lower minY.
-            if (roiRight <= sensorWidth / 2
-                    && roiBottom >= sensorWidth / 2) {
+            if (roiRight <= lines / 2
+                    && roiBottom >= lines / 2) {
                 if (!(minY > p.posY)) {
                     minY = p.posY;
                 }
@@ -750,8 +750,8 @@ public class DscProcessor {
                 byte[] outSmoothedBytes = null;
                 byte[] vecImgBytes;
                 vkDscResult = VKDSCJni.vulkanPowerDSCImage(
-                        Xmax, Xmin, Ymax, Ymin, lastSteerPower, sensorWidth,
-                        sensorHeight, roiLeft, roiTop, roiRight, roiBottom,
+                        Xmax, Xmin, Ymax, Ymin, lastSteerPower, lines,
+                        samples, roiLeft, roiTop, roiRight, roiBottom,
                         paddedWidth, rowCount, inputBytes,
                         inputBytes.length, paddedWidth * rowCount);
 
@@ -779,7 +779,7 @@ public class DscProcessor {
                         paddedWidth, Xmax, Xmin, Ymax, Ymin);
             } else {
                 kernels.setRegion(roiLeft, roiTop, roiRight, roiBottom,
-                        lastSteerPower, sensorHeight);
+                        lastSteerPower, samples);
                 // The vertical blurs must finish before renderPower reads tmpAllocC and tmpAllocD.
                 kernels.blurVerticalA(tmpAllocD, tmpAllocD);
                 kernels.blurVerticalB(tmpAllocC, tmpAllocC);
