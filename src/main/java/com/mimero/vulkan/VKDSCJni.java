@@ -12,7 +12,7 @@ public class VKDSCJni {
 	// Per output pixel of the B image: line and sample position, line < 0 outside the image
 	static float[] posLine, posSample;
 
-	public static void vulkanInitDSC(int device, int w, int h, float scale, float focal, float angle,
+	public static void vulkanInitDSC(int device, int w, int h, float scale, float focal, float radius,
 									 float aperture, int lines, int samples, float ox, float oy) {
 		width = w;
 		height = h;
@@ -20,7 +20,7 @@ public class VKDSCJni {
 		VKDSCJni.samples = samples;
 		VKDSCJni.scale = scale;
 		VKDSCJni.focal = focal;
-		radius = angle;
+		VKDSCJni.radius = radius;
 		VKDSCJni.aperture = aperture;
 		originX = ox;
 		originY = oy;
@@ -30,7 +30,7 @@ public class VKDSCJni {
 		// The last sample the image is sized for (DscProcessor.configure: the shown samples): the
 		// corners below it stay outside.
 		double c = Math.cos(aperture / 2);
-		double last = angle < 0 ? (h * focal + angle * (1 - c)) / (scale * c) : (h * focal - angle * (1 - c)) / scale;
+		double last = radius < 0 ? (h * focal + radius * (1 - c)) / (scale * c) : (h * focal - radius * (1 - c)) / scale;
 		last = Math.min(last, samples - 1);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -57,7 +57,7 @@ public class VKDSCJni {
 	 */
 	public static void initDSCTableWithSteer(float cx, float cy, float steer, int paddedWidth, int rows,
 											 int lines, int samples, float aperture, double scale,
-											 double angle, double focal) {
+											 double radius, double focal) {
 	}
 
 	/**
