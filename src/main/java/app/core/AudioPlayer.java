@@ -149,7 +149,7 @@ public class AudioPlayer {
         if (!enabled) {
             return;
         }
-        int rate = filterSettings.levels;
+        int rate = filterSettings.prf;
 
         if (rate != sampleRate || track == null) {
             release();

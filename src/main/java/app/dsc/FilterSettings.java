@@ -1,7 +1,7 @@
 package app.dsc;
 
 /**
- * Holder of filter parameters and buffers.
+ * Pulsed-wave Doppler settings and buffers of a frame, stored in ImageMetadata.tags under "pw_data".
  */
 public class FilterSettings {
     /**
@@ -9,24 +9,24 @@ public class FilterSettings {
      * buffers consistent.
      */
     public float scale;
-    public int width;
-    public int height;
-    public int channels;
-    public float gain;
-    public int stride;
+    public int angle;
+    public int dynamicRange;
+    public int gain;
+    public float f0;
+    public int gateBottom;
     public float[] weights;
-    public int kernelSize;
+    public int gateLine;
     public float bias;
     public int offsetX;
     public int offsetY;
     public byte[] inputData;
-    public float threshold;
+    public float volume;
     public byte[] outputData;
-    public float sigma;
+    public float steer;
     public byte[] tempData;
-    // PRF, sample volume and PRF scale
-    public int levels;
-    public int passes;
+    // PRF, gate top and PRF scale
+    public int prf;
+    public int gateTop;
     public float scaleFactor;
 
     // Configuration state

@@ -289,27 +289,27 @@ public class FrameProcessor2 extends FrameHandler {
     FilterSettings buildPwData(BModeData b, byte[] data, int transA) {
         FilterSettings output = new FilterSettings();
         PwFreqSetting wave = (PwFreqSetting) this.context.getParameterAt(ProbeConstants.PowerKey.PW_F0.toString(), transA);
-        output.gain = wave.getValue();
+        output.f0 = wave.getValue();
         PwPrfSetting gridTable = (PwPrfSetting) this.context.getParameterAt(ProbeConstants.PowerKey.PW_PRF.toString(), transA);
-        output.levels = gridTable.valueAt(gridTable.getIndex());
+        output.prf = gridTable.valueAt(gridTable.getIndex());
         output.bias = gridTable.biasAt(gridTable.getIndex());
         output.scaleFactor = gridTable.scaleAt(gridTable.getIndex());
         PwFocusRule focus = (PwFocusRule) this.context.getParameterAt(ProbeConstants.PowerKey.PW_FOCUS.toString(), transA);
         output.weights = focus.rowAt(focus.getIndex());
         SteeringSetting steering = (SteeringSetting) this.context.getParameterAt(ProbeConstants.PowerKey.PW_STEER.toString(), transA);
-        output.sigma = steering.getSteerValue(steering.getActiveValue());
+        output.steer = steering.getSteerValue(steering.getActiveValue());
         GainControl2 gainControl = (GainControl2) this.context.getParameterAt(ProbeConstants.PowerKey.PW_GAIN.toString(), transA);
-        output.channels = gainControl.getGain();
+        output.gain = gainControl.getGain();
         PwDynamicRange dynamicRange = (PwDynamicRange) this.context.getParameterAt(ProbeConstants.PowerKey.PW_DYNAMIC_RANGE.toString(), transA);
-        output.height = dynamicRange.getValue();
+        output.dynamicRange = dynamicRange.getValue();
         Channel channel = (Channel) this.context.getParameterAt(ProbeConstants.PowerKey.PW_VOLUME.toString(), transA);
-        output.passes = channel.getPw();
-        output.stride = (int) channel.getGain();
-        output.threshold = channel.gainAt(channel.getVolume());
-        output.kernelSize = channel.getLevel();
+        output.gateTop = channel.getPw();
+        output.gateBottom = (int) channel.getGain();
+        output.volume = channel.gainAt(channel.getVolume());
+        output.gateLine = channel.getLevel();
         output.inputData = data;
         AngleSetting angleSetting = (AngleSetting) this.context.getParameterAt(ProbeConstants.PowerKey.PW_ANGLE.toString(), transA);
-        output.width = (int) angleSetting.getAngle();
+        output.angle = (int) angleSetting.getAngle();
         // The suffix is set before the primary and secondary buffers are read from the writer, so
         // this order matters.
         this.outputWriter.setSuffix(data);

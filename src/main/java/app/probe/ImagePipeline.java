@@ -320,11 +320,11 @@ public class ImagePipeline extends FrameProcessor {
 
 		PwFrequencyList f0Row = (PwFrequencyList) pipeline.getSetting(PowerKey.PW_F0.toString());
 		if (f0Row != null)
-			pData.gain = f0Row.getValue5();
+			pData.f0 = f0Row.getValue5();
 
 		SampleItem prfRow = (SampleItem) pipeline.getSetting(PowerKey.PW_PRF.toString());
 		if (prfRow != null) {
-			pData.levels = prfRow.valueAt(prfRow.getIndex());
+			pData.prf = prfRow.valueAt(prfRow.getIndex());
 			pData.bias = prfRow.biasAt(prfRow.getIndex());
 			pData.scaleFactor = prfRow.scaleAt(prfRow.getIndex());
 		}
@@ -335,27 +335,27 @@ public class ImagePipeline extends FrameProcessor {
 
 		SteeringSetting sigmaRow = (SteeringSetting) pipeline.getSetting(PowerKey.PW_STEER.toString());
 		if (sigmaRow != null)
-			pData.sigma = sigmaRow.getSteerValue(sigmaRow.getActiveValue());
+			pData.steer = sigmaRow.getSteerValue(sigmaRow.getActiveValue());
 
 		GainControl2 atthRow = (GainControl2) pipeline.getSetting(PowerKey.PW_GAIN.toString());
 		if (atthRow != null)
-			pData.channels = atthRow.getGain();
+			pData.gain = atthRow.getGain();
 
 		PwDynamicRange drRow = (PwDynamicRange) pipeline.getSetting(PowerKey.PW_DYNAMIC_RANGE.toString());
 		if (drRow != null)
-			pData.height = drRow.getValue4();
+			pData.dynamicRange = drRow.getValue4();
 
 		Channel volumeRow = (Channel) pipeline.getSetting(PowerKey.PW_VOLUME.toString());
 		if (volumeRow != null) {
-			pData.passes = volumeRow.getPw();
-			pData.stride = (int) volumeRow.getGain();
-			pData.threshold = volumeRow.gainAt(volumeRow.getVolume());
-			pData.kernelSize = volumeRow.getLevel();
+			pData.gateTop = volumeRow.getPw();
+			pData.gateBottom = (int) volumeRow.getGain();
+			pData.volume = volumeRow.gainAt(volumeRow.getVolume());
+			pData.gateLine = volumeRow.getLevel();
 		}
 
 		AngleSetting sideRow = (AngleSetting) pipeline.getSetting(PowerKey.PW_ANGLE.toString());
 		if (sideRow != null)
-			pData.width = (int) sideRow.getAngle();
+			pData.angle = (int) sideRow.getAngle();
 
 		pData.inputData = compounded;
 		// The sink's output and temp buffers are read after it is given the new input, so that

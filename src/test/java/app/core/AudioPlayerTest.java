@@ -55,8 +55,8 @@ public class AudioPlayerTest {
         b.lookupTable = new int[256];
         b.rawData = new byte[128 * 512];
         FilterSettings pw = new FilterSettings();
-        pw.levels = 8000;
-        pw.gain = 3;
+        pw.prf = 8000;
+        pw.f0 = 3;
         pw.outputData = new byte[4096];
         for (int i = 0; i < pw.outputData.length; i += 2) {
             pw.outputData[i + 1] = (byte) (40 * Math.sin(i / 20.0));

@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
             else if (p != null)
                 AppSettings.setColorBox(p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight);
             if (pw != null)
-                AppSettings.setGatePosition(pw.kernelSize, pw.passes);
+                AppSettings.setGatePosition(pw.gateLine, pw.gateTop);
             currentSession = new DicomPayload(pw != null && color ? new FrameHolder(metadata) : metadata);
             if (pw != null)
                 currentSession.payloadBytes = JitterBuffer.getInstance().fillFromChunks(pw.outputData);

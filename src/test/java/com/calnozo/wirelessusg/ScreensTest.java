@@ -95,14 +95,14 @@ public class ScreensTest {
 
 	static FilterSettings pw() {
 		FilterSettings f = new FilterSettings();
-		f.gain = 5;
-		f.levels = 4000;
-		f.channels = 30;
-		f.threshold = 2.5f;
-		f.width = 60;
-		f.kernelSize = 64;
-		f.passes = 200;
-		f.stride = 220;
+		f.f0 = 5;
+		f.prf = 4000;
+		f.gain = 30;
+		f.volume = 2.5f;
+		f.angle = 60;
+		f.gateLine = 64;
+		f.gateTop = 200;
+		f.gateBottom = 220;
 		f.outputData = new byte[2048];
 		return f;
 	}
@@ -334,9 +334,9 @@ public class ScreensTest {
 	String freezeAndFindTheVessel(FilterSettings f) throws InterruptedException {
 		Start.tap(activity.findViewById(R.id.tool_needle));
 		AppSettings.setAutoFlow(true);
-		int before = f.width;
+		int before = f.angle;
 		DeviceManager.getInstance(null).notifyToggle(false);
-		for (int i = 0; i < 50 && f.width == before; i++) {
+		for (int i = 0; i < 50 && f.angle == before; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -359,7 +359,7 @@ public class ScreensTest {
 		ImageMetadata md = frame(false);
 		md.tags.put("color_data", color(40, 90, 100, 320));
 		FilterSettings f = pw();
-		f.width = 45;
+		f.angle = 45;
 		for (int i = 0; i < f.outputData.length; i++)
 			f.outputData[i] = (byte) (i % 128 < 20 ? 200 : 10);
 		md.tags.put("pw_data", f);
@@ -368,7 +368,7 @@ public class ScreensTest {
 		md.tags.put("color_data", band(color(40, 90, 100, 320), 150));
 		send(md);
 		assertEquals(60, Integer.parseInt(freezeAndFindTheVessel(f).substring(7)), 1);
-		assertEquals(f.width, AppSettings.correctionAngle);
+		assertEquals(f.angle, AppSettings.correctionAngle);
 		// the gate's angle line and the needle's vessel line lie along the band
 		PointF gate = BaseViewer.renderer.mapPoint(new PointF(64, 210));
 		Bitmap line = drawn(activity.contentView.findViewById(ViewIds.pw_line));

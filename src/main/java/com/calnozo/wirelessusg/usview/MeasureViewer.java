@@ -259,14 +259,14 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
             compoundText.setText(params.compoundEnabled ?
                     "Compound：ON" : "Compound：OFF");
-            gainText.setText("GN: " + wave.channels);
-            steerText.setText("Steer: " + wave.sigma);
+            gainText.setText("GN: " + wave.gain);
+            steerText.setText("Steer: " + wave.steer);
 
-            // The threshold is rounded half up to a whole number, for example 2.5 becomes 3. The
+            // The volume is rounded half up to a whole number, for example 2.5 becomes 3. The
             // volume label shows this rounded value.
-            int cycles = (int) (wave.threshold + 0.5);
+            int cycles = (int) (wave.volume + 0.5);
             volumeText.setText("Volume: " + cycles + "mm");
-            angleText.setText("Angle: " + wave.width);
+            angleText.setText("Angle: " + wave.angle);
         }
     }
 
@@ -385,14 +385,14 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             float zoom = renderer.getRadius();
             mark.setScale(zoom);
             FilterSettings wave = (FilterSettings) payload.sessionContext.tags.get("pw_data");
-            float prf = wave.levels;
+            float prf = wave.prf;
             // Pixels per velocity unit along half the spectrum strip height: 154000 times the PRF
             // over (4 times the probe frequency in Hz times the cosine of the angle in degrees),
             // divided by half of 70% of the image view height. At an angle of 90 the cosine is
             // about zero, so the value grows very large.
             mark.setVelocityScale(154000.0f * prf /
-                    (wave.gain * 1000000.0f * 4.0f * (float)
-                            Math.cos((float) (wave.width / 180.0f * Math.PI))) /
+                    (wave.f0 * 1000000.0f * 4.0f * (float)
+                            Math.cos((float) (wave.angle / 180.0f * Math.PI))) /
                     (imageView.getHeight() * 0.7f / 2.0f));
             // Horizontal pixels per unit of time: the view width minus a fixed 160 px margin, over
             // the buffer capacity divided by (prf * 0.0625). For example, a width of 1160,

@@ -76,31 +76,31 @@ public class USPWExLineView extends View
 
 			CoordMapper bounds = BaseViewer.renderer;
 
-			int kernelSize = pwData.kernelSize;
+			int kernelSize = pwData.gateLine;
 			// Points are given in the mapper's data space, with x as the kernel position and y as
 			// the depth; toScreen turns them into pixels.
 			PointF kernelStart = new PointF(kernelSize,0);
 			PointF kernelEnd = new PointF(kernelSize,1);
 			PointF kernelHER = new PointF(kernelSize,510);
-			PointF kernelSV = new PointF(kernelSize,0 + pwData.passes);
-			PointF kernelNS = new PointF(kernelSize, 0  + pwData.stride);
+			PointF kernelSV = new PointF(kernelSize,0 + pwData.gateTop);
+			PointF kernelNS = new PointF(kernelSize, 0  + pwData.gateBottom);
 
 			// Gate bar ends lie 4 data units to either side of the kernel. They are mapped
 			// unrotated and then turned around the start point, so they stay square to the rotated
 			// line.
-			PointF kernelSVLeft = new PointF(kernelSize-4,0 + pwData.passes);
-			PointF kernelSVRight = new PointF(kernelSize+4,0 + pwData.passes);
+			PointF kernelSVLeft = new PointF(kernelSize-4,0 + pwData.gateTop);
+			PointF kernelSVRight = new PointF(kernelSize+4,0 + pwData.gateTop);
 
-			PointF kernelNSLeft = new PointF(kernelSize-4,0 + pwData.stride);
-			PointF kernelNSRight = new PointF(kernelSize+4,0 + pwData.stride);
+			PointF kernelNSLeft = new PointF(kernelSize-4,0 + pwData.gateBottom);
+			PointF kernelNSRight = new PointF(kernelSize+4,0 + pwData.gateBottom);
 
 			// The midpoint between the two gate depths, 8 units to either side, marks the flow
-			// line ends. Passes 40 and stride 60 give a depth of 50.
-			PointF kernelFLMidleRight = new PointF(kernelSize - 8,(float)(pwData.passes+pwData.stride)/2 );
-			PointF kernelFLMidleLeft = new PointF(kernelSize + 8,(float)(pwData.passes+pwData.stride)/2 );
+			// line ends. gateTop 40 and gateBottom 60 give a depth of 50.
+			PointF kernelFLMidleRight = new PointF(kernelSize - 8,(float)(pwData.gateTop+pwData.gateBottom)/2 );
+			PointF kernelFLMidleLeft = new PointF(kernelSize + 8,(float)(pwData.gateTop+pwData.gateBottom)/2 );
 
-			int angle = (int) pwData.sigma;
-			int fl = pwData.width;
+			int angle = (int) pwData.steer;
+			int fl = pwData.angle;
 
 			PointF kernelStartScr = bounds.mapPoint(kernelStart);
 			// Returns when the mapper has no screen point for the start, so no half-built guide is
@@ -131,8 +131,8 @@ public class USPWExLineView extends View
 			kernelStartScr.y = (kernelFLMidleRightScr.y + kernelFLMidleLeftScr.y)/2;
 
 			//rotate flow lines
-			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, pwData.width - 90, kernelStartScr);
-			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, pwData.width - 90, kernelStartScr);
+			kernelFLMidleRightScr = rotatePoint(kernelFLMidleRightScr, pwData.angle - 90, kernelStartScr);
+			kernelFLMidleLeftScr = rotatePoint(kernelFLMidleLeftScr, pwData.angle - 90, kernelStartScr);
 
 			// The kernel line is drawn in two pieces and left open between the gate depths.
 			canvas.drawLine(kernelEndScr.x, kernelEndScr.y, kernelSVScr.x, kernelSVScr.y, paint);

@@ -158,7 +158,7 @@ public class USPWExMotionView extends View
 
 			// Time ticks are samplesPerSec bitmap columns apart, scaled to the screen, and every
 			// fifth one is long.
-			float samplesPerSec = (0.2f * (pwData.levels / 8.0f));
+			float samplesPerSec = (0.2f * (pwData.prf / 8.0f));
 			float pxPerSec = bmp.getWidth() / samplesPerSec;
 
 			for(int i = 0; i < pxPerSec; i++)
@@ -178,7 +178,7 @@ public class USPWExMotionView extends View
 	public void setSession(DicomPayload session) {
 		this.session = session;
 		FilterSettings pw = (FilterSettings) session.sessionContext.tags.get("pw_data");
-		valueRange = pw.levels * 154e3f / (pw.gain * 1e6f * 4 * (float) Math.cos(Math.PI * pw.width / 180));
+		valueRange = pw.prf * 154e3f / (pw.f0 * 1e6f * 4 * (float) Math.cos(Math.PI * pw.angle / 180));
 		invalidate();
 	}
 

@@ -66,11 +66,11 @@ public class USPWLineView extends View
 
 			CoordMapper bounds = BaseViewer.renderer;
 			// Both tags must be present and of these types, or the cast or the field reads fail.
-			int kernelStart = pwData.kernelSize;
+			int kernelStart = pwData.gateLine;
 			int roiEnd = bData.endDepth;
-			int angle = (int) pwData.sigma;
-			int sv = pwData.passes;
-			int ns = pwData.stride;
+			int angle = (int) pwData.steer;
+			int sv = pwData.gateTop;
+			int ns = pwData.gateBottom;
 
 			//Kernel start-end
 			PointF ptStart = new PointF(kernelStart,0);				
@@ -119,11 +119,11 @@ public class USPWLineView extends View
 					pNSBottomRight.x, pNSBottomRight.y, paint);
 
 			//Draw Flow Lines
-			int fl = pwData.width;
+			int fl = pwData.angle;
 			if( fl != 0 ) {
 				// The flow line spans 32 units to either side of the gate midpoint and turns by fl
-				// degrees around it. A width of 0 hides it.
-				PointF ptFLMidle = new PointF(kernelStart, (float)(pwData.passes + pwData.stride)/2 );
+				// degrees around it. An angle of 0 hides it.
+				PointF ptFLMidle = new PointF(kernelStart, (float)(pwData.gateTop + pwData.gateBottom)/2 );
 				PointF ptFLStart = new PointF(ptFLMidle.x, ptFLMidle.y - 32);
 				PointF ptFLEnd = new PointF(ptFLMidle.x, ptFLMidle.y + 32);
 

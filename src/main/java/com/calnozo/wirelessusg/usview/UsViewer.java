@@ -491,18 +491,18 @@ public class UsViewer extends MeasureViewer {
 		bmp.getPixels(mMapping, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 		
 		//find region of interest
-		int sampleSt = fdata.kernelSize;
+		int sampleSt = fdata.gateLine;
 		int sampleEnd = 500;
 		PointF anchorImg = new PointF((float)sampleSt, 0);
 		PointF anchorScreen = renderer.mapPoint(anchorImg);
 		//inspect the center of mapping area
-		PointF centerImg = new PointF(sampleSt, (float)(int)((fdata.passes+fdata.stride)/2.0));
+		PointF centerImg = new PointF(sampleSt, (float)(int)((fdata.gateTop+fdata.gateBottom)/2.0));
 		PointF centerScreen = renderer.mapPoint(centerImg);
 		// The search window shrinks as zoom grows. For example zoom 2 gives 10 / 2 = 5 px on each
 		// side, truncated to an integer.
 		float shift = 10.0f;// half size of the search window
 		shift = (int)(shift / zoom);
-		centerScreen = GeometryUtils.rotatePoint(centerScreen, fdata.sigma, anchorScreen);
+		centerScreen = GeometryUtils.rotatePoint(centerScreen, fdata.steer, anchorScreen);
 			
 		int top = (int)(new PointF(centerScreen.x, centerScreen.y - shift).y);
 		float min = renderer.mapPoint(new PointF(sampleSt, 0)).y;
@@ -516,10 +516,10 @@ public class UsViewer extends MeasureViewer {
 			bottom = (int)max;
 		int left = (int)(centerScreen.x - shift);
 		int right = (int)(centerScreen.x + shift);
-		min = renderer.mapPoint(new PointF(0, (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		min = renderer.mapPoint(new PointF(0, (float)(int)((fdata.gateTop+fdata.gateBottom)/2.0))).x;
 		if (left < min)
 			left = (int)min;
-		max = renderer.mapPoint(new PointF((float)(lines-1), (float)(int)((fdata.passes+fdata.stride)/2.0))).x;
+		max = renderer.mapPoint(new PointF((float)(lines-1), (float)(int)((fdata.gateTop+fdata.gateBottom)/2.0))).x;
 		if (right > max)
 			right = (int)max;
 		
@@ -573,11 +573,11 @@ public class UsViewer extends MeasureViewer {
 			// With no vessel, the fallback is a segment centred on the gate. It spans 2.5 / zoom
 			// above and below the centre and is rotated by the steer angle.
 			PointF startImg = new PointF((float) sampleSt,
-					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) - 2.5f / zoom);
+					(float) (int) ((fdata.gateTop + fdata.gateBottom) / 2.0f) - 2.5f / zoom);
 			PointF endImg = new PointF((float) (sampleSt - 2),
-					(float) (int) ((fdata.passes + fdata.stride) / 2.0f) + 2.5f / zoom);
-			start = renderer.scalePoint(startImg, (int)fdata.sigma);
-			end = renderer.scalePoint(endImg, (int)fdata.sigma);
+					(float) (int) ((fdata.gateTop + fdata.gateBottom) / 2.0f) + 2.5f / zoom);
+			start = renderer.scalePoint(startImg, (int)fdata.steer);
+			end = renderer.scalePoint(endImg, (int)fdata.steer);
 		}
 		
 		NeedleMark nMark = (NeedleMark) markView.manager.getNeedleMark();
@@ -657,13 +657,13 @@ public class UsViewer extends MeasureViewer {
 				
 			// Velocity per pixel. The scale is c (1.54e5 cm/s) × PRF over 4 × f0 × cos(angle),
 			// divided by half the spectrum strip height so that the baseline sits mid-strip.
-			float angleCorrection = (float)Math.cos((float)(fdata.width/180.0f*Math.PI));
-			float vectorSum = 1.54f * 100000.0f * (int)AppSettings.getPrf(fdata.levels);
-			float frequencyHz = fdata.gain * 1000000.0f * 4.0f * angleCorrection;
+			float angleCorrection = (float)Math.cos((float)(fdata.angle/180.0f*Math.PI));
+			float vectorSum = 1.54f * 100000.0f * (int)AppSettings.getPrf(fdata.prf);
+			float frequencyHz = fdata.f0 * 1000000.0f * 4.0f * angleCorrection;
 			markNeed.setVelocityScale(vectorSum / frequencyHz / ((imageView.getHeight()*0.7f) / 2.0f));
-			// Time per pixel is the buffer length in levels/8 units spread over the view width
+			// Time per pixel is the buffer length in prf/8 units spread over the view width
 			// minus 160 px.
-			float val = JitterBuffer.getInstance().getCapacity() / (((float)fdata.levels)/8.0f);
+			float val = JitterBuffer.getInstance().getCapacity() / (((float)fdata.prf)/8.0f);
 			float value = (imageView.getWidth() - 160)/val;
 			markNeed.setTimeScale(value);
 			markNeed.setMultiple(AppSettings.getMultiple());
@@ -883,9 +883,9 @@ public class UsViewer extends MeasureViewer {
 				&& manager.drawings.children != null
 				&& manager.drawings.children.size() > 0){
 				FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");			
-				float angleCorrection = (float)Math.cos((float)(fdata.width/180.0f*Math.PI));
-				float vectorSum = 1.54f * 100000.0f * (int)AppSettings.getPrf(fdata.levels);
-				float frequencyHz = fdata.gain * 1000000.0f * 4.0f * angleCorrection;
+				float angleCorrection = (float)Math.cos((float)(fdata.angle/180.0f*Math.PI));
+				float vectorSum = 1.54f * 100000.0f * (int)AppSettings.getPrf(fdata.prf);
+				float frequencyHz = fdata.f0 * 1000000.0f * 4.0f * angleCorrection;
 				float volume = vectorSum / frequencyHz / (imageView.getHeight() * 0.7f / 2.0f);
 				for(int i = 0; i < manager.drawings.children.size(); i++){
 					((MeasureMark)manager.drawings.children.get(i)).setSelected(false);
@@ -898,8 +898,8 @@ public class UsViewer extends MeasureViewer {
 	public void setAngle(float value, boolean shouldgen){
 		FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
 		// Folds the needle angle minus steer into the range -90..90. For example, value 30 with
-		// sigma 0 gives -150 % 180 = -150, and adding 180 gives 30.
-		float angle = -(180.0f - value + fdata.sigma) % 180.0f;
+		// steer 0 gives -150 % 180 = -150, and adding 180 gives 30.
+		float angle = -(180.0f - value + fdata.steer) % 180.0f;
 		if (angle < -90)
 			angle += 180;
 		if (angle > 90)
@@ -912,8 +912,8 @@ public class UsViewer extends MeasureViewer {
 		if (currentPayload == null)
 			return;
 		DicomPayload newPayload = new DicomPayload(currentPayload.sessionContext, currentPayload.dataBuffer);
-		fdata.width = (int) angle;
-		AppSettings.setCorrectionAngle(fdata.width);
+		fdata.angle = (int) angle;
+		AppSettings.setCorrectionAngle(fdata.angle);
 		onFrameUpdate(currentPayload);
 		
 		// Group velocity scales are recomputed only when the angle changes by at least 1 degree,
@@ -1030,13 +1030,13 @@ public class UsViewer extends MeasureViewer {
 			} else {
 				compoundText.setText("Compound\uff1aOFF");
 			}
-			gainText.setText("GN: " + fdata.channels);
-			steerText.setText("Steer: " + fdata.sigma);
+			gainText.setText("GN: " + fdata.gain);
+			steerText.setText("Steer: " + fdata.steer);
 			// Adding 0.5 before the int cast rounds to the nearest millimetre, so 2.5 shows as 3.
-			volumeText.setText("Volume: " + (int) (fdata.threshold + 0.5) + "mm");
-			angleText.setText("Angle: " + fdata.width);
+			volumeText.setText("Volume: " + (int) (fdata.volume + 0.5) + "mm");
+			angleText.setText("Angle: " + fdata.angle);
 			// The PRF is shown in kHz. For example 4000 Hz displays as "4.0K".
-			float prf = (int) AppSettings.getPrf(fdata.levels) / 1000.0f;
+			float prf = (int) AppSettings.getPrf(fdata.prf) / 1000.0f;
 			prfView.setText("PRF: " + prf + "K");
 			spectrumView.setSession(payload);
 			lineView.setData(metadata);

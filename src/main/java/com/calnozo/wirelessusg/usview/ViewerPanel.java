@@ -387,12 +387,12 @@ public class ViewerPanel extends UsViewer {
 				freqText.setVisibility(freq > 0 ? View.VISIBLE : View.INVISIBLE);
 				freqText.setText(bData.sticky ? "F: H" + freq + " MHz" : "F: " + freq + " MHz");
 				compoundText.setText(bData.compoundEnabled ? "Compound：ON" : "Compound：OFF");
-				gainText.setText("GN: " + pwData.channels);
-				steerText.setText("Steer: " + pwData.sigma);
+				gainText.setText("GN: " + pwData.gain);
+				steerText.setText("Steer: " + pwData.steer);
 				// Volume is rounded to the nearest mm, so 2.5 shows as 3.
-				volumeText.setText("Volume: " + (int)(pwData.threshold + 0.5) + "mm");
-				angleText.setText("Angle: " + pwData.width);
-				int prf = (int) AppSettings.getPrf(pwData.levels);
+				volumeText.setText("Volume: " + (int)(pwData.volume + 0.5) + "mm");
+				angleText.setText("Angle: " + pwData.angle);
+				int prf = (int) AppSettings.getPrf(pwData.prf);
 				// PRF is cut to whole Hz first, then shown in kHz, so 3125.6 shows as 3.125K.
 				float prf_f = prf / 1000f;
 				prfView.setText("PRF: " + prf_f + "K");
@@ -409,9 +409,9 @@ public class ViewerPanel extends UsViewer {
 				// A gate at x 0 is treated like no new position, because the test is > 0 and not
 				// >= 0.
 				if (gateX > 0) {
-					pwData.kernelSize = gateX;
-					pwData.stride += gateY - pwData.passes;
-					pwData.passes = gateY;
+					pwData.gateLine = gateX;
+					pwData.gateBottom += gateY - pwData.gateTop;
+					pwData.gateTop = gateY;
 				}
 				frameHolder.setPwData(pwData);
 			}
