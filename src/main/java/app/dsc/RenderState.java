@@ -1,7 +1,7 @@
 package app.dsc;
 
 /**
- * Maintains buffer references, dimensions, and render-specific parameters.
+ * Power-Doppler payload of a frame, stored in ImageMetadata.tags under "power_data": buffers, box and settings.
  */
 public class RenderState {
   /**
@@ -13,10 +13,10 @@ public class RenderState {
   public byte[] outputBuffer;
   public int outputWidth, outputHeight;
 
-  public float scale;
-  public float[] weights;
-  public int channelCount;
-  public int offsetX, offsetY;
+  public float steer;
+  public float[] focus;
+  public int gain;
+  public int prf, wallFilter;
 
   // Processing flag
   public boolean dirty = false;

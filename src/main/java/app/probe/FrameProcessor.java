@@ -335,19 +335,19 @@ class FrameProcessor extends FrameHandler
 	{
 		RenderState power = new RenderState();
 		RangeSetting level = (RangeSetting) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_GAIN.toString());
-		power.channelCount = level.getValue3();
+		power.gain = level.getValue3();
 		WindowItem wf = (WindowItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_WF.toString());
-		power.offsetY = wf.getWindow();
+		power.wallFilter = wf.getWindow();
 		LineItem prf = (LineItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_PRF.toString());
-		power.offsetX = prf.valueAt(prf.getIndex());
+		power.prf = prf.valueAt(prf.getIndex());
 		GridItem focus = (GridItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_FOCUS.toString());
-		power.weights = focus.valueAt(focus.getIndex());
+		power.focus = focus.valueAt(focus.getIndex());
 		ZoneItem zone = (ZoneItem) pipeline.getSetting(ProbeConstants.ColorKey.COLOR_POWER_QUADRANGLE.toString());
 		power.inputWidth = zone.zoneA();
 		power.inputHeight = zone.zoneB();
 		power.outputWidth = zone.zoneC();
 		power.outputHeight = zone.zoneD();
-		power.scale = zone.zoneAt(zone.getIndex());
+		power.steer = zone.zoneAt(zone.getIndex());
 		// Two separate copies are made so the writer can change one buffer without touching the
 		// other or the caller's array. outputBuffer must not be null.
 		power.outputBuffer = new byte[outputBuffer.length];

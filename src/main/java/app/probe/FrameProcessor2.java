@@ -321,19 +321,19 @@ public class FrameProcessor2 extends FrameHandler {
     RenderState buildPowerData(BModeData b, byte[] aux, int transA) {
         RenderState output = new RenderState();
         RangeSetting gainTarget = (RangeSetting) this.context.getParameterAt(ProbeConstants.ColorKey.COLOR_POWER_GAIN.toString(), transA);
-        output.channelCount = gainTarget.getValue();
+        output.gain = gainTarget.getValue();
         WindowItem windowTable = (WindowItem) this.context.getParameterAt(ProbeConstants.ColorKey.COLOR_POWER_WF.toString(), transA);
-        output.offsetY = windowTable.getWindow();
+        output.wallFilter = windowTable.getWindow();
         LineItem lineTable = (LineItem) this.context.getParameterAt(ProbeConstants.ColorKey.COLOR_POWER_PRF.toString(), transA);
-        output.offsetX = lineTable.valueAt(lineTable.getIndex());
+        output.prf = lineTable.valueAt(lineTable.getIndex());
         GridItem gridTable = (GridItem) this.context.getParameterAt(ProbeConstants.ColorKey.COLOR_POWER_FOCUS.toString(), transA);
-        output.weights = gridTable.valueAt(gridTable.getIndex());
+        output.focus = gridTable.valueAt(gridTable.getIndex());
         ZoneItem zoneTarget = (ZoneItem) this.context.getParameterAt(ProbeConstants.ColorKey.COLOR_POWER_QUADRANGLE.toString(), transA);
         output.inputWidth = zoneTarget.getTop();
         output.inputHeight = zoneTarget.getBottom();
         output.outputWidth = zoneTarget.getLeft();
         output.outputHeight = zoneTarget.getRight();
-        output.scale = zoneTarget.getValueAt(zoneTarget.getIndex());
+        output.steer = zoneTarget.getValueAt(zoneTarget.getIndex());
         // Separate copies of the power frame for output and input
         output.outputBuffer = new byte[aux.length];
         output.inputBuffer = new byte[aux.length];

@@ -371,13 +371,13 @@ public class ImagePipeline extends FrameProcessor {
 	RenderState buildColorPowerData(BModeData bData, byte[] compounded) {
 		RenderState cpData = new RenderState();
 
-		cpData.channelCount = ((RangeSetting) pipeline.getSetting(ColorKey.COLOR_POWER_GAIN.toString())).getValue3();
-		cpData.offsetY = ((WindowItem) pipeline.getSetting(ColorKey.COLOR_POWER_WF.toString())).getWindowValue();
+		cpData.gain = ((RangeSetting) pipeline.getSetting(ColorKey.COLOR_POWER_GAIN.toString())).getValue3();
+		cpData.wallFilter = ((WindowItem) pipeline.getSetting(ColorKey.COLOR_POWER_WF.toString())).getWindowValue();
 
 		LineItem prfRow = (LineItem) pipeline.getSetting(ColorKey.COLOR_POWER_PRF.toString());
-		cpData.offsetX = prfRow.valueAt(prfRow.getIndex());
+		cpData.prf = prfRow.valueAt(prfRow.getIndex());
 		GridItem ackRow = (GridItem) pipeline.getSetting(ColorKey.COLOR_POWER_FOCUS.toString());
-		cpData.weights = ackRow.valueAt(ackRow.getIndex());
+		cpData.focus = ackRow.valueAt(ackRow.getIndex());
 
 		ZoneItem quadRow = (ZoneItem) pipeline.getSetting(ColorKey.COLOR_POWER_QUADRANGLE.toString());
 
@@ -386,7 +386,7 @@ public class ImagePipeline extends FrameProcessor {
 		cpData.outputWidth = quadRow.getCount();
 		cpData.outputHeight = quadRow.getStep();
 
-		cpData.scale = quadRow.getValueAt(quadRow.getIndex());
+		cpData.steer = quadRow.getValueAt(quadRow.getIndex());
 
 		// Both buffers are separate copies, so the transform can change them without touching the
 		// shared compounded array.

@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
                         c.steer, c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom, image, 0, image.length));
             else if (p != null)
                 BaseViewer.renderer = RenderCache.getInstance().updateDisplay(FrameFactory.createCompactFrame(p.outputBuffer,
-                        p.scale, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
+                        p.steer, p.inputWidth, p.inputHeight, p.outputWidth, p.outputHeight, image, 0, image.length));
             // the screens' drags move the frame's box and gate (lines, samples) from where they are drawn
             if (c != null)
                 AppSettings.setColorBox(c.zoneLeft, c.zoneRight, c.zoneTop, c.zoneBottom);

@@ -220,9 +220,9 @@ public class ScreensTest {
 
 
 		RenderState power = new RenderState();
-		power.channelCount = 35;
-		power.offsetX = 3000;
-		power.offsetY = 3;
+		power.gain = 35;
+		power.prf = 3000;
+		power.wallFilter = 3;
 		power.inputWidth = 50;
 		power.inputHeight = 90;
 		power.outputWidth = 120;

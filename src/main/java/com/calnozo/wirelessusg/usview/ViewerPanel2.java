@@ -152,11 +152,11 @@ public class ViewerPanel2 extends ViewerFragment
         }
 
         modeText.setText("PDI");
-        gnText.setText("GN: " + renderState.channelCount);
-        steerText.setText("Steer: " + renderState.scale);
-        float prfkhz = renderState.offsetX/1000.0f;
+        gnText.setText("GN: " + renderState.gain);
+        steerText.setText("Steer: " + renderState.steer);
+        float prfkhz = renderState.prf/1000.0f;
         prfText.setText("PRF: "+prfkhz + "K");
-        wfText.setText("WF: " +renderState.offsetY);
+        wfText.setText("WF: " +renderState.wallFilter);
     }
 
     @Override
