@@ -14,7 +14,7 @@ public class FilterSettings {
     public int gain;
     public float f0;
     public int gateBottom;
-    public float[] weights;
+    public float[] focus;
     public int gateLine;
     public float bias;
     public int offsetX;

@@ -310,7 +310,7 @@ class FrameProcessor extends FrameHandler
 		pw.bias = prf.biasAt(prf.getIndex());
 		pw.scaleFactor = prf.scaleAt(prf.getIndex());
 		PwFocusRule focus = (PwFocusRule) pipeline.getSetting(ProbeConstants.PowerKey.PW_FOCUS.toString());
-		pw.weights = focus.rowAt(focus.getIndex());
+		pw.focus = focus.rowAt(focus.getIndex());
 		SteeringSetting angle = (SteeringSetting) pipeline.getSetting(ProbeConstants.PowerKey.PW_STEER.toString());
 		pw.steer = angle.getSteerValue(angle.getActiveValue());
 		GainControl2 gain = (GainControl2) pipeline.getSetting(ProbeConstants.PowerKey.PW_GAIN.toString());

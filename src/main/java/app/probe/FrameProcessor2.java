@@ -295,7 +295,7 @@ public class FrameProcessor2 extends FrameHandler {
         output.bias = gridTable.biasAt(gridTable.getIndex());
         output.scaleFactor = gridTable.scaleAt(gridTable.getIndex());
         PwFocusRule focus = (PwFocusRule) this.context.getParameterAt(ProbeConstants.PowerKey.PW_FOCUS.toString(), transA);
-        output.weights = focus.rowAt(focus.getIndex());
+        output.focus = focus.rowAt(focus.getIndex());
         SteeringSetting steering = (SteeringSetting) this.context.getParameterAt(ProbeConstants.PowerKey.PW_STEER.toString(), transA);
         output.steer = steering.getSteerValue(steering.getActiveValue());
         GainControl2 gainControl = (GainControl2) this.context.getParameterAt(ProbeConstants.PowerKey.PW_GAIN.toString(), transA);

@@ -331,7 +331,7 @@ public class ImagePipeline extends FrameProcessor {
 
 		PwFocusRule focusRule = (PwFocusRule) pipeline.getSetting(PowerKey.PW_FOCUS.toString());
 		if (focusRule != null)
-			pData.weights = focusRule.rowAt(focusRule.getIndex());
+			pData.focus = focusRule.rowAt(focusRule.getIndex());
 
 		SteeringSetting sigmaRow = (SteeringSetting) pipeline.getSetting(PowerKey.PW_STEER.toString());
 		if (sigmaRow != null)
