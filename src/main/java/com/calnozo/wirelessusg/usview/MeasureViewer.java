@@ -264,8 +264,8 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
             // The volume is rounded half up to a whole number, for example 2.5 becomes 3. The
             // volume label shows this rounded value.
-            int cycles = (int) (wave.volume + 0.5);
-            volumeText.setText("Volume: " + cycles + "mm");
+            int volumeMm = (int) (wave.volume + 0.5);
+            volumeText.setText("Volume: " + volumeMm + "mm");
             angleText.setText("Angle: " + wave.angle);
         }
     }
