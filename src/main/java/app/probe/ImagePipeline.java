@@ -333,9 +333,9 @@ public class ImagePipeline extends FrameProcessor {
 		if (focusRule != null)
 			pData.focus = focusRule.rowAt(focusRule.getIndex());
 
-		SteeringSetting sigmaRow = (SteeringSetting) pipeline.getSetting(PowerKey.PW_STEER.toString());
-		if (sigmaRow != null)
-			pData.steer = sigmaRow.getSteerValue(sigmaRow.getActiveValue());
+		SteeringSetting steerRow = (SteeringSetting) pipeline.getSetting(PowerKey.PW_STEER.toString());
+		if (steerRow != null)
+			pData.steer = steerRow.getSteerValue(steerRow.getActiveValue());
 
 		GainControl2 atthRow = (GainControl2) pipeline.getSetting(PowerKey.PW_GAIN.toString());
 		if (atthRow != null)
