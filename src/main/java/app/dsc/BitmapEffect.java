@@ -141,7 +141,7 @@ public abstract class BitmapEffect implements CoordMapper {
         return null;
     }
 
-    public float getStrength() {
+    public float getZoom() {
         return 0;
     }
 

@@ -177,7 +177,7 @@ public class SectorDisplay extends BitmapEffect {
 	}
 
 	@Override
-	public float getStrength() {
+	public float getZoom() {
 		return zoom;
 	}
 	

@@ -61,7 +61,7 @@ public class RenderCacheTest {
 		Bitmap bmp = e.getThumbnail();
 		assertNotNull(bmp);
 		// bitmap pixels are image rows: mm per pixel and fan centre without the view zoom
-		float zoom = e.getStrength(), mmPerPixel = e.getRadius() * zoom;
+		float zoom = e.getZoom(), mmPerPixel = e.getRadius() * zoom;
 		PointF o = e.getOrigin();
 		float expected = (radius + RING * MM_PER_SAMPLE) / mmPerPixel;
 		for (int line : new int[] {8, 64, 120}) {
@@ -79,7 +79,7 @@ public class RenderCacheTest {
 		float radius = -200, angle = 0.5f;
 		BitmapEffect e = RenderCache.getInstance().render(phantom(radius, angle));
 		Bitmap bmp = e.getThumbnail();
-		float zoom = e.getStrength(), mmPerPixel = e.getRadius() * zoom;
+		float zoom = e.getZoom(), mmPerPixel = e.getRadius() * zoom;
 		PointF o = e.getOrigin();
 		assertTrue(o.y / zoom > bmp.getHeight());
 		float expected = (-radius - RING * MM_PER_SAMPLE) / mmPerPixel;
@@ -105,7 +105,7 @@ public class RenderCacheTest {
 		BitmapEffect e = rc.updateDisplay(FrameFactory.createExtendedFrame(colour, 0, firstLine, lastLine, 0, lastSample,
 				b.rawData, 0, b.rawData.length));
 		Bitmap bmp = e.getOutputBitmap();
-		float zoom = e.getStrength();
+		float zoom = e.getZoom();
 		PointF in = e.mapPoint(new PointF(60, 50));
 		PointF out = e.mapPoint(new PointF(60, 300));
 		assertEquals(Color.argb(255, 20, 20, 20), bmp.getPixel((int) (in.x / zoom), (int) (in.y / zoom)));
@@ -134,7 +134,7 @@ public class RenderCacheTest {
 		rc.updateDisplay(frame);
 		BitmapEffect e = rc.updateDisplay(frame);
 		Bitmap bmp = e.getOutputBitmap();
-		float zoom = e.getStrength();
+		float zoom = e.getZoom();
 		for (int line : new int[] {45, 75}) {
 			for (int sample : new int[] {110, 190}) {
 				PointF in = e.scalePoint(new PointF(line, sample), 10);

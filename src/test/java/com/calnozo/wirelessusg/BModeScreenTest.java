@@ -65,7 +65,7 @@ public class BModeScreenTest {
 		view.draw(new Canvas(screen));
 		BitmapEffect renderer = BaseViewer.renderer;
 		PointF o = renderer.getOrigin();
-		float zoom = renderer.getStrength();
+		float zoom = renderer.getZoom();
 		float expected = (radius + RING * MM_PER_SAMPLE) / renderer.getRadius();
 		for (int line : new int[] {8, 64, 120}) {
 			double el = angle / (LINES - 1) * (line - (LINES - 1) / 2.0);

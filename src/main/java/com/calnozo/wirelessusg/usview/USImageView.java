@@ -55,7 +55,7 @@ public class USImageView extends View {
             mappingBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         }
         matrix = new Matrix();
-        matrix.setScale(renderer.getStrength(), renderer.getStrength());
+        matrix.setScale(renderer.getZoom(), renderer.getZoom());
         mirroredX = flipHorizontal;
         mirroredY = flipVertical;
         invalidate();

@@ -479,7 +479,7 @@ public class UsViewer extends MeasureViewer {
 	 */
 	private void updateMarkers(){
 
-		float zoom = renderer.getStrength();
+		float zoom = renderer.getZoom();
 		
 		BModeData bdata = (BModeData)payload.sessionContext.tags.get("b_data");
 		FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
@@ -651,7 +651,7 @@ public class UsViewer extends MeasureViewer {
 		markView.manager.addMeasure(mark);
 		if (mark.getType() == 1) {
 			MeasureMark markNeed = (MeasureMark)mark;
-			float zoom = renderer.getStrength();
+			float zoom = renderer.getZoom();
 			markNeed.setScale(zoom);
 			FilterSettings fdata = (FilterSettings)payload.sessionContext.tags.get("pw_data");
 				
