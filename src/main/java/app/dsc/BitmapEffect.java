@@ -145,7 +145,7 @@ public abstract class BitmapEffect implements CoordMapper {
         return 0;
     }
 
-    public float getRadius() {
+    public float getMmPerPixel() {
         return 0;
     }
 

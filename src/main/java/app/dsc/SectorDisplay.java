@@ -182,7 +182,7 @@ public class SectorDisplay extends BitmapEffect {
 	}
 	
 	@Override
-	public float getRadius() {
+	public float getMmPerPixel() {
 		return getPixelScale();
 	}
 

@@ -18,7 +18,7 @@ public class FixedScaleEffect extends BitmapEffect {
     void renderEffect(String name, byte[] data, byte[] to, byte[] mask, int width, int height, int rowSize, int alphaChannel, float scale, float strength, int size, float opacity) {}
 
     @Override
-    public float getRadius() {
+    public float getMmPerPixel() {
         return mmPerPixel;
     }
 }

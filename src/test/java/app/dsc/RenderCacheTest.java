@@ -61,7 +61,7 @@ public class RenderCacheTest {
 		Bitmap bmp = e.getThumbnail();
 		assertNotNull(bmp);
 		// bitmap pixels are image rows: mm per pixel and fan centre without the view zoom
-		float zoom = e.getZoom(), mmPerPixel = e.getRadius() * zoom;
+		float zoom = e.getZoom(), mmPerPixel = e.getMmPerPixel() * zoom;
 		PointF o = e.getOrigin();
 		float expected = (radius + RING * MM_PER_SAMPLE) / mmPerPixel;
 		for (int line : new int[] {8, 64, 120}) {
@@ -79,7 +79,7 @@ public class RenderCacheTest {
 		float radius = -200, angle = 0.5f;
 		BitmapEffect e = RenderCache.getInstance().render(phantom(radius, angle));
 		Bitmap bmp = e.getThumbnail();
-		float zoom = e.getZoom(), mmPerPixel = e.getRadius() * zoom;
+		float zoom = e.getZoom(), mmPerPixel = e.getMmPerPixel() * zoom;
 		PointF o = e.getOrigin();
 		assertTrue(o.y / zoom > bmp.getHeight());
 		float expected = (-radius - RING * MM_PER_SAMPLE) / mmPerPixel;

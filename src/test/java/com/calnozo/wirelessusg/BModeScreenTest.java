@@ -66,7 +66,7 @@ public class BModeScreenTest {
 		BitmapEffect renderer = BaseViewer.renderer;
 		PointF o = renderer.getOrigin();
 		float zoom = renderer.getZoom();
-		float expected = (radius + RING * MM_PER_SAMPLE) / renderer.getRadius();
+		float expected = (radius + RING * MM_PER_SAMPLE) / renderer.getMmPerPixel();
 		for (int line : new int[] {8, 64, 120}) {
 			double el = angle / (LINES - 1) * (line - (LINES - 1) / 2.0);
 			assertEquals(expected, RenderCacheTest.ringAlong(screen, o.x, o.y + 0.5f * zoom, el), 1.5);
@@ -85,7 +85,7 @@ public class BModeScreenTest {
 			if (x < 0 || y < 0 || x >= screen.getWidth() || y >= screen.getHeight()) {
 				continue;
 			}
-			float mm = d * renderer.getRadius() - radius;
+			float mm = d * renderer.getMmPerPixel() - radius;
 			end = Color.red(screen.getPixel(x, y)) > 0 ? mm : end;
 			// the brightest of the 7 pixels across the line, so a target a few pixels wide is found wherever it falls
 			int red = 0;

@@ -480,7 +480,7 @@ public class ScreensTest {
 		Start.tap(activity.findViewById(R.id.tool_length));
 		drag(window, w * 3 / 8f, y0 + h * 0.95f, w * 3 / 8f, y0 + h * 0.85f);
 		PointF top = BaseViewer.renderer.mapPoint(new PointF(63, 0)), bottom = BaseViewer.renderer.mapPoint(new PointF(63, 512));
-		float mmPerPixel = BaseViewer.renderer.getRadius() * (float) Math.hypot(bottom.x - top.x, bottom.y - top.y) / (h * 0.3f);
+		float mmPerPixel = BaseViewer.renderer.getMmPerPixel() * (float) Math.hypot(bottom.x - top.x, bottom.y - top.y) / (h * 0.3f);
 		assertEquals(h * 0.1f * mmPerPixel, ((LengthMeasure) marks.selectedMark).getLength(), 0.01f);
 
 		// the M-mode screen takes the Trace tool's trace in the strip: the finger's down and up points

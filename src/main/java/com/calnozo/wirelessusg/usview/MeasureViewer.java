@@ -382,7 +382,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
         if (measureMark.getType() == 1) {
             MeasureMark mark = (MeasureMark) measureMark;
-            float zoom = renderer.getRadius();
+            float zoom = renderer.getMmPerPixel();
             mark.setScale(zoom);
             FilterSettings wave = (FilterSettings) payload.sessionContext.tags.get("pw_data");
             float prf = wave.prf;

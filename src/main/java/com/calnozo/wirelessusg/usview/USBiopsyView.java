@@ -112,8 +112,8 @@ public class USBiopsyView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Millimetres of the image once the renderer knows its scale.
-		if (BaseViewer.renderer != null && BaseViewer.renderer.getRadius() > 0) {
-			pixelsPerMm = 1 / BaseViewer.renderer.getRadius();
+		if (BaseViewer.renderer != null && BaseViewer.renderer.getMmPerPixel() > 0) {
+			pixelsPerMm = 1 / BaseViewer.renderer.getMmPerPixel();
 		}
 		Paint paint = new Paint();
 		float w = getWidth(), h = getHeight(), cx = w / 2;

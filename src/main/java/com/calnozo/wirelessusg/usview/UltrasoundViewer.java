@@ -493,7 +493,7 @@ public class UltrasoundViewer extends BaseViewer implements View.OnClickListener
 
 		if (mark.getType() == 1) {
 			MeasureMark measure = (MeasureMark) mark;
-			measure.setScale(renderer.getRadius());
+			measure.setScale(renderer.getMmPerPixel());
 			measure.setStyle(markStyle);
 			// 针定位仪Mark
 			if (measure.isNeedle()) {

@@ -456,7 +456,7 @@ protected class FadeThread extends Thread{
 				PointF ps1s=renderer.mapPoint(ps1);
 				PointF ps2s=renderer.mapPoint(ps2);
 				float measuredLen=(float) Math.sqrt(Math.pow(ps2s.x-ps1s.x, 2)+Math.pow(ps2s.y-ps1s.y, 2))+0.f;
-				float distPerPixel=(renderer.getRadius())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
+				float distPerPixel=(renderer.getMmPerPixel())/((imageView.getHeight()*0.3f+0.f)/measuredLen);
 				p.setScale(distPerPixel);
 				p.setStyle(markStyle);
 
