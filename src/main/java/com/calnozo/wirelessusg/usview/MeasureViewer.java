@@ -382,8 +382,8 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
 
         if (measureMark.getType() == 1) {
             MeasureMark mark = (MeasureMark) measureMark;
-            float zoom = renderer.getMmPerPixel();
-            mark.setScale(zoom);
+            float mmPerPixel = renderer.getMmPerPixel();
+            mark.setScale(mmPerPixel);
             FilterSettings wave = (FilterSettings) payload.sessionContext.tags.get("pw_data");
             float prf = wave.prf;
             // Pixels per velocity unit along half the spectrum strip height: 154000 times the PRF
@@ -405,7 +405,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             // bitmap 4 for both its highlighted and normal states. Every other mark uses its own
             // kind's bitmap, with the second one drawn in the highlighted style.
             if (mark.isScalable()) {
-                mark.setScale(zoom);
+                mark.setScale(mmPerPixel);
             } else if (mark.isTrace()) {
                 markView.activeMark = mark;
                 Bitmap highlighted = USMarkView.getMarkBitmap(4, false);
