@@ -149,7 +149,7 @@ public abstract class BitmapEffect implements CoordMapper {
         return 0;
     }
 
-    public float getAmount() {
+    public float getMmPerSample() {
         return 0;
     }
 

@@ -187,7 +187,7 @@ public class SectorDisplay extends BitmapEffect {
 	}
 
 	@Override
-	public float getAmount() {
+	public float getMmPerSample() {
 		return getScale();
 	}
 	
