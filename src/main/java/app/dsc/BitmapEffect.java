@@ -161,10 +161,10 @@ public abstract class BitmapEffect implements CoordMapper {
         return new PointF(0, 0);
     }
 
-    public void setStrength(float strength) {
+    public void setViewHeight(float viewHeight) {
     }
 
-    public void setRadius(float token) {
+    public void setViewWidth(float viewWidth) {
     }
 
     /**
@@ -174,8 +174,8 @@ public abstract class BitmapEffect implements CoordMapper {
         if (w <= 0 || h <= 0) {
             return false;
         }
-        setRadius(w);
-        setStrength(h);
+        setViewWidth(w);
+        setViewHeight(h);
         return true;
     }
 

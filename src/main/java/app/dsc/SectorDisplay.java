@@ -311,14 +311,14 @@ public class SectorDisplay extends BitmapEffect {
 	}
 	
 	@Override
-	public void setStrength(float f) {
+	public void setViewHeight(float f) {
 		displayHeight = f;
 		// Zoom follows the displayed height relative to image rows.
 		zoom = f/this.height;
 	}
 	
 	@Override
-	public void setRadius(float f) {
+	public void setViewWidth(float f) {
 		displayWidth = f;
 	}
 
