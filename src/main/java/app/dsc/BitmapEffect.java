@@ -42,11 +42,11 @@ public abstract class BitmapEffect implements CoordMapper {
         /**
          * The identity effect doesn't perform any rendering.
          */
-        void renderEffect(final String name, final byte[] originalData, final byte[] data,
-                          final byte[] mask, final int width, final int height,
-                          final int rowSize, final int alphaChannel,
-                          final float blurRadius, final float threshold,
-                          final int size, final float opacity) {
+        void renderEffect(final String name, final byte[] imageData, final byte[] secondaryData,
+                          final byte[] tertiaryData, final int width, final int height,
+                          final int count, final int depth,
+                          final float offset, final float angleSpan,
+                          final int dimension, final float scale) {
         }
 
     };
@@ -127,7 +127,7 @@ public abstract class BitmapEffect implements CoordMapper {
     /**
      * Renders the effect from the given buffers and parameters.
      */
-    abstract void renderEffect(String name, byte[] data, byte[] to, byte[] mask, int width, int height, int rowSize, int alphaChannel, float scale, float strength, int size, float opacity);
+    abstract void renderEffect(String name, byte[] imageData, byte[] secondaryData, byte[] tertiaryData, int width, int height, int count, int depth, float offset, float angleSpan, int dimension, float scale);
 
     public Bitmap getOutputBitmap() {
         return null;

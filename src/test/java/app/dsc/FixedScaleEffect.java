@@ -15,7 +15,7 @@ public class FixedScaleEffect extends BitmapEffect {
     public Bitmap getRampPreview() { return null; }
     public Bitmap getSourcePreview() { return null; }
     public Bitmap getInverseRampPreview() { return null; }
-    void renderEffect(String name, byte[] data, byte[] to, byte[] mask, int width, int height, int rowSize, int alphaChannel, float scale, float strength, int size, float opacity) {}
+    void renderEffect(String name, byte[] imageData, byte[] secondaryData, byte[] tertiaryData, int width, int height, int count, int depth, float offset, float angleSpan, int dimension, float scale) {}
 
     @Override
     public float getMmPerPixel() {
