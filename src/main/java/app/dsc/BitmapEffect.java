@@ -179,7 +179,7 @@ public abstract class BitmapEffect implements CoordMapper {
         return true;
     }
 
-    void setSource(PixelSource token) {
+    void setSource(PixelSource source) {
     }
 
     public PointF scalePoint(final PointF pt, final float d) {
