@@ -8,13 +8,13 @@ import android.view.accessibility.AccessibilityNodeInfo;
 public final class ClickableSpanAction extends ClickableSpan {
 
     private final int spanId;
-    private final AccessibilityNodeInfo listener;
+    private final AccessibilityNodeInfo nodeInfo;
     private final int actionId;
 
-    public ClickableSpanAction(int spanId, AccessibilityNodeInfo listener, int id) {
+    public ClickableSpanAction(int spanId, AccessibilityNodeInfo nodeInfo, int id) {
 
         this.spanId = spanId;
-        this.listener = listener;
+        this.nodeInfo = nodeInfo;
         this.actionId = id;
     }
 
@@ -22,7 +22,7 @@ public final class ClickableSpanAction extends ClickableSpan {
     public void onClick(View widget) {
         Bundle arguments = new Bundle();
         arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-        listener.performAction(actionId, arguments);
+        nodeInfo.performAction(actionId, arguments);
     }
 
 }
