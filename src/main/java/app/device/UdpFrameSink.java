@@ -10,7 +10,7 @@ import java.util.TimerTask;
  */
 public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameListener {
 
-	private Object lock2 = new Object();
+	private Object lock = new Object();
 	private Timer timer;
 	boolean running;
 	boolean streaming;
@@ -87,7 +87,7 @@ public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameL
 		if (frameSink != null)
 			frameSink.onStateChanged(true);			
 		
-		synchronized (lock2) {
+		synchronized (lock) {
 			if (sendThread == null) {
 				sendThread = new SendThread();
 				sendThread.setPriority(Thread.NORM_PRIORITY);
@@ -123,7 +123,7 @@ public class UdpFrameSink extends FrameSinkBase implements FrameAssembler.FrameL
 			if (frameSink != null)
 				frameSink.onStateChanged(false);
 				
-			synchronized (lock2) {
+			synchronized (lock) {
 				if (sendThread != null) {
 					sendThread.clearQueue();
 					sendThread = null;
