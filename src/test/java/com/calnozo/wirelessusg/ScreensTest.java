@@ -318,6 +318,31 @@ public class ScreensTest {
 		assertTrue(trace.isComplete());
 	}
 
+	@Test
+	public void theArrowsMoveTheSelectedHandleAndLeaveAMarkSelectedByItsLabel() {
+		ImageMetadata md = frame(false);
+		md.tags.put("pw_data", pw());
+		send(md);
+		Start.tap(activity.findViewById(R.id.tool_length));
+		USMarkView marks = activity.contentView.findViewById(ViewIds.pw_mark_view);
+		drawn(marks);
+		// a tap on the segment's right end selects that handle and shows the arrows
+		long t = SystemClock.uptimeMillis();
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, marks.getWidth() * 5 / 8f, marks.getHeight() * 3 / 8f, 0));
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, marks.getWidth() * 5 / 8f, marks.getHeight() * 3 / 8f, 0));
+		LengthMeasure length = (LengthMeasure) marks.selectedMark;
+		float before = length.getLength();
+		Start.tap(activity.contentView.findViewById(ViewIds.pw_left));
+		assertTrue(length.getLength() < before);
+		// a tap on its label selects it with no handle; the left arrow then moves nothing
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, length.getBounds().x + 2, length.getBounds().y + 2, 0));
+		marks.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, length.getBounds().x + 2, length.getBounds().y + 2, 0));
+		assertSame(length, marks.selectedMark);
+		before = length.getLength();
+		Start.tap(activity.contentView.findViewById(ViewIds.pw_left));
+		assertEquals(before, length.getLength(), 0f);
+	}
+
 	/** Colour flow on the cells whose screen points lie within 1.5 px of the line through the gate (line 64, sample 210) at deg on the screen. */
 	static ColorData band(ColorData c, double deg) {
 		PointF g = BaseViewer.renderer.mapPoint(new PointF(64, 210));

@@ -617,17 +617,16 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         int id = v.getId();
         // The arrow buttons nudge the selected handle by 2 px and stop at fixed edges. Up stops
         // near 60% of the height (casters excepted), left stops at 10 px, right stops 200 px
-        // before the width, and down stops 60 px before the height. The handle is read before its
-        // null check, so a selected mark without a handle is not protected from a null result
-        // here.
+        // before the width, and down stops 60 px before the height. A selected mark without an
+        // active handle is left as it is.
         if (id == ViewIds.upButton || id == ViewIds.upButtonAlt) {
             if (markView.selectedMark == null)
                 return;
             if (!markView.selectedMark.isDistance()) {
-                if (markView.selectedMark.getActiveHandle().y <= markView.getHeight() * 0.6f - 10.0f)
-                    return;
                 MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
+                    return;
+                if (markView.selectedMark.getActiveHandle().y <= markView.getHeight() * 0.6f - 10.0f)
                     return;
                 handle.y = (float)(handle.y - 2.0);
             } else {
@@ -639,10 +638,10 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         } else if (id == ViewIds.leftButton || id == ViewIds.leftButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getActiveHandle().x <= 10.0f)
-                return;
             MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
+                return;
+            if (markView.selectedMark.getActiveHandle().x <= 10.0f)
                 return;
             handle.x = (float)(handle.x - 2.0);
         } else if (id == ViewIds.deleteButton || id == ViewIds.deleteButtonAlt) {
@@ -654,19 +653,19 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
         } else if (id == ViewIds.rightButton || id == ViewIds.rightButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getActiveHandle().x >= (float)(markView.getWidth() - 200))
-                return;
             MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
+                return;
+            if (markView.selectedMark.getActiveHandle().x >= (float)(markView.getWidth() - 200))
                 return;
             handle.x = (float)(handle.x + 2.0);
         } else if (id == ViewIds.downButton || id == ViewIds.downButtonAlt) {
             if (markView.selectedMark == null)
                 return;
-            if (markView.selectedMark.getActiveHandle().y >= (float)(markView.getHeight() - 60))
-                return;
             MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
+                return;
+            if (markView.selectedMark.getActiveHandle().y >= (float)(markView.getHeight() - 60))
                 return;
             handle.y = (float)(handle.y + 2.0);
         } else if (id == ViewIds.recallButton || id == ViewIds.recallButtonAlt) {
