@@ -446,6 +446,15 @@ public class ScreensTest {
 		assertEquals(100, AppSettings.getSpanY());
 		Thread.sleep(100);
 		assertEquals(AppSettings.DisplayMode.PW, AppSettings.displayMode);
+		// so does a press that a parent takes over (cancelled)
+		Thread.sleep(500);
+		View image = activity.contentView.findViewById(ViewIds.viewer_image);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertEquals(AppSettings.DisplayMode.Color, AppSettings.displayMode);
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+		Thread.sleep(100);
+		assertEquals(AppSettings.DisplayMode.PW, AppSettings.displayMode);
 
 		// a box at the very top and past the last line: the gate stays 5 samples deep, on the last line
 		md = frame(false);

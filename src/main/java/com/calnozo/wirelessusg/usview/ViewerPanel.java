@@ -194,8 +194,6 @@ public class ViewerPanel extends UsViewer {
 	    				return false;
 					}
 					case MotionEvent.ACTION_CANCEL:
-						this.dragging = false;
-						break;	    			
 	    			case MotionEvent.ACTION_UP: {  
 	    				this.dragging = false;
 	    				this.dragActive = false;
