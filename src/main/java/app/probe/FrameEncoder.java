@@ -502,8 +502,7 @@ public class FrameEncoder extends BytesUtil {
             return null;
         }
 
-        // Sends the default index, not the current index.
-        int index = transducer.getDefaultIndex();
+        int index = transducer.getCurrentIndex();
         transducer.deactivate();
         int[] packet = new int[12];
         packet[0] = 85;

@@ -75,4 +75,14 @@ public class ProbeSessionTest {
         byte[] settled = sink.buildPacket(session, Config.MessageKind.HEART_BEAT.toString());
         assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, (byte) (0x80 | 0x20 | 2 << 2), 80}, settled);
     }
+
+    @Test
+    public void transducerPacketCarriesTheIndexChosenLast() {
+        ValueHolder transducer = new ValueHolder(true, true, List.of("a", "b", "c"), 0);
+        ProbeSession session = session(transducer);
+        transducer.setValue(1);
+        transducer.accept(2);
+        assertEquals(2, new FrameEncoder().encodeTransducer(session)[9]);
+        assertNull(new FrameEncoder().encodeTransducer(session));
+    }
 }
