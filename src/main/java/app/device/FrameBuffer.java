@@ -67,10 +67,12 @@ public class FrameBuffer {
     public byte[] getFrame() {
         byte[] copy = new byte[this.lineCount * 512];
         System.arraycopy(this.frameData, 0, copy, 0, this.lineCount * 512);
+        // Lines are averaged in the copy, before mirroring; frameData keeps the frame as received.
+        if (this.averageLines) {
+            deinterlace(copy, this.lineCount, 512);
+        }
         byte[] mirrored = this.mirror ? mirrorLines(copy, this.lineCount, 512) : copy;
-        // Averaging takes priority over mirroring, and it overwrites frameData in place while
-        // returning the copy taken before.
-        return this.averageLines ? deinterlace(this.frameData, this.lineCount, 512) : mirrored;
+        return mirrored;
     }
 
     public byte[] getSecondFrame() {

@@ -55,5 +55,20 @@ public class FrameAssemblerTest {
         assertEquals(1, lines[0]);
         assertEquals(6, lines[5 * 512 + 511]);
         assertEquals(0, buffer.parseFrame(new byte[100 * 525]));
+
+        // line k holds 2k: each line is averaged with the next (the last kept), then mirrored
+        stream.reset();
+        stream.write(record(true, 0), 0, 525);
+        for (int line = 0; line < 128; line++) {
+            stream.write(record(false, 2 * line), 0, 525);
+        }
+        buffer.parseFrame(stream.toByteArray());
+        buffer.averageLines = true;
+        assertEquals(1, buffer.getFrame()[0]);
+        assertEquals(1, buffer.getFrame()[0]);
+        buffer.mirror = true;
+        lines = buffer.getFrame();
+        assertEquals(254, lines[0] & 0xff);
+        assertEquals(253, lines[512] & 0xff);
     }
 }
