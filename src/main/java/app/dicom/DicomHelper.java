@@ -114,7 +114,7 @@ public abstract class DicomHelper {
 
     /**
      * Writes one bitmap as a single-frame DICOM file, then asks the media scanner to index it. A
-     * write failure is only logged, so the broadcast is still sent for a file that may not exist.
+     * write failure is only logged, and no broadcast is sent for the file then.
      */
     public static void saveScreenshotDicom(final Context context,
                                            final Bitmap bitmap,
@@ -161,9 +161,9 @@ public abstract class DicomHelper {
         else regionAttrs.setInt(Tag.TransducerFrequency, VR.UL, (int)(AppSettings.getDepth()*1000f)); // depth
         mediaWriter.setSequence(Tag.SequenceOfUltrasoundRegions, regionAttrs);
 
-        try { mediaWriter.write(bitmaps, dcmFile, DicomMediaWriter.DEFAULT_FORMAT); }
+        try { mediaWriter.write(bitmaps, dcmFile, DicomMediaWriter.DEFAULT_FORMAT);
+            context.sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+dcmFile.getAbsolutePath()))); }
         catch (IOException e) { e.printStackTrace(); }
-        context.sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+dcmFile.getAbsolutePath())));
     }
 
     /**
