@@ -626,7 +626,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
                 MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
                 if (handle == null)
                     return;
-                if (markView.selectedMark.getActiveHandle().y <= markView.getHeight() * 0.6f - 10.0f)
+                if (handle.y <= markView.getHeight() * 0.6f - 10.0f)
                     return;
                 handle.y = (float)(handle.y - 2.0);
             } else {
@@ -641,7 +641,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
-            if (markView.selectedMark.getActiveHandle().x <= 10.0f)
+            if (handle.x <= 10.0f)
                 return;
             handle.x = (float)(handle.x - 2.0);
         } else if (id == ViewIds.deleteButton || id == ViewIds.deleteButtonAlt) {
@@ -656,7 +656,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
-            if (markView.selectedMark.getActiveHandle().x >= (float)(markView.getWidth() - 200))
+            if (handle.x >= (float)(markView.getWidth() - 200))
                 return;
             handle.x = (float)(handle.x + 2.0);
         } else if (id == ViewIds.downButton || id == ViewIds.downButtonAlt) {
@@ -665,7 +665,7 @@ public class MeasureViewer extends BaseViewer implements View.OnClickListener {
             MeasureMark.Handle handle = markView.selectedMark.getActiveHandle();
             if (handle == null)
                 return;
-            if (markView.selectedMark.getActiveHandle().y >= (float)(markView.getHeight() - 60))
+            if (handle.y >= (float)(markView.getHeight() - 60))
                 return;
             handle.y = (float)(handle.y + 2.0);
         } else if (id == ViewIds.recallButton || id == ViewIds.recallButtonAlt) {
