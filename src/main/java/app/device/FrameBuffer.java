@@ -71,8 +71,7 @@ public class FrameBuffer {
         if (this.averageLines) {
             deinterlace(copy, this.lineCount, 512);
         }
-        byte[] mirrored = this.mirror ? mirrorLines(copy, this.lineCount, 512) : copy;
-        return mirrored;
+        return this.mirror ? mirrorLines(copy, this.lineCount, 512) : copy;
     }
 
     public byte[] getSecondFrame() {
